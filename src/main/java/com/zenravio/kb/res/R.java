@@ -1,0 +1,5 @@
+package com.zenravio.kb.res;
+
+public final class R {
+    private R() {}
+}

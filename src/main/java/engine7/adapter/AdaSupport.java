@@ -1,0 +1,25 @@
+package engine7.adapter;
+
+/**
+ * Adaptive Android 拓展接口
+ *
+ */
+public interface AdaSupport {
+
+    String getViewData();
+
+    void hideInputView();
+
+    void hideVideoView();
+
+    void hideWebView();
+
+    boolean invokeFunction(String functionName, Object argument1, Object argument2);
+
+    void showInputView(String defaultMessage, String placeholder, int keyboardType, int maxCharacters);
+
+    void showVideoView(String fileName, boolean loop);
+
+    void showWebView(String url, String htmlString);
+
+}

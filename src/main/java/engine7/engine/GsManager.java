@@ -1,0 +1,696 @@
+package engine7.engine;
+
+import engine7.adapter.AdaContext;
+import engine7.adapter.AdaDownloader;
+import engine7.adapter.AdaEGL20;
+import engine7.adapter.AdaManager;
+import engine7.adapter.AdaResource;
+import engine7.adapter.AdaSupport;
+import engine7.common.Hasher;
+import engine7.common.HashMap;
+import engine7.common.ObjQueue;
+import engine7.common.ObjVector;
+import engine7.engine.detail.Engine;
+import engine7.engine.detail.FrameRenderer;
+import engine7.engine.detail.ScriptObj;
+import engine7.extend.Initializer;
+import engine7.extend.Logger;
+import engine7.extend.Profiler;
+import engine7.extend.Scaler;
+import engine7.extend.Timer;
+import engine7.network.Connection;
+import engine7.network.ReceiveBuffer;
+import engine7.network.SendBuffer;
+
+import java.io.InputStream;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+
+/**
+ * Owns scene switching, screen fitting, frame and update dispatch, downloads and the packet
+ * connection for one game instance.
+ */
+public abstract class GsManager implements AdaManager {
+  public abstract String getStartScene();
+  public abstract Scene createScene(String key);
+  public abstract void renderOverlay(AdaEGL20 egl);
+  public abstract void beforeFrame(AdaEGL20 egl);
+  public abstract boolean isForeground();
+  public abstract void onCapture(int width, int height, byte[] buffer);
+
+  public AdaContext context;
+  public boolean exitRequested;
+  public AdaDownloader downloader;
+  public Connection connection;
+  public SendBuffer sendBuffer;
+  public ReceiveBuffer receiveBuffer;
+  public boolean hidden;
+  public long hideTime;
+  public long startTime;
+  public Scene rootScene;
+  public AdaSupport support;
+  public Scene currentScene;
+  public boolean inputEnabled = true;
+  public int bufferWidth;
+  public int bufferHeight;
+  public float scale;
+  public float offsetX;
+  public float offsetY;
+  public boolean viewportChanged;
+  public int[] accel = new int[3];
+  public ObjQueue sceneStack = new ObjQueue();
+  public static int loadCount;
+  public static int loadLimit = 100;
+  public static int[] loadHistory = {100, 100};
+
+  public GsManager(AdaSupport support, AdaContext context) {
+    this.support = support;
+    this.context = context;
+    this.rootScene = new Scene(this);
+    AdaResource.usePatch(true);
+    // edition.cs runs first so the screen limits read below include whatever it sets.
+    this.loadScript("edition.cs");
+    int[] size = context.getScreenSize();
+    float sW = GsConfig.getNumber("MaxScreenW");
+    float sH = GsConfig.getNumber("MaxScreenH");
+    float nbW = GsConfig.getNumber("MinScreenW");
+    float nbH = GsConfig.getNumber("MinScreenH");
+    float cW = size[0];
+    float cH = size[1];
+    float cR = cW / cH;
+    // Screen narrower than the minimum ratio: fit the width, and clamp the height to MaxScreenH,
+    // centring the leftover.
+    if (cR <= nbW / nbH)
+    {
+      this.scale = cW / nbW;
+      cH /= this.scale;
+      if (cH > sH)
+      {
+        this.offsetY = ((float)((size[1] - cW / Math.max(cR, nbW / sH)) / 2.0D));
+        cH = sH;
+      }
+      else {
+        this.offsetY = 0.0F;
+      }
+      this.offsetX = 0.0F;
+      Scaler.setScale(cH / nbH);
+      nbH = cH;
+    }
+    else {
+      this.scale = cH / nbH;
+      cW /= this.scale;
+      if (cW > sW)
+      {
+        this.offsetX = ((float)((size[0] - Math.min(cR, sW / nbH) * cH) / 2.0D));
+        cW = sW;
+      }
+      else {
+        this.offsetX = 0.0F;
+      }
+      this.offsetY = 0.0F;
+      Scaler.setScale(1.0F);
+      nbW = cW;
+    }
+    float delta;
+    // The landscape inset is taken from both sides, the portrait inset from one side only.
+    if (nbW > nbH) {
+      delta = scaleForRatio(nbW, nbH);
+      this.offsetX += delta;
+      nbW -= delta * 2.0F / this.scale;
+    } else {
+      delta = scaleForRatio(nbH, nbW);
+      this.offsetY += delta;
+      nbH -= delta / this.scale;
+    }
+    // Published before the subsystem inits below so they can read the logical size.
+    GsConfig.setNumber("ScreenW", (int)nbW);
+    GsConfig.setNumber("ScreenH", (int)nbH);
+
+    Resources.init();
+    Engine.init();
+    Stage.init();
+    AudioPlayer.init();
+    Initializer.init();
+    nbW = (int)Math.min(nbW, size[0]);
+    nbH = (int)Math.min(nbH, size[1]);
+    // The offscreen buffer is capped at 1024x512 and at the physical screen size.
+    this.bufferWidth = Math.min(1024, (int)nbW);
+    this.bufferHeight = Math.min(512, (int)nbH);
+    this.restartGame();
+  }
+
+  public static void updateLoadHistory(int load) {
+    // Clamped to 0..100. A positive load pushes the old limit into history, or resets history to
+    // 100 if the old limit was 0; a zero load zeroes history. Limit 80 then load 60 gives history
+    // {80, previous} and limit 60.
+    load = Math.max(0, Math.min(load, 100));
+    if (load > 0)
+    {
+      int loa = loadLimit;
+      if (loa != 0) {
+        loadHistory[1] = loadHistory[0];
+        loadHistory[0] = loa;
+      }
+      else {
+        loadHistory[1] = 100;
+        loadHistory[0] = 100;
+      }
+    }
+    else
+    {
+      loadHistory[1] = 0;
+      loadHistory[0] = 0;
+    }
+    loadLimit = load;
+  }
+
+  public static int getLoadCount() {
+    return loadCount;
+  }
+
+  public static int getPreviousLoad() {
+    return loadHistory[1];
+  }
+
+  public static int getLoadLimit() {
+    return loadLimit;
+  }
+
+  public static void incrementLoadCount() {
+    loadCount += 1;
+  }
+
+  public void setInputEnabled(boolean enabled) {
+    this.inputEnabled = enabled;
+    TouchInput.reset();
+  }
+
+  public void nextScene() {
+    // With no stacked scene, downloader and connection are closed, but the pop still runs.
+    if (this.sceneStack.size() < 1) {
+      this.destroy();
+    }
+    if (this.currentScene != null) {
+      this.currentScene.release();
+    }
+    // Scenes pushed by switchScene(key, true) come back last-in first-out.
+    Scene next = (Scene)this.sceneStack.removeLast();
+    next.resume();
+    this.currentScene = next;
+  }
+
+  public final void loadScript(String file) {
+    ScriptRunner scriptRunner = ScriptRunner.create(this.rootScene, 0, 0, 0, true);
+    scriptRunner.loadFile(file);
+    // Main_0 is called and run to completion before returning.
+    scriptRunner.call("Main_0", null);
+    scriptRunner.run();
+  }
+
+  @Override
+  public void destroy() {
+    if (this.downloader != null) {
+      this.downloader.close();
+    }
+    if (this.connection != null) {
+      this.connection.close();
+    }
+  }
+
+  @Override
+  public synchronized void destroyEGL(AdaEGL20 egl) {
+    SceneRenderer.invalidate();
+    Engine.release();
+    RenderCache.release(egl);
+    Stage.release(egl);
+    Hud.release(egl);
+    Effects.release(egl);
+    Background.release(egl);
+  }
+
+  public void exitGame() {
+    this.context.exitApplication();
+    this.exitRequested = true;
+  }
+
+  public void createDownloader(String url) {
+    if (this.downloader != null) {
+      this.downloader.close();
+    }
+    this.downloader = new AdaDownloader(url);
+  }
+
+  public Scene getCurrentScene() {
+    return this.currentScene;
+  }
+
+  @Override
+  public int getFramePerSecond() {
+    return GsConfig.getNumber("FramesPerSecond");
+  }
+
+  @Override
+  public void gravityChanged(float x, float y, float z) {
+    // Scaled by 10 and truncated: 9.81 becomes 98.
+    this.accel[0] = ((int)(x * 10.0F));
+    this.accel[1] = ((int)(y * 10.0F));
+    this.accel[2] = ((int)(z * 10.0F));
+  }
+
+  @Override
+  public synchronized void hideNotify() {
+    this.hideTime = System.currentTimeMillis();
+    if (isForeground()) {
+      AudioPlayer.setSuspended(true);
+    }
+    else {
+      AudioPlayer.pauseAll();
+    }
+    TouchInput.reset();
+    SceneRenderer.invalidate();
+    this.hidden = true;
+  }
+
+  public int getAccelX() {
+    return this.accel[0];
+  }
+
+  public int getAccelY() {
+    return this.accel[1];
+  }
+
+  public int getAccelZ() {
+    return this.accel[2];
+  }
+
+  public float getOffsetX() {
+    return this.offsetX;
+  }
+
+  public float getOffsetY() {
+    return this.offsetY;
+  }
+
+  public int getReceiveSize() {
+    return this.downloader.getReceiveSize();
+  }
+
+  @Override
+  public synchronized void paintFrame(AdaEGL20 egl, boolean forceDirty)
+  {
+    // Nothing is drawn once exit is requested or while hidden.
+    if ((!this.exitRequested) && (!this.hidden)) {
+      beforeFrame(egl);
+      if (this.viewportChanged) {
+        egl.changeViewPort(this.bufferWidth, this.bufferHeight);
+      }
+      RenderCache.prepare(egl);
+      Stage.prepare(egl);
+      Hud.prepare(egl);
+      Effects.prepare(egl);
+      TouchInput.dispatch();
+      Profiler.beginFrame();
+      try {
+        FrameRenderer.begin(forceDirty);
+        egl.resetMatrixStack();
+        SceneRenderer.render(egl, this.currentScene, this.offsetX, this.offsetY, this.scale, forceDirty);
+      }
+      catch (Exception e) {
+        e.printStackTrace(System.out);
+        // Errors are rethrown with the script call stack attached.
+        throw new EngineException(4, buildStackTrace(e));
+      }
+
+      // The flag is cleared first so a resized buffer is captured on one frame only.
+      if (this.viewportChanged) {
+        this.viewportChanged = false;
+        captureFrame(egl);
+        egl.resetViewPort();
+      }
+      renderOverlay(egl);
+    }
+  }
+
+  @Override
+  public void pointerDragged(int x, int y) {
+    if (this.inputEnabled)
+      TouchInput.addEvent(x, y, 2);
+  }
+
+  @Override
+  public void pointerPressed(int x, int y)
+  {
+    if (this.inputEnabled)
+      TouchInput.addEvent(x, y, 1);
+  }
+
+  @Override
+  public void pointerReleased(int x, int y)
+  {
+    if (this.inputEnabled)
+      TouchInput.addEvent(x, y, 0);
+  }
+
+  public float getScale() {
+    return this.scale;
+  }
+
+  public void setBufferSize(int w, int h) {
+    this.context.skipSwap(2);
+    this.viewportChanged = true;
+    this.bufferWidth = w;
+    this.bufferHeight = h;
+  }
+
+  public String getProperty(String key) {
+    return  (String) this.context.getProperty(key);
+  }
+
+  public void sendRequest(String requestURL, boolean post) {
+    if (this.downloader != null)
+      this.downloader.setRequest(requestURL, post);
+  }
+
+  public int getDownloadSize()
+  {
+    return this.downloader.getContentSize();
+  }
+
+  public void startDownload() {
+    this.downloader.download();
+  }
+
+  public byte[] getDownloadContent() {
+    return this.downloader.getContent();
+  }
+
+  public boolean platformRequest(String url) {
+    return this.context.platformRequest(url);
+  }
+
+  public void uploadFile(String fname)
+  {
+    if (this.downloader != null)
+      try {
+        InputStream is = AdaResource.getFileContent(fname);
+        byte[] buffer = new byte[is.available()];
+        is.read(buffer, 0, buffer.length);
+        // The token hashes the query plus UploadKey. Any failure sends an empty request instead.
+        String url = "size=" + buffer.length + "&time=" + System.currentTimeMillis();
+        url = url + "&token=" + Hasher.hash(url + GsConfig.getString("UploadKey"));
+        this.downloader.setRequest(url, buffer);
+      }
+      catch (Exception e) {
+        this.downloader.setRequest("", false);
+      }
+  }
+
+  public void restartGame()
+  {
+    this.startTime = System.currentTimeMillis();
+    clearScenes(true);
+    HashMap.HashIterator i = ScriptRunner.globals.keys();
+    String key;
+    ObjVector extras = new ObjVector();
+
+    while (i.hasNext()) {
+      key = (String)i.next();
+      // Globals whose name starts after 'Z' are removed, so those with an uppercase initial
+      // survive a restart. Keys are collected first so the map isn't changed while iterating.
+      // lastReceCode is among those cleared.
+      if (key.charAt(0) > 'Z') {
+        extras.append(key);
+      }
+    }
+    for (int e = 0; e < extras.size(); e++) {
+      ScriptRunner.removeGlobal((String)extras.get(e));
+    }
+
+    this.loadScript("config.cs");
+
+    if (this.downloader != null) {
+      this.downloader.close();
+    }
+    if (this.connection != null) {
+      this.connection.close();
+    }
+    switchScene(getStartScene(), false);
+  }
+
+  public void reloadGame()
+  {
+    this.startTime = System.currentTimeMillis();
+    clearScenes(true);
+    HashMap.HashIterator i = ScriptRunner.globals.keys();
+    String key;
+    ObjVector extras = new ObjVector();
+    while (i.hasNext()) {
+      key = (String)i.next();
+      if (key.charAt(0) > 'Z') {
+        extras.append(key);
+      }
+    }
+    for (int e = 0; e < extras.size(); e++) {
+      ScriptRunner.removeGlobal((String)extras.get(e));
+    }
+    // Unlike restartGame, edition.cs is also re-run.
+    this.loadScript("edition.cs");
+    this.loadScript("config.cs");
+
+    if (this.downloader != null) {
+      this.downloader.close();
+    }
+    if (this.connection != null) {
+      this.connection.close();
+    }
+    switchScene(getStartScene(), false);
+  }
+
+  @Override
+  public synchronized void showNotify()
+  {
+    if (isForeground()) {
+      AudioPlayer.setSuspended(false);
+    }
+    else {
+      AudioPlayer.resumeAll();
+    }
+    TouchInput.reset();
+    SceneRenderer.invalidate();
+    this.hidden = false;
+  }
+
+  @Override
+  public synchronized void updateFrame()
+  {
+    // Updates continue while hidden only when isForeground is true.
+    if (!this.exitRequested && (!this.hidden || isForeground())) {
+      // quit after ten minutes running hidden in the background
+      if (this.hidden && isForeground() && System.currentTimeMillis() - this.hideTime > 600000L) {
+        exitGame();
+        return;
+      }
+      Timer.update();
+      try {
+        // Counted once per update tick.
+        incrementLoadCount();
+        SceneRenderer.invalidate();
+        ScriptRunner.update();
+      }
+      catch (Exception e) {
+        e.printStackTrace(System.out);
+        throw new EngineException(4, buildStackTrace(e));
+      }
+    }
+  }
+
+  public void switchScene(String key, boolean keep) {
+    if (this.currentScene != null) {
+      // A kept scene is paused and stacked; otherwise it is released.
+      if (keep) {
+        this.sceneStack.appendLast(this.currentScene);
+        this.currentScene.pause();
+      } else {
+        this.currentScene.release();
+      }
+    }
+    this.currentScene = createScene(key);
+  }
+
+  public void clearScenes(boolean deactivate) {
+    // Scenes are collected before any release so the stack is empty during the releases.
+    ObjVector removed = new ObjVector();
+    while (this.sceneStack.size() > 0) {
+      removed.append(this.sceneStack.removeFirst());
+    }
+    if (deactivate) {
+      if (this.currentScene != null) {
+        removed.append(this.currentScene);
+        this.currentScene = null;
+      }
+    }
+    for (int i = 0; i < removed.size(); i++)
+      ((Scene)removed.get(i)).release();
+  }
+
+  public final String buildStackTrace(Exception e)
+  {
+    StringBuffer sb = new StringBuffer("Call function stack :\r\n");
+    ObjVector stack = ScriptRunner.getCallStack();
+    for (int i = 0; i < stack.size(); i++) {
+      sb.append(stack.get(i)).append("\r\n");
+    }
+    sb.append(e);
+    return sb.toString();
+  }
+
+  public final void captureFrame(AdaEGL20 egl)
+  {
+    // One row at a time; 16384 bytes holds rows up to 4096 RGBA pixels.
+    ByteBuffer buffer = ByteBuffer.allocateDirect(16384);
+    // For example, 1024x512 needs 2,097,152 bytes.
+    int size = this.bufferWidth * this.bufferHeight * 4;
+    Resources.reserve(size);
+    byte[] data = new byte[size];
+    for (int y = 0; y < this.bufferHeight; y++) {
+      // GL rows start at the bottom, so reading in reverse stores the image top-down. 6408 and
+      // 5121 are GL_RGBA and GL_UNSIGNED_BYTE.
+      egl.glReadPixels(0, this.bufferHeight - y - 1, this.bufferWidth, 1, 6408, 5121, buffer);
+      buffer.get(data, y * this.bufferWidth * 4, this.bufferWidth * 4);
+      ((Buffer) buffer).clear();
+    }
+    onCapture(this.bufferWidth, this.bufferHeight, data);
+  }
+
+  public void connect(String address, int sizeSend, int sizeRece, int checkCode) {
+    if (this.connection != null) {
+      this.connection.close();
+    }
+    this.connection = new Connection(address, sizeSend, sizeRece, checkCode);
+    // Send buffer 64 KiB, receive buffer 256 KiB; any earlier connection is closed first.
+    this.sendBuffer = new SendBuffer(65536);
+    this.receiveBuffer = new ReceiveBuffer(262144);
+  }
+
+  public void disconnect() {
+    this.sendBuffer = null;
+    this.receiveBuffer = null;
+    if (this.connection != null) {
+      this.connection.close();
+      this.connection = null;
+    }
+  }
+
+  public void closeDownloader() {
+    if (this.downloader != null) {
+      this.downloader.close();
+    }
+    this.downloader = null;
+  }
+
+  public int getNetworkStatus() {
+    if (this.connection != null) {
+      return this.connection.getStatus();
+    }
+    return -1;
+  }
+
+  public boolean sendPacket(int sid, int sequence, int itemCode, ScriptObj data) {
+    if (this.connection == null) {
+      // Without a connection the packet counts as sent.
+      return true;
+    }
+    this.sendBuffer.setSid(sid);
+    this.sendBuffer.setSequence(sequence);
+    this.sendBuffer.setItemCode(itemCode);
+    encodeMessage(data, this.sendBuffer);
+    return this.connection.send(this.sendBuffer);
+  }
+
+  public void receivePacket(ScriptObj data) {
+    if (this.connection == null) {
+      data.setStr("");
+      return;
+    }
+    this.connection.receive(this.receiveBuffer);
+    // Id -1 clears data; id 0 returns an empty string.
+    if (this.receiveBuffer.getMessageId() == -1) {
+      data.clear();
+      return;
+    }
+    if (this.receiveBuffer.getMessageId() == 0) {
+      data.setStr("");
+      return;
+    }
+
+    // Positive codes must rise above lastReceCode, or the message is dropped as a duplicate; codes
+    // of 0 or less are not checked.
+    if (this.receiveBuffer.getReceiveCode() > 0)
+    {
+      if (this.receiveBuffer.getReceiveCode() <= GsConfig.getNumber("lastReceCode")) {
+        Logger.log("Duplicate server message " + this.receiveBuffer.getReceiveCode() + ":" + GsConfig.getNumber("lastReceCode"));
+        data.setStr("");
+        return;
+      }
+      GsConfig.setNumber("lastReceCode", this.receiveBuffer.getReceiveCode());
+    }
+
+    ObjVector tmp = new ObjVector();
+    // The result array starts as [messageId, 2] before the payload is decoded into it.
+    tmp.append(new ScriptObj(this.receiveBuffer.getMessageId()));
+    tmp.append(new ScriptObj(2));
+    ScriptObj pack = new ScriptObj(tmp);
+    data.set(pack);
+    decodeMessage(pack, this.receiveBuffer);
+  }
+
+  public final void encodeMessage(ScriptObj data, SendBuffer buffer)
+  {
+    try {
+      // Type 5 is written as an object and type 0 as byte 5 plus int 0; other types write nothing.
+      if (data.type() == 5) {
+        buffer.writeObject(data);
+      }
+      else if (data.type() == 0) {
+        buffer.writeByte(5);
+        buffer.writeInt(0);
+      }
+    }
+    catch (Exception e) {
+      throw new EngineException(4, "Send message error " + data);
+    }
+  }
+
+  public final void decodeMessage(ScriptObj data, ReceiveBuffer buffer)
+  {
+    try {
+      buffer.readObject(data);
+    }
+    catch (Exception localException) {
+      throw new EngineException(4, "Rece message error " + buffer.getReceiveCode() + ":" + buffer.getMessageId());
+    }
+  }
+
+  public final float scaleForRatio(float width, float height) {
+    ScriptObj mr = GsConfig.getScriptObj("MaxScreenRatio");
+    // Ratio is ×100, e.g. 1137 by 640 gives 177.6. Entries are (threshold, value) pairs; the last
+    // pair whose threshold is at or below the ratio wins, and 0 is returned when none match.
+    float ratio = width * 100.0F / height;
+    float rt = 0.0F;
+    ObjVector ary = mr.getAry();
+    for (int i = 0; i < ary.size(); i += 2)
+      if (ratio >= ((ScriptObj)ary.get(i)).getNum())
+        rt = ((ScriptObj)ary.get(i + 1)).getNum();
+    return rt;
+  }
+
+  @Override
+  public void keyPressed(int key)
+  {
+  }
+
+  @Override
+  public void keyReleased(int key)
+  {
+  }
+}
