@@ -21,9 +21,9 @@ public class HarmonyOS {
 	}
 	
 	//鸿蒙1
-	private static boolean isHarmony1(){
-		// This reads a Java system property. A null value simply fails the equalsIgnoreCase test.
-		String plates =   System.getProperty(BuildPlates) ;
+	private static boolean isHarmony1() throws Exception {
+		// An Android system property, read through android.os.SystemProperties. A null value simply fails the equalsIgnoreCase test.
+		String plates =   (String) Class.forName("android.os.SystemProperties").getMethod("get", String.class).invoke(null, BuildPlates) ;
 		if(HMOS.equalsIgnoreCase(plates)){
 			return true ;
 		}

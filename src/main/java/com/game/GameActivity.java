@@ -40,8 +40,8 @@ public class GameActivity extends Application {
         getWindow().getDecorView().setSystemUiVisibility( View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         super.onCreate(savedInstanceState);
 
-        ((GameActivity)Platform.activity).createOrientationEventListener();
-        ((GameActivity)Platform.activity).createSensorEventListener();
+        createOrientationEventListener();
+        createSensorEventListener();
     }
 
     @Override

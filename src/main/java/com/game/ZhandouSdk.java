@@ -7,7 +7,7 @@ public class ZhandouSdk {
     public static void calPer(ObjVector vec, ScriptObj val){
         ScriptObj obj1 = (ScriptObj) vec.get(0);
         ScriptObj obj2 = (ScriptObj) vec.get(1);
-        long ret = (long)(obj1.getNum()*obj2.getNum())/100L;
+        long ret = (long)obj1.getNum()*obj2.getNum()/100L;
         val.setObj(LongObj.create(ret));
     }
 
@@ -15,7 +15,7 @@ public class ZhandouSdk {
         ScriptObj obj1 = (ScriptObj) vec.get(0);
         ScriptObj obj2 = (ScriptObj) vec.get(1);
         ScriptObj obj3 = (ScriptObj) vec.get(2);
-        long ret = (long)(obj1.getNum()*obj2.getNum())/(long)obj3.getNum();
+        long ret = (long)obj1.getNum()*obj2.getNum()/(long)obj3.getNum();
         val.setObj(LongObj.create(ret));
     }
 

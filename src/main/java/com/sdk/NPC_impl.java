@@ -14,7 +14,7 @@ import com.zenravio.sdk.listener.OnLogoutListener;
 import com.zenravio.sdk.listener.OnPayListener;
 import com.zenravio.sdk.manage.NPCSdkManager;
 import com.zenravio.sdk.utils.LogUtil;
-import com.zenravio.sdk.view.WebDialog;
+import platform.WebDialog;
 import com.sdk.base.interfaces.NPCExitListener;
 import com.sdk.base.interfaces.NPCInitSDKListener;
 import com.sdk.base.interfaces.NPCPayResultListener;
@@ -279,15 +279,16 @@ public class NPC_impl extends SdkInterface {
 	}
 
 	/**
-	 * Result is a one-element array holding "<external files dir>/update". It is set before
-	 * success so readers of the success state find it. This needs the string resource
-	 * "app_name_en" to exist and external storage to be available.
+	 * Result is a one-element array holding "<external files dir>/<app_name_en>/update", the
+	 * update folder AdaResource reads. It is set before success so readers of the success state
+	 * find it. This needs the string resource "app_name_en" to exist and external storage to be
+	 * available.
 	 */
 	public void GetUpdateDir(String action, Object[] args) {
 		this.platform_2.setStateDoing();
 		String appName = this.activity.getString(this.activity.getResources().getIdentifier("app_name_en", "string", this.activity.getPackageName()));
 		System.err.println("name : "+appName);
-		String []a = {this.activity.getExternalFilesDir(null).getPath()+"/update"};
+		String []a = {this.activity.getExternalFilesDir(appName).getPath()+"/update"};
 		this.platform_2.setStateResult(a);
 		this.platform_2.setStateSuccess();
 	}

@@ -135,12 +135,6 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
 
         System.out.println("========================================");
 
-        try {
-            System.loadLibrary("glfix7");
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
         rootLayout = new FrameLayout(this);
 
         // This must precede setContentView, which runs last in this method.
@@ -774,7 +768,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
             super(context);
 
             // adjustResize lets the keyboard shrink the page instead of covering it.
-            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+            AdaApplication.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
             DisplayMetrics metric = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metric);
@@ -948,7 +942,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
             overlayView = this;
             setVisibility(VISIBLE);
 
-            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+            AdaApplication.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
             webView.loadUrl(url);
         }

@@ -406,7 +406,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
             keyDown = true;
             manager.keyPressed(keyCode);
         }
-        return super.onKeyUp(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

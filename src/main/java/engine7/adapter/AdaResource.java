@@ -292,7 +292,7 @@ public class AdaResource {
         if (languageName != null) {
             try {
                 languageAssets = new HashSet<String>();
-                String[] assets = context.getAssets().list(languageName);
+                String[] assets = context.getAssets().list(assetPrefix + languageName);
                 for (int i = 0; i < assets.length; ++i) {
                     languageAssets.add(assets[i]);
                 }

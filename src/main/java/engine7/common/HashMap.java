@@ -179,7 +179,7 @@ public final class HashMap {
         Entry[] n = new Entry[size];
         transfer(n);
         table = n;
-        threshold = size * loadFactor;
+        threshold = size * loadFactor / 100;
     }
 
     /**

@@ -1,6 +1,6 @@
 package engine7.common;
 
-import engine7.engine.EngineException;
+import engine7.engine.ErrorCodeException;
 
 /**
  * 存储 int 数据的向量
@@ -61,7 +61,7 @@ public final class NumVector {
      */
     public int pop() {
         if (size == 0) {
-            throw new EngineException(4, "Nothing to pop");
+            throw new ErrorCodeException(4, "Nothing to pop");
         }
         int element = elements[--size];
         elements[size] = 0;

@@ -114,7 +114,7 @@ public final class ObjVector {
      * @param end 结束位置
      * @param cmp 比较器
      */
-    public void mergeSort(int start, int end, ObjLessThan cmp) {
+    public void mergeSort(int start, int end, ObjectEquality cmp) {
         int length = end - start;
         // 自底向上，逐步把相邻的有序段合并成更大的有序段
         for (int gap = 1; gap < length; gap *= 2) {

@@ -5,7 +5,7 @@ import engine7.adapter.AdaContext;
 import engine7.adapter.AdaManager;
 import engine7.engine.GsConfig;
 import engine7.engine.detail.ScriptObj;
-import engine7.extend.DataStore;
+import engine7.extend.ScriptDataStore;
 import engine7.game.GameManager;
 
 import java.util.UUID;
@@ -26,15 +26,14 @@ public class Emulator extends AdaApplication {
 
   public String getUniqueID() {
     try {
-      // The existence check and the stored value use different keys.
-      if (!DataStore.exists("unqueid")) {
+      if (!ScriptDataStore.select("unqueid")) {
         String id = UUID.randomUUID().toString();
-        DataStore.put("id", new ScriptObj(id));
-        DataStore.save();
+        ScriptDataStore.setValue("id", new ScriptObj(id));
+        ScriptDataStore.save();
         return id;
       }
-      DataStore.load();
-      ScriptObj unuid = DataStore.get("id");
+      ScriptDataStore.load();
+      ScriptObj unuid = ScriptDataStore.getValue("id");
       return unuid.getStr();
     } catch (Exception x) {
       return "";

@@ -208,7 +208,7 @@ public class Animation implements Cacheable {
 		Layer layer = layers[layerIndex];
 		if (layer.keyValues.length < 1) return;
 		// Offset 3250 becomes unit 32, and 32 % 30 gives 2. Duration must be non-zero.
-		BaseEffect.appendGeometry(vec6, layer.keyValues, (int)(offset * 0.01F) % layer.duration, 5);
+		BaseEffect.appendFrame(vec6, layer.keyValues, (int)(offset * 0.01F) % layer.duration, 5);
 	}
 	
 	public void playSound(int layerIndex, int offset) {
@@ -309,7 +309,7 @@ public class Animation implements Cacheable {
 			case 2:
 				ScriptEntry.resolve(boneNames[frameIdx], offset, color, frameState);
 				if (frameState.name != null)
-					TextureFont.loadCached(frameState.name).load(egl20);
+					TextureFont.loadCached(frameState.name).ensureLoaded(egl20);
 				break;
 			}
 		}

@@ -334,12 +334,12 @@ public class Composite implements Cacheable
 		if (comp==null)
 		{
 			comp=new Composite(resource);
-			comp.lastUsed = GsManager.getTimestamp();
+			comp.lastUsed = GsManager.getFrameCount();
 			cache.put(comp);
 		}
 		else
 		{
-			comp.lastUsed = GsManager.getTimestamp();
+			comp.lastUsed = GsManager.getFrameCount();
 		}
 		return comp;
 	}
@@ -515,10 +515,10 @@ public class Composite implements Cacheable
 		evaluateCurveVector(keyframes, i + 2, tempPoint, mod0);
 		i += 14;
 		evaluateCurveVector(keyframes, i, tempVector, mod1);
-		p_camera.setLookAt(tempPoint.x,tempPoint.y,tempPoint.z,tempVector.x,tempVector.y,tempVector.z);
+		p_camera.setTransform(tempPoint.x,tempPoint.y,tempPoint.z,tempVector.x,tempVector.y,tempVector.z);
 		// On camera tracks the offset fields carry the fov and the clip planes.
-		p_camera.setFov(track.offsetX);
-		p_camera.setClip(track.offsetY, track.offsetZ);
+		p_camera.play(track.offsetX);
+		p_camera.setRange(track.offsetY, track.offsetZ);
 	}
 
 	//	Method	:	void applyTrack(int id, int p_gameTime)
@@ -672,7 +672,7 @@ public class Composite implements Cacheable
 	{
 		ParticleSystem.playSound(id);
 		ParticleSystem system = ParticleSystem.create();
-		ParticleSystem.reset();
+		ParticleSystem.pauseAll();
 		system.render(gl, p_clock, 0.0f, 0.0f, 0.0f);
 	}
 
@@ -714,7 +714,7 @@ public class Composite implements Cacheable
 		// Check whether we use a non-standard blend mode
 		if (tracks[id].blendMode > 0)
 		{
-			AppInfo.setBlendMode(gl,tracks[id].blendMode == 1, true);
+			AppInfo.setOptions(gl,tracks[id].blendMode == 1, true);
 		}
 
 		// Push the track's matrix id while drawing, if it has one
@@ -1169,6 +1169,6 @@ public class Composite implements Cacheable
 	public boolean isEvictable() 
 	{
 		// Evictable only after the timestamp has moved past the last obtain.
-		return (lastUsed < GsManager.getTimestamp());
+		return (lastUsed < GsManager.getFrameCount());
 	}
 }

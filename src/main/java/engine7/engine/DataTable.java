@@ -207,7 +207,7 @@ public class DataTable implements Cacheable {
     }
 
     public static String tablePath(int level) {
-        return AppInfo.resourcePath(level, ".te");
+        return AppInfo.resourceName(level, ".te");
     }
 
     @SneakyThrows

@@ -122,7 +122,7 @@ public final class FontRenderer {
       return buffer;
    }
 
-   public float charWidth(int character) {
+   public float measureCodePoint(int character) {
       return font.charWidth(character) * scale * widthScale;
    }
 
@@ -137,7 +137,7 @@ public final class FontRenderer {
       if (text != null) {
          // Anchors 0, 6 and 7 take no horizontal shift, so the text is not measured for them.
          if (anchor != 0 && anchor != 7 && anchor != 6) {
-            x += TextureFont.alignOffsetX(anchor, stringWidth(text));
+            x += TextureFont.alignOffsetX(anchor, measureString(text));
          }
 
          // The vertical offset flips sign between the overlay pass and other passes.
@@ -165,7 +165,7 @@ public final class FontRenderer {
       }
    }
 
-   public void drawTextId(AdaEGL20 egl, int textId, float x, float y, int anchor) {
+   public void drawChar(AdaEGL20 egl, int textId, float x, float y, int anchor) {
       char[] chars = AppInfo.getChars(textId);
       if (anchor != 0 && anchor != 7 && anchor != 6) {
          x += TextureFont.alignOffsetX(anchor, charsWidth(chars, 1, chars[0]));
@@ -198,10 +198,10 @@ public final class FontRenderer {
       if (!RenderState.isEnabled()) {
          GlyphBounds bounds = AppInfo.obtainGlyphBounds();
          int[] drawData = font.getDrawData(egl, text);
-         bounds.x = drawData[0];
-         bounds.y = drawData[1];
-         bounds.width = drawData[2];
-         bounds.height = drawData[3];
+         bounds.texture = drawData[0];
+         bounds.positionBuffer = drawData[1];
+         bounds.texCoordBuffer = drawData[2];
+         bounds.indexCount = drawData[3];
 
          // Saves the current color so that it can be restored once outline and fill have been
          // drawn.
@@ -234,10 +234,10 @@ public final class FontRenderer {
       if (!RenderState.isEnabled()) {
          GlyphBounds bounds = AppInfo.obtainGlyphBounds();
          int[] drawData = font.getDrawData(egl, textId);
-         bounds.x = drawData[0];
-         bounds.y = drawData[1];
-         bounds.width = drawData[2];
-         bounds.height = drawData[3];
+         bounds.texture = drawData[0];
+         bounds.positionBuffer = drawData[1];
+         bounds.texCoordBuffer = drawData[2];
+         bounds.indexCount = drawData[3];
 
          sharedState.load(egl);
          if (outlineStyle > 0) {
@@ -274,7 +274,7 @@ public final class FontRenderer {
       return width * scale * widthScale;
    }
 
-   public float stringWidth(String text) {
+   public float measureString(String text) {
       float width = 0.0f;
 
       for(int index = 0; index < text.length(); ++index) {

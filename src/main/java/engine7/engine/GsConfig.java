@@ -1,6 +1,6 @@
 package engine7.engine;
 
-import engine7.engine.detail.Color;
+import engine7.engine.detail.Color2;
 import engine7.engine.detail.ScriptObj;
 
 public final class GsConfig {
@@ -8,7 +8,7 @@ public final class GsConfig {
    * Getters fall back to false, 0 or null when the global is unset.
    */
   public static boolean getBoolean(String key) {
-    ScriptObj so = ScriptRunner.getGlobal(key);
+    ScriptObj so = ScriptVm.getGlobal(key);
     if (so != null) {
       return so.getBol();
     }
@@ -16,7 +16,7 @@ public final class GsConfig {
   }
 
   public static int getNumber(String key) {
-    ScriptObj so = ScriptRunner.getGlobal(key);
+    ScriptObj so = ScriptVm.getGlobal(key);
     if (so != null) {
       return so.getNum();
     }
@@ -24,11 +24,11 @@ public final class GsConfig {
   }
 
   public static ScriptObj getScriptObj(String key) {
-    return ScriptRunner.getGlobal(key);
+    return ScriptVm.getGlobal(key);
   }
 
   public static String getString(String key) {
-    ScriptObj so = ScriptRunner.getGlobal(key);
+    ScriptObj so = ScriptVm.getGlobal(key);
     if (so != null) {
       return so.getStr();
     }
@@ -36,11 +36,11 @@ public final class GsConfig {
   }
 
   /**
-   * id must be 0..99. An empty slot is filled with a new Color(0) on first access.
+   * id must be 0..99. An empty slot is filled with a new Color2(0) on first access.
    */
-  public static Color getSystemColor(int id) {
+  public static Color2 getSystemColor(int id) {
     if (systemColors[id] == null) {
-      systemColors[id] = new Color(0);
+      systemColors[id] = new Color2(0);
     }
     return systemColors[id];
   }
@@ -48,32 +48,32 @@ public final class GsConfig {
   public static void setBoolean(String key, boolean value) {
     // All setters reuse the one shared scratch object as the value they pass.
     scratch.setBol(value);
-    ScriptRunner.setGlobal(key, scratch);
+    ScriptVm.putGlobal(key, scratch);
   }
 
   public static void setNumber(String key, int value) {
     scratch.setNum(value);
-    ScriptRunner.setGlobal(key, scratch);
+    ScriptVm.putGlobal(key, scratch);
   }
 
   public static void setString(String key, String value) {
     scratch.setStr(value);
-    ScriptRunner.setGlobal(key, scratch);
+    ScriptVm.putGlobal(key, scratch);
   }
 
   public static void setSystemColor(int id, int color) {
     if (systemColors[id] == null) {
-      systemColors[id] = new Color(0);
+      systemColors[id] = new Color2(0);
     }
-    systemColors[id].set(color);
+    systemColors[id].setFromHex(color);
   }
-  public static Color[] systemColors = new Color[100];
+  public static Color2[] systemColors = new Color2[100];
   public static ScriptObj scratch;
 
   static {
     // Slots 0 and 1 start preset; the others are created on demand.
-    GsConfig.systemColors[0] = new Color(0);
-    GsConfig.systemColors[1] = new Color(16777215);
+    GsConfig.systemColors[0] = new Color2(0);
+    GsConfig.systemColors[1] = new Color2(16777215);
     GsConfig.scratch = new ScriptObj();
   }
 }

@@ -10,18 +10,21 @@ import engine7.common.Hasher;
 import engine7.common.HashMap;
 import engine7.common.ObjQueue;
 import engine7.common.ObjVector;
-import engine7.engine.detail.Engine;
-import engine7.engine.detail.FrameRenderer;
 import engine7.engine.detail.ScriptObj;
-import engine7.extend.Initializer;
-import engine7.extend.Logger;
-import engine7.extend.Profiler;
-import engine7.extend.Scaler;
-import engine7.extend.Timer;
-import engine7.network.Connection;
-import engine7.network.ReceiveBuffer;
-import engine7.network.SendBuffer;
+import engine7.engine.detail.VideoMemory;
+import engine7.extend.Camera;
+import engine7.extend.GeometryRenderer;
+import engine7.extend.Log2;
+import engine7.extend.Pickable;
+import engine7.extend.Widget;
+import engine7.network.PacketReader;
+import engine7.network.PacketWriter;
+import engine7.network.SocketConnection;
 
+import android.content.Intent;
+import android.provider.Settings;
+
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -31,26 +34,27 @@ import java.nio.ByteBuffer;
  * connection for one game instance.
  */
 public abstract class GsManager implements AdaManager {
-  public abstract String getStartScene();
-  public abstract Scene createScene(String key);
-  public abstract void renderOverlay(AdaEGL20 egl);
-  public abstract void beforeFrame(AdaEGL20 egl);
-  public abstract boolean isForeground();
-  public abstract void onCapture(int width, int height, byte[] buffer);
+  public abstract String getFirstStage();
+  public abstract ScriptDispatcher createStage(String key);
+  public abstract void drawDebugInfo(AdaEGL20 egl);
+  public abstract void loadShaders(AdaEGL20 egl);
+  public abstract boolean isFeatureEnabled();
+  public abstract void saveScreenshot(int width, int height, byte[] buffer);
 
-  public AdaContext context;
+  public AdaContext renderView;
   public boolean exitRequested;
   public AdaDownloader downloader;
-  public Connection connection;
-  public SendBuffer sendBuffer;
-  public ReceiveBuffer receiveBuffer;
+  public SocketConnection connection;
+  public PacketWriter sendBuffer;
+  public PacketReader receiveBuffer;
   public boolean hidden;
   public long hideTime;
   public long startTime;
-  public Scene rootScene;
-  public AdaSupport support;
-  public Scene currentScene;
+  public ScriptDispatcher rootScene;
+  public AdaSupport viewHost;
+  public ScriptDispatcher currentScene;
   public boolean inputEnabled = true;
+  public boolean loading;
   public int bufferWidth;
   public int bufferHeight;
   public float scale;
@@ -58,15 +62,15 @@ public abstract class GsManager implements AdaManager {
   public float offsetY;
   public boolean viewportChanged;
   public int[] accel = new int[3];
-  public ObjQueue sceneStack = new ObjQueue();
+  public ObjQueue stageStack = new ObjQueue();
   public static int loadCount;
   public static int loadLimit = 100;
   public static int[] loadHistory = {100, 100};
 
   public GsManager(AdaSupport support, AdaContext context) {
-    this.support = support;
-    this.context = context;
-    this.rootScene = new Scene(this);
+    this.viewHost = support;
+    this.renderView = context;
+    this.rootScene = new ScriptDispatcher(this);
     AdaResource.usePatch(true);
     // edition.cs runs first so the screen limits read below include whatever it sets.
     this.loadScript("edition.cs");
@@ -93,7 +97,7 @@ public abstract class GsManager implements AdaManager {
         this.offsetY = 0.0F;
       }
       this.offsetX = 0.0F;
-      Scaler.setScale(cH / nbH);
+      Camera.setFovScale(cH / nbH);
       nbH = cH;
     }
     else {
@@ -108,7 +112,7 @@ public abstract class GsManager implements AdaManager {
         this.offsetX = 0.0F;
       }
       this.offsetY = 0.0F;
-      Scaler.setScale(1.0F);
+      Camera.setFovScale(1.0F);
       nbW = cW;
     }
     float delta;
@@ -126,11 +130,11 @@ public abstract class GsManager implements AdaManager {
     GsConfig.setNumber("ScreenW", (int)nbW);
     GsConfig.setNumber("ScreenH", (int)nbH);
 
-    Resources.init();
-    Engine.init();
-    Stage.init();
-    AudioPlayer.init();
-    Initializer.init();
+    MemoryManager.initBudget();
+    VideoMemory.init();
+    TextureFont.releaseScratchMemory();
+    MusicTrack.initMemory();
+    GeometryRenderer.initTables();
     nbW = (int)Math.min(nbW, size[0]);
     nbH = (int)Math.min(nbH, size[1]);
     // The offscreen buffer is capped at 1024x512 and at the physical screen size.
@@ -164,7 +168,7 @@ public abstract class GsManager implements AdaManager {
     loadLimit = load;
   }
 
-  public static int getLoadCount() {
+  public static int getFrameCount() {
     return loadCount;
   }
 
@@ -172,7 +176,7 @@ public abstract class GsManager implements AdaManager {
     return loadHistory[1];
   }
 
-  public static int getLoadLimit() {
+  public static int getPerformanceLevel() {
     return loadLimit;
   }
 
@@ -180,31 +184,75 @@ public abstract class GsManager implements AdaManager {
     loadCount += 1;
   }
 
-  public void setInputEnabled(boolean enabled) {
-    this.inputEnabled = enabled;
-    TouchInput.reset();
+  // Each update is one frame: effects advance by 100 hundredths of a frame.
+  public static int getDeltaTime() {
+    return 100;
   }
 
-  public void nextScene() {
-    // With no stacked scene, downloader and connection are closed, but the pop still runs.
-    if (this.sceneStack.size() < 1) {
+  // Touches queued for the stage being left are dropped.
+  public static void cancelPending() {
+    TouchQueue.reset();
+  }
+
+  public static void delay(int ms) {
+    try {
+      Thread.sleep(ms);
+    } catch (InterruptedException e) {
+    }
+  }
+
+  public void setActive(boolean enabled) {
+    this.inputEnabled = enabled;
+    TouchQueue.reset();
+  }
+
+  // While loading, frames are not painted, so the last one stays on screen.
+  public void setLoading(boolean loading) {
+    this.loading = loading;
+  }
+
+  public void reload() {
+    // With no stacked scene, downloader and connection are closed and nothing is popped.
+    if (this.stageStack.size() < 1) {
       this.destroy();
+      return;
     }
     if (this.currentScene != null) {
-      this.currentScene.release();
+      this.currentScene.stopScene();
     }
     // Scenes pushed by switchScene(key, true) come back last-in first-out.
-    Scene next = (Scene)this.sceneStack.removeLast();
-    next.resume();
+    ScriptDispatcher next = (ScriptDispatcher)this.stageStack.removeLast();
+    next.resumeScene();
     this.currentScene = next;
   }
 
-  public final void loadScript(String file) {
-    ScriptRunner scriptRunner = ScriptRunner.create(this.rootScene, 0, 0, 0, true);
-    scriptRunner.loadFile(file);
-    // Main_0 is called and run to completion before returning.
-    scriptRunner.call("Main_0", null);
-    scriptRunner.run();
+  public final boolean loadScript(String file) {
+    try {
+      ScriptVm scriptRunner = ScriptVm.spawn(this.rootScene, 0, 0, 0, true);
+      scriptRunner.loadScript(file);
+      // Main_0 is called and run to completion before returning.
+      scriptRunner.callFunction("Main_0", null);
+      while (!scriptRunner.execute()) {
+      }
+      return true;
+    } catch (Exception e) {
+      e.printStackTrace(System.out);
+      return false;
+    }
+  }
+
+  // The text of a script or other file from the resource folders, or null.
+  public String readScript(String file) {
+    try {
+      InputStream is = AdaResource.getResourceContent(file);
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      for (int c = is.read(); c >= 0; c = is.read()) {
+        out.write(c);
+      }
+      return out.toString("UTF-8");
+    } catch (Exception e) {
+      return null;
+    }
   }
 
   @Override
@@ -219,28 +267,28 @@ public abstract class GsManager implements AdaManager {
 
   @Override
   public synchronized void destroyEGL(AdaEGL20 egl) {
-    SceneRenderer.invalidate();
-    Engine.release();
-    RenderCache.release(egl);
-    Stage.release(egl);
-    Hud.release(egl);
-    Effects.release(egl);
-    Background.release(egl);
+    RenderController.resetState();
+    VideoMemory.evictAll();
+    TextureFont.releaseBuffers(egl);
+    ResourceModule.releaseGraphics(egl);
+    FontRenderer.clearTexture(egl);
+    ParticleSystem.releaseAll(egl);
+    ShaderRegistry.disposeAll(egl);
   }
 
   public void exitGame() {
-    this.context.exitApplication();
+    this.renderView.exitApplication();
     this.exitRequested = true;
   }
 
-  public void createDownloader(String url) {
+  public void download(String url) {
     if (this.downloader != null) {
       this.downloader.close();
     }
     this.downloader = new AdaDownloader(url);
   }
 
-  public Scene getCurrentScene() {
+  public ScriptDispatcher getDispatcher() {
     return this.currentScene;
   }
 
@@ -260,26 +308,26 @@ public abstract class GsManager implements AdaManager {
   @Override
   public synchronized void hideNotify() {
     this.hideTime = System.currentTimeMillis();
-    if (isForeground()) {
-      AudioPlayer.setSuspended(true);
+    if (isFeatureEnabled()) {
+      MusicTrack.setMuted(true);
     }
     else {
-      AudioPlayer.pauseAll();
+      MusicTrack.pauseAll();
     }
-    TouchInput.reset();
-    SceneRenderer.invalidate();
+    TouchQueue.reset();
+    RenderController.resetState();
     this.hidden = true;
   }
 
-  public int getAccelX() {
+  public int getAxisX() {
     return this.accel[0];
   }
 
-  public int getAccelY() {
+  public int getAxisY() {
     return this.accel[1];
   }
 
-  public int getAccelZ() {
+  public int getAxisZ() {
     return this.accel[2];
   }
 
@@ -299,26 +347,26 @@ public abstract class GsManager implements AdaManager {
   public synchronized void paintFrame(AdaEGL20 egl, boolean forceDirty)
   {
     // Nothing is drawn once exit is requested or while hidden.
-    if ((!this.exitRequested) && (!this.hidden)) {
-      beforeFrame(egl);
+    if ((!this.exitRequested) && (!this.hidden) && (!this.loading)) {
+      loadShaders(egl);
       if (this.viewportChanged) {
         egl.changeViewPort(this.bufferWidth, this.bufferHeight);
       }
-      RenderCache.prepare(egl);
-      Stage.prepare(egl);
-      Hud.prepare(egl);
-      Effects.prepare(egl);
-      TouchInput.dispatch();
-      Profiler.beginFrame();
+      TextureFont.releaseTextures(egl);
+      ResourceModule.initGraphics(egl);
+      FontRenderer.checkStringMap(egl);
+      ParticleSystem.deleteBuffers(egl);
+      TouchQueue.dequeue();
       try {
-        FrameRenderer.begin(forceDirty);
+        Pickable.clearPickables();
+        Widget.updateFocus();
         egl.resetMatrixStack();
-        SceneRenderer.render(egl, this.currentScene, this.offsetX, this.offsetY, this.scale, forceDirty);
+        RenderController.renderFrame(egl, this.currentScene, this.offsetX, this.offsetY, this.scale, forceDirty);
       }
       catch (Exception e) {
         e.printStackTrace(System.out);
         // Errors are rethrown with the script call stack attached.
-        throw new EngineException(4, buildStackTrace(e));
+        throw new ErrorCodeException(4, buildStackTrace(e));
       }
 
       // The flag is cleared first so a resized buffer is captured on one frame only.
@@ -327,46 +375,46 @@ public abstract class GsManager implements AdaManager {
         captureFrame(egl);
         egl.resetViewPort();
       }
-      renderOverlay(egl);
+      drawDebugInfo(egl);
     }
   }
 
   @Override
   public void pointerDragged(int x, int y) {
     if (this.inputEnabled)
-      TouchInput.addEvent(x, y, 2);
+      TouchQueue.enqueue(x, y, 2);
   }
 
   @Override
   public void pointerPressed(int x, int y)
   {
     if (this.inputEnabled)
-      TouchInput.addEvent(x, y, 1);
+      TouchQueue.enqueue(x, y, 1);
   }
 
   @Override
   public void pointerReleased(int x, int y)
   {
     if (this.inputEnabled)
-      TouchInput.addEvent(x, y, 0);
+      TouchQueue.enqueue(x, y, 0);
   }
 
   public float getScale() {
     return this.scale;
   }
 
-  public void setBufferSize(int w, int h) {
-    this.context.skipSwap(2);
+  public void setViewport(int w, int h) {
+    this.renderView.skipSwap(2);
     this.viewportChanged = true;
     this.bufferWidth = w;
     this.bufferHeight = h;
   }
 
   public String getProperty(String key) {
-    return  (String) this.context.getProperty(key);
+    return  (String) this.renderView.getProperty(key);
   }
 
-  public void sendRequest(String requestURL, boolean post) {
+  public void sendMessage(String requestURL, boolean post) {
     if (this.downloader != null)
       this.downloader.setRequest(requestURL, post);
   }
@@ -376,19 +424,46 @@ public abstract class GsManager implements AdaManager {
     return this.downloader.getContentSize();
   }
 
+  // The size request runs first (-2 while pending, -1 on failure), then the transfer (-2 until
+  // the content is in); the content size is returned once the content is complete.
+  public int getDownloadStatus() {
+    int size = getDownloadSize();
+    if (size >= 0 && getDownloadData() == null) {
+      startDownload();
+      return -2;
+    }
+    return size;
+  }
+
   public void startDownload() {
     this.downloader.download();
   }
 
-  public byte[] getDownloadContent() {
+  public byte[] getDownloadData() {
     return this.downloader.getContent();
   }
 
   public boolean platformRequest(String url) {
-    return this.context.platformRequest(url);
+    return this.renderView.platformRequest(url);
   }
 
-  public void uploadFile(String fname)
+  public int getFrameRate() {
+    return this.renderView.framesPerSecond;
+  }
+
+  public void pauseGame() {
+    this.currentScene.pauseScene();
+  }
+
+  public void resumeGame() {
+    this.currentScene.resumeScene();
+  }
+
+  public void openSettings() {
+    this.renderView.app.startActivity(new Intent(Settings.ACTION_SETTINGS));
+  }
+
+  public void upload(String fname)
   {
     if (this.downloader != null)
       try {
@@ -409,7 +484,7 @@ public abstract class GsManager implements AdaManager {
   {
     this.startTime = System.currentTimeMillis();
     clearScenes(true);
-    HashMap.HashIterator i = ScriptRunner.globals.keys();
+    HashMap.HashIterator i = ScriptVm.globals.keys();
     String key;
     ObjVector extras = new ObjVector();
 
@@ -423,7 +498,7 @@ public abstract class GsManager implements AdaManager {
       }
     }
     for (int e = 0; e < extras.size(); e++) {
-      ScriptRunner.removeGlobal((String)extras.get(e));
+      ScriptVm.removeGlobal((String)extras.get(e));
     }
 
     this.loadScript("config.cs");
@@ -434,14 +509,14 @@ public abstract class GsManager implements AdaManager {
     if (this.connection != null) {
       this.connection.close();
     }
-    switchScene(getStartScene(), false);
+    switchScene(getFirstStage(), false);
   }
 
-  public void reloadGame()
+  public void reloadResources()
   {
     this.startTime = System.currentTimeMillis();
     clearScenes(true);
-    HashMap.HashIterator i = ScriptRunner.globals.keys();
+    HashMap.HashIterator i = ScriptVm.globals.keys();
     String key;
     ObjVector extras = new ObjVector();
     while (i.hasNext()) {
@@ -451,7 +526,7 @@ public abstract class GsManager implements AdaManager {
       }
     }
     for (int e = 0; e < extras.size(); e++) {
-      ScriptRunner.removeGlobal((String)extras.get(e));
+      ScriptVm.removeGlobal((String)extras.get(e));
     }
     // Unlike restartGame, edition.cs is also re-run.
     this.loadScript("edition.cs");
@@ -463,43 +538,42 @@ public abstract class GsManager implements AdaManager {
     if (this.connection != null) {
       this.connection.close();
     }
-    switchScene(getStartScene(), false);
+    switchScene(getFirstStage(), false);
   }
 
   @Override
   public synchronized void showNotify()
   {
-    if (isForeground()) {
-      AudioPlayer.setSuspended(false);
+    if (isFeatureEnabled()) {
+      MusicTrack.setMuted(false);
     }
     else {
-      AudioPlayer.resumeAll();
+      MusicTrack.resumeAll();
     }
-    TouchInput.reset();
-    SceneRenderer.invalidate();
+    TouchQueue.reset();
+    RenderController.resetState();
     this.hidden = false;
   }
 
   @Override
   public synchronized void updateFrame()
   {
-    // Updates continue while hidden only when isForeground is true.
-    if (!this.exitRequested && (!this.hidden || isForeground())) {
+    // Updates continue while hidden only when isFeatureEnabled is true.
+    if (!this.exitRequested && (!this.hidden || isFeatureEnabled())) {
       // quit after ten minutes running hidden in the background
-      if (this.hidden && isForeground() && System.currentTimeMillis() - this.hideTime > 600000L) {
+      if (this.hidden && isFeatureEnabled() && System.currentTimeMillis() - this.hideTime > 600000L) {
         exitGame();
         return;
       }
-      Timer.update();
       try {
         // Counted once per update tick.
         incrementLoadCount();
-        SceneRenderer.invalidate();
-        ScriptRunner.update();
+        RenderController.resetState();
+        ScriptVm.tickAll();
       }
       catch (Exception e) {
         e.printStackTrace(System.out);
-        throw new EngineException(4, buildStackTrace(e));
+        throw new ErrorCodeException(4, buildStackTrace(e));
       }
     }
   }
@@ -508,20 +582,20 @@ public abstract class GsManager implements AdaManager {
     if (this.currentScene != null) {
       // A kept scene is paused and stacked; otherwise it is released.
       if (keep) {
-        this.sceneStack.appendLast(this.currentScene);
-        this.currentScene.pause();
+        this.stageStack.appendLast(this.currentScene);
+        this.currentScene.pauseScene();
       } else {
-        this.currentScene.release();
+        this.currentScene.stopScene();
       }
     }
-    this.currentScene = createScene(key);
+    this.currentScene = createStage(key);
   }
 
   public void clearScenes(boolean deactivate) {
     // Scenes are collected before any release so the stack is empty during the releases.
     ObjVector removed = new ObjVector();
-    while (this.sceneStack.size() > 0) {
-      removed.append(this.sceneStack.removeFirst());
+    while (this.stageStack.size() > 0) {
+      removed.append(this.stageStack.removeFirst());
     }
     if (deactivate) {
       if (this.currentScene != null) {
@@ -530,13 +604,13 @@ public abstract class GsManager implements AdaManager {
       }
     }
     for (int i = 0; i < removed.size(); i++)
-      ((Scene)removed.get(i)).release();
+      ((ScriptDispatcher)removed.get(i)).stopScene();
   }
 
   public final String buildStackTrace(Exception e)
   {
     StringBuffer sb = new StringBuffer("Call function stack :\r\n");
-    ObjVector stack = ScriptRunner.getCallStack();
+    ObjVector stack = ScriptVm.getCallStack();
     for (int i = 0; i < stack.size(); i++) {
       sb.append(stack.get(i)).append("\r\n");
     }
@@ -550,7 +624,7 @@ public abstract class GsManager implements AdaManager {
     ByteBuffer buffer = ByteBuffer.allocateDirect(16384);
     // For example, 1024x512 needs 2,097,152 bytes.
     int size = this.bufferWidth * this.bufferHeight * 4;
-    Resources.reserve(size);
+    MemoryManager.reserve(size);
     byte[] data = new byte[size];
     for (int y = 0; y < this.bufferHeight; y++) {
       // GL rows start at the bottom, so reading in reverse stores the image top-down. 6408 and
@@ -559,17 +633,17 @@ public abstract class GsManager implements AdaManager {
       buffer.get(data, y * this.bufferWidth * 4, this.bufferWidth * 4);
       ((Buffer) buffer).clear();
     }
-    onCapture(this.bufferWidth, this.bufferHeight, data);
+    saveScreenshot(this.bufferWidth, this.bufferHeight, data);
   }
 
-  public void connect(String address, int sizeSend, int sizeRece, int checkCode) {
+  public void startTimer(String host, int port, int idleTimeout, int keepAlive) {
     if (this.connection != null) {
       this.connection.close();
     }
-    this.connection = new Connection(address, sizeSend, sizeRece, checkCode);
+    this.connection = new SocketConnection(host, port, idleTimeout, keepAlive);
     // Send buffer 64 KiB, receive buffer 256 KiB; any earlier connection is closed first.
-    this.sendBuffer = new SendBuffer(65536);
-    this.receiveBuffer = new ReceiveBuffer(262144);
+    this.sendBuffer = new PacketWriter(65536);
+    this.receiveBuffer = new PacketReader(262144);
   }
 
   public void disconnect() {
@@ -588,63 +662,63 @@ public abstract class GsManager implements AdaManager {
     this.downloader = null;
   }
 
-  public int getNetworkStatus() {
+  public int getStatus() {
     if (this.connection != null) {
-      return this.connection.getStatus();
+      return this.connection.getState();
     }
     return -1;
   }
 
-  public boolean sendPacket(int sid, int sequence, int itemCode, ScriptObj data) {
+  public boolean performAction(int sid, int sequence, int itemCode, ScriptObj data) {
     if (this.connection == null) {
       // Without a connection the packet counts as sent.
       return true;
     }
-    this.sendBuffer.setSid(sid);
-    this.sendBuffer.setSequence(sequence);
-    this.sendBuffer.setItemCode(itemCode);
+    this.sendBuffer.setCmd(sid);
+    this.sendBuffer.setSeq(sequence);
+    this.sendBuffer.setLen(itemCode);
     encodeMessage(data, this.sendBuffer);
-    return this.connection.send(this.sendBuffer);
+    return this.connection.sendPacket(this.sendBuffer);
   }
 
-  public void receivePacket(ScriptObj data) {
+  public void fillInfo(ScriptObj data) {
     if (this.connection == null) {
       data.setStr("");
       return;
     }
-    this.connection.receive(this.receiveBuffer);
+    this.connection.receivePacket(this.receiveBuffer);
     // Id -1 clears data; id 0 returns an empty string.
-    if (this.receiveBuffer.getMessageId() == -1) {
+    if (this.receiveBuffer.getSeq() == -1) {
       data.clear();
       return;
     }
-    if (this.receiveBuffer.getMessageId() == 0) {
+    if (this.receiveBuffer.getSeq() == 0) {
       data.setStr("");
       return;
     }
 
     // Positive codes must rise above lastReceCode, or the message is dropped as a duplicate; codes
     // of 0 or less are not checked.
-    if (this.receiveBuffer.getReceiveCode() > 0)
+    if (this.receiveBuffer.getCmd() > 0)
     {
-      if (this.receiveBuffer.getReceiveCode() <= GsConfig.getNumber("lastReceCode")) {
-        Logger.log("Duplicate server message " + this.receiveBuffer.getReceiveCode() + ":" + GsConfig.getNumber("lastReceCode"));
+      if (this.receiveBuffer.getCmd() <= GsConfig.getNumber("lastReceCode")) {
+        Log2.log("Duplicate server message " + this.receiveBuffer.getCmd() + ":" + GsConfig.getNumber("lastReceCode"));
         data.setStr("");
         return;
       }
-      GsConfig.setNumber("lastReceCode", this.receiveBuffer.getReceiveCode());
+      GsConfig.setNumber("lastReceCode", this.receiveBuffer.getCmd());
     }
 
     ObjVector tmp = new ObjVector();
     // The result array starts as [messageId, 2] before the payload is decoded into it.
-    tmp.append(new ScriptObj(this.receiveBuffer.getMessageId()));
+    tmp.append(new ScriptObj(this.receiveBuffer.getSeq()));
     tmp.append(new ScriptObj(2));
     ScriptObj pack = new ScriptObj(tmp);
     data.set(pack);
     decodeMessage(pack, this.receiveBuffer);
   }
 
-  public final void encodeMessage(ScriptObj data, SendBuffer buffer)
+  public final void encodeMessage(ScriptObj data, PacketWriter buffer)
   {
     try {
       // Type 5 is written as an object and type 0 as byte 5 plus int 0; other types write nothing.
@@ -657,17 +731,17 @@ public abstract class GsManager implements AdaManager {
       }
     }
     catch (Exception e) {
-      throw new EngineException(4, "Send message error " + data);
+      throw new ErrorCodeException(4, "Send message error " + data);
     }
   }
 
-  public final void decodeMessage(ScriptObj data, ReceiveBuffer buffer)
+  public final void decodeMessage(ScriptObj data, PacketReader buffer)
   {
     try {
       buffer.readObject(data);
     }
     catch (Exception localException) {
-      throw new EngineException(4, "Rece message error " + buffer.getReceiveCode() + ":" + buffer.getMessageId());
+      throw new ErrorCodeException(4, "Rece message error " + buffer.getCmd() + ":" + buffer.getSeq());
     }
   }
 

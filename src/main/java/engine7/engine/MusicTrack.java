@@ -14,7 +14,7 @@ import java.io.InputStream;
 
 /**
  * Cacheable audio track. Channel 1 is the main music set by play(). Channel 2 is for tracks played
- * through playBackground().
+ * through playEffect().
  */
 public class MusicTrack implements Cacheable {
     public AdaMusic player;
@@ -104,7 +104,7 @@ public class MusicTrack implements Cacheable {
         return AppInfo.resourceName(index, ".wav");
     }
 
-    public static void stopAll() {
+    public static void releaseAll() {
         if (currentMusic != null) {
             currentMusic.player.stop();
             currentMusic = null;
@@ -116,7 +116,7 @@ public class MusicTrack implements Cacheable {
         musicCache.clear();
     }
 
-    public static String currentPath() {
+    public static String getCurrent() {
         return currentMusic != null ? currentMusic.path : null;
     }
 
@@ -176,15 +176,17 @@ public class MusicTrack implements Cacheable {
         return byteSize;
     }
 
-    public static void unload(String path) {
+    public static void stop(String path) {
         MusicTrack track = (MusicTrack) musicCache.get(path);
         if (track != null) {
             musicCache.getEntries().remove(path);
-            track.release();
+            musicCache.discard(track);
+            if (track == currentMusic) currentMusic = null;
+            if (track == backgroundMusic) backgroundMusic = null;
         }
     }
 
-    public static void setBackgroundVolume(int volume) {
+    public static void setEffectVolume(int volume) {
         // Stores the requested volume even when muted, so unmuting restores it.
         soundVolume = volume;
         if (muted) {
@@ -205,7 +207,7 @@ public class MusicTrack implements Cacheable {
         return channel == 1 ? currentMusic != this : backgroundMusic != this;
     }
 
-    public static void playBackground(String path) {
+    public static void playEffect(String path, boolean loop) {
         int currentFrame = GsManager.getFrameCount();
 
         // A repeat of the same background path within one frame is skipped. A new frame or a
@@ -216,7 +218,7 @@ public class MusicTrack implements Cacheable {
 
             if (chosen == null) {
                 try {
-                    chosen = new MusicTrack(path, false, 2);
+                    chosen = new MusicTrack(path, loop, 2);
                     musicCache.put(chosen);
                 } catch (Exception e) {
                     return;
@@ -229,7 +231,7 @@ public class MusicTrack implements Cacheable {
         }
     }
 
-    public static void setMusicVolume(int volume) {
+    public static void setVolume(int volume) {
         musicVolume = volume;
         if (muted) {
             volume = 0;
@@ -246,8 +248,8 @@ public class MusicTrack implements Cacheable {
     public static void setMuted(boolean state) {
         muted = state;
         // Reapplies both stored volumes, so the mute state takes effect at once.
-        setMusicVolume(musicVolume);
-        setBackgroundVolume(soundVolume);
+        setVolume(musicVolume);
+        setEffectVolume(soundVolume);
     }
 
     @Override

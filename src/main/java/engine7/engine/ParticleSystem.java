@@ -1,6 +1,7 @@
 package engine7.engine;
 
 import engine7.adapter.AdaEGL20;
+import engine7.adapter.AdaFont;
 import engine7.adapter.AdaResource;
 import engine7.common.AppInfo;
 import engine7.common.ObjVector;
@@ -26,8 +27,8 @@ public class ParticleSystem implements Cacheable {
     public static final float frameTime = 1.0f / GsConfig.getNumber("FramesPerSecond");
 
     // 56 quads per batch: 6 vertices of 3 floats for positions, 6 vertices of 2 floats for texture coordinates
-    public static ByteBuffer positionBuffer = AppInfo.newByteBuffer(56 * 18 * 4);
-    public static ByteBuffer texCoordBuffer = AppInfo.newByteBuffer(56 * 12 * 4);
+    public static ByteBuffer positionBuffer = AdaFont.allocateNative(56 * 18 * 4);
+    public static ByteBuffer texCoordBuffer = AdaFont.allocateNative(56 * 12 * 4);
     public static MemoryCache particleCache = new MemoryCache(0x40000, 0x80000);
     public static ObjVector pendingBuffers = new ObjVector();
     public static ObjVector batches = new ObjVector();
@@ -124,7 +125,7 @@ public class ParticleSystem implements Cacheable {
     }
 
     public ParticleSystem(ScopeStack stack) {
-        String resourcePath = AppInfo.concat(stack.stack.peek(), ".pe");
+        String resourcePath = AppInfo.resourceName(stack.stack.peek(), ".pe");
         try {
             DataInputStream inputStream = new DataInputStream(
                     new BufferedInputStream(AdaResource.getResourceContent(resourcePath)));
@@ -338,13 +339,13 @@ public class ParticleSystem implements Cacheable {
         // 56, 56 and 18.
         for (int i = 0; i < count; i += 2) {
             if (batch == null) {
-                batch = AppInfo.obtainBounds();
+                batch = AppInfo.obtainGlyphBounds();
                 batches.append(batch);
             }
-            vertexIndex = writeParticleVertices(batch.vertices, vertexIndex, i, scaleFactor, alpha);
+            vertexIndex = writeParticleVertices(batch.particleData, vertexIndex, i, scaleFactor, alpha);
             offset++;
             if (offset == 56 || i == count - 2) {
-                batch.count = offset;
+                batch.particleCount = offset;
                 batch = null;
                 vertexIndex = 0;
                 offset = 0;
@@ -360,10 +361,10 @@ public class ParticleSystem implements Cacheable {
         }
         for (int j = 0; j < batches.size(); ++j) {
             GlyphBounds bounds = (GlyphBounds) batches.get(j);
-            bounds.firstTexture = firstTextureId;
+            bounds.texture = firstTextureId;
             bounds.secondTexture = secondTextureId;
-            bounds.positionVbo = positionVbo;
-            bounds.texCoordVbo = texCoordVbo;
+            bounds.positionBuffer = positionVbo;
+            bounds.texCoordBuffer = texCoordVbo;
         }
         // alphaFlag is true only when the font's second texture id is above 0.
         if (secondTextureId > 0) {

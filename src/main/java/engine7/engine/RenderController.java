@@ -14,12 +14,12 @@ import engine7.engine.detail.ScriptObj;
 import engine7.ext.Frustum;
 import engine7.ext.Matrix;
 import engine7.ext.Vector3;
-import engine7.extend.Billboard;
+import engine7.extend.TextBlock;
 import engine7.extend.Camera;
 import engine7.extend.DistanceEffect;
 import engine7.extend.GeometryRenderer;
 import engine7.extend.NavMesh;
-import engine7.extend.ParticleEmitter;
+import engine7.extend.FrameAnimation;
 import engine7.extend.Pickable;
 import engine7.extend.SpriteAnimation;
 import engine7.extend.Widget;
@@ -206,7 +206,7 @@ public final class RenderController {
 		currentVector = vectorPool[0];
 	}
 
-	public static void emitDefineMask() {
+	public static void emitClear() {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 2;
 		currentSpace.addCommand(command);
@@ -285,7 +285,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitDrawSprite(int arg0, int arg1, int arg2, int arg3) {
+	public static void emitQuad(int arg0, int arg1, int arg2, int arg3) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 40;
 		command.arg0 = arg0;
@@ -295,7 +295,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitDrawQuad(int arg0, int arg1, int arg2, int arg3) {
+	public static void emitColor(int arg0, int arg1, int arg2, int arg3) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 75;
 		command.arg0 = arg0;
@@ -369,7 +369,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitTransformMode(int arg0) {
+	public static void emitStep(int arg0) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 81;
 		command.arg0 = arg0;
@@ -414,7 +414,7 @@ public final class RenderController {
 	/**
 	 * unscaled = false stores flag 1, so replay reads the values as 1/256 units.
 	 */
-	public static void emitMove(int arg0, int arg1, int arg2, boolean unscaled) {
+	public static void emitTranslateScaled(int arg0, int arg1, int arg2, boolean unscaled) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 23;
 		command.arg0 = arg0;
@@ -428,7 +428,7 @@ public final class RenderController {
 	 * Stores 0 for true; replay ignores this command during the overlay pass or while a script is
 	 * running.
 	 */
-	public static void emitSetTopRender(boolean topRender) {
+	public static void setOverlay(boolean topRender) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 6;
 		command.arg0 = topRender ? 0 : 1;
@@ -455,7 +455,7 @@ public final class RenderController {
 		addSpace(currentSpace.layer, currentSpace, name);
 	}
 
-	public static void emitDrawImageEx(int arg0, int arg1, int arg2, int arg3, boolean unscaled) {
+	public static void emitRotate(int arg0, int arg1, int arg2, int arg3, boolean unscaled) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 24;
 		command.arg0 = arg0;
@@ -549,45 +549,45 @@ public final class RenderController {
 					if (command.arg0 == 3) {
 						// 0.003921569 is 1/255, so channel 255 → 1.0. Alpha is kept.
 						fillColor.set(command.arg1 * 0.003921569F, command.arg2 * 0.003921569F, command.arg3 * 0.003921569F, fillColor.alpha);
-						fillColor.writeTo(egl);
+						fillColor.apply(egl);
 					} else {
 						Color2 systemColor = GsConfig.getSystemColor(command.arg1);
 						fillColor.set(systemColor.red, systemColor.green, systemColor.blue, fillColor.alpha);
-						fillColor.writeTo(egl);
+						fillColor.apply(egl);
 					}
 					break;
 				case 28 :
 					// Reads the live colour back first, so only alpha changes: 50 → 0.5.
-					fillColor.readFrom(egl);
+					fillColor.load(egl);
 					fillColor.alpha = command.arg0 * 0.01F;
-					fillColor.writeTo(egl);
+					fillColor.apply(egl);
 					break;
 				case 30 :
-					((SpriteSheet) command.target).drawFrame(egl, command.arg0, command.arg1, command.arg2, command.arg3, command.arg4, command.arg5);
+					((TextureFont) command.target).drawNumber(egl, command.arg0, command.arg1, command.arg2, command.arg3, command.arg4, command.arg5);
 					break;
 				case 31 :
-					((SpriteSheet) command.target).drawNamed(egl, (String) command.extra, command.arg0, command.arg1, command.arg2, command.arg3);
+					((TextureFont) command.target).drawText(egl, (String) command.extra, command.arg0, command.arg1, command.arg2, command.arg3);
 					break;
 				case 32 :
-					((SpriteSheet) command.target).drawAt(egl, command.arg0, command.arg1, command.arg2);
+					((TextureFont) command.target).drawSlice(egl, command.arg0, command.arg1, command.arg2);
 					break;
 				case 40 :
-					TextRenderer.getInstance().setRegion(command.arg0, command.arg1, command.arg2, command.arg3);
+					FontRenderer.getInstance().setStyle(command.arg0, command.arg1, command.arg2, command.arg3);
 					break;
 				case 41 :
-					TextRenderer.getInstance().drawText(egl, (String) command.target, command.arg0, command.arg1, command.arg2);
+					FontRenderer.getInstance().drawString(egl, (String) command.target, command.arg0, command.arg1, command.arg2);
 					break;
 				case 42 :
-					TextRenderer.getInstance().drawRegion(egl, command.arg0, command.arg1, command.arg2, command.arg3);
+					FontRenderer.getInstance().drawChar(egl, command.arg0, command.arg1, command.arg2, command.arg3);
 					break;
 				case 43 :
-					((Billboard) command.target).draw(egl, command.arg0, command.arg1, command.arg2, command.arg3);
+					((TextBlock) command.target).draw(egl, command.arg0, command.arg1, command.arg2, command.arg3);
 					break;
 				case 50 :
 					// Cleared before the draw so that only a captureViewMatrix call made during
 					// this draw triggers restoring the view-model matrix afterwards.
 					viewMatrixSet = false;
-					((ParticleEmitter) command.target).draw(egl, command.arg0, command.arg1, command.arg2, command.arg3);
+					((FrameAnimation) command.target).render(egl, command.arg0, command.arg1, command.arg2, command.arg3);
 					if (viewMatrixSet) {
 						egl.setViewModelMatrix(viewMatrix);
 					}
@@ -596,25 +596,25 @@ public final class RenderController {
 					((Widget) command.target).draw(egl, command.arg0, command.arg1);
 					break;
 				case 60 :
-					((DistanceEffect) command.target).draw(egl, command.arg0, command.arg1, command.arg2, command.arg3, command.arg4, command.arg5, command.arg6, command.arg7);
+					((DistanceEffect) command.target).drawEffect(egl, command.arg0, command.arg1, command.arg2, command.arg3, command.arg4, command.arg5, command.arg6, command.arg7);
 					break;
 				case 65 :
 					viewMatrixSet = false;
-					((SpriteAnimation) command.target).draw(egl, command.arg0, command.arg1, command.arg2, command.arg3, command.arg4);
+					((SpriteAnimation) command.target).render(egl, command.arg0, command.arg1, command.arg2, command.arg3, command.arg4);
 					if (viewMatrixSet) {
 						egl.setViewModelMatrix(viewMatrix);
 					}
 					break;
 				case 70 :
-					((Graphic) command.target).draw(egl, command.arg0, command.arg1, command.arg2, command.arg3);
+					((ParticleSystem) command.target).render(egl, command.arg0, command.arg1, command.arg2, command.arg3);
 					break;
 				case 75 :
 					// arg0 is in 1/10000 steps (10000 → 1.0); the colour channels are in 0–255
 					// steps.
-					RenderState.setColorEffect(egl, command.arg0 * 1.0E-4F, command.arg1 * 0.003921569F, command.arg2 * 0.003921569F, command.arg3 * 0.003921569F);
+					RenderState.setArg2Vec4(egl, command.arg0 * 1.0E-4F, command.arg1 * 0.003921569F, command.arg2 * 0.003921569F, command.arg3 * 0.003921569F);
 					break;
 				case 76 :
-					RenderState.setColorRange(egl, command.arg0, command.arg1, command.arg2 * 0.003921569F, command.arg3 * 0.003921569F, command.arg4 * 0.003921569F);
+					RenderState.setArg34(egl, command.arg0, command.arg1, command.arg2 * 0.003921569F, command.arg3 * 0.003921569F, command.arg4 * 0.003921569F);
 					break;
 				case 77 :
 					RenderState.setArg1Vec2(egl, command.arg0 * 0.001F, command.arg1 * 0.001F);
@@ -627,7 +627,7 @@ public final class RenderController {
 					break;
 				case 90 :
 					currentSpaceName = (String) command.target;
-					ShaderManager.use(currentSpaceName);
+					ShaderRegistry.use(currentSpaceName);
 					break;
 				case 91 :
 					center.set(command.arg0, command.arg1, 0.0F);
@@ -637,7 +637,7 @@ public final class RenderController {
 					AppInfo.setOptions(egl, command.arg0 == 1, command.arg1 == 1);
 					break;
 				case 93 :
-					((Pickable) command.target).draw(egl, command.arg0, command.arg1, command.arg2);
+					((Pickable) command.target).register(egl, command.arg0, command.arg1, command.arg2);
 					break;
 				case 94 :
 					NavMesh.captureMatrices(egl);
@@ -661,7 +661,7 @@ public final class RenderController {
 	 * Uses the same hash-only name match. When no name matches, it falls back to the layer's first
 	 * space, which is the "default" root.
 	 */
-	public static void setCurrentSpace(int layer, String name) {
+	public static void selectSpace(int layer, String name) {
 		ObjVector spaces = layerSpaces[layer];
 
 		for (int index = 0; index < spaces.size(); ++index) {
@@ -675,14 +675,14 @@ public final class RenderController {
 		currentSpace = (RenderSpace) spaces.get(0);
 	}
 
-	public static void emitSetSpaceName(String name) {
+	public static void selectPreset(String name) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 90;
 		command.target = name;
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitDrawRect(int arg0, int arg1, int arg2, int arg3) {
+	public static void emitShift(int arg0, int arg1, int arg2, int arg3) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 42;
 		command.arg0 = arg0;
@@ -713,10 +713,10 @@ public final class RenderController {
 	 * Maps the pointer position through the inverse of the matrix stored for the current space.
 	 * Returns false when no matrix was stored for that space this frame.
 	 */
-	public static boolean projectCenter(Vector3 vector) {
+	public static boolean fetchPoint(Vector3 vector) {
 		HashMap matrices = layerMatrices[currentSpace.layer];
 		Matrix matrix = (Matrix) matrices.get(currentSpace.name);
-		vector.set(Pointer.getX(), Pointer.getY(), 0.0F);
+		vector.set(TouchQueue.getLastX(), TouchQueue.getLastY(), 0.0F);
 		if (matrix != null) {
 			// m33 == 1 marks a stored matrix that has not been inverted yet
 			if (matrix.m33 == 1.0F) {
@@ -733,7 +733,7 @@ public final class RenderController {
 		}
 	}
 
-	public static void emitSetCenter(int arg0, int arg1) {
+	public static void emitAnchor(int arg0, int arg1) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 77;
 		command.arg0 = arg0;
@@ -784,7 +784,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitSetCenterOffset(int arg0, int arg1) {
+	public static void emitSetOffset(int arg0, int arg1) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 91;
 		command.arg0 = arg0;
@@ -800,7 +800,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitDrawBatch(Pickable target, int arg0, int arg1, int arg2) {
+	public static void emitPickable(Pickable target, int arg0, int arg1, int arg2) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 93;
 		command.target = target;
@@ -810,7 +810,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitInvokeSpriteFrame(SpriteSheet target, int arg0, int arg1, int arg2, int arg3, int arg4, int arg5) {
+	public static void emitTiles(TextureFont target, int arg0, int arg1, int arg2, int arg3, int arg4, int arg5) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 30;
 		command.target = target;
@@ -823,7 +823,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitInvokeNamed(SpriteSheet target, String name, int arg0, int arg1, int arg2, int arg3) {
+	public static void emitString(TextureFont target, String name, int arg0, int arg1, int arg2, int arg3) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 31;
 		command.target = target;
@@ -835,7 +835,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitInvokeSimple(SpriteSheet target, int arg0, int arg1, int arg2) {
+	public static void emitTexture(TextureFont target, int arg0, int arg1, int arg2) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 32;
 		command.target = target;
@@ -845,7 +845,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitInvokeTextCmd(String text, int arg0, int arg1, int arg2) {
+	public static void emitImage(String text, int arg0, int arg1, int arg2) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 41;
 		command.target = text;
@@ -855,7 +855,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitInvokeBillboard(Billboard target, int arg0, int arg1, int arg2, int arg3) {
+	public static void emitInvokeN(TextBlock target, int arg0, int arg1, int arg2, int arg3) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 43;
 		command.target = target;
@@ -866,7 +866,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitInvokeParticles(ParticleEmitter target, int arg0, int arg1, int arg2, int arg3) {
+	public static void emitInvokeA(FrameAnimation target, int arg0, int arg1, int arg2, int arg3) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 50;
 		command.target = target;
@@ -877,7 +877,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitInvokeWidget(Widget target, int arg0, int arg1) {
+	public static void prepareWidget(Widget target, int arg0, int arg1) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 51;
 		command.target = target;
@@ -886,7 +886,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitDistanceEffect(DistanceEffect target, int arg0, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7) {
+	public static void emitInvokeH(DistanceEffect target, int arg0, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 60;
 		command.target = target;
@@ -901,7 +901,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitSpriteAnimation(SpriteAnimation target, int arg0, int arg1, int arg2, int arg3, int arg4) {
+	public static void emitInvokeE(SpriteAnimation target, int arg0, int arg1, int arg2, int arg3, int arg4) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 65;
 		command.target = target;
@@ -913,7 +913,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitInvokeGraphic(Graphic target, int arg0, int arg1, int arg2, int arg3) {
+	public static void emitInvokeK(ParticleSystem target, int arg0, int arg1, int arg2, int arg3) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 70;
 		command.target = target;
@@ -932,7 +932,7 @@ public final class RenderController {
 		clearColor.setIntColor(red, green, blue, 100);
 	}
 
-	public static void emitDrawSpriteAlt(int arg0, int arg1, int arg2, int arg3, int arg4) {
+	public static void emitRegion(int arg0, int arg1, int arg2, int arg3, int arg4) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 76;
 		command.arg0 = arg0;
@@ -954,7 +954,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitDrawQuadAlt(int arg0, int arg1, int arg2, int arg3, int arg4, boolean filled) {
+	public static void emitDrawImageEx(int arg0, int arg1, int arg2, int arg3, int arg4, boolean filled) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 11;
 		command.arg0 = arg0;
@@ -966,7 +966,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitDrawVector(ObjVector points, boolean closed) {
+	public static void emitVertices(ObjVector points, boolean closed) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 13;
 		command.target = points;
@@ -974,7 +974,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitDrawSpriteAltRaw(int arg0, int arg1, int arg2, int arg3) {
+	public static void emitRect(int arg0, int arg1, int arg2, int arg3) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 12;
 		command.arg0 = arg0;
@@ -1028,7 +1028,7 @@ public final class RenderController {
 	 * When 512 commands are already queued in this layer pair, the draw is silently dropped. The
 	 * command goes to whichever queue currentVector holds.
 	 */
-	public static void queueScriptCommand(AdaEGL20 egl, Graphic graphic, int arg) {
+	public static void queueScriptCommand(AdaEGL20 egl, ParticleSystem graphic, int arg) {
 		if (commandPoolUsed < 512) {
 			RenderCommand command = commandPool[commandPoolUsed++];
 			command.captureState(egl);
@@ -1053,7 +1053,7 @@ public final class RenderController {
 
 	}
 
-	public static void queuePartModel(AdaEGL20 egl, PartModel model, int arg, int arg2, ObjVector parts) {
+	public static void queueA(AdaEGL20 egl, Animation model, int arg, int arg2, ObjVector parts) {
 		if (commandPoolUsed < 512) {
 			RenderCommand command = commandPool[commandPoolUsed++];
 			command.captureState(egl);
@@ -1068,7 +1068,7 @@ public final class RenderController {
 
 	}
 
-	public static void queueSprite(AdaEGL20 egl, SpriteSheet sprite, int arg) {
+	public static void queueSlice(AdaEGL20 egl, TextureFont sprite, int arg) {
 		if (commandPoolUsed < 512) {
 			RenderCommand command = commandPool[commandPoolUsed++];
 			command.captureState(egl);
@@ -1081,7 +1081,7 @@ public final class RenderController {
 
 	}
 
-	public static void queueTextNamed(AdaEGL20 egl, TextRenderer renderer, String name) {
+	public static void queueText(AdaEGL20 egl, FontRenderer renderer, String name) {
 		if (commandPoolUsed < 512) {
 			RenderCommand command = commandPool[commandPoolUsed++];
 			command.captureState(egl);
@@ -1090,21 +1090,21 @@ public final class RenderController {
 			command.target = renderer;
 			// Saves the renderer's state now, so replay draws with that state rather than the
 			// renderer's later state.
-			command.payload = renderer.snapshot();
+			command.payload = renderer.getStyleBytes();
 			command.extra = name;
 			currentVector.append(command);
 		}
 
 	}
 
-	public static void queueText(AdaEGL20 egl, TextRenderer renderer, int arg) {
+	public static void queueTextId(AdaEGL20 egl, FontRenderer renderer, int arg) {
 		if (commandPoolUsed < 512) {
 			RenderCommand command = commandPool[commandPoolUsed++];
 			command.captureState(egl);
 			command.negateMatrixAxes();
 			command.kind = 6;
 			command.target = renderer;
-			command.payload = renderer.snapshot();
+			command.payload = renderer.getStyleBytes();
 			command.intArg = arg;
 			currentVector.append(command);
 		}
@@ -1141,7 +1141,7 @@ public final class RenderController {
 				egl.glClear(256);
 			}
 
-			ShaderManager.use("default");
+			ShaderRegistry.use("default");
 			egl.setTopRender(false);
 			egl.glDepthMask(true);
 			egl.glDisable(3042);
@@ -1154,7 +1154,7 @@ public final class RenderController {
 			commandPoolUsed = 0;
 			ObjVector sceneSpaces = layerSpaces[layer];
 			((RenderSpace) sceneSpaces.get(0)).render(egl, sceneSpaces);
-			ShaderManager.use("default");
+			ShaderRegistry.use("default");
 			egl.setTopRender(true);
 			egl.glDepthMask(false);
 			egl.glEnable(3042);
@@ -1346,7 +1346,7 @@ public final class RenderController {
 		}
 
 		public void replay(AdaEGL20 egl) {
-			ShaderManager.use(this.spaceName);
+			ShaderRegistry.use(this.spaceName);
 			// lastCenter and lastBlend skip GL calls whose value has not changed since the
 			// previous replay within the same renderLayer call.
 			if (this.offset.x != lastCenter.x || this.offset.y != lastCenter.y) {
@@ -1381,7 +1381,7 @@ public final class RenderController {
 					((Composite) this.target).drawTrack(egl, this.intArg, this.intArg2, (ObjVector) this.payload);
 					break;
 				case 1 :
-					((Graphic) this.target).drawQueued(egl, this.intArg);
+					((ParticleSystem) this.target).renderBatches(egl, this.intArg);
 					break;
 				case 2 : {
 					boolean hasNormals = ((Mesh) this.target).hasNormals();
@@ -1401,22 +1401,22 @@ public final class RenderController {
 					// The overlay flag stays on during part drawing, so isVisible skips frustum
 					// culling and getCurrentMatrix returns the view-model matrix.
 					RenderController.setOverlayPass(true);
-					((PartModel) this.target).drawParts(egl, this.intArg, this.intArg2, (ObjVector) this.payload);
+					((Animation) this.target).drawParts(egl, this.intArg, this.intArg2, (ObjVector) this.payload);
 					RenderController.setOverlayPass(false);
 					break;
 				case 4 :
-					((SpriteSheet) this.target).drawQueued(egl, this.intArg);
+					((TextureFont) this.target).drawQuads(egl, this.intArg);
 					break;
 				case 5 : {
-					TextRenderer renderer = (TextRenderer) this.target;
-					renderer.restore((byte[]) this.payload);
-					renderer.renderNamed(egl, (String) this.extra);
+					FontRenderer renderer = (FontRenderer) this.target;
+					renderer.applyStyle((byte[]) this.payload);
+					renderer.renderString(egl, (String) this.extra);
 					break;
 				}
 				case 6 : {
-					TextRenderer renderer = (TextRenderer) this.target;
-					renderer.restore((byte[]) this.payload);
-					renderer.renderIndexed(egl, this.intArg);
+					FontRenderer renderer = (FontRenderer) this.target;
+					renderer.applyStyle((byte[]) this.payload);
+					renderer.renderTextId(egl, this.intArg);
 					break;
 				}
 				default :

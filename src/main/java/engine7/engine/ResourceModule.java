@@ -100,7 +100,7 @@ public class ResourceModule implements Cacheable {
         Mesh.deleteBuffers(gl);
     }
 
-    public static void clearCaches() {
+    public static void clearCache() {
         moduleCache.clear();
         PoseCache.clearPoseCache();
         Skeleton.clearAll();
@@ -180,7 +180,7 @@ public class ResourceModule implements Cacheable {
         return memorySize;
     }
 
-    public void drawBatch(NumVector vector, int startIndex, int stride) {
+    public void appendGeometry(NumVector vector, int startIndex, int stride) {
         Skeleton layout = getLayout();
         if (layout != null) {
             layout.applyVectorIndices(vector, startIndex, stride);
@@ -190,7 +190,7 @@ public class ResourceModule implements Cacheable {
         }
     }
 
-    public void drawBatchClipped(NumVector vector, int startIndex, int stride, boolean flag) {
+    public void appendGeometryEx(NumVector vector, int startIndex, int stride, boolean flag) {
         Skeleton layout = getLayout();
         if (layout != null) {
             layout.applyVectorBlock(vector, startIndex, stride, flag);

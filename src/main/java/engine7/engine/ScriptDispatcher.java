@@ -14,19 +14,19 @@ import engine7.common.HashMap;
 import engine7.common.NumVector;
 import engine7.common.ObjVector;
 import engine7.common.ObjectEquality;
-import engine7.engine.detail.CustomDraw;
+import engine7.engine.detail.DrawCommand;
 import engine7.engine.detail.ScriptEntry;
 import engine7.engine.detail.ScriptObj;
 import engine7.engine.detail.VideoMemory;
 import engine7.extend.BaseEffect;
 import engine7.extend.Camera;
-import engine7.extend.DataStore;
+import engine7.extend.ScriptDataStore;
 import engine7.extend.FrameAnimation;
 import engine7.extend.NavMesh;
 import engine7.extend.Pickable;
-import engine7.extend.SequenceData;
+import engine7.extend.DistanceEffect;
 import engine7.extend.SpriteAnimation;
-import engine7.extend.StringComponent;
+import engine7.extend.TextBlock;
 import engine7.extend.TextureRef;
 import engine7.extend.TimerEffect;
 import engine7.extend.Widget;
@@ -358,13 +358,13 @@ public class ScriptDispatcher {
             gsManager.setActive(false); 
             return null;
         case -1905666138:
-            PlaybackManager.play(args[0].getStr(), true);
+            MusicTrack.play(args[0].getStr(), true);
             return null;
         case -1905666137:
-            PlaybackManager.play(args[0].getStr(), args[1].getBol());
+            MusicTrack.play(args[0].getStr(), args[1].getBol());
             return null;
         case -1873562991:
-            ((SequenceData) args[0].getObj()).fill(args[1].getAry());
+            ((DistanceEffect) args[0].getObj()).fill(args[1].getAry());
             return null;
         case -1846236208:
             Widget.releaseFocus();
@@ -461,7 +461,7 @@ public class ScriptDispatcher {
             return null;
         }
         case -1320569657:
-            DataStore.open(args[0].getStr());
+            ScriptDataStore.select(args[0].getStr());
             return null;
         case -1249449123:
             RenderController.emitRotate(args[0].getNum(), 0, 0, 1, false);
@@ -512,11 +512,11 @@ public class ScriptDispatcher {
             Animation.clearCache();
             Composite.clearCache();
             ResourceModule.clearCache();
-            PlaybackManager.releaseAll();
-            SceneCache.clear();
+            MusicTrack.releaseAll();
+            ParticleSystem.flushCache();
             DataTable.clearCache();
             ScriptVm.flushCache();
-            VideoMemory.cancelTransferTasks();
+            VideoMemory.evictAll();
             gsManager.restartGame();
             return null;
         case -1163155948:
@@ -526,11 +526,11 @@ public class ScriptDispatcher {
             Animation.clearCache();
             Composite.clearCache();
             ResourceModule.clearCache();
-            PlaybackManager.releaseAll();
-            SceneCache.clear();
+            MusicTrack.releaseAll();
+            ParticleSystem.flushCache();
             DataTable.clearCache();
             ScriptVm.flushCache();
-            VideoMemory.cancelTransferTasks();
+            VideoMemory.evictAll();
             // Resources are initialised with new arguments only after all caches are cleared. The
             // script VM is then reinitialised, and resources are reloaded last.
             AdaResource.initialize(args[0].getStr(), args[1].getStr());
@@ -547,10 +547,10 @@ public class ScriptDispatcher {
             AdaResource.deleteFile(args[0].getStr());
             return null;
         case -1135134035:
-            resultObj.setObj(new StringComponent(args[0].getStr(), args[1], args[2].getNum(), args[3].getNum(), args[4].getNum(), args[5].getNum()));
+            resultObj.setObj(new TextBlock(args[0].getStr(), args[1], args[2].getNum(), args[3].getNum(), args[4].getNum(), args[5].getNum()));
             return resultObj;
         case -1135134032:
-            resultObj.setObj(new StringComponent(args[0].getStr(), args[1].getStr(), args[2], args[3].getNum(), args[4].getNum(), args[5].getNum(), args[6].getNum(), args[7].getNum(), args[8].getNum()));
+            resultObj.setObj(new TextBlock(args[0].getStr(), args[1].getStr(), args[2], args[3].getNum(), args[4].getNum(), args[5].getNum(), args[6].getNum(), args[7].getNum(), args[8].getNum()));
             return resultObj;
         case -1091333471:
             resultObj.setBol(saveFile(gsManager.getDownloadData(), args[0].getStr()));
@@ -608,7 +608,7 @@ public class ScriptDispatcher {
             RenderController.emitScale(args[0].getNum(), args[1].getNum(), args[2].getNum(), false);
             return null;
         case -863633313:
-            resultObj.setBol(DataStore.isOpen());
+            resultObj.setBol(ScriptDataStore.selectedName != null);
             return resultObj;
         case -831972148:
             RenderController.emitTranslate(args[0].getNum(), args[1].getNum(), args[2].getNum());
@@ -671,10 +671,10 @@ public class ScriptDispatcher {
             resultObj.setNum(Math.round((float)(Math.toDegrees(Math.atan2(args[0].getNum(), args[1].getNum())) * 256)));
             return resultObj;
         case -663360961:
-            resultObj.set(DataTable.query(DataTable.get(args[0].getNum()), args[1].getNum(), args[2].getBol()));
+            resultObj.set(DataTable.loadItem(DataTable.tablePath(args[0].getNum()), args[1].getNum(), args[2].getBol()));
             return resultObj;
         case -663360960:
-            resultObj.set(DataTable.queryInto(DataTable.get(args[0].getNum()), args[1].getNum(), args[2].getRef().getAry(), args[3].getBol()));
+            resultObj.set(DataTable.loadItemInto(DataTable.tablePath(args[0].getNum()), args[1].getNum(), args[2].getRef().getAry(), args[3].getBol()));
             return resultObj;
         case -546811362:
             ((BaseEffect)(args[0].getObj())).setVisible(args[1].getBol());
@@ -731,10 +731,10 @@ public class ScriptDispatcher {
             RenderController.emitPopMatrix();
             return null;
         case -247726135:
-            resultObj.setNum(DataTable.count(DataTable.get(args[0].getNum())));
+            resultObj.setNum(DataTable.countItems(DataTable.tablePath(args[0].getNum())));
             return resultObj;
         case -211015951:
-            PlaybackManager.stop(args[0].getStr());
+            MusicTrack.stop(args[0].getStr());
             return null;
         case -210896415:
             gsManager.renderView.skipSwap(4);
@@ -760,7 +760,7 @@ public class ScriptDispatcher {
             resultObj.setObj(new TextureRef(args[0].getStr(), args[1].getNum(), 0, false));
             return resultObj;
         case -73412601:
-            ((StringComponent)args[0].getObj()).attach(vm, args[1].getNum(), args[2].getNum(), args[3].getNum(), args[4].getNum());
+            ((TextBlock)args[0].getObj()).attach(vm, args[1].getNum(), args[2].getNum(), args[3].getNum(), args[4].getNum());
             return null;
         case -61787980:
             fillList((BaseEffect)(args[0].getObj()), -1, -1);
@@ -847,10 +847,10 @@ public class ScriptDispatcher {
             RenderController.emitClipRect(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum());
             return null;
         case 142479327:
-            DataStore.put(args[0].getStr(), args[1]);
+            ScriptDataStore.setValue(args[0].getStr(), args[1]);
             return null;
         case 153060575:
-            resultObj.setBol(DataStore.contains(args[0].getStr()));
+            resultObj.setBol(ScriptDataStore.getValue(args[0].getStr()) != null);
             return resultObj;
         case 157235680:
             gsManager.sendMessage(args[0].getStr(), false);
@@ -866,7 +866,7 @@ public class ScriptDispatcher {
             return null;
         }
         case 198845768:
-            RenderController.getCurrentState().setAnimation((SpriteAnimation)(args[0].getObj()));
+            RenderController.getCurrentState().applyTo((SpriteAnimation)(args[0].getObj()));
             return null;
         case 207089077:
             resultObj.setNum(AppInfo.queryData());
@@ -875,7 +875,7 @@ public class ScriptDispatcher {
             RenderController.emitColor(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum());
             return null;
         case 246106838:
-            resultObj.setAry(RenderController.getCurrentState().getNodes());
+            resultObj.setAry(RenderController.getCurrentState().toScriptArray());
             return resultObj;
         case 263664210:
             AdaResource.clearDirectory(args[0].getStr());
@@ -913,7 +913,7 @@ public class ScriptDispatcher {
             }
             return resultObj;
         case 357096402:
-            resultObj.set(DataStore.get(args[0].getStr()));
+            resultObj.set(ScriptDataStore.getValue(args[0].getStr()));
             return resultObj;
         case 376774597:
             RenderController.emitCustom("drawNinePanel", args[0].getObj(), args[1].getNum(), args[2].getNum(), args[3].getNum(),
@@ -935,7 +935,7 @@ public class ScriptDispatcher {
             resultObj.setObj(ScriptEntry.upsert((ObjVector) args[0].getObj(), args[1].getStr(), args[2].getNum(), args[3].getStr(), args[4].getNum(), args[5].getRef(), args[6].getStr(), args[7].getStr()));
             return resultObj;
         case 484543176:
-            resultObj.setBol(DataStore.isReady());
+            resultObj.setBol(ScriptDataStore.load());
             return resultObj;
         case 488453731:
             resultObj.setObj(new TextureRef(args[0].getStr(), -1, args[1].getNum(), true));
@@ -984,7 +984,7 @@ public class ScriptDispatcher {
             resultObj.setBol(loadScript(args[0].getStr()));
             return resultObj;
         case 699183305:
-            ((StringComponent)args[0].getObj()).setAffix(args[1].getRef(), args[2].getStr(), args[3].getStr());
+            ((TextBlock)args[0].getObj()).setAffix(args[1].getRef(), args[2].getStr(), args[3].getStr());
             return null;
         case 715737934:
             // Reports touch state only when the VM can run and no widget holds focus. Otherwise it
@@ -1097,26 +1097,26 @@ public class ScriptDispatcher {
             RenderController.emitSetLayer(args[0].getNum());
             return null;
         case 1176175183:
-            PlaybackManager.playEffect(args[0].getStr(), args[1].getBol());
+            MusicTrack.playEffect(args[0].getStr(), args[1].getBol());
             return null;
         case 1218259637:
             gsManager.setViewport(args[0].getNum(), args[1].getNum());
             return null;
         case 1218276405: {
             TextureRef ref = (TextureRef) args[0].getObj();
-            resultObj.setNum(ref.getResource().getHeight(ref.frame));
+            resultObj.setNum(ref.getResource().getSliceY(ref.frame));
             return resultObj;
         }
         case 1218276406:
-            resultObj.setNum(((TextureRef)args[0].getObj()).getResource().getHeight(args[1].getNum()));
+            resultObj.setNum(((TextureRef)args[0].getObj()).getResource().getSliceY(args[1].getNum()));
             return resultObj;
         case 1218290820: {
             TextureRef ref = (TextureRef) args[0].getObj();
-            resultObj.setNum(ref.getResource().getWidth(ref.frame));
+            resultObj.setNum(ref.getResource().getSliceX(ref.frame));
             return resultObj;
         }
         case 1218290821:
-            resultObj.setNum(((TextureRef)args[0].getObj()).getResource().getWidth(args[1].getNum()));
+            resultObj.setNum(((TextureRef)args[0].getObj()).getResource().getSliceX(args[1].getNum()));
             return resultObj;
         case 1232649432:
             RenderController.selectPreset("default");
@@ -1137,7 +1137,7 @@ public class ScriptDispatcher {
             resultObj.set((ScriptObj) ((HashMap)args[0].getObj()).get(args[1]));
             return resultObj;
         case 1343431209: {
-            StringComponent component = (StringComponent) args[0].getObj();
+            TextBlock component = (TextBlock) args[0].getObj();
             resultObj.setNum(component.getResult());
             return resultObj;
         }
@@ -1157,7 +1157,7 @@ public class ScriptDispatcher {
             resultObj.setNum(Math.round(FontRenderer.getInstance().measureString(args[1].getStr())));
             return resultObj;
         case 1442756237:
-            DataStore.commit();
+            ScriptDataStore.save();
             return null;
         case 1443576061:
             RenderController.beginSpace(args[0].getStr());
@@ -1166,7 +1166,7 @@ public class ScriptDispatcher {
             gsManager.fillInfo(resultObj);
             return resultObj;
         case 1532187900:
-            resultObj.setObj(new SequenceData(args[0].getStr(), args[1].getNum()));
+            resultObj.setObj(new DistanceEffect(args[0].getStr(), args[1].getNum()));
             return resultObj;
         case 1534176955:
             AppInfo.loadData(args[0].getNum());
@@ -1177,7 +1177,7 @@ public class ScriptDispatcher {
             resultObj.setNum((int)(AdaResource.getFreeSpace() / 0x100000));
             return resultObj;
         case 1562633074:
-            PlaybackManager.setVolume(args[0].getNum());
+            MusicTrack.setVolume(args[0].getNum());
             return null;
         case 1581860384:
             RenderController.emitShift(args[0].getNum(), 0, 0, args[1].getNum());
@@ -1190,7 +1190,7 @@ public class ScriptDispatcher {
             resultObj.setNum(Math.round(FontRenderer.getInstance().measureCodePoint(args[1].getNum())));
             return resultObj;
         case 1601973143:
-            PlaybackManager.pauseAll();
+            MusicTrack.pauseAll();
             return null;
         case 1613773016:
             try {
@@ -1210,7 +1210,7 @@ public class ScriptDispatcher {
             return null;
         case 1647024290: {
             BaseEffect effect = (BaseEffect) args[0].getObj();
-            effect.jumpTo(args[1].getNum());
+            effect.setFrame(args[1].getNum());
             resultObj.setNum(effect.getDuration()); 
             return resultObj;
         }
@@ -1238,7 +1238,7 @@ public class ScriptDispatcher {
             RenderController.emitCustom("preloadImage", TextureFont.loadCached(args[0].getStr()), 0, 0, 0, 0, 0, 0, 0);
             return null;
         case 1681701536:
-            PlaybackManager.setEffectVolume(args[0].getNum());
+            MusicTrack.setEffectVolume(args[0].getNum());
             return null;
         case 1688160214: {
             String result = gsManager.viewHost.getViewData();
@@ -1253,7 +1253,7 @@ public class ScriptDispatcher {
             gsManager.pauseGame();
             return null;
         case 1714749573:
-            PlaybackManager.resumeAll();
+            MusicTrack.resumeAll();
             return null;
         case 1761278761:
             RenderController.emitDrawImageEx(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum(), args[4].getNum(), true);
@@ -1264,7 +1264,7 @@ public class ScriptDispatcher {
             return resultObj;
         }
         case 1878694584:
-            PlaybackManager.load(args[0].getStr());
+            MusicTrack.preload(args[0].getStr(), false);
             return null;
         case 1882134131:
             AdaResource.usePatch(args[0].getBol());
@@ -1287,7 +1287,7 @@ public class ScriptDispatcher {
             gsManager.viewHost.showInputView(args[0].getStr().replaceAll("/N|/n", "\n"), args[1].getStr(), args[2].getNum(), args[3].getNum());
             return null;
         case 1948522691:
-            resultObj.setStr(PlaybackManager.getCurrent());
+            resultObj.setStr(MusicTrack.getCurrent());
             return resultObj;
         case 1949573067:
             resultObj.setNum(getBits(args[0].getNum(), args[1].getNum(), args[2].getNum()));
@@ -1330,7 +1330,7 @@ public class ScriptDispatcher {
             result.clear();
             // The loop body is the append in the update clause, so one value is added per
             // iteration until the iterator runs out.
-            for(HashMap.ValueIterator it = table.values(); it.hasNext(); result.append(it.next()));
+            for(HashMap.HashIterator it = table.values(); it.hasNext(); result.append(it.next()));
             resultObj.setAry(result);
             return resultObj;
         }
@@ -1357,32 +1357,32 @@ public class ScriptDispatcher {
         }
     }
     
-    public void drawCustom(AdaEGL20 egl, CustomDraw obj) {
+    public void drawCustom(AdaEGL20 egl, DrawCommand obj) {
         // Uses the same hash dispatch as dispatchFunction. Every name passed to
         // RenderController.emitCustom needs a case here, or drawing throws error code 3.
-        switch(obj.name.hashCode()) {
+        switch(((String) obj.target).hashCode()) {
             case -1128444550: {
-                TextureRef rcf = (TextureRef)obj.target;
-                TextureFont.drawFrame(egl, rcf.getResource(), rcf.frame, obj.arg1, obj.arg2, obj.arg3, obj.arg4, obj.arg5);
+                TextureRef rcf = (TextureRef)obj.extra;
+                TextureFont.drawFrame(egl, rcf.getResource(), rcf.frame, obj.arg0, obj.arg1, obj.arg2, obj.arg3, obj.arg4);
                 break;
             }
             case -1062216066:
-                ((Composite)obj.target).drawAll(egl, obj.arg1, null);
+                ((Composite)obj.extra).drawAll(egl, obj.arg0, null);
                 break;
             case -987316338:
-                TextureFont.drawNumber(egl, ((TextureRef)obj.target).getResource(), obj.arg1, obj.arg2, obj.arg3, obj.arg4, obj.arg5);
+                TextureFont.drawNumber(egl, ((TextureRef)obj.extra).getResource(), obj.arg0, obj.arg1, obj.arg2, obj.arg3, obj.arg4);
                 break;
             case 1456047995:
-                ((Animation)obj.target).drawAll(egl, obj.arg1, null);
+                ((Animation)obj.extra).drawAll(egl, obj.arg0, null);
                 break;
             case 1579395282:
-                ((TextureFont)obj.target).ensureLoaded(egl);
+                ((TextureFont)obj.extra).ensureLoaded(egl);
                 break;
             case 1833080277:
-                ((ResourceModule)obj.target).render(egl);
+                ((ResourceModule)obj.extra).render(egl);
                 break;
             default:
-                throw new ErrorCodeException(3, "Don't find customDraw: " + obj.name);
+                throw new ErrorCodeException(3, "Don't find customDraw: " + ((String) obj.target));
         }
     }    
 

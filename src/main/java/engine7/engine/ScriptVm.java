@@ -7,7 +7,7 @@ import engine7.engine.detail.DataTable;
 import engine7.engine.detail.MemoryCache;
 import engine7.engine.detail.NameIndex;
 import engine7.engine.detail.ScriptObj;
-import engine7.extend.Log;
+import engine7.extend.Log2;
 
 /**
  * Stack-based virtual machine for scripts.
@@ -214,7 +214,7 @@ public final class ScriptVm {
     /**
      * Get the number of running tasks
      */
-    public static int getRunningCount() {
+    public static int activeCount() {
 	return running.size();
     }
 
@@ -258,7 +258,7 @@ public final class ScriptVm {
     /**
      * Kill all tasks
      */
-    public static void killAll() {
+    public static void reinitialize() {
 	/* clear wait queue */
 	for(int idx = 0; idx < pending.size(); idx++) {
 	    final ScriptVm vm = (ScriptVm)pending.get(idx);
@@ -283,9 +283,9 @@ public final class ScriptVm {
      * @param name script name
      * @return true if a running task has functions from the script
      */
-    public static boolean isScriptLoaded(String name) {
+    public static boolean hasFunction(String name) {
 	for(int idx = 0; idx < running.size(); idx++) {
-	    final HashMap.Iterator it = ((ScriptVm)running.get(idx)).funcs.values();
+	    final HashMap.HashIterator it = ((ScriptVm)running.get(idx)).funcs.values();
 	    while(it.hasNext()) {
 		// Compares the script name recorded in each Func, not the function label.
 		if (((Func)it.next()).name.equals(name)) { return true; }
@@ -976,7 +976,7 @@ public final class ScriptVm {
 		retVal.setNum(param[0].length());
 		return retVal;
             case 73596374:
-		Log.log(param[0].toString());
+		Log2.log(param[0].toString());
                 return null;
             /* special attention for parallel processing */
             case -1161610552:
@@ -1143,7 +1143,7 @@ public final class ScriptVm {
 	    return;
 	}
 	/* collect functions loaded from the script */
-	final HashMap.Iterator it = funcs.values();
+	final HashMap.HashIterator it = funcs.values();
 	// Labels are collected first so that funcs is not changed while it is being iterated.
 	ObjVector names = new ObjVector();
 	while(it.hasNext()) {

@@ -33,7 +33,7 @@ public class ShaderRegistry {
 	 * again.
 	 */
 	public static void disposeAll(AdaEGL20 egl20) {
-		for (HashMap.Iterator it = SHADERS.values(); it.hasNext();)
+		for (HashMap.HashIterator it = SHADERS.values(); it.hasNext();)
 			((RenderState)it.next()).deletePrograms(egl20);
 		SHADERS.clear();
 		currentId = -1;

@@ -1,6 +1,7 @@
 package engine7.engine;
 
 import engine7.adapter.AdaEGL20;
+import engine7.adapter.AdaFont;
 import engine7.adapter.AdaResource;
 import engine7.common.AppInfo;
 import engine7.common.ObjVector;
@@ -29,13 +30,13 @@ public class TextureFont implements Cacheable {
     public static int indexBufferId;
 
     static {
-        TextureFont.vertexScratch = AppInfo.allocateBuffer(8192);
-        TextureFont.texCoordScratch = AppInfo.allocateBuffer(8192);
+        TextureFont.vertexScratch = AdaFont.allocateNative(8192);
+        TextureFont.texCoordScratch = AdaFont.allocateNative(8192);
         TextureFont.deletedObjects = new ObjVector();
         TextureFont.glIdScratch = new int[2];
         // 1024 shorts fill exactly 2048 bytes; each rect uses 4 consecutive indices, so at most
         // 256 rects can be addressed.
-        TextureFont.indexBuffer = AppInfo.allocateBuffer(2048);
+        TextureFont.indexBuffer = AdaFont.allocateNative(2048);
         // Shared index buffer holding the sequence 0..1023
         for (short i = 0; i < 1024; TextureFont.indexBuffer.putShort((short) i), ++i) {}
         ((Buffer) TextureFont.indexBuffer).flip();
@@ -357,7 +358,7 @@ public class TextureFont implements Cacheable {
      * Slices 0 to 8 form a 3x3 grid: corners 0, 2, 6 and 8 are drawn at natural size, edges 1/7
      * stretch horizontally, 3/5 vertically, and 4 both ways.
      */
-    public static void drawNineSlice(final AdaEGL20 gl, final TextureFont texture, final float originX, final float originY, final float width, final float height, final int anchor) {
+    public static void drawNumber(final AdaEGL20 gl, final TextureFont texture, final float originX, final float originY, final float width, final float height, final int anchor) {
         final int leftW = texture.getSliceX(0);
         final int topH = texture.getSliceY(0);
         final int centerW = texture.getSliceX(1);
@@ -498,13 +499,13 @@ public class TextureFont implements Cacheable {
     /**
      * A width or height below 1 means the quad's own size is used in that direction.
      */
-    public static void drawScaled(final AdaEGL20 gl, final TextureFont texture, final int quadIndex, final float originX, final float originY, final float width, final float height, final int anchor) {
+    public static void drawFrame(final AdaEGL20 gl, final TextureFont texture, final int quadIndex, final float originX, final float originY, final float width, final float height, final int anchor) {
         final int quadWidth = texture.getSliceX(quadIndex);
         final int quadHeight = texture.getSliceY(quadIndex);
         final float scaleW = (width < 1.0f) ? ((float) quadWidth) : width;
         final float scaleH = (height < 1.0f) ? ((float) quadHeight) : height;
         final float drawX = originX + alignOffsetX(anchor, scaleW);
-        final float drawY = originY + alignOffsetX(anchor, scaleH);
+        final float drawY = originY + alignOffsetY(anchor, scaleH);
         gl.pushMatrix();
         gl.translate(drawX, drawY, 0.0f);
         gl.scale(scaleW / quadWidth, scaleH / quadHeight, 1.0f);
@@ -515,7 +516,7 @@ public class TextureFont implements Cacheable {
     @Override
     public boolean isEvictable() {
         // Evictable once the font has not been requested during the current tick.
-        return this.lastUsedFrame < GsManager.getTick();
+        return this.lastUsedFrame < GsManager.getFrameCount();
     }
 
     /**
@@ -526,10 +527,10 @@ public class TextureFont implements Cacheable {
         TextureFont font = (TextureFont) VideoMemory.findEntry(resourceName);
         if (font == null) {
             font = new TextureFont(resourceName);
-            font.lastUsedFrame = GsManager.getTick();
+            font.lastUsedFrame = GsManager.getFrameCount();
             VideoMemory.addEntry(font);
         } else {
-            font.lastUsedFrame = GsManager.getTick();
+            font.lastUsedFrame = GsManager.getFrameCount();
         }
         return font;
     }
@@ -668,15 +669,15 @@ public class TextureFont implements Cacheable {
             this.buildBuffers(gl);
         }
         final GlyphBounds data = AppInfo.obtainGlyphBounds();
-        data.textureId = this.textureId;
-        data.secondTextureId = this.secondTextureId;
-        data.vertexBufferId = this.vertexBufferId;
-        data.texCoordBufferId = this.texCoordBufferId;
-        data.indexBufferId = TextureFont.indexBufferId;
+        data.texture = this.textureId;
+        data.secondTexture = this.secondTextureId;
+        data.positionBuffer = this.vertexBufferId;
+        data.texCoordBuffer = this.texCoordBufferId;
+        data.indexBuffer = TextureFont.indexBufferId;
         // Each rect has 4 indices of 2 bytes, so quadIndex 5 starts at byte 40, indices 20 to 23.
         data.indexOffset = quadIndex * 8;
         // The second texture is only used when it was created, i.e. its id is above 0.
-        state.drawIndexedWithMode(gl, data, data.secondTextureId > 0);
+        state.drawIndexedWithMode(gl, data, data.secondTexture > 0);
     }
 
     @Override

@@ -24,10 +24,10 @@ public final class TouchQueue {
     }
 
     /**
-     * Only the oldest unread event is checked for merging, not the most recently written one.
+     * Only the most recently written event, while still unread, is checked for merging.
      */
     public static synchronized void enqueue(final int x, final int y, final int type) {
-        final int idx = TouchQueue.readIndex % (TouchQueue.buffer.length - 3);
+        final int idx = (TouchQueue.writeIndex - 3) % (TouchQueue.buffer.length - 3);
         // An unread event of the same type only gets its position updated
         if (TouchQueue.readIndex < TouchQueue.writeIndex && TouchQueue.buffer[idx] == type) {
             TouchQueue.buffer[idx + 1] = x;

@@ -59,10 +59,10 @@ public class BaseEffect {
 
     public static void appendFrameAt(NumVector buffer, short[] data, int elapsed, boolean force) {
         int ofs = 0;
-        // Appends only when subtracting getTime() moves elapsed into a different hundred, e.g.
+        // Appends only when subtracting getDeltaTime() moves elapsed into a different hundred, e.g.
         // elapsed 305 and time 10 give 2 versus 3 and append frame 3, while time 3 gives 3 versus
         // 3 and skips, unless force is set.
-        int delta = (int)((elapsed - GsManager.getTime()) * 0.01f);
+        int delta = (int)((elapsed - GsManager.getDeltaTime()) * 0.01f);
         int stamp = (int)(elapsed * 0.01f);
         if (!force && (delta == stamp)) {
             return;
@@ -90,12 +90,12 @@ public class BaseEffect {
      * plays, and only when the hundred changed.
      */
     public static void playEvent(short[] data, int timeMs) {
-        int ms = (int)((timeMs - GsManager.getTime()) * 0.01f);
+        int ms = (int)((timeMs - GsManager.getDeltaTime()) * 0.01f);
         int s = (int)(timeMs * 0.01f);
         if (ms == s) return;
         for(int i = 0; i < data.length; i += 2) {
             if (data[i] == s) {
-                MusicTrack.playBackground(MusicTrack.wavName(data[i + 1]));
+                MusicTrack.playEffect(MusicTrack.wavName(data[i + 1]), false);
                 break;
             }
         }

@@ -60,7 +60,7 @@ public class Camera {
 
     /**
      * The order is fov, near, far, eye x, y, z, then target x, y, z, matching the indices
-     * loadFromScript reads. Values are truncated to int, and up is not included.
+     * setMode reads. Values are truncated to int, and up is not included.
      */
     public ObjVector toScriptArray() {
         ObjVector result = new ObjVector();
@@ -76,17 +76,17 @@ public class Camera {
         return result;
     }
 
-    public void setLookAt(float eyeX, float eyeY, float eyeZ, float centerX, float centerY, float centerZ) {
+    public void setTransform(float eyeX, float eyeY, float eyeZ, float centerX, float centerY, float centerZ) {
         this.eye.set(eyeX, eyeY, eyeZ);
         this.target.set(centerX, centerY, centerZ);
     }
 
-    public void setClip(float near, float far) {
+    public void setRange(float near, float far) {
         this.nearPlane = near;
         this.farPlane = far;
     }
 
-    public void setFov(float fov) {
+    public void play(float fov) {
         this.fov = fov;
     }
 
@@ -118,16 +118,16 @@ public class Camera {
         setSway(this.fov * fovScale);
     }
 
-    public void loadFromScript(ScriptObj script) {
+    public void setMode(ScriptObj script) {
         ObjVector values = script.getAry();
         // Expects at least 9 numbers in the order that toScriptArray writes them.
-        setLookAt(((ScriptObj) values.get(3)).getNum(),
+        setTransform(((ScriptObj) values.get(3)).getNum(),
                 ((ScriptObj) values.get(4)).getNum(),
                 ((ScriptObj) values.get(5)).getNum(),
                 ((ScriptObj) values.get(6)).getNum(),
                 ((ScriptObj) values.get(7)).getNum(),
                 ((ScriptObj) values.get(8)).getNum());
-        setClip(((ScriptObj) values.get(1)).getNum(), ((ScriptObj) values.get(2)).getNum());
-        setFov(((ScriptObj) values.get(0)).getNum());
+        setRange(((ScriptObj) values.get(1)).getNum(), ((ScriptObj) values.get(2)).getNum());
+        play(((ScriptObj) values.get(0)).getNum());
     }
 }

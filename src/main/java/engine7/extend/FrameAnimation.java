@@ -48,7 +48,7 @@ public class FrameAnimation extends BaseEffect {
     @Override
     public boolean update() {
         finished = false;
-        elapsed += GsManager.getFrameDelta();
+        elapsed += GsManager.getDeltaTime();
         // A looping clip of 100 or less never resets elapsed. A non-looping clip returns true on
         // every update once it has reached its duration.
         if (elapsed >= duration) {

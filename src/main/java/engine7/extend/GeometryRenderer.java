@@ -1,7 +1,7 @@
 package engine7.extend;
 
 import engine7.adapter.AdaEGL20;
-import engine7.common.AppInfo;
+import engine7.adapter.AdaFont;
 import engine7.common.ObjVector;
 import engine7.engine.MemoryManager;
 import engine7.engine.ShaderRegistry;
@@ -16,8 +16,8 @@ public class GeometryRenderer {
 	public static ByteBuffer scratchBuffer;
 	
 	static {
-		circleTable = AppInfo.allocateBuffer(724 * 4); // center plus 361 unit-circle points, 2 floats each
-		scratchBuffer = AppInfo.allocateBuffer(256 * 4);
+		circleTable = AdaFont.allocateNative(724 * 4); // center plus 361 unit-circle points, 2 floats each
+		scratchBuffer = AdaFont.allocateNative(256 * 4);
     }
 	
 	

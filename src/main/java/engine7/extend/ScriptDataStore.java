@@ -106,7 +106,7 @@ public class ScriptDataStore {
 		try {
 			ByteArrayOutputStream os = new ByteArrayOutputStream(7168);
 			DataOutputStream dos = new DataOutputStream(os);
-			HashMap.KeyIterator it = map.keys();
+			HashMap.HashIterator it = map.keys();
 			// Layout: int entry count, then per entry a UTF key and a tagged value.
 			dos.writeInt(map.size());
 			while (it.hasNext()) {

@@ -48,7 +48,7 @@ public class SpriteAnimation extends BaseEffect {
     @Override
     public boolean update() {
         finished = false;
-        elapsed += GsManager.getFrameDelta();
+        elapsed += GsManager.getDeltaTime();
         // Looping clips of 100 or less never reset elapsed. A non-looping clip keeps returning
         // true once it has reached its end.
         if (elapsed >= duration) {

@@ -331,7 +331,7 @@ public final class TextBlock {
 			cchar = decodeChar(schars.get(curr));
 			// Only a space at the start of a run is dropped.
 			if (cchar == ' ' && curr == start) { continue; }
-			cw = fr.measureChar(cchar);
+			cw = fr.measureCodePoint(cchar);
 			if (slimit + w + cw > ilimit) {
 				// Wraps at the last space; if the text holds a char at or above 0x180 or has no
 				// space, it breaks at the overflowing char instead.
@@ -420,7 +420,7 @@ public final class TextBlock {
 	public TextBlock(final String text, final ScriptObj limit, final int lineHeight, final int styleId, final int width, final int height) {
 		this(text, null, limit, lineHeight, styleId, width, height, 0, 0);
 	}
-	public int getLineCount() {
+	public int getResult() {
 		return lines.size();
 	}
 	public void attach(final ScriptVm obj, final int start, final int range, final int x, final int y) {

@@ -6,16 +6,16 @@ import engine7.engine.TextureFont;
  * Reference to a TextureFont resource, optionally caching its rect widths.
  */
 public class TextureRef {
-    public int width;
-    public int height;
+    public int mode;
+    public int frame;
     public String resourceName;
     public int[] frameIndices;
 
     public TextureRef(String name, int index, int flags, boolean useCurrentList) {
         this.resourceName = name;
-        // Stores flags in width and index in height.
-        this.width = flags;
-        this.height = index;
+        // Stores flags in mode and index in frame.
+        this.mode = flags;
+        this.frame = index;
         // Without useCurrentList, frameIndices stays null. Otherwise it holds one cached width per
         // font rect.
         if (!useCurrentList) {

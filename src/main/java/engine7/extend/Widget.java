@@ -139,7 +139,7 @@ public class Widget {
         }
     }
 
-    public void setDisabled(boolean disabled) {
+    public void setEnabled(boolean disabled) {
         if (this.disabled == disabled) {
             return;
         }
@@ -200,7 +200,7 @@ public class Widget {
         return this.bounds;
     }
 
-    public void setArgs(ObjVector args) {
+    public void setItems(ObjVector args) {
         if (this.animation != null) {
             this.animation.args = args;
         }

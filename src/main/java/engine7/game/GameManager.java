@@ -174,7 +174,7 @@ public class GameManager extends GsManager {
 		// at 126, 144, 162, then 198, 216, then 252 and 270.
 		int fontRowCopy = fontRow + 18;
 
-		int[] runInfo = runner.getRunInfo();
+		int[] runInfo = renderView.getRunInfo();
 		fontRenderer.drawChar(gl, runInfo[0], fontX, fontRowCopy, fontY);
 		fontRowCopy += 18;
 		fontRenderer.drawChar(gl, runInfo[1], fontX, fontRowCopy, fontY);

@@ -148,12 +148,12 @@ public class GameStage extends ScriptDispatcher {
 
 	@Override
 	public void drawCustom(AdaEGL20 gl, DrawCommand command) {
-		switch (command.key.hashCode()) {
+		switch (((String) command.target).hashCode()) {
 		case -1028901068:
-			fillEndpoints(gl, command.mode, (ObjVector) command.payload);
+			fillEndpoints(gl, command.arg0, (ObjVector) command.extra);
 			return;
 		case 1554440868:
-			fillModelState(gl, command.mode == 1, (ObjVector) command.payload);
+			fillModelState(gl, command.arg0 == 1, (ObjVector) command.extra);
 			return;
 		}
 		super.drawCustom(gl, command);

@@ -1510,6 +1510,7 @@ public class GameSocket {
             parseXmlNode(rootnode.element("msg"), retmap, layer);
         } catch (Exception ex) {
             ex.printStackTrace();
+            return null;
         }
 
         return retmap;

@@ -92,6 +92,14 @@ public class Agent_impl extends SdkInterface {
     }
 
     @Override
+    public void SwitchGame(String gameName) {
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    }
+
+    @Override
     public void reInitialize() {
         enterGameStep = 1;
     }
@@ -258,8 +266,8 @@ public class Agent_impl extends SdkInterface {
 
             @Override
             public void finishPayProcess(int code) {
-                // payResultListener is called only on code 0; cancel, in-progress and failure
-                // codes only log.
+                // payResultListener hears paid (code 0) and failed (other codes); cancel and
+                // in-progress codes only log.
                 switch (code) {
                     case 0:
                         payResultListener.onPayResult(0,null);
@@ -274,6 +282,7 @@ public class Agent_impl extends SdkInterface {
                     case -18003:
                     default:
                         Log.i("SdkInvoker", "购买失败");
+                        payResultListener.onPayResult(code, null);
                         break;
                 }
             }

@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
-import com.zenravio.s80.mi.Application;
+import com.game.GameActivity;
 import com.zenravio.sdk.protocol.IProtocolListener;
 import com.zenravio.sdk.protocol.ProtocolDialog;
 
@@ -41,7 +41,7 @@ public class SplashActivity extends Activity {
     };
 
     public void skipToGame() {
-        Intent intent = new Intent(this, Application.class);
+        Intent intent = new Intent(this, GameActivity.class);
         this.startActivity(intent);
         // Finishing keeps Back from returning to the splash screen.
         this.finish();

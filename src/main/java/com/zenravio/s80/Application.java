@@ -17,7 +17,7 @@ import engine7.adapter.AdaContext;
 import engine7.adapter.AdaDownloader;
 import engine7.adapter.AdaManager;
 import engine7.adapter.AdaResource;
-import engine7.common.AppInfo;
+import engine7.common.Hasher;
 import engine7.common.ObjQueue;
 import engine7.common.ObjVector;
 import engine7.engine.GsConfig;
@@ -314,7 +314,7 @@ public class Application extends AdaApplication implements Actionable {
                 ScriptDataStore.load();
                 String md5 = ScriptDataStore.getValue(md5Key).getStr();
                 String uid = ScriptDataStore.getValue(uidKey).getStr();
-                if (!AppInfo.hash((uid + imei)).equals(md5)) {
+                if (!Hasher.hash((uid + imei)).equals(md5)) {
                     ScriptDataStore.delete();
                     // The recursive call ends only when select no longer finds the store after
                     // delete.
@@ -324,7 +324,7 @@ public class Application extends AdaApplication implements Actionable {
             }
             else {
                 String uid = UUID.randomUUID().toString();
-                String md5 = new String(AppInfo.hash((uid + imei)));
+                String md5 = new String(Hasher.hash((uid + imei)));
                 ScriptDataStore.setValue(md5Key, new ScriptObj(md5));
                 ScriptDataStore.setValue(uidKey, new ScriptObj(uid));
                 ScriptDataStore.save();

@@ -12,7 +12,7 @@ public final class Color2 {
     public float alpha;
 
     public Color2(int in_r, int in_g, int in_b, int in_a) {
-        setFromBytes(in_r, in_g, in_b, in_a);
+        setIntColor(in_r, in_g, in_b, in_a);
     }
 
     /**
@@ -25,7 +25,7 @@ public final class Color2 {
         alpha = in_color[3];
     }
 
-    public void readFrom(AdaEGL20 in_gl) {
+    public void load(AdaEGL20 in_gl) {
         float[] color = in_gl.getColor();
         red = color[0];
         green = color[1];
@@ -55,7 +55,7 @@ public final class Color2 {
      * Colour channels are 0..255 but alpha is a percentage 0..100. For example, (255, 128, 0, 50)
      * gives 1.0, about 0.502, 0.0 and 0.5.
      */
-    public void setFromBytes(int in_r, int in_g, int in_b, int in_a) {
+    public void setIntColor(int in_r, int in_g, int in_b, int in_a) {
         red = (float) in_r / 255.0f;
         green = (float) in_g / 255.0f;
         blue = (float) in_b / 255.0f;
@@ -66,10 +66,10 @@ public final class Color2 {
      * Takes 0xRRGGBB and ignores the top byte. Alpha is always 100, which is 1.0.
      */
     public void setFromHex(int in_rgb) {
-        setFromBytes((in_rgb >>> 16) & 0xff, (in_rgb >>> 8) & 0xff, in_rgb & 0xff, 100);
+        setIntColor((in_rgb >>> 16) & 0xff, (in_rgb >>> 8) & 0xff, in_rgb & 0xff, 100);
     }
 
-    public void writeTo(AdaEGL20 in_gl) {
+    public void apply(AdaEGL20 in_gl) {
         float[] color = in_gl.getColor();
         color[0] = red;
         color[1] = green;

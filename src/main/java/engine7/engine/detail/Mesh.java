@@ -158,7 +158,7 @@ public class Mesh implements Cacheable {
         // after prepareLabel.
         if (AppInfo.prepareLabel(gl, offset / font.getRectWidth(0), RenderController.getCurrentLayer() + 1)) {
             font = TextureFont.loadCached(fntName);
-            RenderController.queueFont(gl, font, 0);
+            RenderController.queueSlice(gl, font, 0);
         }
         gl.popMatrix();
     }
@@ -347,7 +347,7 @@ public class Mesh implements Cacheable {
     public void drawMesh(AdaEGL20 gl, FloatBlockPool boneData, String[] labels, boolean multiPass) {
         RenderState shader = ShaderRegistry.getCurrent();
         // Returns before any GL state is touched.
-        if (RenderState.isSuspended()) return;
+        if (RenderState.isEnabled()) return;
         boolean isAddBlend = gl.isAddBlend();
         if (multiPass) {
             // DST_COLOR, SRC_COLOR blending gives 2 × src × dst. Depth writes are off so this pass
@@ -358,7 +358,7 @@ public class Mesh implements Cacheable {
             gl.glDepthMask(false);
         }
         boolean isTextureKnown = fillBatch(gl, boneData, labels);
-        if (boneData != null)
+        if (boneData == null)
             shader.drawBatchWithOffset(gl, batch, hasNormals, hasColors, hasBlend, isTextureKnown);
         else
             shader.drawBatch(gl, batch, hasNormals, hasColors, hasBlend, isTextureKnown);
@@ -383,19 +383,19 @@ public class Mesh implements Cacheable {
         boolean isTextureKnown = false;
         for (int i = 0; i < triCount; i++) {
             // One batch entry per part.
-            GlyphBounds mb = AppInfo.nextGlyphBounds();
+            GlyphBounds mb = AppInfo.obtainGlyphBounds();
             batch.append(mb);
             int triIndex = i * 3;
             // Part (2, 10, 4) draws labels[2] from byte offset 60 with 12 indices.
             int uv = triangles[triIndex + 1] * 6;
             int jo = triangles[triIndex + 2] * 3;
             TextureFont fnt = TextureFont.loadCached(labels[triangles[triIndex]]);
-            mb.firstTexture = fnt.getFirstTexture(gl);
+            mb.texture = fnt.getFirstTexture(gl);
             mb.secondTexture = fnt.getSecondTexture(gl);
             if (boneData != null) {
                 int[] matrix = boneMap[i];
-                System.arraycopy(matrix, 0, mb.boneIndices, 0, matrix.length);
-                mb.boneIndexCount = matrix.length;
+                System.arraycopy(matrix, 0, mb.boneMap, 0, matrix.length);
+                mb.boneMapCount = matrix.length;
                 int validCount = 0;
                 for (int n = 0; n < matrix.length; n++)
                     if (matrix[n] >= 0) {
@@ -406,12 +406,12 @@ public class Mesh implements Cacheable {
                         System.arraycopy(boneData.getValues(), n * 16, mb.boneMatrices, matrix[n] * 16, 16);
                         validCount++;
                     }
-                mb.boneMatrixCount = validCount;
+                mb.boneCount = validCount;
             }
-            mb.vertexBuffer = vertexBuffer;
+            mb.positionBuffer = vertexBuffer;
             mb.normalBuffer = normalBuffer;
-            mb.uvBuffer = uvBuffer;
-            mb.colorBuffer = colorBuffer;
+            mb.texCoordBuffer = uvBuffer;
+            mb.boneBuffer = colorBuffer;
             mb.indexBuffer = indexBuffer;
             mb.indexOffset = uv;
             mb.indexCount = jo;

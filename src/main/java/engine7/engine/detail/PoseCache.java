@@ -83,7 +83,7 @@ public class PoseCache implements Cacheable {
 		if (poseCache2 == null) {
 			return false;
 		}
-		poseCache2.lastUsedFrame = GsManager.getFrameNumber();
+		poseCache2.lastUsedFrame = GsManager.getFrameCount();
 		return poseCache2.loadFrame(frameIndex, boneIndex, matrix);
 	}
 
@@ -94,7 +94,7 @@ public class PoseCache implements Cacheable {
 		if (poseCache2 == null) {
 			poseCache2 = new PoseCache(path, clipIndex);
 			poseCache.put(poseCache2);
-			poseCache2.lastUsedFrame = GsManager.getFrameNumber();
+			poseCache2.lastUsedFrame = GsManager.getFrameCount();
 		}
 		poseCache2.storeFrame(frameIndex, poseBuffer);
 	}
@@ -121,7 +121,7 @@ public class PoseCache implements Cacheable {
 		if (poseCache2 == null) {
 			return false;
 		}
-		poseCache2.lastUsedFrame = GsManager.getFrameNumber();
+		poseCache2.lastUsedFrame = GsManager.getFrameCount();
 		return poseCache2.copyFrame(frameIndex, poseBuffer);
 	}
 
@@ -150,7 +150,7 @@ public class PoseCache implements Cacheable {
 
 	@Override
 	public boolean isEvictable() {
-		return lastUsedFrame < GsManager.getFrameNumber() - 0;
+		return lastUsedFrame < GsManager.getFrameCount() - 0;
 	}
 
 	public boolean copyFrame(int frameIndex, float[] poseBuffer) {

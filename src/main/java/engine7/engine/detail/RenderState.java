@@ -55,8 +55,8 @@ public abstract class RenderState {
      * attribute takes 4 floats per vertex and is cached in lastPositionBuffer.
      */
     public void drawIndexed(AdaEGL20 egl, GlyphBounds gs) {
-        egl.glUniformMatrix4fv(skeletonLoc, gs.skeletonCount, false, gs.skeletonMatrices, 0);
-        egl.glUniform1iv(skeletonMapLoc, gs.skeletonMapCount, gs.skeletonMap, 0);
+        egl.glUniformMatrix4fv(skeletonLoc, gs.boneCount, false, gs.boneMatrices, 0);
+        egl.glUniform1iv(skeletonMapLoc, gs.boneMapCount, gs.boneMap, 0);
         bindPositionBuffer(egl, gs.positionBuffer, 3);
         bindTexCoordBuffer(egl, gs.texCoordBuffer);
         if (lastPositionBuffer != gs.boneBuffer) {
@@ -67,14 +67,14 @@ public abstract class RenderState {
         bindIndexBuffer(egl, gs.indexBuffer);
         bindTextures(egl, gs.texture, gs.secondTexture);
         egl.checkStateApply();
-        egl.glDrawElements(4, gs.elementCount, 5123, gs.indexOffset);
+        egl.glDrawElements(4, gs.indexCount, 5123, gs.indexOffset);
     }
 
     /**
      * Unbinding the element buffer and resetting lastIndexBuffer keeps the cache matching GL, so
      * the next indexed draw rebinds.
      */
-    public void drawArrayed(AdaEGL20 egl, GlyphBounds gs) {
+    public void draw(AdaEGL20 egl, GlyphBounds gs) {
         useShaderForKind(egl, 6, true);
         bindPositionBuffer(egl, gs.positionBuffer, 2);
         bindTexCoordBuffer(egl, gs.texCoordBuffer);
@@ -82,7 +82,7 @@ public abstract class RenderState {
         lastIndexBuffer = -1;
         bindTextures(egl, gs.texture, 0);
         egl.checkStateApply();
-        egl.glDrawArrays(4, 0, gs.elementCount);
+        egl.glDrawArrays(4, 0, gs.indexCount);
     }
 
     public static void setArg0Vec3(AdaEGL20 egl, float x, float y, float z) {
@@ -215,9 +215,9 @@ public abstract class RenderState {
      * Deletes only programs that were created; the map keeps every entry.
      */
     public void deletePrograms(AdaEGL20 egl) {
-        HashMap.b it = programs.values();
-        while (it.a()) {
-            Program p = (Program)it.b();
+        HashMap.HashIterator it = programs.values();
+        while (it.hasNext()) {
+            Program p = (Program)it.next();
             if (p.program != 0) {
                 egl.deleteProgram(p);
             }
@@ -323,7 +323,7 @@ public abstract class RenderState {
         drawIndexedFan(egl, gs);
     }
 
-    public void drawMode(AdaEGL20 egl, ObjVector v, int mode, boolean colorShade) {
+    public void drawBatches(AdaEGL20 egl, ObjVector v, int mode, boolean colorShade) {
         // Mode 0 picks the particle0x programs; any other mode picks particle1x.
         int shaderKind = mode == 0 ? 4 : 5;
         useShaderForKind(egl, shaderKind, colorShade);
@@ -391,7 +391,7 @@ public abstract class RenderState {
         bindIndexBuffer(egl, gs.indexBuffer);
         bindTextures(egl, gs.texture, gs.secondTexture);
         egl.checkStateApply();
-        egl.glDrawElements(4, gs.elementCount, 5123, gs.indexOffset);
+        egl.glDrawElements(4, gs.indexCount, 5123, gs.indexOffset);
     }
 
     /**

@@ -50,11 +50,11 @@ public class ScriptEntry {
     }
 
     // Maps path/index through the registered entries into out_script; an entry with a negative
-    // index matches any index and only replaces the path.
+    // index matches any index and keeps the caller's index.
     public static void resolve(String path, int index, ObjVector scripts, ScriptEntry out_script) {
         // Start from the identity mapping, so an unmatched path comes back unchanged with no
         // script, tag or label.
-        out_script.path = path;
+        out_script.name = path;
         out_script.index = index;
         out_script.script = null;
         out_script.tag = null;
@@ -69,14 +69,14 @@ public class ScriptEntry {
                     if (e.index == index) {
                         // On an exact index match, flags becomes the resolved index. A wildcard
                         // keeps the caller's index.
-                        out_script.path = e.name;
+                        out_script.name = e.name;
                         out_script.index = e.flags;
                         out_script.script = e.script;
                         out_script.tag = e.tag;
                         out_script.label = e.label;
                     }
                 } else {
-                    out_script.path = e.name;
+                    out_script.name = e.name;
                     out_script.script = e.script;
                     out_script.tag = e.tag;
                     out_script.label = e.label;

@@ -2,7 +2,7 @@ package engine7.engine.detail;
 
 import engine7.common.Hasher;
 import engine7.common.ObjVector;
-import engine7.engine.EngineException;
+import engine7.engine.ErrorCodeException;
 
 /**
  * Tagged script value. type selects the meaning: 0 null, 1 boolean (num is 0 or 1), 2 number
@@ -49,7 +49,7 @@ public final class ScriptObj
 	}
 	public boolean checkBol()
 	{	if(this.type==0x01){return this.num!=0;}
-		if(this.type!=0x00)throw new EngineException(2,"Condition not boolean");
+		if(this.type!=0x00)throw new ErrorCodeException(2,"Condition not boolean");
 		return false;
 	}
 
@@ -100,7 +100,7 @@ public final class ScriptObj
 		// The self check runs after collapsing, so a reference back to this object is also
 		// rejected.
 		if(v.type  == 0x06)v = (ScriptObj)v.value;
-		if(v==this)throw new EngineException(4,"Self refer error");
+		if(v==this)throw new ErrorCodeException(4,"Self refer error");
 		this.value = v;
 	}
 	public ScriptObj getRef()
@@ -128,7 +128,7 @@ public final class ScriptObj
 			}
 			case 15:if(this.type==0x02){this.num = -this.num;return;}
 		}
-		throw new EngineException(3,"Invalid operation "+operatorSymbol(op));
+		throw new ErrorCodeException(3,"Invalid operation "+operatorSymbol(op));
 	}
 
 	// op: operator code, as mapped in operatorSymbol
@@ -213,7 +213,7 @@ public final class ScriptObj
 			return;
 		}
 		else if(op==11){this.setStr(this.toString()+b.toString());return;}
-		throw new EngineException(3,"Invalid operation: "+typeOf()+" "+operatorSymbol(op)+" "+b.typeOf());
+		throw new ErrorCodeException(3,"Invalid operation: "+typeOf()+" "+operatorSymbol(op)+" "+b.typeOf());
 	}
 
 	public int length()
@@ -295,11 +295,11 @@ public final class ScriptObj
 	{	if(this.type!=0x05)return null;
 		ObjVector   ary = (ObjVector)this.value;
 		int  R = 0;
-		// A string key is looked up by name in the SymbolResolver bound through bindMap. A num of
+		// A string key is looked up by name in the NameIndex bound through bindMap. A num of
 		// -1 means no struct is bound, so name lookup throws.
 		if(n.type==0x03)
-		{	if(this.num<0)throw new EngineException(4,"No yet bind struct :"+n.getStr());
-			R = ((SymbolResolver)stack.get(this.num)).indexOf((String)n.value);
+		{	if(this.num<0)throw new ErrorCodeException(4,"No yet bind struct :"+n.getStr());
+			R = ((NameIndex)stack.get(this.num)).findIndex((String)n.value);
 		}
 		else R = n.num;
 		if(R>=ary.size())return null;

@@ -480,11 +480,11 @@ public class Skeleton implements Cacheable {
 		Skeleton skeleton = (Skeleton) skeletonCache.get(filename);
 		if (skeleton == null) {
 			skeleton = new Skeleton(filename);
-			skeleton.lastUsedFrame = GsManager.getFrameNumber();
+			skeleton.lastUsedFrame = GsManager.getFrameCount();
 			skeletonCache.put(skeleton);
 			return skeleton;
 		}
-		skeleton.lastUsedFrame = GsManager.getFrameNumber();
+		skeleton.lastUsedFrame = GsManager.getFrameCount();
 		return skeleton;
 	}
 
@@ -727,6 +727,6 @@ public class Skeleton implements Cacheable {
 	@Override
 	public boolean isEvictable() {
 		// The skeleton becomes evictable only once it has not been used in the current frame.
-		return lastUsedFrame < GsManager.getFrameNumber() - 0;
+		return lastUsedFrame < GsManager.getFrameCount() - 0;
 	}
 }

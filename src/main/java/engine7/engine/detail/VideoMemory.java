@@ -1,6 +1,6 @@
 package engine7.engine.detail;
 
-import engine7.common.BufferUtil;
+import engine7.adapter.AdaFont;
 import engine7.common.ObjQueue;
 import engine7.engine.ErrorCodeException;
 import engine7.engine.GsConfig;
@@ -109,7 +109,7 @@ public final class VideoMemory {
 		entry.release();
 	}
 
-	public static ByteBuffer videoBuffer = BufferUtil.mallocByteBuffer(4195328);
+	public static ByteBuffer videoBuffer = AdaFont.allocateNative(4195328);
 	static {
 		cacheQueue = new ObjQueue();
 	}

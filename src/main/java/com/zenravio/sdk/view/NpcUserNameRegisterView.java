@@ -211,7 +211,7 @@ public class NpcUserNameRegisterView extends FrameLayout implements View.OnClick
 	@Override
 	public void onClick(View v) {
 
-		if(v.getId() == clickArea_back.getId()){
+		if(v.getId() == clickArea_back.getId() || v.getId() == imageView_close.getId()){
 			manager.popView();
 		}else if(v.getId() == clickArea_login.getId()){
 			manager.showView(loginActivity.getLoginView());

@@ -141,7 +141,7 @@ public class CommitUtil {
 		    //客户端自定义的字段
 		    record.setS(extra);
 		    //上传类型
-		    record.c(ParamPref.c(context));
+		    record.c(ParamPref.getUploadType(context));
 		    
 		    long till = System.currentTimeMillis()-start;
 		    LogUtil.Info(TAG, "数据采集耗时（毫秒） : " + till);

@@ -1,0 +1,22 @@
+package com.kb.util;
+
+import java.io.File;
+
+public class FileManager4 {
+    /**
+     * Deletes the file or folder at path with everything in it.
+     */
+    public static void deleteDirs(String path) {
+        delete(new File(path));
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+}

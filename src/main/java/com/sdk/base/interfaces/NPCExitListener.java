@@ -1,0 +1,4 @@
+package com.sdk.base.interfaces;
+
+public interface NPCExitListener {
+}

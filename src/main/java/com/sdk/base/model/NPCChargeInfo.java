@@ -1,0 +1,7 @@
+package com.sdk.base.model;
+
+/**
+ * A charge order for SdkInterface.charge.
+ */
+public class NPCChargeInfo extends b {
+}

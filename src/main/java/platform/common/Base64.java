@@ -1,0 +1,14 @@
+package platform.common;
+
+/**
+ * Base64 of the stored app config (GameSocket writes it, SdkInterface reads it).
+ */
+public class Base64 {
+    public static String encode(byte[] data) {
+        return android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP);
+    }
+
+    public static byte[] decode(String text) {
+        return android.util.Base64.decode(text, android.util.Base64.DEFAULT);
+    }
+}

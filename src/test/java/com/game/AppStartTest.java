@@ -1,0 +1,336 @@
+package com.game;
+
+import static com.game.GameRun.call;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.view.KeyEvent;
+
+import com.sdk.PackInitializeConfig;
+import com.sdk.agent.Agent_impl;
+import com.sdk.agent.MiApplication;
+import com.sdk.agent.SplashActivity;
+import com.sdk.base.interfaces.NPCExitListener;
+import com.sdk.base.interfaces.NPCInitSDKListener;
+import com.sdk.base.interfaces.NPCPayResultListener;
+import com.sdk.base.interfaces.SdkInterface;
+import com.sdk.base.model.NPCPayInfo;
+import com.sun.net.httpserver.HttpServer;
+import com.xiaomi.gamecenter.sdk.MiCommplatform;
+import com.zenravio.sdk.protocol.ProtocolDialog;
+
+import engine7.adapter.AdaApplication;
+import engine7.adapter.AdaResource;
+import engine7.engine.GsConfig;
+import engine7.engine.detail.ScriptObj;
+import engine7.extend.ScriptDataStore;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
+
+import platform.Platform;
+
+/** Issue 7: the app's start, its platform, the game screen, back and exit, app natives, emulators. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    GameActivity game;
+
+    @After
+    public void stopGame() {
+        if (game != null) GameRun.stop(game);
+    }
+
+    @Test
+    public void consentStartsTheGameActivity() {
+        assertTrue("Mi SDK initialised at process start", MiApplication.SdkInit);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        click(ProtocolDialog.dialog, DialogInterface.BUTTON_POSITIVE);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(GameActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+        game = Robolectric.buildActivity(GameActivity.class, next).setup().get();
+        assertSame(game, Platform.activity);
+    }
+
+    @Test
+    public void platformDrivesTheChannelAdapterAndPostsItsConfig() throws Exception {
+        game = GameRun.start();
+        Platform p = Platform._this;
+        assertTrue(p.sdk instanceof Agent_impl);
+        assertSame(p, p.sdk.platform_2);
+        assertSame(game, p.sdk.activity);
+        assertTrue("onCreate told Mi the user agreed", MiCommplatform.getInstance().userAgreed);
+        assertEquals("init finished", Platform.STATE_SUCCESS, p.getState());
+        assertEquals(AdaResource.getBaseDirectory(), p.gameBaseDir);
+        GameRun.drained(game);
+        assertEquals(100, GsConfig.getNumber("Agent"));
+        assertEquals(1, GsConfig.getNumber("Channel"));
+    }
+
+    @Test
+    public void lifecycleReachesTheAdapter() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ActivityController<GameActivity> c = Robolectric.buildActivity(GameActivity.class).setup();
+        game = c.get();
+        Recorder r = new Recorder();
+        Platform._this.sdks = new SdkInterface[]{r};
+        c.pause().stop().start().resume().newIntent(new Intent("x"));
+        game.onActivityResult(1, 2, null);
+        game.onRequestPermissionsResult(7, new String[0], new int[0]);
+        assertEquals("[pause, stop, start, resume, intent x, result 1 2, permissions 7]", r.calls.toString());
+    }
+
+    @Test
+    public void gameThreadRunsFramesAndListenersStart() throws Exception {
+        game = GameRun.start();
+        assertNotNull(game.orientationListener);
+        assertNotNull(game.adaContext.sensorListener);
+        game.putAction(new Object[]{"InitializeConfig", "FromTest", "String", "drained"});
+        GameRun.drained(game);
+        assertEquals("drained", GsConfig.getString("FromTest"));
+        Thread.sleep(100);
+        assertTrue(game.gameThread.isAlive());
+    }
+
+    @Test
+    public void backGoesToTheSdkExitWhenTheConfigSaysSo() throws Exception {
+        game = GameRun.start();
+        GameRun.drained(game);
+        GsConfig.setBoolean("AppWillCheckExit", true);
+        MiCommplatform mi = MiCommplatform.getInstance();
+        try {
+            back();
+            assertFalse("the user cancelled", ShadowProcess.wasKilled(Process.myPid()));
+            mi.exitCode = 10001;
+            back();
+            assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        } finally {
+            mi.exitCode = 10002;
+            ShadowProcess.clearKilledProcesses();
+        }
+    }
+
+    @Test
+    public void backWithoutTheConfigAsksYesOrNo() throws Exception {
+        game = GameRun.start();
+        GameRun.drained(game);
+        back();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Exit the game?", shadowOf(dialog).getTitle().toString());
+        click(dialog, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(game.isFinishing());
+        back();
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(game.isFinishing());
+    }
+
+    @Test
+    public void withoutStorageOnlyTheNoticeShows() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        GameActivity a = Robolectric.buildActivity(GameActivity.class).setup().get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("No storage card found", shadowOf(dialog).getTitle().toString());
+        assertNull(a.platform);
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void destroyTellsThePlatformAndStopsTheThreads() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ActivityController<GameActivity> c = Robolectric.buildActivity(GameActivity.class).setup();
+        GameActivity a = c.get();
+        Recorder r = new Recorder();
+        Platform._this.sdks = new SdkInterface[]{r};
+        SecurityManager old = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            c.pause().stop().destroy();
+            fail("System.exit expected");
+        } catch (RuntimeException e) {
+            Throwable t = e;
+            while (!(t instanceof SecurityException)) t = t.getCause();
+            assertEquals("exit 0", t.getMessage());
+        } finally {
+            System.setSecurityManager(old);
+        }
+        assertTrue(r.calls.contains("destroy"));
+        assertNull(a.httpNotify);
+        assertFalse(a.gameThread.isAlive());
+    }
+
+    @Test
+    public void deviceAndIdentityNatives() {
+        game = GameRun.start();
+        assertTrue(call(game, 1958493066).getStr().matches("\\p{XDigit}{2}(-\\p{XDigit}{2}){5}"));
+        assertEquals("000000000000000", call(game, 472058909).getStr());
+        String id = call(game, 491580797).getStr();
+        assertEquals(36, id.length());
+        assertEquals(id, call(game, 491580797).getStr());
+        ScriptDataStore.select("uniqueid");
+        ScriptDataStore.setValue("md5", new ScriptObj("tampered"));
+        ScriptDataStore.save();
+        assertNotEquals("a failed hash check makes a new id", id, call(game, 491580797).getStr());
+        assertEquals(1, call(game, -1257113030).getNum());
+        assertEquals(5, call(game, 44414001).getNum());
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf(game.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
+        assertEquals(2, call(game, -2031559549).getNum());
+        assertEquals("en", call(game, 2142093539).getStr());
+        call(game, 2054217684, new ScriptObj(1), new ScriptObj("t"), new ScriptObj(true), new ScriptObj("e"));
+        assertEquals(2, call(game, 1482933689).getNum());
+    }
+
+    @Test
+    public void httpNotifyGetsTheUrl() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        ArrayBlockingQueue<String> got = new ArrayBlockingQueue<>(1);
+        server.createContext("/", x -> {
+            got.add(x.getRequestURI().toString());
+            x.sendResponseHeaders(200, -1);
+            x.close();
+        });
+        server.start();
+        try {
+            game = GameRun.start();
+            call(game, -1990370973, new ScriptObj("http://127.0.0.1:" + server.getAddress().getPort() + "/n?a=1"));
+            assertEquals("/n?a=1", got.poll(10, TimeUnit.SECONDS));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void voiceIsRecordedToAnAdpcmFile() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean block) {
+                for (int i = 0; i < size; i++) data[offset + i] = (byte) (i % 2 == 0 ? 0x12 : 0x34);
+                return size;
+            }
+        });
+        game = GameRun.start();
+        assertTrue(call(game, -672117178, new ScriptObj("voice.wav"), new ScriptObj(80)).getBol());
+        Thread.sleep(100);
+        assertEquals(0x1234, call(game, 1716809025).getNum());
+        assertTrue(call(game, -1972506140).getBol());
+        assertTrue(new File(AdaResource.getBaseDirectory(), "voice.wav").length() > 0);
+        game.audioRecorder.stopRecording();
+        ShadowAudioRecord.clearSource();
+    }
+
+    @Test
+    public void battleMathsIn64Bits() {
+        game = GameRun.start();
+        // calPer: a*b/100 with a product past the int range
+        engine7.common.ObjVector v = new engine7.common.ObjVector();
+        v.append(new ScriptObj(3000000));
+        v.append(new ScriptObj(2000));
+        ScriptObj big = call(game, -197973407, new ScriptObj(v));
+        assertEquals("60000000", big.getObj().toString());
+        ScriptObj p = call(game, -1063005981, big, new ScriptObj("1000000"));
+        assertEquals("60000000000000", p.toString());
+        assertTrue(call(game, 3182944, p, big).getBol());
+        ScriptObj hp = call(game, -1000130206, new ScriptObj("5000"), new ScriptObj("hero"), new ScriptObj(-1000),
+                new ScriptObj(0), new ScriptObj(0), new ScriptObj(0), new ScriptObj(9000));
+        assertEquals("[4000,-1000,【hero】当前血量：5000,掉血-1000]", hp.toString());
+    }
+
+    @Test
+    public void desRoundTripAndPlatformBridge() {
+        game = GameRun.start();
+        ScriptObj enc = call(game, 568745496, new ScriptObj("战斗 data"), new ScriptObj("key12345"));
+        assertNotEquals("战斗 data", enc.getStr());
+        assertEquals("战斗 data", call(game, -571663376, enc, new ScriptObj("key12345")).getStr());
+        GameRun.action(game, "Login");
+        assertEquals(Platform.STATE_SUCCESS, GameRun.state(game));
+        assertEquals("[10001000,standin-session,,]", GameRun.result(game));
+    }
+
+    @Test
+    public void emulatorsStartWithoutTheSdk() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (Class<? extends AdaApplication> c : List.of(emulator.Emulator.class, engine7.emulator.Emulator.class)) {
+            AdaApplication e = Robolectric.buildActivity(c).setup().get();
+            try {
+                assertEquals(2, call(e, GameRun.GET_STATE).getNum());
+                assertEquals(999, call(e, 44414001).getNum());
+                call(e, GameRun.DO_ACTION, new ScriptObj("Login"), GameRun.strs());
+                String id = call(e, 491580797).getStr();
+                assertEquals(id, call(e, 491580797).getStr());
+            } finally {
+                e.gameThread.exitAndWait();
+            }
+        }
+    }
+
+    static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void back() {
+        game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An adapter that records what the platform forwards. */
+    static class Recorder extends SdkInterface {
+        final List<String> calls = new ArrayList<>();
+
+        @Override public void onStart() { calls.add("start"); }
+        @Override public void onResume() { calls.add("resume"); }
+        @Override public void onPause() { calls.add("pause"); }
+        @Override public void onStop() { calls.add("stop"); }
+        @Override public void onDestroy() { calls.add("destroy"); }
+        @Override public void onNewIntent(Intent i) { calls.add("intent " + i.getAction()); }
+        @Override public void onActivityResult(int q, int r, Intent d) { calls.add("result " + q + " " + r); }
+        @Override public void onRequestPermissionsResult(int q, String[] p, int[] g) { calls.add("permissions " + q); }
+        @Override public void Initialize(boolean d, boolean l, NPCInitSDKListener s) { }
+        @Override public void SwitchGame(String g) { }
+        @Override public void login() { }
+        @Override public void pay(NPCPayInfo i, NPCPayResultListener l) { }
+        @Override public void exit(NPCExitListener l) { }
+        @Override public void doAction(String a, Object[] p) { }
+        @Override public String[] getGlobalVarStr(PackInitializeConfig c, String a, String b) { return null; }
+    }
+}

@@ -1,0 +1,83 @@
+package com.game;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.sdk.agent.SplashActivity;
+import com.zenravio.sdk.protocol.ProtocolDialog;
+
+import engine7.adapter.AdaApplication;
+import engine7.adapter.AdaContext;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import platform.Platform;
+
+/**
+ * The start command (README): `mvn -q test -Dtest=StartApp` starts the launcher, agrees the
+ * consent and runs the game activity; `-Dstart=emulator.Emulator` or
+ * `-Dstart=engine7.emulator.Emulator` starts that emulator activity instead. It lets the game
+ * thread run frames for `-Dframes.ms` (default 3000), prints what started and writes
+ * start-<activity>.png into the build directory.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+    @Test
+    public void start() throws Exception {
+        String start = System.getProperty("start", "");
+        AdaApplication game;
+        if (start.isEmpty()) {
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            System.out.println("started " + splash.getClass().getName() + ", consent shown");
+            ProtocolDialog.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(splash).getNextStartedActivity();
+            System.out.println("consent agreed, starting " + next.getComponent().getClassName());
+            game = Robolectric.buildActivity(GameActivity.class, next).setup().get();
+            System.out.println("platform adapter " + Platform._this.sdk.getClass().getName());
+        } else {
+            game = Robolectric.buildActivity(Class.forName(start).asSubclass(AdaApplication.class)).setup().get();
+        }
+        System.out.println("started " + game.getClass().getName());
+        View root = game.getWindow().getDecorView();
+        int w = 1280, h = 720;
+        AdaContext view = game.adaContext;
+        view.surfaceCreated(view.getHolder());
+        view.surfaceChanged(view.getHolder(), 0, w, h);
+        long end = System.currentTimeMillis() + Long.getLong("frames.ms", 3000);
+        while (System.currentTimeMillis() < end && game.gameThread.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        int[] info = view.getRunInfo();
+        System.out.println("game thread " + (game.gameThread.isAlive() ? "running" : "stopped")
+                + ", frame time " + info[0] + " ms, " + view.framesPerSecond + " frames per second");
+        game.gameThread.exitAndWait();
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, w, h);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File build = new File(StartApp.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile();
+        File png = new File(build, "start-" + game.getClass().getName() + ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot " + png);
+    }
+}

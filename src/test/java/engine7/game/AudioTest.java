@@ -1,0 +1,77 @@
+package engine7.game;
+
+import static org.junit.Assert.*;
+
+import engine7.adapter.AdaMusic;
+import engine7.adapter.AdaResource;
+import engine7.engine.MusicTrack;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Music and effects from ADPCM .wav files through MusicTrack and AdaMusic (issue 6, job 4). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class AudioTest {
+
+    static short[] tone(int n) {
+        short[] s = new short[n];
+        for (int i = 0; i < n; i++) s[i] = (short) (8000 * Math.sin(i * 0.05));
+        return s;
+    }
+
+    static byte[] wav(short[] pcm) {
+        byte[] le = new byte[pcm.length * 2];
+        for (int i = 0; i < pcm.length; i++) {
+            le[2 * i] = (byte) pcm[i];
+            le[2 * i + 1] = (byte) (pcm[i] >> 8);
+        }
+        return new AdpcmEncoder().encode(le, 22050, 1f);
+    }
+
+    @After
+    public void stopMixer() {
+        AdaMusic.destroy();
+    }
+
+    @Test
+    public void encodedSoundDecodesBackToTheTone() {
+        Booted.boot();
+        short[] pcm = tone(2000);
+        AdaResource.setFileContent("update/0001.wav", wav(pcm), false);
+        AdaMusic.WavDecode decoder = new AdaMusic.WavDecode(new MusicTrack.MemoryWavStream("0001.wav"));
+        assertEquals(22050, decoder.stream.playRate());
+        int[] out = new int[1000];
+        decoder.blendDecode(out, 0, out.length, 1, 1f);
+        for (int i = 100; i < out.length; i++) assertEquals(pcm[i], out[i], 600);
+    }
+
+    @Test
+    public void playVolumePauseAndStop() {
+        Booted.boot();
+        AdaResource.setFileContent("update/0002.wav", wav(tone(4000)), false);
+        AdaResource.setFileContent("update/0003.wav", wav(tone(400)), false);
+        MusicTrack.play("0002.wav", true);
+        assertEquals("0002.wav", MusicTrack.getCurrent());
+        AdaMusic music = MusicTrack.currentMusic.player;
+        MusicTrack.setVolume(50);
+        assertEquals(0.5f, music.volume, 1e-6);
+        MusicTrack.playEffect("0003.wav", false);
+        MusicTrack.setEffectVolume(20);
+        assertEquals(0.2f, MusicTrack.backgroundMusic.player.volume, 1e-6);
+        MusicTrack.pauseAll();
+        assertTrue(music.paused);
+        MusicTrack.resumeAll();
+        assertFalse(music.paused);
+        int used = MusicTrack.musicCache.usedBytes;
+        MusicTrack.stop("0002.wav");
+        assertNull(MusicTrack.getCurrent());
+        assertFalse(music.isPlaying());
+        assertTrue(MusicTrack.musicCache.usedBytes < used);
+        MusicTrack.play("0009.wav", true);   // missing file: ignored
+        assertNull(MusicTrack.getCurrent());
+    }
+}

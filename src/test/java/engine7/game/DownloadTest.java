@@ -1,0 +1,140 @@
+package engine7.game;
+
+import static org.junit.Assert.*;
+
+import com.sun.net.httpserver.HttpServer;
+
+import engine7.adapter.AdaResource;
+import engine7.common.Hasher;
+import engine7.common.ObjVector;
+import engine7.engine.GsConfig;
+import engine7.engine.ScriptVm;
+import engine7.engine.detail.ScriptObj;
+import engine7.testutil.ScriptAsm;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+
+/** Downloads, uploads and scripts from a download, served on the loopback address (issue 6, job 5). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class DownloadTest {
+    HttpServer server;
+    String query, method;
+    byte[] posted;
+
+    @Before
+    public void serve() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            query = ex.getRequestURI().getRawQuery();
+            method = ex.getRequestMethod();
+            posted = readAll(ex.getRequestBody());
+            String path = ex.getRequestURI().getPath();
+            byte[] body;
+            try {
+                body = path.equals("/json") ? "{\"a\":\"x\",\"n\":3}".getBytes()
+                    : path.equals("/xml") ? "<r><a>1</a><b>2</b></r>".getBytes()
+                    : path.equals("/s.cs") ? new ScriptAsm().fn("Main_0").gkey("D").num(7).gset().undef().ret().build()
+                    : path.equals("/none") ? null : ("got " + query).getBytes();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    static byte[] readAll(InputStream in) {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            for (int c = in.read(); c >= 0; c = in.read()) out.write(c);
+            return out.toByteArray();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** Starts a download as a script does and polls its status once per frame until it settles. */
+    static int fetch(GameManager gm, String url) throws Exception {
+        gm.download(url);
+        Thread.sleep(50);
+        for (int i = 0; i < 300; i++) {
+            int status = gm.getDownloadStatus();
+            if (status != -2) return status;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("download hangs");
+    }
+
+    @Test
+    public void downloadTextJsonXml() throws Exception {
+        GameManager gm = Booted.boot();
+        gm.download(url("/t?x=1"));
+        gm.sendMessage("a=2", false);
+        Thread.sleep(50);
+        int status;
+        while ((status = gm.getDownloadStatus()) == -2) Thread.sleep(10);
+        assertEquals("got x=1&a=2", gm.getDispatcher().readText("UTF-8"));
+        assertEquals(status, gm.getDownloadData().length);
+
+        assertEquals(15, fetch(gm, url("/json")));
+        ObjVector json = gm.getDispatcher().parseJson("UTF-8").getAry();
+        assertEquals("x", ((ScriptObj) ((ScriptObj) json.get(0)).getAry().get(1)).getStr());
+        assertEquals(3, ((ScriptObj) ((ScriptObj) json.get(1)).getAry().get(1)).getNum());
+
+        fetch(gm, url("/xml"));
+        ObjVector xml = gm.getDispatcher().parseXml("UTF-8").getAry();
+        assertEquals("2", ((ScriptObj) ((ScriptObj) xml.get(1)).getAry().get(1)).getStr());
+
+        assertEquals(-1, fetch(gm, url("/none")));
+    }
+
+    @Test
+    public void uploadSendsFileWithToken() throws Exception {
+        GameManager gm = Booted.boot();
+        GsConfig.setString("UploadKey", "k");
+        AdaResource.setFileContent("shot.png", new byte[] {1, 2, 3}, false);
+        gm.download(url("/up"));
+        gm.upload("shot.png");
+        Thread.sleep(50);
+        while (gm.getDownloadStatus() == -2) Thread.sleep(10);
+        assertEquals("POST", method);
+        assertArrayEquals(new byte[] {1, 2, 3}, posted);
+        String signed = query.substring(0, query.indexOf("&token="));
+        assertTrue(signed.startsWith("size=3&time="));
+        assertEquals(Hasher.hash(signed + "k"), query.substring(query.indexOf("&token=") + 7));
+    }
+
+    @Test
+    public void scriptFromADownloadLoadsAndReads() throws Exception {
+        GameManager gm = Booted.boot();
+        fetch(gm, url("/s.cs"));
+        AdaResource.setFileContent("update/s.cs", gm.getDownloadData(), false);
+        assertTrue(gm.loadScript("s.cs"));
+        assertEquals(7, ScriptVm.getGlobal("D").getNum());
+        assertFalse(gm.loadScript("missing.cs"));
+        AdaResource.setFileContent("resource/note.txt", "hé".getBytes("UTF-8"), false);
+        assertEquals("hé", gm.readScript("note.txt"));
+        assertNull(gm.readScript("missing.txt"));
+    }
+}

@@ -1,0 +1,76 @@
+package engine7.game;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import engine7.adapter.AdaApplication;
+import engine7.adapter.AdaResource;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Web, video and text input views that scripts open through viewHost, and their results (issue 6, job 7). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class PlatformViewTest {
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void webViewBackButtonAndLink() {
+        GameManager gm = Booted.boot();
+        AdaApplication app = Booted.app;
+        gm.viewHost.showWebView("http://127.0.0.1/page", "T");
+        idle();
+        assertEquals(View.VISIBLE, app.webView.getVisibility());
+        assertEquals(View.GONE, app.adaContext.getVisibility());
+        app.webView.backButton.performClick();
+        assertEquals("", gm.viewHost.getViewData());
+        assertNull(gm.viewHost.getViewData());   // handed out once
+        assertEquals(View.VISIBLE, app.adaContext.getVisibility());
+
+        gm.viewHost.showWebView("http://127.0.0.1/page", "T");
+        idle();
+        AdaApplication.GameWebView page = app.webView;
+        shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "game:pay%20ok");
+        assertEquals("game:pay ok", gm.viewHost.getViewData());
+        assertNull(page.getParent());
+    }
+
+    @Test
+    public void inputViewOkAndCancel() {
+        GameManager gm = Booted.boot();
+        AdaApplication app = Booted.app;
+        gm.viewHost.showInputView("old", "hint", 0, 5);
+        idle();
+        app.inputView.editText.setText("new");
+        app.inputView.hide(0);
+        assertEquals("new", gm.viewHost.getViewData());
+        gm.viewHost.showInputView("a\nb", "hint", 1, 0);
+        idle();
+        app.inputView.editText.setText("x");
+        app.inputView.hide(1);
+        assertEquals("a\nb", gm.viewHost.getViewData());
+    }
+
+    @Test
+    public void videoViewClosesOnTouchWhenDismissible() {
+        GameManager gm = Booted.boot();
+        AdaApplication app = Booted.app;
+        AdaResource.setFileContent("v.mp4", new byte[16], false);
+        gm.viewHost.showVideoView("v.mp4", true);
+        idle();
+        assertEquals(View.VISIBLE, app.videoView.getVisibility());
+        app.videoView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals("", gm.viewHost.getViewData());
+        assertNull(app.videoView.getParent());
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the account-socket client of the maker's NPC SDK (com.npcfuture.client), outside code that is in
+// no registry. A small working replacement with a wire format of its own: each frame is an int32 length, an int32
+// message type and the body; DataParser bodies are int32 numbers and strings as an int32 byte count + UTF-8.
+package com.npcfuture.client;
+
+public interface ISocketEventListener {
+    enum a { CONNECTED, CONNECT_RECONNECTED, CONNECT_CLOSED }
+
+    void onEvents(a state);
+}
