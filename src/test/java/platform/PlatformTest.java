@@ -17,6 +17,7 @@ import com.sdk.NPC_impl;
 import com.sdk.agent.Agent_impl;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
 import com.zenravio.sdk.manage.NPCSdkManager;
+import com.zenravio.sdk.ui.LoginActivity;
 
 import engine7.adapter.AdaResource;
 
@@ -26,6 +27,7 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,6 +63,7 @@ public class PlatformTest {
         Platform p = Platform._this;
         assertTrue(p.sdk instanceof NPC_impl);
         assertTrue(p.sdks[1] instanceof Agent_impl);
+        assertEquals("NPC_impl's init added its listeners", 1, npc.payListeners.size());
         return p;
     }
 
@@ -70,7 +73,7 @@ public class PlatformTest {
     }
 
     @Test
-    public void unknownActionsReachTheAdapterUntouched() {
+    public void verbsGoToTheAdapterAndUnknownActionsToItsDoAction() {
         Platform p = mi();
         action(game, "Login");
         action(game, "NoSuchAction", "x");
@@ -97,9 +100,13 @@ public class PlatformTest {
     public void npcLoginCoversTheChannelsLogin() {
         Platform p = npc();
         action(game, "Login", "a", "b");
-        assertEquals(Platform.STATE_SUCCESS, state(game));
-        assertEquals("[uid,20002000,token,standin-session]", result(game));
         assertEquals("[a, b]", Arrays.toString((String[]) npc.stackMap.get("args")));
+        android.content.Intent screen = shadowOf(game).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), screen.getComponent().getClassName());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, screen).setup().get();
+        login.loginSuccessSocket(new Object[]{false, "acc", "pw", "normal"}, "{\"uid\":\"20002000\"}");
+        assertEquals(Platform.STATE_SUCCESS, state(game));
+        assertEquals("[uid,20002000]", result(game));
         npc.logoutListeners.get(0).logoutSuccess(0, "", "");
         assertEquals("RestartGame", ((Object[]) game.actionQueue.removeLast())[0]);
     }

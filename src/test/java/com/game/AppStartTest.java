@@ -81,6 +81,14 @@ public class AppStartTest {
     }
 
     @Test
+    public void declinedConsentStartsNothing() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        click(ProtocolDialog.dialog, DialogInterface.BUTTON_NEGATIVE);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
     public void platformDrivesTheChannelAdapterAndPostsItsConfig() throws Exception {
         game = GameRun.start();
         Platform p = Platform._this;

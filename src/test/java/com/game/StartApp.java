@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -15,6 +16,7 @@ import com.zenravio.sdk.protocol.ProtocolDialog;
 
 import engine7.adapter.AdaApplication;
 import engine7.adapter.AdaContext;
+import engine7.engine.GsManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import platform.Platform;
 
@@ -40,6 +43,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         String start = System.getProperty("start", "");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AdaApplication game;
         if (start.isEmpty()) {
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -64,20 +68,21 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        int[] info = view.getRunInfo();
-        System.out.println("game thread " + (game.gameThread.isAlive() ? "running" : "stopped")
-                + ", frame time " + info[0] + " ms, " + view.framesPerSecond + " frames per second");
+        System.out.println("game thread " + (game.gameThread.isAlive() ? "running" : "stopped") + ", "
+                + GsManager.getFrameCount() + " frames at " + view.manager.getFramePerSecond() + " per second");
         game.gameThread.exitAndWait();
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, w, h);
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File build = new File(StartApp.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile();
+        // <build dir>/test-classes/com/game/StartApp.class
+        File build = new File(StartApp.class.getResource("StartApp.class").toURI()).getParentFile().getParentFile().getParentFile().getParentFile();
         File png = new File(build, "start-" + game.getClass().getName() + ".png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot " + png);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -22,6 +22,8 @@ import org.robolectric.annotation.Config;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** Downloads, uploads and scripts from a download, served on the loopback address (issue 6, job 5). */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +46,7 @@ public class DownloadTest {
                 body = path.equals("/json") ? "{\"a\":\"x\",\"n\":3}".getBytes()
                     : path.equals("/xml") ? "<r><a>1</a><b>2</b></r>".getBytes()
                     : path.equals("/s.cs") ? new ScriptAsm().fn("Main_0").gkey("D").num(7).gset().undef().ret().build()
+                    : path.equals("/z.zip") ? zip()
                     : path.equals("/none") ? null : ("got " + query).getBytes();
             } catch (Exception e) {
                 throw new RuntimeException(e);
@@ -58,6 +61,15 @@ public class DownloadTest {
     @After
     public void stop() {
         server.stop(0);
+    }
+
+    static byte[] zip() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        zip.putNextEntry(new ZipEntry("d/a.txt"));
+        zip.write("A".getBytes());
+        zip.close();
+        return bytes.toByteArray();
     }
 
     static byte[] readAll(InputStream in) {
@@ -77,6 +89,10 @@ public class DownloadTest {
     /** Starts a download as a script does and polls its status once per frame until it settles. */
     static int fetch(GameManager gm, String url) throws Exception {
         gm.download(url);
+        return settle(gm);
+    }
+
+    static int settle(GameManager gm) throws Exception {
         Thread.sleep(50);
         for (int i = 0; i < 300; i++) {
             int status = gm.getDownloadStatus();
@@ -91,9 +107,7 @@ public class DownloadTest {
         GameManager gm = Booted.boot();
         gm.download(url("/t?x=1"));
         gm.sendMessage("a=2", false);
-        Thread.sleep(50);
-        int status;
-        while ((status = gm.getDownloadStatus()) == -2) Thread.sleep(10);
+        int status = settle(gm);
         assertEquals("got x=1&a=2", gm.getDispatcher().readText("UTF-8"));
         assertEquals(status, gm.getDownloadData().length);
 
@@ -116,13 +130,28 @@ public class DownloadTest {
         AdaResource.setFileContent("shot.png", new byte[] {1, 2, 3}, false);
         gm.download(url("/up"));
         gm.upload("shot.png");
-        Thread.sleep(50);
-        while (gm.getDownloadStatus() == -2) Thread.sleep(10);
+        settle(gm);
         assertEquals("POST", method);
         assertArrayEquals(new byte[] {1, 2, 3}, posted);
         String signed = query.substring(0, query.indexOf("&token="));
         assertTrue(signed.startsWith("size=3&time="));
         assertEquals(Hasher.hash(signed + "k"), query.substring(query.indexOf("&token=") + 7));
+    }
+
+    @Test
+    public void unzipDeleteAndClearFiles() throws Exception {
+        GameManager gm = Booted.boot();
+        fetch(gm, url("/z.zip"));
+        assertTrue(gm.getDispatcher().extractDownload("update/"));
+        assertFalse(AdaResource.fileIsExist("download.zip"));
+        assertTrue(AdaResource.resourceIsExist("d/a.txt"));
+        assertEquals("A", gm.readScript("d/a.txt"));
+        assertTrue(AdaResource.resourceIsExist("start.cs"));   // asset
+        AdaResource.deleteFile("update/d/a.txt");
+        assertFalse(AdaResource.resourceIsExist("d/a.txt"));
+        AdaResource.setFileContent("resource/r.txt", new byte[1], false);
+        AdaResource.clearDirectory("resource");
+        assertFalse(AdaResource.resourceIsExist("r.txt"));
     }
 
     @Test

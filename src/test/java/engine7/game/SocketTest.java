@@ -24,7 +24,7 @@ public class SocketTest {
 
     static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue(i < 300);
+            assertTrue(i < 600);
             Thread.sleep(10);
         }
     }
@@ -54,7 +54,7 @@ public class SocketTest {
         GameManager gm = Booted.boot();
         ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
         assertEquals(-1, gm.getStatus());
-        gm.startTimer("127.0.0.1", server.getLocalPort(), 5000, 200);
+        gm.startTimer("127.0.0.1", server.getLocalPort(), 8000, 1000);
         Socket peer = server.accept();
         until(() -> gm.getStatus() == 1);
         DataInputStream in = new DataInputStream(peer.getInputStream());

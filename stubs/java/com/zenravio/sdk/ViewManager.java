@@ -13,7 +13,7 @@ import java.util.List;
 public class ViewManager {
     private static ViewManager instance;
     private final Activity activity;
-    public final List<View> stack = new ArrayList<View>();
+    private final List<View> stack = new ArrayList<View>();
 
     private ViewManager(Activity activity) {
         this.activity = activity;

@@ -266,8 +266,8 @@ public class Agent_impl extends SdkInterface {
 
             @Override
             public void finishPayProcess(int code) {
-                // payResultListener hears paid (code 0) and failed (other codes); cancel and
-                // in-progress codes only log.
+                // payResultListener hears paid (code 0) and failed (-18003 and unknown codes);
+                // cancel and in-progress codes only log.
                 switch (code) {
                     case 0:
                         payResultListener.onPayResult(0,null);

@@ -1,6 +1,6 @@
 // Stand-in for the maker's sign-in and pay service (its NPC account SDK, com.zenravio.sdk.manage.NPCSdkManager),
-// which is not in the tree and no registry serves. Init answers done, login answers with an account of its own,
-// pay answers unpaid unless a test's own call sets paid, the user centre answers closed, exit answers as a user
+// which is not in the tree and no registry serves. Init answers done, login opens the SDK's login screen
+// (com.zenravio.sdk.ui.LoginActivity, whose sign-in hands the account to the login listeners), pay answers unpaid unless a test's own call sets paid, the user centre answers closed, exit answers as a user
 // who cancels unless a test's own call sets exitConfirmed.
 package com.zenravio.sdk.manage;
 
@@ -11,11 +11,11 @@ import android.provider.Settings;
 import com.sdk.base.model.NPCPayInfo;
 import com.zenravio.sdk.caui.CAParam;
 import com.zenravio.sdk.caui.Callback;
-import com.zenravio.sdk.domain.LogincallBack;
 import com.zenravio.sdk.domain.PaycallBack;
 import com.zenravio.sdk.listener.OnLoginListener;
 import com.zenravio.sdk.listener.OnLogoutListener;
 import com.zenravio.sdk.listener.OnPayListener;
+import com.zenravio.sdk.ui.LoginActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,11 +58,7 @@ public class NPCSdkManager {
 
     public void login(Activity activity, CAParam params) {
         stackMap.put("args", params.args);
-        session_id = "standin-session";
-        LogincallBack back = new LogincallBack("20002000", new String[]{"uid", "20002000", "token", session_id});
-        for (OnLoginListener listener : loginListeners) {
-            listener.loginSuccess(back);
-        }
+        activity.startActivity(new Intent(activity, LoginActivity.class));
     }
 
     public void startPay(Activity activity, NPCPayInfo payInfo) {

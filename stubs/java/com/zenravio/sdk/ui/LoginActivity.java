@@ -16,7 +16,7 @@ import com.zenravio.sdk.view.NpcUserNameRegisterView;
 
 public class LoginActivity extends Activity {
     private View loginView, phoneRegisterView;
-    public boolean popupShown;
+    private boolean popupShown;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
