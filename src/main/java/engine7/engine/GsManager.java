@@ -359,9 +359,9 @@ public abstract class GsManager implements AdaManager {
       TouchQueue.dequeue();
       try {
         Pickable.clearPickables();
-        Widget.updateFocus();
         egl.resetMatrixStack();
         RenderController.renderFrame(egl, this.currentScene, this.offsetX, this.offsetY, this.scale, forceDirty);
+        Widget.updateFocus();
       }
       catch (Exception e) {
         e.printStackTrace(System.out);

@@ -16,6 +16,7 @@ import engine7.game.Booted;
 import engine7.game.GameManager;
 import engine7.testutil.ScriptAsm;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,10 @@ public class RenderJobsTest {
             floats = new float[0];
         }
 
+        @Override public void defineMask() { draws.add("define"); }
+        @Override public void startMask() { draws.add("start"); }
+        @Override public void stopMask() { draws.add("stop"); }
+
         @Override public void glGetIntegerv(int name, int[] v, int at) {
             if (name == 2978) { v[at + 2] = 640; v[at + 3] = 360; }   // GL_VIEWPORT of the 640x360 surface
         }
@@ -95,6 +100,11 @@ public class RenderJobsTest {
     public void setUp() {
         gm = Booted.boot();
         ctx = Booted.app.adaContext;
+    }
+
+    @After
+    public void tearDown() {
+        DataTable.clearCache();   // the shader table 0039.te is also a data table name in other tests
     }
 
     /** Calls native label with args (int[] becomes a fresh local array) and drops the result. */
@@ -159,7 +169,7 @@ public class RenderJobsTest {
         return String.format(Locale.ROOT, "at %.1f,%.1f", gm.getOffsetX() + x * gm.getScale(), gm.getOffsetY() + y * gm.getScale());
     }
 
-    /** Jobs 1 and 2: spaces, transform, colour, alpha, blend, clip mask, preset; rect, arc, line, polyline. */
+    /** Jobs 1 and 2: spaces, transform, colour, alpha, blend, masks, clip, shader args, centre, preset; rect, arc, line, polyline. */
     @Test
     public void shapesAndStateReplayInTheOverlay() throws Exception {
         ScriptAsm s = script();
@@ -172,8 +182,14 @@ public class RenderJobsTest {
         nat(s, -381918848, 1, 2, 3, 4);              // outlined rect
         nat(s, 1761278761, 5, 6, 10, 0, 90);         // filled arc: x, y, radius, start, sweep
         nat(s, -705675979, 0, 0, 5, 7);              // line
-        nat(s, -1794594775, new int[] {0, 0, 8, 0, 8, 8});  // closed polyline
+        nat(s, 2036994156);                          // define a mask ...
+        nat(s, -1794594775, new int[] {0, 0, 8, 0, 8, 8});  // ... shaped by a closed polyline
+        nat(s, -2055444833);                         // start masking
         nat(s, -277064392);                          // pop
+        nat(s, -1538362817);                         // stop masking
+        nat(s, 212506438, 5000, 0, 255, 0);          // colour effect: half green
+        nat(s, 1984998774, 500, 250);                // UV scroll
+        nat(s, 1136899402, 10, 20);                  // viewport centre
         nat(s, -1469125751, 0, true);                // additive blend
         nat(s, 1232649433, "bright");                // shader preset
         nat(s, 123695623, 2, 3, 4, 5);               // clip rect
@@ -186,9 +202,12 @@ public class RenderJobsTest {
             shape + "2:4 " + at(10, 20) + red + " 4 6 1 6 1 2 4 2",
             shape + "6:92 " + at(15, 26) + red + " 0 0 1 0 0 0 0 0",
             shape + "1:2 " + at(10, 20) + red + " 0 0 5 7",
-            shape + "4:3 " + at(10, 20) + red + " 0 0 8 0 8 8",
-            "bright shape.vs/shape.fs 6:4 " + at(0, 0) + red + " add 6 8 2 8 2 3 6 3"), gl.draws);
+            "define", shape + "4:3 " + at(10, 20) + red + " 0 0 8 0 8 8", "start", "stop",
+            "define", "bright shape.vs/shape.fs 6:4 " + at(0, 0) + red + " add 6 8 2 8 2 3 6 3", "start"), gl.draws);
         assertEquals(4, RenderController.clipRect[2] / gm.getScale(), 1e-3);
+        assertArrayEquals(new float[] {0, 1, 0, 0.5f}, gl.getArg(2), 1e-6f);
+        assertArrayEquals(new float[] {0.5f, 0.25f}, java.util.Arrays.copyOf(gl.getArg(1), 2), 1e-6f);
+        assertEquals(Math.round(10 * gm.getScale() + gm.getOffsetX()), RenderController.getCenter().x, 0);
     }
 
     /** Job 9: each Quality registers its shaders from the shipped table 0039.te; every program builds from assets. */
@@ -578,5 +597,24 @@ public class RenderJobsTest {
         float[] cached = new float[16];
         assertTrue(engine7.engine.detail.PoseCache.tryCopyPose("bone.sk", 0, 5, cached));
         assertEquals(5, cached[12], 1e-4);
+    }
+
+    /** Job 1, layers: images in a 3D space with a camera are queued and drawn after the space, far to near. */
+    @Test
+    public void cameraSpaceQueuesImagesFarToNear() throws Exception {
+        image("img12.pi", 12);
+        ScriptAsm s = script();
+        s.setNative("R", -136516174, "img12.pi", 0);
+        nat(s, -1560965522, 0, "default");
+        nat(s, 2036838439, 0, 0, 100, 0, 0, 0);
+        for (int[] frameAndZ : new int[][] {{2, 20}, {1, -50}}) {
+            nat(s, -943415345);
+            nat(s, -1840651902, 0, 0, frameAndZ[1]);
+            s.gget("R").num(frameAndZ[0]).num(0).num(0).call(ScriptAsm.nameFor(1053982828, 4), 0).pop();
+            nat(s, -277064392);
+        }
+        GlLog gl = frame(s);
+        // queued with the view matrix (y flipped for images), the far one (z -50) first
+        assertEquals(List.of("quad.vs/tex1.fs 6:4 r1 at 0.0,0.0 x1.00,-1.00", "quad.vs/tex1.fs 6:4 r2 at 0.0,0.0 x1.00,-1.00"), gl.draws);
     }
 }
