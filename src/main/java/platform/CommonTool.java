@@ -12,8 +12,4 @@ public class CommonTool {
     public static int getID(Context context, String name, String type) {
         return context.getResources().getIdentifier(name, type, context.getPackageName());
     }
-
-    public static String getString(Context context, String name) {
-        return context.getString(getID(context, name, "string"));
-    }
 }

@@ -22,7 +22,7 @@ public class HarmonyOS {
 	
 	//鸿蒙1
 	private static boolean isHarmony1() throws Exception {
-		// An Android system property, read through android.os.SystemProperties. A null value simply fails the equalsIgnoreCase test.
+		// An Android system property, read through android.os.SystemProperties. An unset one is "" and fails the equalsIgnoreCase test.
 		String plates =   (String) Class.forName("android.os.SystemProperties").getMethod("get", String.class).invoke(null, BuildPlates) ;
 		if(HMOS.equalsIgnoreCase(plates)){
 			return true ;

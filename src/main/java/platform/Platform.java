@@ -100,8 +100,8 @@ public class Platform implements NPCUserListener, NPCInitSDKListener, NPCPayResu
         Platform.activity = activity;
         this.actionable = actionable;
         gameBaseDir = AdaResource.getBaseDirectory();
-        agent = CommonTool.getString(activity, "agent");
-        channel = CommonTool.getString(activity, "channel");
+        agent = CAConstants.getString(activity, "agent", "string");
+        channel = CAConstants.getString(activity, "channel", "string");
         // modules started with the platform
         Thread.setDefaultUncaughtExceptionHandler(npc.sdk.crasher.CrashExceptionHandler.get(activity));
         new DeviceState().initState(activity);
@@ -112,7 +112,7 @@ public class Platform implements NPCUserListener, NPCInitSDKListener, NPCPayResu
         }
         DataTracking.checkFailedReportedData();
 
-        String sdkName = CommonTool.getString(activity, "sdk_name");
+        String sdkName = CAConstants.getString(activity, "sdk_name", "string");
         SdkInterface channelSdk;
         try {
             channelSdk = (SdkInterface) Class.forName(sdkName).newInstance();

@@ -159,7 +159,7 @@ public class WebDialog extends Dialog{
 
         mSpinner = new ProgressDialog(getContext());
         mSpinner.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        mSpinner.setMessage(CommonTool.getString(getContext(), "panda0_web_loading"));
+        mSpinner.setMessage(CAConstants.getString(getContext(), "panda0_web_loading", "string"));
         
         mContent = new LinearLayout(getContext());
         

@@ -279,10 +279,9 @@ public class NPC_impl extends SdkInterface {
 	}
 
 	/**
-	 * Result is a one-element array holding "<external files dir>/<app_name_en>/update", the
-	 * update folder AdaResource reads. It is set before success so readers of the success state
-	 * find it. This needs the string resource "app_name_en" to exist and external storage to be
-	 * available.
+	 * Result is a one-element array holding "<external files dir>/<app_name_en>/update". It is set before
+	 * success so readers of the success state find it. This needs the string resource
+	 * "app_name_en" to exist and external storage to be available.
 	 */
 	public void GetUpdateDir(String action, Object[] args) {
 		this.platform_2.setStateDoing();

@@ -16,8 +16,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * Engine-wide static helpers: pooled draw records, buffers, number and name helpers,
- * unzip, the text codec and the compiled-script cipher.
+ * Engine-wide static helpers: pooled draw records, number and name helpers, unzip, the text
+ * codec, the compiled-script cipher, camera projections and the data slots.
  */
 public final class AppInfo {
 

@@ -711,7 +711,7 @@ public class Composite implements Cacheable
 		boolean colorized = !gl.isAddBlend() && this.tracks[id].blended;
 		if(colorized)gl.setAddBlend(true);
 
-		// A blend mode turns the track to face the viewer (1 keeps its upright axis)
+		// Check whether we use a non-standard blend mode
 		if (tracks[id].blendMode > 0)
 		{
 			AppInfo.setOptions(gl,tracks[id].blendMode == 1, true);

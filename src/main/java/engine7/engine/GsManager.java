@@ -346,7 +346,7 @@ public abstract class GsManager implements AdaManager {
   @Override
   public synchronized void paintFrame(AdaEGL20 egl, boolean forceDirty)
   {
-    // Nothing is drawn once exit is requested or while hidden.
+    // Nothing is drawn once exit is requested, while hidden or while loading.
     if ((!this.exitRequested) && (!this.hidden) && (!this.loading)) {
       loadShaders(egl);
       if (this.viewportChanged) {

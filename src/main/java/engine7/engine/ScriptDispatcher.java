@@ -956,7 +956,7 @@ public class ScriptDispatcher {
                     args[4].getNum(), args[5].getNum(), args[6].getNum()));
             return resultObj;
         // Uses the same cancel, reset, skip-swap and loading steps as scene start, followed by a
-        // full reload in place of a scene start.
+        // return to the kept scene in place of a scene start.
         case 553317626:
             GsManager.cancelPending();
             RenderController.resetState();

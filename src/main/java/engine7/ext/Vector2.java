@@ -39,9 +39,4 @@ public class Vector2 {
         float dx = x - v.x, dy = y - v.y;
         return (float) Math.sqrt(dx * dx + dy * dy);
     }
-
-    @Override
-    public String toString() {
-        return "(" + x + ", " + y + ")";
-    }
 }

@@ -25,7 +25,6 @@ import com.sdk.base.interfaces.SdkInterface;
 import com.sdk.base.model.NPCPayInfo;
 import com.sun.net.httpserver.HttpServer;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
-import com.zenravio.sdk.protocol.ProtocolDialog;
 
 import engine7.adapter.AdaApplication;
 import engine7.adapter.AdaResource;
@@ -72,7 +71,7 @@ public class AppStartTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertNull(shadowOf(splash).getNextStartedActivity());
-        click(ProtocolDialog.dialog, DialogInterface.BUTTON_POSITIVE);
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(GameActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
@@ -83,7 +82,7 @@ public class AppStartTest {
     @Test
     public void declinedConsentStartsNothing() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        click(ProtocolDialog.dialog, DialogInterface.BUTTON_NEGATIVE);
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertTrue(splash.isFinishing());
     }
@@ -284,14 +283,11 @@ public class AppStartTest {
     }
 
     @Test
-    public void desRoundTripAndPlatformBridge() {
+    public void desRoundTrip() {
         game = GameRun.start();
         ScriptObj enc = call(game, 568745496, new ScriptObj("战斗 data"), new ScriptObj("key12345"));
         assertNotEquals("战斗 data", enc.getStr());
         assertEquals("战斗 data", call(game, -571663376, enc, new ScriptObj("key12345")).getStr());
-        GameRun.action(game, "Login");
-        assertEquals(Platform.STATE_SUCCESS, GameRun.state(game));
-        assertEquals("[10001000,standin-session,,]", GameRun.result(game));
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 
 import com.sdk.agent.SplashActivity;
-import com.zenravio.sdk.protocol.ProtocolDialog;
 
 import engine7.adapter.AdaApplication;
 import engine7.adapter.AdaContext;
@@ -26,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import platform.Platform;
@@ -48,7 +48,7 @@ public class StartApp {
         if (start.isEmpty()) {
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             System.out.println("started " + splash.getClass().getName() + ", consent shown");
-            ProtocolDialog.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(splash).getNextStartedActivity();
             System.out.println("consent agreed, starting " + next.getComponent().getClassName());

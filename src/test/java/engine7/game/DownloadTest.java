@@ -19,9 +19,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
+
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -165,5 +176,44 @@ public class DownloadTest {
         AdaResource.setFileContent("resource/note.txt", "hé".getBytes("UTF-8"), false);
         assertEquals("hé", gm.readScript("note.txt"));
         assertNull(gm.readScript("missing.txt"));
+    }
+
+    /** resource.map with a NNNN.pak, and the language folder, from the test's own asset zip (asset prefix "t"). */
+    @Test
+    public void resourceMapPakAndLanguage() throws Exception {
+        ByteArrayOutputStream pak = new ByteArrayOutputStream(), map = new ByteArrayOutputStream();
+        DataOutputStream p = new DataOutputStream(pak), m = new DataOutputStream(map);
+        p.writeInt(4);                                       // x.fs at 0: a 4-byte length, then its text
+        p.writeBytes("voidplain");                           // p.txt at 8, plain to the end
+        TreeMap<Integer, Integer> rows = new TreeMap<>();    // path hash -> offset, in hash order
+        rows.put("x.fs".hashCode(), 0);
+        rows.put("p.txt".hashCode(), 8);
+        m.writeInt(rows.size());
+        for (Map.Entry<Integer, Integer> row : rows.entrySet()) { m.writeInt(row.getKey()); m.writeInt(7); m.writeInt(row.getValue()); }
+        File apk = new File(RuntimeEnvironment.getApplication().getCacheDir(), "assets.zip");
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
+        Object[] files = {"resource.map", map.toByteArray(), "0007.pak", pak.toByteArray(), "en/p.txt", "lang".getBytes()};
+        for (int i = 0; i < files.length; i += 2) { zip.putNextEntry(new ZipEntry("assets/t/" + files[i])); zip.write((byte[]) files[i + 1]); }
+        zip.close();
+        AssetManager assets = new AssetManager();                   // hidden framework API: assets of the zip alone
+        assets.addAssetPath(apk.getPath());
+        Context app = AdaResource.context;
+        AdaResource.context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override public AssetManager getAssets() { return assets; }
+        };
+        try {
+            AdaResource.initialize("t", "maptest");
+            assertEquals("void", new String(readAll(AdaResource.getResourceContent("x.fs"))));
+            assertEquals("plain", new String(readAll(AdaResource.getResourceContent("p.txt"))));
+            assertNull(AdaResource.getResourceContent("none.fs"));
+            assertFalse(AdaResource.resourceIsExist("none.fs"));
+            AdaResource.useLanguage("en");
+            assertEquals("lang", new String(readAll(AdaResource.getResourceContent("p.txt"))));
+        } finally {
+            AdaResource.context = app;
+            AdaResource.resourceMap = null;
+            AdaResource.assetPrefix = "";
+            AdaResource.languageName = null;
+        }
     }
 }

@@ -6,14 +6,13 @@ package com.npcfuture.client;
 public class ConnectConfig {
     public final String host;
     public final int port;
-    /** milliseconds: connect timeout, read timeout (kept; this stand-in has no heartbeat and reads without limit), wait before reconnecting */
-    public final int connectTimeout, readTimeout, reconnectInterval;
+    /** milliseconds: connect timeout, wait before reconnecting (the read timeout is not used: this stand-in has no heartbeat and reads without limit) */
+    public final int connectTimeout, reconnectInterval;
 
     public ConnectConfig(String host, int port, int connectTimeout, int readTimeout, int reconnectInterval) {
         this.host = host;
         this.port = port;
         this.connectTimeout = connectTimeout;
-        this.readTimeout = readTimeout;
         this.reconnectInterval = reconnectInterval;
     }
 }

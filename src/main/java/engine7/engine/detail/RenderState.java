@@ -98,7 +98,7 @@ public abstract class RenderState {
     }
 
     /**
-     * Always draws 4 indices as a triangle fan, one quad. elementCount is not used.
+     * Always draws 4 indices as a triangle fan, one quad. indexCount is not used.
      */
     public void drawIndexedFan(AdaEGL20 egl, GlyphBounds gs) {
         bindPositionBuffer(egl, gs.positionBuffer, 2);

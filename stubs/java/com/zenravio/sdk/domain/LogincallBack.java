@@ -1,20 +1,13 @@
-// Stand-in for the login answer of the maker's NPC account SDK (see NPCSdkManager), which is not in the tree.
+// Stand-in for the login answer of the maker's NPC account SDK (see NPCSdkManager), which is not in the tree. The
+// stand-in SDK signs in through its login screen's onLoginSuccessSocket only, so it makes no LogincallBack.
 package com.zenravio.sdk.domain;
 
 public class LogincallBack {
-    private final String userId;
-    private final String[] argsArr;
-
-    public LogincallBack(String userId, String[] argsArr) {
-        this.userId = userId;
-        this.argsArr = argsArr;
-    }
-
     public String getUserId() {
-        return userId;
+        return null;
     }
 
     public String[] getArgsArr() {
-        return argsArr;
+        return null;
     }
 }

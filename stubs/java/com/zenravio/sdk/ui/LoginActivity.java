@@ -16,7 +16,6 @@ import com.zenravio.sdk.view.NpcUserNameRegisterView;
 
 public class LoginActivity extends Activity {
     private View loginView, phoneRegisterView;
-    private boolean popupShown;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,13 +33,11 @@ public class LoginActivity extends Activity {
         return phoneRegisterView;
     }
 
-    /** the "please wait" popup while a request runs */
+    /** the "please wait" popup while a request runs: this stand-in shows none */
     public void show_popwindow(View v) {
-        popupShown = true;
     }
 
     public void close_popwindow() {
-        popupShown = false;
     }
 
     public void runInSysThread(Runnable runnable) {

@@ -17,10 +17,6 @@ public class b {
         this.roleInfo = roleInfo;
     }
 
-    public String getDesc() {
-        return desc;
-    }
-
     public void setDesc(String desc) {
         this.desc = desc;
     }
@@ -31,10 +27,6 @@ public class b {
 
     public void setExt(String ext) {
         this.ext = ext;
-    }
-
-    public String getExt2() {
-        return ext2;
     }
 
     public void setExt2(String ext2) {

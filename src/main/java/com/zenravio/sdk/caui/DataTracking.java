@@ -159,7 +159,7 @@ public class DataTracking {
             String gameId = CAConstants.URL_Realname_gameId;
             // Milliseconds here, unlike the second-based timestamps in the other reports.
             String dt = System.currentTimeMillis() + "";
-            String phone_net = DeviceInfo.getNetwrokState(activity);
+            String phone_net = HardwareState.getNetwrokState(activity);
             String sys_version = DeviceInfo.getSystemVersion(activity);
             String app_session_id = DeviceInfo.getApplicationSessionId();
             String install_id = getInstallId(activity);

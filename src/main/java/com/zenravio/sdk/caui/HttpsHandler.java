@@ -11,8 +11,8 @@ import java.util.Map;
  */
 public class HttpsHandler {
     /**
-     * GETs url with the extra headers (may be null) and the request's signature in the header
-     * "token" (none when null). The body of a 200 reply, else null.
+     * GETs url with the request's signature in the header "token" (none when null); every caller
+     * passes null headers. The body of a 200 reply, else null.
      */
     public static String sendGet2(String url, Map<String, String> headers, String token) {
         HttpURLConnection conn = null;
@@ -20,9 +20,6 @@ public class HttpsHandler {
             conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
-            if (headers != null) {
-                for (Map.Entry<String, String> e : headers.entrySet()) conn.setRequestProperty(e.getKey(), e.getValue());
-            }
             if (token != null) conn.setRequestProperty("token", token);
             if (conn.getResponseCode() != 200) {
                 return null;

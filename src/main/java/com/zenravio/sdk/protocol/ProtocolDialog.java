@@ -9,10 +9,8 @@ import android.content.DialogInterface;
  * activity that asked.
  */
 public class ProtocolDialog {
-    public static AlertDialog dialog;
-
     public static void showDialog(final Activity activity, boolean cancelable, final IProtocolListener listener) {
-        dialog = new AlertDialog.Builder(activity)
+        new AlertDialog.Builder(activity)
                 .setTitle("用户协议与隐私政策")
                 .setMessage("请阅读并同意用户协议与隐私政策后进入游戏。")
                 .setCancelable(cancelable)

@@ -31,10 +31,6 @@ public class DeviceInfo {
         return Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
-    public static String getNetwrokState(Activity activity) {
-        return HardwareState.getNetwrokState(activity);
-    }
-
     public static String getSystemVersion(Activity activity) {
         return Build.VERSION.RELEASE;
     }

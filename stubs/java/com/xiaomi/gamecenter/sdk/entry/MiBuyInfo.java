@@ -4,12 +4,11 @@ package com.xiaomi.gamecenter.sdk.entry;
 import android.os.Bundle;
 
 public class MiBuyInfo {
-    public String cpOrderId, cpUserInfo;
+    public String cpUserInfo;
     public int amount;
     public Bundle extraInfo;
 
     public void setCpOrderId(String cpOrderId) {
-        this.cpOrderId = cpOrderId;
     }
 
     public void setCpUserInfo(String cpUserInfo) {
