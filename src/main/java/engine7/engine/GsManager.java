@@ -211,7 +211,7 @@ public abstract class GsManager implements AdaManager {
     this.loading = loading;
   }
 
-  public void reload() {
+  public void nextScene() {
     // With no stacked scene, downloader and connection are closed and nothing is popped.
     if (this.stageStack.size() < 1) {
       this.destroy();
@@ -512,7 +512,7 @@ public abstract class GsManager implements AdaManager {
     switchScene(getFirstStage(), false);
   }
 
-  public void reloadResources()
+  public void reload()
   {
     this.startTime = System.currentTimeMillis();
     clearScenes(true);

@@ -535,7 +535,7 @@ public class ScriptDispatcher {
             // script VM is then reinitialised, and resources are reloaded last.
             AdaResource.initialize(args[0].getStr(), args[1].getStr());
             ScriptVm.reinitialize();
-            gsManager.reloadResources();
+            gsManager.reload();
             return null;
         case -1146323782:
             RenderController.emitPickable((Pickable) args[0].getObj(), 0, 0, 0);
@@ -956,7 +956,7 @@ public class ScriptDispatcher {
                     args[4].getNum(), args[5].getNum(), args[6].getNum()));
             return resultObj;
         // Uses the same cancel, reset, skip-swap and loading steps as scene start, followed by a
-        // return to the kept scene in place of a scene start.
+        // full reload in place of a scene start.
         case 553317626:
             GsManager.cancelPending();
             RenderController.resetState();

@@ -113,11 +113,11 @@ public class GameManagerTest {
         assertEquals(1, gm.stageStack.size());
         assertTrue(start.currentScene.isSuspended());
         ScriptVm game = gm.getDispatcher().currentScene;
-        gm.reload();
+        gm.nextScene();
         assertSame(start, gm.getDispatcher());
         assertFalse(start.currentScene.isSuspended());
         assertFalse(game.isAlive());
-        gm.reload();   // nothing stacked: stays
+        gm.nextScene();   // nothing stacked: stays
         assertSame(start, gm.getDispatcher());
 
         ScriptVm.putGlobal("lower", new ScriptObj(1));
@@ -130,6 +130,12 @@ public class GameManagerTest {
         assertNotNull(ScriptVm.getGlobal("lastReceCode"));
         assertEquals("start.cs", gm.getDispatcher().currentScene.name);
         assertEquals(0, gm.stageStack.size());
+
+        ScriptVm.removeGlobal("FramesPerSecond");
+        gm.restartGame();
+        assertNull(ScriptVm.getGlobal("FramesPerSecond"));
+        gm.reload();   // edition.cs runs again too
+        assertEquals(30, ScriptVm.getGlobal("FramesPerSecond").getNum());
     }
 
     @Test
