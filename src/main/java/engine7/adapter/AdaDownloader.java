@@ -53,10 +53,10 @@ public final class AdaDownloader implements Runnable {
 
     public void download() {
         if (receiveSize != -2) {
-            state = 2;
             content = null;
             receiveSize = -2;
             synchronized(this) {
+                state = 2;
                 this.notify();
             }
         }
@@ -68,9 +68,9 @@ public final class AdaDownloader implements Runnable {
 
     public int getContentSize() {
         if (contentSize == -3) {
-            state = 1;
             contentSize = -2;
             synchronized(this) {
+                state = 1;
                 this.notify();
             }
         }
@@ -84,13 +84,16 @@ public final class AdaDownloader implements Runnable {
 
     public void run() {
         while (running) {
+            int job;
             synchronized(this) {
                 try {
-                    this.wait();
+                    while (state == 0) this.wait();
                 } catch (Exception e) {}
+                job = state;
+                state = 0;
             }
 
-            switch (state) {
+            switch (job) {
                 case 1:
                     contentSize = downloader.getContentSize();
                     break;

@@ -261,7 +261,16 @@ public class AppStartTest {
         assertEquals(0x1234, call(game, 1716809025).getNum());
         assertTrue(call(game, -1972506140).getBol());
         assertTrue(new File(AdaResource.getBaseDirectory(), "voice.wav").length() > 0);
-        game.audioRecorder.stopRecording();
+        for (int i = 0; i < 40; i++) {   // save, then stop at once, as leaving the game after a clip does
+            if (i > 0) {
+                game.audioRecorder = null;   // the stopped recorder's thread has ended: the native makes a new one
+                assertTrue(call(game, -672117178, new ScriptObj("voice.wav"), new ScriptObj(80)).getBol());
+            }
+            Thread saveAndStop = new Thread(() -> { call(game, -1972506140); game.audioRecorder.stopRecording(); });
+            saveAndStop.start();
+            saveAndStop.join(5000);
+            assertFalse("stop after save hangs", saveAndStop.isAlive());
+        }
         ShadowAudioRecord.clearSource();
     }
 

@@ -104,7 +104,6 @@ public class DownloadTest {
     }
 
     static int settle(GameManager gm) throws Exception {
-        Thread.sleep(50);
         for (int i = 0; i < 300; i++) {
             int status = gm.getDownloadStatus();
             if (status != -2) return status;
@@ -122,7 +121,7 @@ public class DownloadTest {
         assertEquals("got x=1&a=2", gm.getDispatcher().readText("UTF-8"));
         assertEquals(status, gm.getDownloadData().length);
 
-        assertEquals(15, fetch(gm, url("/json")));
+        for (int i = 0; i < 40; i++) assertEquals(15, fetch(gm, url("/json")));   // polled in the frame of the call
         ObjVector json = gm.getDispatcher().parseJson("UTF-8").getAry();
         assertEquals("x", ((ScriptObj) ((ScriptObj) json.get(0)).getAry().get(1)).getStr());
         assertEquals(3, ((ScriptObj) ((ScriptObj) json.get(1)).getAry().get(1)).getNum());

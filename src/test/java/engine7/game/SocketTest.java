@@ -54,8 +54,10 @@ public class SocketTest {
         GameManager gm = Booted.boot();
         ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
         assertEquals(-1, gm.getStatus());
+        server.setSoTimeout(5000);
         gm.startTimer("127.0.0.1", server.getLocalPort(), 8000, 1000);
         Socket peer = server.accept();
+        peer.setSoTimeout(5000);
         until(() -> gm.getStatus() == 1);
         DataInputStream in = new DataInputStream(peer.getInputStream());
 

@@ -468,11 +468,11 @@ public class Application extends AdaApplication implements Actionable {
         }
 
         public void stopRecording() {
-            // running is cleared before the wakeup so the woken thread leaves its loop, then run
-            // saves any pending clip before join returns.
-            running = false;
+            // running is cleared under the monitor with the wakeup, so the capture thread either
+            // sees it before waiting or is woken; run then saves any pending clip before join returns.
             try {
                 synchronized (this) {
+                    running = false;
                     notify();  // cancel the wait()
                 }
                 thread.join();
@@ -526,11 +526,11 @@ public class Application extends AdaApplication implements Actionable {
 
         public final void captureAudio() {
             synchronized (this) {
-                // While idle the thread blocks until startRecording2 or stopRecording notifies,
+                // While idle and still running the thread blocks until startRecording2 or stopRecording notifies,
                 // then returns so run rechecks running.
                 if (recording==false) {
                     try {
-                        wait();
+                        if (running) wait();
                     }
                     catch (Exception e) {}
                     return;
