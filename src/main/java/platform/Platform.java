@@ -29,6 +29,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import platform.common.DeviceState;
+import platform.network.GameSocket;
+import platform.network.MessageManager;
 
 /**
  * The game's side of the channel SDK. It creates the adapter named by the string resource
@@ -104,6 +106,10 @@ public class Platform implements NPCUserListener, NPCInitSDKListener, NPCPayResu
         channel = CAConstants.getString(activity, "channel", "string");
         // modules started with the platform
         Thread.setDefaultUncaughtExceptionHandler(npc.sdk.crasher.CrashExceptionHandler.get(activity));
+        npc.sdk.crasher.conf.NetConfig.host = CAConstants.getString(activity, "URL_listenCrash", "string");
+        MessageManager.getInstance();
+        GameSocket.getInstance().InitializeSocket(activity, new Object[]{CAConstants.getString(activity, "socket_host", "string"),
+                CAConstants.getString(activity, "socket_port", "string")});
         new DeviceState().initState(activity);
         CAConstants.load(activity);
         DataTracking.init(activity, activity.getFilesDir().getPath());

@@ -14,8 +14,9 @@ public class MessageManager {
 
     public static synchronized MessageManager getInstance() {
         if (instance == null) {
-            instance = new MessageManager();
-            GameSocket.getInstance().setMessageManager(instance);
+            MessageManager manager = new MessageManager();
+            GameSocket.getInstance().setMessageManager(manager);
+            instance = manager;
         }
         return instance;
     }

@@ -13,6 +13,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.view.KeyEvent;
+import android.widget.EditText;
+
+import com.npcfuture.client.DataParser;
 
 import com.sdk.PackInitializeConfig;
 import com.sdk.agent.Agent_impl;
@@ -25,6 +28,8 @@ import com.sdk.base.interfaces.SdkInterface;
 import com.sdk.base.model.NPCPayInfo;
 import com.sun.net.httpserver.HttpServer;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
+import com.zenravio.caui.R;
+import com.zenravio.sdk.ui.LoginActivity;
 
 import engine7.adapter.AdaApplication;
 import engine7.adapter.AdaResource;
@@ -54,6 +59,9 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
 import platform.Platform;
+import platform.common.SharedPreferencesUtil;
+import platform.network.AccountServer;
+import platform.network.GameSocket;
 
 /** Issue 7: the app's start, its platform, the game screen, back and exit, app natives, emulators. */
 @RunWith(RobolectricTestRunner.class)
@@ -243,6 +251,39 @@ public class AppStartTest {
             assertEquals("/n?a=1", got.poll(10, TimeUnit.SECONDS));
         } finally {
             server.stop(0);
+        }
+    }
+
+    /** The start connects the account socket; the server's config turns NPC login on for the next start. */
+    @Test
+    public void theAccountServersConfigLetsAScriptRegisterThroughTheLoginScreen() throws Exception {
+        GameSocket.getInstance().stop();   // a socket an earlier start left
+        AccountServer server = new AccountServer();
+        try {
+            game = GameRun.start();
+            server.request(3);
+            server.push(1100, 200, "success", "release", "{\"android\":{\"enableNpcLogin\":true}}");
+            for (int i = 0; i < 100 && SharedPreferencesUtil.find(game, "appconf", "sdkconfig") == null; i++) Thread.sleep(50);
+            GameRun.stop(game);
+
+            game = GameRun.start();
+            GameRun.action(game, "Login", "1", "100", "1");
+            Intent next = shadowOf(game).getNextStartedActivity();
+            assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+            server.reply(2013, 200, "{\"uid\":\"9\"}");
+            ((EditText) login.findViewById(R.id.editText_uname_name)).setText("player1");
+            ((EditText) login.findViewById(R.id.editText_uname_pwd1)).setText("secret1");
+            ((EditText) login.findViewById(R.id.editText_uname_pwd2)).setText("secret1");
+            login.findViewById(R.id.button_uname_register).performClick();
+            DataParser request = server.request(2013);
+            assertEquals("1 100 1 player1", request.getNumber() + " " + request.getNumber() + " " + request.getNumber() + " " + request.getString());
+            for (int i = 0; i < 100 && GameRun.state(game) == Platform.STATE_DOING; i++) Thread.sleep(50);
+            assertEquals(Platform.STATE_SUCCESS, GameRun.state(game));
+            assertEquals("[uid,9]", GameRun.result(game));
+        } finally {
+            server.close();
+            GameSocket.getInstance().stop();
         }
     }
 

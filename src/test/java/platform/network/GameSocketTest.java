@@ -20,10 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import platform.Platform;
 import platform.common.Base64;
 import platform.common.SharedPreferencesUtil;
 
-/** Issue 9.2: the account protocol through MessageManager and GameSocket, against a server of the test's own. */
+/** Issue 9.2: the account protocol through MessageManager and GameSocket, against a server of the test's own where the settings point. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class GameSocketTest {
@@ -31,12 +32,13 @@ public class GameSocketTest {
     Activity activity;
     GameSocket socket = GameSocket.getInstance();
 
+    /** The platform's start connects to the server its settings name. */
     @Before
     public void connect() throws Exception {
+        socket.stop();   // a socket an earlier start left
         server = new AccountServer();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        MessageManager.getInstance();
-        socket.InitializeSocket(activity, new Object[]{"127.0.0.1", "" + server.port()});
+        new Platform(activity, action -> {});
         server.request(3);
         for (int i = 0; i < 100 && !socket.connected; i++) Thread.sleep(50);
         assertTrue(socket.connected);

@@ -14,7 +14,7 @@ import java.util.List;
  * Keeps one TCP connection to the configured host (reconnecting after reconnectInterval until
  * stop), sends framed messages and hands each received one to the handlers of its type, in list
  * order, until one returns true. Events: CONNECTED, then CONNECT_RECONNECTED on every later
- * connection, CONNECT_CLOSED when a connection ends without stop. A message sent while unconnected is dropped.
+ * connection, CONNECT_CLOSED when a connection ends without stop, and for a message sent while unconnected, which is not sent.
  */
 public class BusinesstManager {
     private final ConnectConfig config;
@@ -44,6 +44,7 @@ public class BusinesstManager {
     public void sendMessage(Message message) {
         synchronized (this) {
             if (out == null) {
+                listener.onEvents(ISocketEventListener.a.CONNECT_CLOSED);
                 return;
             }
             try {

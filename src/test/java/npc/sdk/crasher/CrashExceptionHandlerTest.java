@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.util.Base64;
 
 import com.sun.net.httpserver.HttpServer;
+import com.zenravio.sdk.moudles.CAConstants;
 
 import engine7.adapter.AdaResource;
 
@@ -23,7 +24,6 @@ import java.net.URLDecoder;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import npc.sdk.crasher.conf.NetConfig;
 import npc.sdk.crasher.db.CrashDB;
 import npc.sdk.crasher.db.StartDB;
 
@@ -47,13 +47,20 @@ public class CrashExceptionHandlerTest {
     private final List<String[]> received = new CopyOnWriteArrayList<>(); // path, body
     private String reply = "{\"ret\":0}";
     private HttpServer server;
+    private final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
 
-    @Before
-    public void setUp() throws Exception {
+    /** The crash server listens where the setting URL_listenCrash points, which the platform's start reads. */
+    private static void forgetHandler() throws Exception {
         Field handler = CrashExceptionHandler.class.getDeclaredField("handler_");
         handler.setAccessible(true);
         handler.set(null, null);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        forgetHandler();
+        int port = new java.net.URL(CAConstants.getString(app, "URL_listenCrash", "string")).getPort();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             received.add(new String[]{exchange.getRequestURI().getPath(),
                     new String(exchange.getRequestBody().readAllBytes(), UTF_8)});
@@ -63,13 +70,13 @@ public class CrashExceptionHandlerTest {
             exchange.close();
         });
         server.start();
-        NetConfig.host = "http://127.0.0.1:" + server.getAddress().getPort();
+        new Platform(Robolectric.buildActivity(Activity.class).create().get(), action -> { });
     }
 
     @After
     public void tearDown() {
         server.stop(0);
-        NetConfig.host = "";
+        Thread.setDefaultUncaughtExceptionHandler(previous);
     }
 
     private void crashOnThread(String message) throws InterruptedException {
@@ -146,25 +153,21 @@ public class CrashExceptionHandlerTest {
     @Test
     public void platformInstallsTheHandlerAndAnEngineCrashWritesTheCrashCount() throws Exception {
         List<Throwable> passedOn = new CopyOnWriteArrayList<>();
-        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
-        try {
-            Activity activity = Robolectric.buildActivity(Activity.class).create().get();
-            AdaResource.initialize(activity);
-            new Platform(activity, action -> { });
-            Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
-            assertTrue(installed instanceof CrashExceptionHandler);
+        forgetHandler();
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        AdaResource.initialize(activity);
+        new Platform(activity, action -> { });
+        Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
+        assertTrue(installed instanceof CrashExceptionHandler);
 
-            RuntimeException crash = new RuntimeException("engine");
-            crash.setStackTrace(new StackTraceElement[]{new StackTraceElement("engine.e", "a", "SourceFile", 1)});
-            installed.uncaughtException(Thread.currentThread(), crash);
+        RuntimeException crash = new RuntimeException("engine");
+        crash.setStackTrace(new StackTraceElement[]{new StackTraceElement("engine.e", "a", "SourceFile", 1)});
+        installed.uncaughtException(Thread.currentThread(), crash);
 
-            File count = new File(Platform._this.gameBaseDir, "crashNum");
-            assertEquals("2", new String(Files.readAllBytes(count.toPath()), UTF_8));
-            assertEquals(List.of(crash), passedOn);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(previous);
-        }
+        File count = new File(Platform._this.gameBaseDir, "crashNum");
+        assertEquals("2", new String(Files.readAllBytes(count.toPath()), UTF_8));
+        assertEquals(List.of(crash), passedOn);
     }
 
     @Test

@@ -9,8 +9,9 @@ import android.net.NetworkInfo;
  */
 public class NetConfig {
     /**
-     * Base address of the crash server, e.g. "http://host:port". The tree names no host, so until
-     * it is set every upload fails and the record is stored in CrashDB instead.
+     * Base address of the crash server, e.g. "http://host:port", set at Platform's start from the
+     * string resource URL_listenCrash. Until it is set every upload fails and the record is stored
+     * in CrashDB instead.
      */
     public static String host = "";
 

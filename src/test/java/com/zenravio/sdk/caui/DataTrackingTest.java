@@ -24,11 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import platform.Platform;
 
-/** Issue 9.3: the analytics reports as the platform starts and sends them, to a log server of the test's own. */
+/** Issue 9.3: the analytics reports as the platform starts and sends them, to a log server of the test's own where the settings point. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class DataTrackingTest {
@@ -38,9 +39,11 @@ public class DataTrackingTest {
     Activity activity;
     Platform platform;
 
+    /** The log server listens where the setting URL_log_common points; the start sends the activation. */
     @Before
     public void start() throws Exception {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        int port = new java.net.URL(CAConstants.getString(RuntimeEnvironment.getApplication(), "URL_log_common", "string")).getPort();
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", exchange -> {
             requests.add(new String[]{exchange.getRequestURI().getPath(), exchange.getRequestURI().getRawQuery(),
                     exchange.getRequestHeaders().getFirst("token")});
@@ -53,15 +56,21 @@ public class DataTrackingTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2");
         platform = new Platform(activity, action -> {});
-        String base = "http://127.0.0.1:" + http.getAddress().getPort();
-        CAConstants.URL_log_common = new String[]{base + "/common"};
-        CAConstants.URL_log_active = new String[]{base + "/active"};
-        CAConstants.URL_log_create_role = new String[]{base + "/role"};
+        assertEquals("/active", next("/active")[0]);
+        await(() -> DataTracking.hadSendActive(activity, "100", "1"));
     }
 
     @After
     public void stop() {
         http.stop(0);
+    }
+
+    /** The next request to that path (others are skipped), at most 5 s. */
+    String[] next(String path) throws InterruptedException {
+        for (String[] r; (r = requests.poll(5, TimeUnit.SECONDS)) != null; ) {
+            if (r[0].equals(path)) return r;
+        }
+        throw new AssertionError("no request to " + path);
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
@@ -70,19 +79,9 @@ public class DataTrackingTest {
     }
 
     @Test
-    public void theResourceKeepsTrackingOff() throws Exception {
-        assertFalse(DataTracking.EnableTrack);
-        assertTrue(DataTracking.hadSendActive(activity, "100", "1"));
-        platform.onLoginSuccess(new NPCUser("acc1", "tok"), null);
-        assertNull(requests.poll(1, TimeUnit.SECONDS));
-    }
-
-    @Test
     public void aLoginIsASignedGet() throws Exception {
-        DataTracking.EnableTrack = true;
         platform.onLoginSuccess(new NPCUser("acc1", "tok"), null);
-        String[] r = requests.poll(5, TimeUnit.SECONDS);
-        assertEquals("/common/sdklogin", r[0]);
+        String[] r = next("/common/sdklogin");
         assertEquals(MD5Util.MD5(r[1] + DataTracking.md5Key), r[2]);
         String query = URLDecoder.decode(URLDecoder.decode(r[1], "UTF-8"), "UTF-8");
         assertTrue(query, query.contains("agent=100") && query.contains("zhanghao=acc1") && query.contains("logkey=sdklogin"));
@@ -90,24 +89,19 @@ public class DataTrackingTest {
 
     @Test
     public void activationIsSentOncePerVersion() throws Exception {
-        DataTracking.EnableTrack = true;
-        assertFalse(DataTracking.hadSendActive(activity, "100", "1"));
-        DataTracking.data_active(activity, "100", "1", "a1b2");
-        assertEquals("/active", requests.poll(5, TimeUnit.SECONDS)[0]);
-        await(() -> DataTracking.hadSendActive(activity, "100", "1"));
+        new Platform(activity, action -> {});
+        assertNull(requests.poll(1, TimeUnit.SECONDS));
     }
 
     @Test
     public void aFailedSendIsStoredAndSentAgain() throws Exception {
-        DataTracking.EnableTrack = true;
         status = 500;
         platform.doAction(Platform.CREATE_ROLE, new String[]{"r9", "hero", "12", "s2", "Server 2", "club", "s80", "300", "acc", "v3"});
-        String[] first = requests.poll(5, TimeUnit.SECONDS);
-        assertEquals("/role", first[0]);
+        String[] first = next("/role");
         await(() -> FileRecord.readFileRecordMap().containsKey(first[1]));
         status = 200;
         DataTracking.checkFailedReportedData();
-        assertEquals(first[1], requests.poll(5, TimeUnit.SECONDS)[1]);
+        assertEquals(first[1], next("/role")[1]);
         await(() -> !FileRecord.readFileRecordMap().containsKey(first[1]));
     }
 }

@@ -3,6 +3,7 @@ package com.zenravio.sdk.view;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import platform.Platform;
 import platform.network.AccountServer;
 import platform.network.GameSocket;
 import platform.network.MessageManager;
@@ -41,9 +43,9 @@ public class NpcUserNameRegisterViewTest {
 
     @Before
     public void open() throws Exception {
+        GameSocket.getInstance().stop();   // a socket an earlier start left
         server = new AccountServer();
-        MessageManager.getInstance();
-        GameSocket.getInstance().InitializeSocket(null, new Object[]{"127.0.0.1", "" + server.port()});
+        new Platform(Robolectric.buildActivity(Activity.class).setup().get(), action -> {});
         server.request(3);
         NPCSdkManager.getInstance().stackMap.put("args", new String[]{"1", "100", "7"});
         NPCSdkManager.getInstance().loginListeners.add(new OnLoginListener() {
@@ -124,6 +126,14 @@ public class NpcUserNameRegisterViewTest {
         server.request(2013);
         server.request(3);
         assertEquals(2, server.connections);
+    }
+
+    @Test
+    public void withNoServerTheRegisterShowsTheClosedSocket() throws Exception {
+        server.close();
+        MessageManager.getInstance().restatSocket();
+        register("player1", "secret1", "secret1");
+        await(() -> "socket closed (2013, -20)".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
