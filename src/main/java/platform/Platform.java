@@ -177,6 +177,18 @@ public class Platform implements NPCUserListener, NPCInitSDKListener, NPCPayResu
             case RESULT:
                 for (SdkInterface s : sdks) s.onActivityResult((Integer) params[0], (Integer) params[1], (Intent) params[2]);
                 return;
+            case LOGIN_SUBMIT:
+                roleInfo.setSubmitArgs(params);
+                break;
+            case REGISTER:
+                roleInfo.setRegisterArgs(params);
+                break;
+            case CREATE_ROLE:
+                roleInfo.setCreateRoleArgs(params);
+                break;
+            case LEVEL_UP:
+                roleInfo.setLevelupArgs(params);
+                break;
         }
         for (SdkInterface s : sdks) {
             if (s.doAction_cover(action, params)) {
@@ -199,21 +211,17 @@ public class Platform implements NPCUserListener, NPCInitSDKListener, NPCPayResu
                 sdk.pay(payInfo = new NPCPayInfo(roleInfo, params), this);
                 break;
             case LOGIN_SUBMIT:
-                roleInfo.setSubmitArgs(params);
                 sdk.submitGameInfo(NPCRoleInfo.AT_ENTER_GAME, roleInfo);
                 break;
             case REGISTER:
-                roleInfo.setRegisterArgs(params);
                 sdk.onRegister(roleInfo);
                 DataTracking.data_register(activity, agent, channel, deviceInfo.get("devid"), roleInfo.getAccName());
                 break;
             case CREATE_ROLE:
-                roleInfo.setCreateRoleArgs(params);
                 sdk.onCreateRole(roleInfo);
                 DataTracking.data_createRole(activity, agent, channel, deviceInfo.get("devid"), roleInfo.getRoleId(), roleInfo.getRoleName(), roleInfo.getServerId(), roleInfo.getAccName());
                 break;
             case LEVEL_UP:
-                roleInfo.setLevelupArgs(params);
                 sdk.onLevelUP(roleInfo);
                 DataTracking.data_levelup(activity, new String[]{agent, channel, deviceInfo.get("devid"), roleInfo.getRoleId(), roleInfo.getRoleName(),
                         roleInfo.getServerId(), roleInfo.getAccName(), "" + roleInfo.getRoleLevel(), roleInfo.getVip()});
@@ -225,7 +233,6 @@ public class Platform implements NPCUserListener, NPCInitSDKListener, NPCPayResu
                 sdk.doAntiAddictionQuery(this);
                 break;
             case CHARGE:
-                setStateDoing();
                 NPCChargeInfo chargeInfo = new NPCChargeInfo();
                 chargeInfo.setRoleInfo(roleInfo);
                 sdk.charge(chargeInfo, this);

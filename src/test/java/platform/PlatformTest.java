@@ -76,9 +76,13 @@ public class PlatformTest {
     public void verbsGoToTheAdapterAndUnknownActionsToItsDoAction() {
         Platform p = mi();
         action(game, "Login");
-        action(game, "NoSuchAction", "x");
         assertEquals(Platform.STATE_SUCCESS, state(game));
         assertEquals("[10001000,standin-session,,]", result(game));
+        action(game, "NoSuchAction", "x");
+        assertEquals("Agent_impl.doAction leaves the login's outcome", Platform.STATE_SUCCESS, state(game));
+        assertEquals("[10001000,standin-session,,]", result(game));
+        action(game, "Charge");
+        assertEquals("no adapter answers Charge, so no poll waits on it", Platform.STATE_SUCCESS, state(game));
     }
 
     @Test
@@ -143,6 +147,15 @@ public class PlatformTest {
     }
 
     @Test
+    public void npcPayRoundsThePriceToCents() {
+        npc();
+        String[] pay = PAY.clone();
+        pay[3] = "4.99";
+        action(game, "Pay", pay);
+        assertEquals(499, npc.lastPayInfo.getTotal());
+    }
+
+    @Test
     public void roleArraysBecomeTheRoleInfo() {
         Platform p = mi();
         action(game, "Register", "acc1");
@@ -151,12 +164,22 @@ public class PlatformTest {
         assertEquals("hero", p.roleInfo.getRoleName());
         assertEquals(0, p.roleInfo.getRoleLevel());
         action(game, "LoginSubmit", ROLE);
-        assertEquals("Agent_impl's LoginSubmit after onCreateRole", 12, p.roleInfo.getRoleLevel());
+        assertEquals(12, p.roleInfo.getRoleLevel());
         assertEquals("v3", p.roleInfo.getVip());
         action(game, "LevelUp", "12");
         assertEquals(13, p.roleInfo.getRoleLevel());
         action(game, "Pay", PAY);
         assertEquals("hero", mi.lastBuyInfo.extraInfo.getString("roleName"));
+    }
+
+    @Test
+    public void loginSubmitWithNoCreateRoleReachesTheMiPay() {
+        mi();
+        action(game, "LoginSubmit", ROLE);
+        action(game, "Pay", PAY);
+        assertEquals("hero", mi.lastBuyInfo.extraInfo.getString("roleName"));
+        assertEquals("12", mi.lastBuyInfo.extraInfo.getString("lv"));
+        assertEquals("v3", mi.lastBuyInfo.extraInfo.getString("vip"));
     }
 
     @Test
@@ -173,8 +196,8 @@ public class PlatformTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Platform.STATE_SUCCESS, state(game));
         action(game, "CreateRole", ROLE);
-        assertNull("NPC_impl kept it", p.roleInfo.getRoleName());
-        assertArrayEquals(ROLE, ((NPC_impl) p.sdk).createRoleArgs);
+        assertEquals("hero", p.roleInfo.getRoleName());
+        assertArrayEquals("NPC_impl still takes it", ROLE, ((NPC_impl) p.sdk).createRoleArgs);
     }
 
     @Test

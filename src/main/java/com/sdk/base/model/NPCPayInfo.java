@@ -313,9 +313,9 @@ public class NPCPayInfo extends b {
       num = (String) args[10];
       accName = (String) args[11];
       appkey = (String) args[12];
-      // Price is in whole units and becomes cents, with the cast dropping any fraction: "6.00"
-      // gives 600. A null or non-numeric price throws.
-      int total = (int) (Float.parseFloat(price) * 100);
+      // Price is in whole units and becomes cents, rounded: "4.99" gives 499. A null or
+      // non-numeric price throws.
+      int total = Math.round(Float.parseFloat(price) * 100);
       // Joins the token, product, role and server ids, e.g. t_p1_r9_s2, and a null element appears
       // as "null". ext2 adds args[11] at the end.
       String extString = args[0] + "_"
@@ -341,7 +341,7 @@ public class NPCPayInfo extends b {
     } else if (Platform.GAME_TYPE == 2) {
       // Type 2 takes the amount from args[6], e.g. "12.5" gives 1250. Count, item name and desc
       // are left unset here.
-      int total = (int) (Float.parseFloat((String) args[6]) * 100);
+      int total = Math.round(Float.parseFloat((String) args[6]) * 100);
       // The literal -10 always fills the second position, e.g. p1_-10_s2_u7.
       String extString = args[2] + "_"
               + "-10_"
@@ -378,7 +378,7 @@ public class NPCPayInfo extends b {
       String extString = preOrder;
       float total = Float.parseFloat(money);
 
-      setTotal((int) (total * 100));
+      setTotal(Math.round(total * 100));
       this.itemName = this.title;
       setExt(extString);
       setDesc("购买游戏道具");
@@ -404,7 +404,7 @@ public class NPCPayInfo extends b {
     num = (String) args[10];
     accName = (String) args[11];
     appkey = (String) args[12];
-    int total = (int) (Float.parseFloat(price) * 100);
+    int total = Math.round(Float.parseFloat(price) * 100);
     String extString = args[0] + "_"
             + args[2] + "_"
             + args[4] + "_"
