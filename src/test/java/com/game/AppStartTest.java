@@ -4,9 +4,11 @@ import static com.game.GameRun.call;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -51,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -78,6 +81,7 @@ public class AppStartTest {
         assertTrue("Mi SDK initialised at process start", MiApplication.SdkInit);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(splash.getApplication()).grantPermissions(PERMISSIONS);
         assertNull(shadowOf(splash).getNextStartedActivity());
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         Intent next = shadowOf(splash).getNextStartedActivity();
@@ -85,6 +89,23 @@ public class AppStartTest {
         assertTrue(splash.isFinishing());
         game = Robolectric.buildActivity(GameActivity.class, next).setup().get();
         assertSame(game, Platform.activity);
+    }
+
+    @Test
+    public void consentAsksForPermissionsAndTheRetryStartsTheGame() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
+        assertArrayEquals(PERMISSIONS, asked.requestedPermissions);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(splash).getNextStartedActivity().getAction());
+        assertNull("the game waits for the answer", shadowOf(splash).getNextStartedActivity());
+        int denied = PackageManager.PERMISSION_DENIED;
+        splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{denied, denied, denied});
+        AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("授权", shadowOf(retry).getTitle().toString());
+        shadowOf(splash.getApplication()).grantPermissions(PERMISSIONS);
+        click(retry, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(GameActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -356,6 +377,10 @@ public class AppStartTest {
             }
         }
     }
+
+    /** What the splash screen asks for before the game starts. */
+    static final String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE};
 
     static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();

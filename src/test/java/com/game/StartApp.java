@@ -47,6 +47,7 @@ public class StartApp {
         AdaApplication game;
         if (start.isEmpty()) {
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            shadowOf(splash.getApplication()).grantPermissions(AppStartTest.PERMISSIONS);   // as a user who has granted them
             System.out.println("started " + splash.getClass().getName() + ", consent shown");
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();

@@ -35,7 +35,7 @@ public class SplashActivity extends Activity {
         public void onAgreed() {
             // skipToGame finishes this activity, so the log line after it still runs, but the
             // splash screen is gone.
-            SplashActivity.this.skipToGame();
+            if (checkPersissions()) SplashActivity.this.skipToGame();
             Log.i("Sdk", "protocal agreed!");
         }
     };
@@ -70,7 +70,7 @@ public class SplashActivity extends Activity {
                             .setPositiveButton("授权", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    checkPersissions();
+                                    if (checkPersissions()) skipToGame();
                                 }
                             }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                         @Override
