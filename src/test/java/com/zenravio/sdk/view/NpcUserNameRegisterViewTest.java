@@ -137,6 +137,18 @@ public class NpcUserNameRegisterViewTest {
     }
 
     @Test
+    public void registerByPhoneOpensThePhoneScreen() {
+        view.findViewById(R.id.clickarea_uname_mreg).performClick();
+        assertSame(activity.getPhoneRegisterView(), ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+    }
+
+    @Test
+    public void typedTextIsDarkOnTheWhiteForm() {
+        for (int id : new int[]{R.id.editText_uname_name, R.id.editText_uname_pwd1, R.id.editText_uname_pwd2})
+            assertEquals(0xFF212121, ((EditText) view.findViewById(id)).getCurrentTextColor());
+    }
+
+    @Test
     public void theCloseIconLeavesTheScreen() {
         view.findViewById(R.id.image_ureg_close).performClick();
         assertTrue(activity.isFinishing());
