@@ -276,12 +276,25 @@ public class RenderJobsTest {
         GlLog gl = frame(s);
         String q = "default quad.vs/tex1.fs 4:12 ", black = " c0.0,0.0,0.0,1.0", white = " c1.0,1.0,1.0,1.0";
         assertEquals(List.of(q + at(12, 32) + black, q + at(10, 30) + white, q + at(90, 32) + black, q + at(88, 30) + white), gl.draws);
-        assertEquals(36, ScriptVm.getGlobal("W").getNum());
+        assertEquals(34, ScriptVm.getGlobal("W").getNum());
         assertEquals(6, ScriptVm.getGlobal("C").getNum());
         float[] v = new float[24];
         engine7.adapter.AdaFont.vertexBuffer.asFloatBuffer().get(v);
         assertEquals(-2, v[0], 0);   // "42": first glyph left edge (padding 2), second one advance (12) later
         assertEquals(10, v[12], 0);
+    }
+
+    /** Job 4: right-aligned system-font text ends at its x, as the space measures what it is drawn. */
+    @Test
+    public void rightAlignedTextEndsAtItsX() throws Exception {
+        ScriptAsm s = script();
+        nat(s, 1158881376, 20, 256, 256, 64);
+        nat(s, -1927375778, 0, "default");
+        nat(s, -299064051, 20, 1, 0, 0);            // no outline
+        nat(s, 968341738, "a b", 300, 30, 2);       // right-aligned on x = 300
+        GlLog gl = frame(s);
+        // drawn, "a" advances 12 and the space 10, so "b" ends 34 after the start
+        assertEquals(List.of("default quad.vs/tex1.fs 4:12 " + at(300 - 34, 30) + " c1.0,1.0,1.0,1.0"), gl.draws);
     }
 
     /** Jobs 7 and 8: the 3D camera of a space, picking at the touch, and a button's press/hold/release from touches. */
