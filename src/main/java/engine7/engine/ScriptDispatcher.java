@@ -1401,9 +1401,9 @@ public class ScriptDispatcher {
     }
 
     public final String escapeRegex(String s) {
-        // Puts a backslash before each of \ | ( ) { } , . + - $ [ ], so "a.b" becomes "a\.b".
+        // Puts a backslash before each of \ | ( ) { } , . + - $ [ ] * ? ^, so "a.b" becomes "a\.b".
         // Characters outside this set keep their regex meaning.
-        return s.replaceAll("([\\\\|\\(\\)\\{\\}\\,\\.\\+\\-\\$\\[\\]])","\\\\$1");
+        return s.replaceAll("([\\\\|\\(\\)\\{\\}\\,\\.\\+\\-\\$\\[\\]\\*\\?\\^])","\\\\$1");
     }
 
     /**

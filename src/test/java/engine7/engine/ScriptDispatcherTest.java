@@ -85,6 +85,19 @@ public class ScriptDispatcherTest {
         assertEquals("secret text", g("CipD"));
     }
 
+    /** split and replace take *, ? and ^ as plain characters. */
+    @Test
+    public void splitAndReplaceEscapeStarQuestionAndCaret() throws Exception {
+        new ScriptAsm().fn("Main_0")
+                .setNative("Split", -2001811379, "2*3*4", "*")
+                .setNative("Rep", -455417496, "a?b", "?", "!")
+                .setNative("Caret", -2001811379, "1^2", "^")
+                .undef().ret().stage("s.cs");
+        assertEquals("[2,3,4]", g("Split"));
+        assertEquals("a!b", g("Rep"));
+        assertEquals("[1,2]", g("Caret"));
+    }
+
     @Test
     public void dictionariesAndSortWithScriptComparator() throws Exception {
         final ScriptAsm asm = new ScriptAsm().fn("Main_0").setNative("H", -1172673532, 8);
