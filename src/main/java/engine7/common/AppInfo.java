@@ -250,9 +250,9 @@ public final class AppInfo {
     /** @return the sum of the values of slots first..last */
     public static int checkDataRange(int first, int last) {
         int sum = 0;
-        for (int slot = first; slot <= last; slot++) {
-            final Integer value = (Integer) dataSlots.get(Integer.valueOf(slot));
-            if (value != null) sum += value.intValue();
+        for (HashMap.HashIterator it = dataSlots.keys(); it.hasNext(); ) {
+            final Integer slot = (Integer) it.next();
+            if (slot.intValue() >= first && slot.intValue() <= last) sum += ((Integer) dataSlots.get(slot)).intValue();
         }
         return sum;
     }

@@ -39,6 +39,7 @@ public class ScriptDispatcherTest {
         ScriptVm.reinitialize();
         ScriptVm.flushCache();
         DataTable.clearCache();
+        engine7.common.AppInfo.dataSlots.clear();
     }
 
     static String g(String name) {
@@ -224,6 +225,17 @@ public class ScriptDispatcherTest {
         assertEquals("8", g("Range"));
         assertEquals("2", g("Count"));
         assertEquals("9", g("Query"));
+    }
+
+    /** A range up to the largest slot number sums the set slots in it (and returns). */
+    @Test
+    public void dataRangeToTheLargestSlot() throws Exception {
+        new ScriptAsm().fn("Main_0")
+                .num(1999).num(4).call(ScriptAsm.nameFor(-2055247304, 2), 0).pop()
+                .num(2001).num(5).call(ScriptAsm.nameFor(-2055247304, 2), 0).pop()
+                .setNative("Range", -1966667476, 2000, Integer.MAX_VALUE)
+                .undef().ret().stage("s.cs");
+        assertEquals("5", g("Range"));
     }
 
     /** A script's name remapping table; resolve gives the mapped name (or the path itself) in name. */
