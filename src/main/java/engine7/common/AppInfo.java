@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
 /**
@@ -169,6 +170,8 @@ public final class AppInfo {
     public static void unzip(String zipFile, String dir) throws IOException {
         final String base = AdaResource.getBaseDirectory() + dir;
         final byte[] buf = new byte[8192];
+        // ZipInputStream finds no entries in a file that is no zip; ZipFile throws for it, as for a missing one.
+        new ZipFile(AdaResource.getBaseDirectory() + zipFile).close();
         final ZipInputStream in = new ZipInputStream(new FileInputStream(AdaResource.getBaseDirectory() + zipFile));
         try {
             for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {

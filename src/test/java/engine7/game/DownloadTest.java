@@ -165,6 +165,13 @@ public class DownloadTest {
     }
 
     @Test
+    public void aDownloadThatIsNoZipDoesNotExtract() throws Exception {
+        GameManager gm = Booted.boot();
+        fetch(gm, url("/json"));
+        assertFalse(gm.getDispatcher().extractDownload("update/"));
+    }
+
+    @Test
     public void scriptFromADownloadLoadsAndReads() throws Exception {
         GameManager gm = Booted.boot();
         fetch(gm, url("/s.cs"));
