@@ -411,9 +411,10 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
             @Override
             public void run() {
                 // The previous video view is closed and removed before a new one is added, so only
-                // one is ever attached.
+                // one is ever attached. The result its hide leaves is cleared, as this video is not done.
                 if (videoView != null) {
                     videoView.hide();
+                    pendingUrl = null;
                 }
 
                 videoView = new GameVideoView(AdaApplication.this, dismissible);

@@ -76,4 +76,16 @@ public class PlatformViewTest {
         gm.openSettings();
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
     }
+
+    @Test
+    public void aSecondVideoIsNotDoneWhenItOpens() {
+        GameManager gm = Booted.boot();
+        AdaResource.setFileContent("v.mp4", new byte[16], false);
+        gm.viewHost.showVideoView("v.mp4", false);
+        idle();
+        gm.viewHost.showVideoView("v.mp4", false);
+        idle();
+        assertNull(gm.viewHost.getViewData());
+        assertEquals(View.VISIBLE, Booted.app.videoView.getVisibility());
+    }
 }
