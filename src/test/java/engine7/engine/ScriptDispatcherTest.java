@@ -230,11 +230,16 @@ public class ScriptDispatcherTest {
     /** A range up to the largest slot number sums the set slots in it (and returns). */
     @Test
     public void dataRangeToTheLargestSlot() throws Exception {
-        new ScriptAsm().fn("Main_0")
+        ScriptAsm script = new ScriptAsm().fn("Main_0")
                 .num(1999).num(4).call(ScriptAsm.nameFor(-2055247304, 2), 0).pop()
                 .num(2001).num(5).call(ScriptAsm.nameFor(-2055247304, 2), 0).pop()
                 .setNative("Range", -1966667476, 2000, Integer.MAX_VALUE)
-                .undef().ret().stage("s.cs");
+                .undef().ret();
+        Thread run = new Thread(() -> { try { script.stage("s.cs"); } catch (java.io.IOException e) { throw new RuntimeException(e); } });
+        run.setDaemon(true);
+        run.start();
+        run.join(5000);
+        assertFalse("the range walk never returns", run.isAlive());
         assertEquals("5", g("Range"));
     }
 
