@@ -526,8 +526,8 @@ public class Application extends AdaApplication implements Actionable {
 
         public final void captureAudio() {
             synchronized (this) {
-                // While idle and still running the thread blocks until startRecording2 or stopRecording notifies,
-                // then returns so run rechecks running.
+                // While idle and still running the thread blocks until startRecording2 or
+                // stopRecording notifies, then returns so run rechecks running.
                 if (recording==false) {
                     try {
                         if (running) wait();
