@@ -230,9 +230,13 @@ public abstract class GsManager implements AdaManager {
     try {
       ScriptVm scriptRunner = ScriptVm.spawn(this.rootScene, 0, 0, 0, true);
       scriptRunner.loadScript(file);
-      // Main_0 is called and run to completion before returning.
+      // Main_0 is called and run to completion before returning; a sleep inside is spent a tick
+      // per pass.
       scriptRunner.callFunction("Main_0", null);
       while (!scriptRunner.execute()) {
+        if (scriptRunner.sleepTicks > 0) {
+          scriptRunner.sleepTicks--;
+        }
       }
       return true;
     } catch (Exception e) {

@@ -797,24 +797,29 @@ public final class ScriptVm {
     public ScriptObj invoke(String func, ScriptObj param[]) {
 	// Slot 0 is never used, so at most six invocations can nest. The returned object is retPool's
 	// slot for this depth and is overwritten by the next invoke at the same depth, so callers must
-	// copy it.
+	// copy it. A call that throws still gives its depth and borrowed tables back.
 	final ScriptVm vm = pool[++depth];
-	vm.host = host;
-	vm.funcs = funcs;
-	vm.scope = scope;
-	vm.enter(func);
-	vm.pushArgs(argCount(func), param);
-	// Runs until execute reports that the code has ended.
-	while(!vm.execute()) {}
-	if (vm.sp > 0) {
-	    retPool[depth].set(vm.stack[vm.sp - 1]);
-	} else {
-	    retPool[depth].clear();
+	try {
+	    vm.host = host;
+	    vm.funcs = funcs;
+	    vm.scope = scope;
+	    vm.enter(func);
+	    vm.pushArgs(argCount(func), param);
+	    // Runs until execute reports that the code has ended; a sleep or suspend inside is spent a
+	    // tick per pass, as tickAll spends it, so the call still runs to its end.
+	    while(!vm.execute()) { if (vm.sleepTicks > 0) { vm.sleepTicks--; } }
+	    if (vm.sp > 0) {
+		retPool[depth].set(vm.stack[vm.sp - 1]);
+	    } else {
+		retPool[depth].clear();
+	    }
+	    return retPool[depth];
+	} finally {
+	    vm.host = null;
+	    vm.funcs = null;
+	    vm.scope = null;
+	    depth--;
 	}
-	vm.host = null;
-	vm.funcs = null;
-	vm.scope = null;
-	return retPool[depth--];
     }
 
     public static ScriptObj getVar(HashMap obj, String name) {

@@ -176,6 +176,21 @@ public class ScriptVmTest {
         assertEquals(2, vm.invoke("Add_2", new ScriptObj[] {new ScriptObj(-3), new ScriptObj(5)}).getNum());
     }
 
+    /** invoke: a function that yields runs on to its end; calls that throw give their pool depth back. */
+    @Test
+    public void invokeRunsPastAYieldAndFailedCallsFreeTheirDepth() throws Exception {
+        final ScriptVm vm = ScriptVm.spawn(null, 0, 0, 0, true);
+        vm.loadScript(new ScriptAsm().fn("Y_0").call(YIELD, 0).pop().num(4).ret().save("y.cs"));
+        for (int i = 0; i < 7; i++) assertEquals(2, code(() -> vm.invoke("Nope_0", null)));
+        final int[] got = {0};
+        final Thread run = new Thread(() -> got[0] = vm.invoke("Y_0", null).getNum());
+        run.setDaemon(true);
+        run.start();
+        run.join(5000);
+        assertFalse("invoke never returns past the yield", run.isAlive());
+        assertEquals(4, got[0]);
+    }
+
     @Test
     public void missingFileBadOpcodeAndUnknownFunctionThrow() throws Exception {
         final ScriptVm vm = ScriptVm.spawn(null, 0, 0, 0, true);
