@@ -228,62 +228,70 @@ public class DataTable implements Cacheable {
         int rowIndex = 0;
         // Item indices start at 1. Item 1 skips offsets[1] bytes and item 3 skips offsets[5],
         // counted from the start of rawData where the last reset left the reader.
-        reader.skipBytes(offsets[(index * 2) - 1]);
-        list.clear();
-        for (int rowInd = 0; rowInd < rowColumns.length; rowInd++) {
-            // Each item begins with one short per row giving that row's byte size.
-            rowSizes[rowInd] = reader.readShort();
-        }
-        // The last filter entry is the highest row read. Later rows are never touched before the
-        // reset.
-        int maxFilter = ((ScriptObj) filter.get(filter.size() - 1)).getNum();
-        int filterInd = 0;
-        for (rowIndex = 0; rowIndex <= maxFilter; rowIndex++) {
-            if (((ScriptObj) filter.get(filterInd)).getNum() == rowIndex) {
-                int offset = 0;
-                ScriptObj obj = cacheData ? new ScriptObj() : nextTempObj();
-                ObjVector row = obj.getAry();
-                row.clear();
-                short[] columns = rowColumns[rowIndex];
-                // The column list repeats until the row's byte size is used up. Columns {1, 2}
-                // take 6 bytes, so an 18-byte row yields 6 values.
-                while (offset < rowSizes[rowIndex]) {
-                    for (int i = 0; i < columns.length; i++) {
-                        offset += readValue(columns[i], row, cacheData);
-                    }
-                }
-                list.append(obj);
-                filterInd++;
-            } else {
-                // Unselected rows are passed over by their byte size.
-                reader.skipBytes(rowSizes[rowIndex]);
+        try {
+            reader.skipBytes(offsets[(index * 2) - 1]);
+            list.clear();
+            for (int rowInd = 0; rowInd < rowColumns.length; rowInd++) {
+                // Each item begins with one short per row giving that row's byte size.
+                rowSizes[rowInd] = reader.readShort();
             }
+            // The last filter entry is the highest row read. Later rows are never touched before
+            // the reset.
+            int maxFilter = ((ScriptObj) filter.get(filter.size() - 1)).getNum();
+            int filterInd = 0;
+            for (rowIndex = 0; rowIndex <= maxFilter; rowIndex++) {
+                if (((ScriptObj) filter.get(filterInd)).getNum() == rowIndex) {
+                    int offset = 0;
+                    ScriptObj obj = cacheData ? new ScriptObj() : nextTempObj();
+                    ObjVector row = obj.getAry();
+                    row.clear();
+                    short[] columns = rowColumns[rowIndex];
+                    // The column list repeats until the row's byte size is used up. Columns {1, 2}
+                    // take 6 bytes, so an 18-byte row yields 6 values.
+                    while (offset < rowSizes[rowIndex]) {
+                        for (int i = 0; i < columns.length; i++) {
+                            offset += readValue(columns[i], row, cacheData);
+                        }
+                    }
+                    list.append(obj);
+                    filterInd++;
+                } else {
+                    // Unselected rows are passed over by their byte size.
+                    reader.skipBytes(rowSizes[rowIndex]);
+                }
+            }
+        } finally {
+            // Returns to the start of rawData, which the next load's skip assumes, also after a
+            // read that throws.
+            reader.reset();
         }
-        // Returns to the start of rawData, which the next load's skip assumes.
-        reader.reset();
     }
 
     @SneakyThrows
     public void loadRows(int index, ObjVector list, boolean cacheData) {
-        reader.skipBytes(offsets[(index * 2) - 1]);
-        list.clear();
-        for (int i = 0; i < rowColumns.length; i++) {
-            rowSizes[i] = reader.readShort();
-        }
-        for (int i = 0; i < rowColumns.length; i++) {
-            int offset = 0;
-            ScriptObj obj = cacheData ? new ScriptObj() : nextTempObj();
-            ObjVector row = obj.getAry();
-            row.clear();
-            short[] columns = rowColumns[i];
-            while (offset < rowSizes[i]) {
-                for (int n = 0; n < columns.length; n++) {
-                    offset += readValue(columns[n], row, cacheData);
-                }
+        try {
+            reader.skipBytes(offsets[(index * 2) - 1]);
+            list.clear();
+            for (int i = 0; i < rowColumns.length; i++) {
+                rowSizes[i] = reader.readShort();
             }
-            list.append(obj);
+            for (int i = 0; i < rowColumns.length; i++) {
+                int offset = 0;
+                ScriptObj obj = cacheData ? new ScriptObj() : nextTempObj();
+                ObjVector row = obj.getAry();
+                row.clear();
+                short[] columns = rowColumns[i];
+                while (offset < rowSizes[i]) {
+                    for (int n = 0; n < columns.length; n++) {
+                        offset += readValue(columns[n], row, cacheData);
+                    }
+                }
+                list.append(obj);
+            }
+        } finally {
+            // Back to the start of rawData, also after a read that throws.
+            reader.reset();
         }
-        reader.reset();
     }
 
     @Override

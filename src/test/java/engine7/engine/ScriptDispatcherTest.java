@@ -157,6 +157,10 @@ public class ScriptDispatcherTest {
         assertEquals("[[shield,5,sword,7],[9]]", g("Item"));
         assertEquals("[[1,2]]", g("Rows"));
         assertEquals("2", g("Count"));
+        final ObjVector beyond = new ObjVector();
+        beyond.append(new ScriptObj(3));   // a row the table lacks: the read throws midway
+        assertEquals(2, ScriptVmTest.code(() -> DataTable.loadItemInto("0039.te", 1, beyond, true)));
+        assertEquals("[[sword,100],[1,2]]", DataTable.loadItem("0039.te", 1, true).toString());
     }
 
     /** open, put each tag, contains, commit; after a restart of the store: open, load, get; delete. */
