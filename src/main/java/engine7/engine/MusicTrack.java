@@ -62,7 +62,7 @@ public class MusicTrack implements Cacheable {
 
     /**
      * Only a different track stops the current one and starts. Asking for the same track leaves it
-     * playing and only reapplies the volume.
+     * playing and only reapplies the volume, which is 0 while muted.
      */
     public static void play(String path, boolean loop) {
         MusicTrack track = (MusicTrack) musicCache.get(path);
@@ -85,7 +85,7 @@ public class MusicTrack implements Cacheable {
             track.player.play();
         }
 
-        track.player.setVolume(musicVolume);
+        track.player.setVolume(muted ? 0 : musicVolume);
     }
 
     public static void preload(String path, boolean loop) {
@@ -227,7 +227,7 @@ public class MusicTrack implements Cacheable {
 
             backgroundMusic = chosen;
             backgroundMusic.player.play();
-            backgroundMusic.player.setVolume(soundVolume);
+            backgroundMusic.player.setVolume(muted ? 0 : soundVolume);
         }
     }
 

@@ -35,6 +35,7 @@ public class AudioTest {
     @After
     public void stopMixer() {
         AdaMusic.destroy();
+        MusicTrack.muted = false;
     }
 
     @Test
@@ -73,5 +74,11 @@ public class AudioTest {
         assertTrue(MusicTrack.musicCache.usedBytes < used);
         MusicTrack.play("0009.wav", true);   // missing file: ignored
         assertNull(MusicTrack.getCurrent());
+        MusicTrack.setMuted(true);           // tracks started while muted stay silent
+        AdaResource.setFileContent("update/0004.wav", wav(tone(400)), false);
+        MusicTrack.play("0002.wav", true);
+        MusicTrack.playEffect("0004.wav", false);
+        assertEquals(0f, MusicTrack.currentMusic.player.volume, 0);
+        assertEquals(0f, MusicTrack.backgroundMusic.player.volume, 0);
     }
 }
