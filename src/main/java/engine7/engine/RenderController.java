@@ -395,8 +395,9 @@ public final class RenderController {
 		egl.setAddBlend(false);
 		queued.mergeSort(0, queued.size(), commandOrder);
 		// Clears the replay caches so the first command's blend mode is compared against a known
-		// false state.
+		// false state, and zeroes the GL centre to match the cleared centre cache.
 		RenderCommand.resetLastCenter();
+		egl.setCenter(0.0F, 0.0F);
 		inOpaquePass = false;
 
 		for (int index = 0; index < queued.size(); ++index) {
@@ -1130,7 +1131,9 @@ public final class RenderController {
 		}
 
 		fillColor.fromArray(defaultColor);
+		// Each frame starts at a zero centre, so draws queued before a centre command keep none.
 		egl.setCenter(0.0F, 0.0F);
+		center.set(0.0F, 0.0F, 0.0F);
 
 		// layers come in pairs: a 3D layer followed by its 2D overlay
 		for (int layer = 0; layer < layerSpaces.length; layer += 2) {

@@ -202,7 +202,7 @@ public class ResourceModule implements Cacheable {
         boolean hasOffset = ox != 0 || oy != 0 || oz != 0;
         if (hasOffset) {
             gl.pushMatrix();
-            gl.translate(ox, oy, 0.0F);
+            gl.translate(ox, oy, oz);
         }
         drawScaled(gl, clip0, frame0, clip1, frame1, blend, vector);
         if (hasOffset) {

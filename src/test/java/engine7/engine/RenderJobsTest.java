@@ -86,7 +86,13 @@ public class RenderJobsTest {
             for (int i = 0; i < w; i++) pixels.putInt(i * 4, 0xFF0000FF);   // opaque red, RGBA
         }
 
+        String centre = "0,0";
+        final List<String> centres = new ArrayList<>();   // the GL centre and z translation at each glDrawElements
+
+        @Override public void setCenter(float x, float y) { super.setCenter(x, y); centre = (int) x + "," + (int) y; }
+
         @Override public void glDrawElements(int mode, int count, int type, int offset) {
+            centres.add(centre + " z" + (int) viewModelMatrix.m23);
             draws.add(String.format(Locale.ROOT, "%s %d:%d r%d at %.1f,%.1f x%.2f,%.2f", program(), mode, count,
                 offset / 8, viewModelMatrix.m03, viewModelMatrix.m13, viewModelMatrix.m00, viewModelMatrix.m11));
         }
@@ -603,9 +609,14 @@ public class RenderJobsTest {
         nat(s, -1927375778, 0, "default");
         s.setNative("E", 1532187900, "skin.rm", 0);
         s.gget("E").num(500).call(ScriptAsm.nameFor(1234737279, 2), 0).pop();   // elapsed: frame 5
+        s.setNative("F", 1532187900, "skin.rm", 0);
+        s.gget("F").num(0).num(2).call(ScriptAsm.nameFor(1647024291, 3), 0).pop();   // in a transition: drawn blended
+        s.gget("F").num(30).num(40).num(7).call(ScriptAsm.nameFor(1052606394, 4), 0).pop();
         s.gget("E").num(30).num(40).num(0).call(ScriptAsm.nameFor(1052606394, 4), 0).pop();
         GlLog gl = frame(s);
-        assertEquals(List.of(String.format(Locale.ROOT, "skeleton.vs/tex1.fs 4:3 r0 %s x%.2f,%.2f", at(30, 40), gm.getScale(), gm.getScale())), gl.draws);
+        String skin = String.format(Locale.ROOT, "skeleton.vs/tex1.fs 4:3 r0 %s x%.2f,%.2f", at(30, 40), gm.getScale(), gm.getScale());
+        assertEquals(List.of(skin, skin), gl.draws);
+        assertEquals(List.of("0,0 z7", "0,0 z0"), gl.centres);   // the blended one at its effect's depth
         assertEquals(5, gl.bones[12], 1e-4);   // the bone's pose: translated 5 along x
         float[] cached = new float[16];
         assertTrue(engine7.engine.detail.PoseCache.tryCopyPose("bone.sk", 0, 5, cached));
@@ -626,8 +637,10 @@ public class RenderJobsTest {
             s.gget("R").num(frameAndZ[0]).num(0).num(0).call(ScriptAsm.nameFor(1053982828, 4), 0).pop();
             nat(s, -277064392);
         }
+        nat(s, 1136899402, 10, 20);                  // a centre set after the queued images
         GlLog gl = frame(s);
         // queued with the view matrix (y flipped for images), the far one (z -50) first
         assertEquals(List.of("quad.vs/tex1.fs 6:4 r1 at 0.0,0.0 x1.00,-1.00", "quad.vs/tex1.fs 6:4 r2 at 0.0,0.0 x1.00,-1.00"), gl.draws);
+        assertEquals(List.of("0,0 z-150", "0,0 z-80"), gl.centres);   // at the zero centre they were queued with
     }
 }
