@@ -134,8 +134,8 @@ public class Animation implements Cacheable {
 
 	///// CONSTRUCTORS /////
 	public Animation(String path_) {
-		try {
-			DataInputStream dis = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(path_)));
+		// The stream is closed also when parsing fails.
+		try (DataInputStream dis = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(path_)))) {
 			// Asks for twice the readable byte count before parsing.
 			MemoryManager.ensureFree(dis.available() * 2);
 			int layerCount = 0, frameCount = 0, boneCount = 0, i = 0;

@@ -65,11 +65,11 @@ public class Composite implements Cacheable
 
 	public Composite(String resource)
 	{
-		try
+		// The stream is closed also when parsing fails.
+		try (DataInputStream input = new DataInputStream(
+				new BufferedInputStream(AdaResource.getResourceContent(resource))))
 		{
 			int pos = 0;
-			DataInputStream input = new DataInputStream(
-				new BufferedInputStream(AdaResource.getResourceContent(resource)));
 			// Frees twice the byte count the stream reports as immediately readable, before any
 			// array is allocated.
 			MemoryManager.ensureFree(2 * input.available());

@@ -470,8 +470,7 @@ public abstract class GsManager implements AdaManager {
   public void upload(String fname)
   {
     if (this.downloader != null)
-      try {
-        InputStream is = AdaResource.getFileContent(fname);
+      try (InputStream is = AdaResource.getFileContent(fname)) {
         byte[] buffer = new byte[is.available()];
         is.read(buffer, 0, buffer.length);
         // The token hashes the query plus UploadKey. Any failure sends an empty request instead.

@@ -126,9 +126,9 @@ public class ParticleSystem implements Cacheable {
 
     public ParticleSystem(ScopeStack stack) {
         String resourcePath = AppInfo.resourceName(stack.stack.peek(), ".pe");
-        try {
-            DataInputStream inputStream = new DataInputStream(
-                    new BufferedInputStream(AdaResource.getResourceContent(resourcePath)));
+        // The stream is closed also when parsing fails.
+        try (DataInputStream inputStream = new DataInputStream(
+                    new BufferedInputStream(AdaResource.getResourceContent(resourcePath)))) {
             MemoryManager.ensureFree(32 * 1024);
             int version = inputStream.readInt();
             // Only version 100 is accepted. This exception and any read failure are caught below

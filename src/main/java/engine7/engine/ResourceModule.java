@@ -46,8 +46,8 @@ public class ResourceModule implements Cacheable {
     }
 
     public ResourceModule(String path) {
-        try {
-            DataInputStream in = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(path)));
+        // The stream is closed also when parsing fails.
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(path)))) {
             // Requires free memory of twice the unread byte count before parsing starts.
             MemoryManager.ensureFree(in.available() * 2);
 
