@@ -987,13 +987,14 @@ public final class RenderController {
 
 	/**
 	 * Runs a script function that draws into a temporary child space and renders it straight away.
-	 * It then restores commandCount, listIndex, spaceUsed and currentSpace, so everything the call
-	 * used is reclaimed for reuse.
+	 * It then restores commandCount, listIndex, spaceUsed, stateUsed and currentSpace, so everything
+	 * the call used is reclaimed for reuse.
 	 */
 	public static void runScript(AdaEGL20 egl, String function, ScriptObj argument) {
 		boolean wasActive = scriptActive;
 		RenderSpace savedSpace = currentSpace;
 		int savedSpaceUsed = spaceUsed;
+		int savedStateUsed = stateUsed;
 		int savedListIndex = listIndex;
 		int savedCommandCount = commandCount;
 		// The single shared argument slot is overwritten, so a nested call replaces the outer
@@ -1022,6 +1023,7 @@ public final class RenderController {
 		commandCount = savedCommandCount;
 		listIndex = savedListIndex;
 		spaceUsed = savedSpaceUsed;
+		stateUsed = savedStateUsed;
 		currentSpace = savedSpace;
 	}
 

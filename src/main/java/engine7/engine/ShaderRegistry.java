@@ -45,7 +45,7 @@ public class ShaderRegistry {
 	 * Unknown names throw. currentId is never changed here.
 	 */
 	public static void use(String shaderName) {
-		if (currentName != null && currentName.hashCode() == shaderName.hashCode())
+		if (currentName != null && currentName.equals(shaderName))
 			return;
 		RenderState shader = (RenderState)SHADERS.get(shaderName);
 		if (shader == null) throw new RuntimeException("Invalid shader " + shaderName);

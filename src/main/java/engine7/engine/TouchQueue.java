@@ -34,6 +34,10 @@ public final class TouchQueue {
             TouchQueue.buffer[idx + 2] = y;
             return;
         }
+        // 41 unread events fill the ring; a further one is dropped rather than written over one.
+        if (TouchQueue.writeIndex - TouchQueue.readIndex >= TouchQueue.buffer.length - 5) {
+            return;
+        }
         final int n = TouchQueue.writeIndex % (TouchQueue.buffer.length - 3);
         TouchQueue.writeIndex += 3;
         TouchQueue.buffer[n] = type;
