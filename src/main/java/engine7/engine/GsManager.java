@@ -230,9 +230,13 @@ public abstract class GsManager implements AdaManager {
     try {
       ScriptVm scriptRunner = ScriptVm.spawn(this.rootScene, 0, 0, 0, true);
       scriptRunner.loadScript(file);
-      // Main_0 is called and run to completion before returning.
+      // Main_0 is called and run to completion before returning; a sleep inside is spent a tick
+      // per pass.
       scriptRunner.callFunction("Main_0", null);
       while (!scriptRunner.execute()) {
+        if (scriptRunner.sleepTicks > 0) {
+          scriptRunner.sleepTicks--;
+        }
       }
       return true;
     } catch (Exception e) {
@@ -466,8 +470,7 @@ public abstract class GsManager implements AdaManager {
   public void upload(String fname)
   {
     if (this.downloader != null)
-      try {
-        InputStream is = AdaResource.getFileContent(fname);
+      try (InputStream is = AdaResource.getFileContent(fname)) {
         byte[] buffer = new byte[is.available()];
         is.read(buffer, 0, buffer.length);
         // The token hashes the query plus UploadKey. Any failure sends an empty request instead.

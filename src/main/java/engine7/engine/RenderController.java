@@ -395,8 +395,9 @@ public final class RenderController {
 		egl.setAddBlend(false);
 		queued.mergeSort(0, queued.size(), commandOrder);
 		// Clears the replay caches so the first command's blend mode is compared against a known
-		// false state.
+		// false state, and zeroes the GL centre to match the cleared centre cache.
 		RenderCommand.resetLastCenter();
+		egl.setCenter(0.0F, 0.0F);
 		inOpaquePass = false;
 
 		for (int index = 0; index < queued.size(); ++index) {
@@ -986,13 +987,14 @@ public final class RenderController {
 
 	/**
 	 * Runs a script function that draws into a temporary child space and renders it straight away.
-	 * It then restores commandCount, listIndex, spaceUsed and currentSpace, so everything the call
-	 * used is reclaimed for reuse.
+	 * It then restores commandCount, listIndex, spaceUsed, stateUsed and currentSpace, so everything
+	 * the call used is reclaimed for reuse.
 	 */
 	public static void runScript(AdaEGL20 egl, String function, ScriptObj argument) {
 		boolean wasActive = scriptActive;
 		RenderSpace savedSpace = currentSpace;
 		int savedSpaceUsed = spaceUsed;
+		int savedStateUsed = stateUsed;
 		int savedListIndex = listIndex;
 		int savedCommandCount = commandCount;
 		// The single shared argument slot is overwritten, so a nested call replaces the outer
@@ -1021,6 +1023,7 @@ public final class RenderController {
 		commandCount = savedCommandCount;
 		listIndex = savedListIndex;
 		spaceUsed = savedSpaceUsed;
+		stateUsed = savedStateUsed;
 		currentSpace = savedSpace;
 	}
 
@@ -1130,7 +1133,9 @@ public final class RenderController {
 		}
 
 		fillColor.fromArray(defaultColor);
+		// Each frame starts at a zero centre, so draws queued before a centre command keep none.
 		egl.setCenter(0.0F, 0.0F);
+		center.set(0.0F, 0.0F, 0.0F);
 
 		// layers come in pairs: a 3D layer followed by its 2D overlay
 		for (int layer = 0; layer < layerSpaces.length; layer += 2) {

@@ -46,8 +46,8 @@ public class ResourceModule implements Cacheable {
     }
 
     public ResourceModule(String path) {
-        try {
-            DataInputStream in = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(path)));
+        // The stream is closed also when parsing fails.
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(path)))) {
             // Requires free memory of twice the unread byte count before parsing starts.
             MemoryManager.ensureFree(in.available() * 2);
 
@@ -202,7 +202,7 @@ public class ResourceModule implements Cacheable {
         boolean hasOffset = ox != 0 || oy != 0 || oz != 0;
         if (hasOffset) {
             gl.pushMatrix();
-            gl.translate(ox, oy, 0.0F);
+            gl.translate(ox, oy, oz);
         }
         drawScaled(gl, clip0, frame0, clip1, frame1, blend, vector);
         if (hasOffset) {
