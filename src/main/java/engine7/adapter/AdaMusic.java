@@ -161,7 +161,9 @@ public class AdaMusic {
 						AdaMusic mus = queue.poll();
 						if (mus == null)
 							break;
-						buffer.add(mus);
+						// A player stopped and played again while still in the mix is not added twice.
+						if (!buffer.contains(mus))
+							buffer.add(mus);
 					}
 				}
 				Arrays.fill(buffer1, 0);
@@ -183,6 +185,9 @@ public class AdaMusic {
 					playing = true;
 				}
 			}
+			// Players left in the mix stop with the thread, so play() queues them for the next one.
+			for (int i=0; i<buffer.size(); i++)
+				buffer.get(i).stop();
 			track.release();
 		}
 

@@ -74,4 +74,58 @@ public class AudioTest {
         MusicTrack.play("0009.wav", true);   // missing file: ignored
         assertNull(MusicTrack.getCurrent());
     }
+
+    /** Endless silence, mixed by the first player (which counts the mixer's passes) or by one that notes a second blend in a pass. */
+    static class Mixed extends AdaMusic {
+        static volatile int passes;
+        final boolean counts;
+        volatile int blends, seen = -1;
+        volatile boolean twice;
+
+        Mixed(boolean counts) {
+            super(0, new WavStream() {
+                public int playRate() { return 22050; }
+                public void reset() {}
+                public int remain() { return 1; }
+                public int nextData() { return 0; }
+                public void close() {}
+            }, true);
+            this.counts = counts;
+        }
+
+        @Override public synchronized boolean blend(int[] buff) {
+            if (counts) passes++;
+            else twice |= seen == passes;
+            seen = passes;
+            blends++;
+            return super.blend(buff);
+        }
+
+        void await(int n) throws InterruptedException {
+            for (int i = 0; i < 1000 && blends < n; i++) Thread.sleep(5);
+            assertTrue("mixed " + blends + " of " + n, blends >= n);
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void aPlayerPlayedAgainIsMixedOnceAndAfterDestroy() throws Exception {
+        AdaMusic.createMusicPlayer(new Mixed(false).decoder.stream, false);   // starts the mixer
+        Mixed first = new Mixed(true), music = new Mixed(false);
+        first.play();
+        music.play();
+        music.await(1);
+        synchronized (music) {   // stopped and played again before the mixer sees it stopped
+            music.stop();
+            music.play();
+        }
+        first.await(first.blends + 5);
+        assertFalse(music.twice);
+        AdaMusic.PlayThread mixer = AdaMusic.thread;
+        AdaMusic.destroy();
+        mixer.join(2000);
+        AdaMusic.createMusicPlayer(first.decoder.stream, false);
+        int blends = music.blends;
+        music.play();
+        music.await(blends + 1);
+    }
 }
