@@ -605,10 +605,11 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
 
                 @Override
                 public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                    // The whole of source and dest is counted, not just the inserted or replaced
-                    // span. An insertion that would exceed the limit is dropped entirely rather
-                    // than truncated.
-                    if (getCharCount(source) + getCharCount(dest) > maxLength) {
+                    // The inserted part of source is counted with the part of dest it leaves, so a
+                    // replaced span counts once. An insertion that would exceed the limit is
+                    // dropped entirely rather than truncated.
+                    if (getCharCount(source.subSequence(start, end)) + getCharCount(dest)
+                            - getCharCount(dest.subSequence(dstart, dend)) > maxLength) {
                         return "";
                     }
 
@@ -694,7 +695,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
                     editText.setSingleLine(true);
                     break;
                 case 1:
-                    editText.setInputType(InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
                     editText.setSingleLine(false);
                     break;
                 case 2:
@@ -951,7 +952,10 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
         /** hide web view */
         public void hide() {
             adaContext.setVisibility(VISIBLE);
-            overlayView = null;
+            // A page that already closed (button or link) leaves a later overlay in place.
+            if (overlayView == this) {
+                overlayView = null;
+            }
             // destroy comes before removeView, and this instance is not shown again afterwards.
             webView.destroy();
             rootLayout.removeView(this);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -87,5 +88,23 @@ public class PlatformViewTest {
         idle();
         assertNull(gm.viewHost.getViewData());
         assertEquals(View.VISIBLE, Booted.app.videoView.getVisibility());
+    }
+
+    /** A replaced span counts once against the limit, style 1 is multi-line text, and hiding a page closed by its button leaves the input view. */
+    @Test
+    public void inputViewLimitStyleAndAClosedPage() {
+        GameManager gm = Booted.boot();
+        AdaApplication app = Booted.app;
+        gm.viewHost.showWebView("http://127.0.0.1/page", "T");
+        idle();
+        app.webView.backButton.performClick();
+        gm.viewHost.showInputView("abc", "hint", 1, 3);
+        gm.viewHost.hideWebView();
+        idle();
+        app.inputView.editText.getText().replace(0, 3, "xyz");
+        int type = app.inputView.editText.getInputType();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, type & (InputType.TYPE_MASK_CLASS | InputType.TYPE_TEXT_FLAG_MULTI_LINE));
+        app.inputView.hide(0);
+        assertEquals("xyz", gm.viewHost.getViewData());
     }
 }
