@@ -477,7 +477,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
     /** game thread */
     public class GameThread extends Thread {
 
-        public boolean running;
+        public volatile boolean running;
 
         public GameThread() {
             running = true;
