@@ -166,8 +166,8 @@ public class AdaResource {
                         || (relativeFilePath.endsWith(".fs") || relativeFilePath.endsWith(".vs"));
                 if (isAudioOrShader) {
                     int contentLength = readInt(inputStream);
-                    int currentLength = inputStream.read(buffer, 0, contentLength);
-                    return new ByteArrayInputStream(buffer, 0, currentLength);
+                    new DataInputStream(inputStream).readFully(buffer, 0, contentLength);
+                    return new ByteArrayInputStream(buffer, 0, contentLength);
                 }
                 return inputStream;
             }
