@@ -36,6 +36,7 @@ public class AdaSocket {
             output = new DataOutputStream(socket.getOutputStream());
             input = new DataInputStream(socket.getInputStream());
         } catch (Throwable throwable) {
+            close();
             throw sneakyThrow(throwable);
         }
     }
