@@ -109,8 +109,8 @@ public class AudioTest {
 
     @Test(timeout = 30000)
     public void aPlayerPlayedAgainIsMixedOnceAndAfterDestroy() throws Exception {
-        AdaMusic.createMusicPlayer(new Mixed(false).decoder.stream, false);   // starts the mixer
         Mixed first = new Mixed(true), music = new Mixed(false);
+        AdaMusic.createMusicPlayer(first.decoder.stream, false);   // starts the mixer
         first.play();
         music.play();
         music.await(1);
