@@ -318,6 +318,8 @@ public class AppStartTest {
             }
         });
         game = GameRun.start();
+        assertFalse("no recording started yet", call(game, -1972506140).getBol());
+        assertEquals(0, call(game, 1716809025).getNum());
         assertTrue(call(game, -672117178, new ScriptObj("voice.wav"), new ScriptObj(80)).getBol());
         Thread.sleep(100);
         assertEquals(0x1234, call(game, 1716809025).getNum());

@@ -168,7 +168,7 @@ public class Application extends AdaApplication implements Actionable {
             httpNotify.enqueue(p[0].getStr());
             break;
         case 1716809025:
-            s.setNum(audioRecorder.getLevel());
+            s.setNum(audioRecorder == null ? 0 : audioRecorder.getLevel());
             break;
         case -672117178:
             if (audioRecorder == null) {
@@ -179,7 +179,7 @@ public class Application extends AdaApplication implements Actionable {
             s.setBol(audioRecorder.startRecording2(p[0].getStr(), p[1].getNum()*0.01f));
             break;
         case -1972506140:
-            s.setBol(audioRecorder.saveRecording());
+            s.setBol(audioRecorder != null && audioRecorder.saveRecording());
             break;
         case -65120089:
             platform.doAction(p[0].getStr(), toArguments(p[1]));
