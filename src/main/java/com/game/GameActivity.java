@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -83,6 +84,9 @@ public class GameActivity extends Application {
         floatingBtn.setOnTouchListener(new View.OnTouchListener() {
             private int offsetX;
             private int offsetY;
+            private float downX;
+            private float downY;
+            private boolean dragged;
 
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -90,16 +94,24 @@ public class GameActivity extends Application {
                     case MotionEvent.ACTION_DOWN:
                         offsetX = (int) motionEvent.getX();
                         offsetY = (int) motionEvent.getY();
+                        downX = motionEvent.getRawX();
+                        downY = motionEvent.getRawY();
+                        dragged = false;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         int x = (int) motionEvent.getRawX() - offsetX;
                         int y = (int) motionEvent.getRawY() - offsetY;
                         floatingBtn.setX(x);
                         floatingBtn.setY(y);
+                        int slop = ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
+                        dragged |= Math.abs(motionEvent.getRawX() - downX) > slop || Math.abs(motionEvent.getRawY() - downY) > slop;
                         break;
                     case MotionEvent.ACTION_UP:
-                        Log.i("EX", "click");
-                        System.exit(1);
+                        // Only a tap ends the process; the release that ends a drag leaves the button where it is.
+                        if (!dragged) {
+                            Log.i("EX", "click");
+                            System.exit(1);
+                        }
                         break;
                 }
                 return true;

@@ -15,6 +15,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.npcfuture.client.DataParser;
@@ -206,17 +209,7 @@ public class AppStartTest {
         GameActivity a = c.get();
         Recorder r = new Recorder();
         Platform._this.sdks = new SdkInterface[]{r};
-        SecurityManager old = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
+        SecurityManager old = trapExit();
         try {
             c.pause().stop().destroy();
             fail("System.exit expected");
@@ -230,6 +223,24 @@ public class AppStartTest {
         assertTrue(r.calls.contains("destroy"));
         assertNull(a.httpNotify);
         assertFalse(a.gameThread.isAlive());
+    }
+
+    @Test
+    public void theFloatingButtonIsDraggedWithoutEndingTheGame() {
+        game = GameRun.start();
+        game.floatBtn();
+        ViewGroup content = game.findViewById(android.R.id.content);
+        View button = content.getChildAt(content.getChildCount() - 1);
+        SecurityManager old = trapExit();
+        try {
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+                float at = action == MotionEvent.ACTION_DOWN ? 10 : 200;
+                button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at, at, 0));
+            }
+        } finally {
+            System.setSecurityManager(old);
+        }
+        assertEquals(190, button.getX(), 0.5);
     }
 
     @Test
@@ -387,6 +398,22 @@ public class AppStartTest {
     static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Makes System.exit throw "exit N" instead of ending the run; gives the manager to restore. */
+    static SecurityManager trapExit() {
+        SecurityManager old = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        return old;
     }
 
     private void back() {
