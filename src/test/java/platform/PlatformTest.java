@@ -173,6 +173,22 @@ public class PlatformTest {
     }
 
     @Test
+    public void gameTypeTwoTakesEachRoleArrayAsGiven() {
+        Platform p = mi();
+        Platform.GAME_TYPE = 2;
+        try {
+            action(game, "Register", "acc1");
+            assertEquals("acc1", p.roleInfo.getAccName());
+            action(game, "CreateRole", "", "hero", "1", "s2", "Server 2", "", "acc2");
+            assertEquals("hero acc2", p.roleInfo.getRoleName() + " " + p.roleInfo.getAccName());
+            action(game, "LevelUp", "12");
+            assertEquals(13, p.roleInfo.getRoleLevel());
+        } finally {
+            Platform.GAME_TYPE = 1;
+        }
+    }
+
+    @Test
     public void loginSubmitWithNoCreateRoleReachesTheMiPay() {
         mi();
         action(game, "LoginSubmit", ROLE);

@@ -155,10 +155,7 @@ public class NPCRoleInfo {
             roleInfo_80s.updateRegister(args);
         }
         if (Platform.GAME_TYPE == 2) {
-            // For type 2, the register, create-role and level-up updates read the stored submit
-            // array, not args. setSubmitArgs must have run first; with no array stored they throw
-            // NullPointerException.
-            roInfo_longwen.updateRegister(submitArgs);
+            roInfo_longwen.updateRegister(args);
         }
     }
 
@@ -170,7 +167,7 @@ public class NPCRoleInfo {
         }
 
         if (Platform.GAME_TYPE == 2) {
-            roInfo_longwen.updateCreateRole(submitArgs);
+            roInfo_longwen.updateCreateRole(args);
         }
     }
 
@@ -182,7 +179,7 @@ public class NPCRoleInfo {
         }
 
         if (Platform.GAME_TYPE == 2) {
-            roInfo_longwen.updateLevelUp(submitArgs);
+            roInfo_longwen.updateLevelUp(LevelupArgs);
         }
     }
 
