@@ -57,7 +57,7 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
         return handler_;
     }
 
-    private boolean crashInfpoReported = false;
+    private volatile boolean crashInfpoReported = false;
     private boolean exceptionInfpoReported = false;
 
     @Override
@@ -75,8 +75,7 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     public void submitCrashInfo(final int arg0, final String data, final String uuid, Thread thread,
                                 Throwable throwable) {
-        // With no context, nothing is reported and the exception is not passed to the previous
-        // handler.
+        // With no context, nothing is reported; the exception still goes on to the previous handler.
         if (context_ != null) {
             CrashUtil.addThreadMonitor(null);
             new Thread() {
@@ -116,8 +115,7 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
                 }
 
             }
-            // The previous handler is called only when the stack trace contains "engine.e". For
-            // other traces this method simply returns.
+            // A trace that contains "engine.e" also bumps the crashNum file.
             if (data.indexOf("engine.e")!=-1){
                 String rootpath = Platform._this.gameBaseDir;
                 String  text_side = "crashNum";
@@ -127,16 +125,18 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
                 Log.i("CrashHandlers:","num------------------"+num);
                 try{
                     FileRecord2.writeFile(""+(Integer.parseInt(num)+1),mFile3);
-                    default_handler_.uncaughtException(thread, throwable);
                 }catch (Exception e){
                     Log.i("CrashHandlers:","re读取失败");
-                    // If the write or the previous handler throws, the counter file is deleted.
+                    // If the write throws, the counter file is deleted.
                     FileManager4.deleteDirs(mFile3);
                 }
 
             }
 
 
+        }
+        if (default_handler_ != null) {
+            default_handler_.uncaughtException(thread, throwable);
         }
     }
 
@@ -200,11 +200,14 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
                 crashInfpoReported = true;
             }
         } else {
-            // When offline, the record is only stored, and the flag is still set so the crashing
-            // thread is released.
-            CommitUtil.storeSubmit(context_, record);
-            LogUtil.Info("CrashHandler", "Current network is disconnected or disabled");
-            crashInfpoReported = true;
+            // When offline, the record is only stored, and the flag is still set, even if storing
+            // throws, so the crashing thread is released.
+            try {
+                CommitUtil.storeSubmit(context_, record);
+                LogUtil.Info("CrashHandler", "Current network is disconnected or disabled");
+            } finally {
+                crashInfpoReported = true;
+            }
         }
     }
 

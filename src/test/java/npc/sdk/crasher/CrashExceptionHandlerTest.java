@@ -2,13 +2,16 @@ package npc.sdk.crasher;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.util.Base64;
 
 import com.sun.net.httpserver.HttpServer;
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowProcess;
 
 import platform.Platform;
 
@@ -48,6 +52,7 @@ public class CrashExceptionHandlerTest {
     private String reply = "{\"ret\":0}";
     private HttpServer server;
     private final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+    private final List<Throwable> passedOn = new CopyOnWriteArrayList<>(); // what the reporter passes on
 
     /** The crash server listens where the setting URL_listenCrash points, which the platform's start reads. */
     private static void forgetHandler() throws Exception {
@@ -58,6 +63,7 @@ public class CrashExceptionHandlerTest {
 
     @Before
     public void setUp() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
         forgetHandler();
         int port = new java.net.URL(CAConstants.getString(app, "URL_listenCrash", "string")).getPort();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -79,13 +85,14 @@ public class CrashExceptionHandlerTest {
         Thread.setDefaultUncaughtExceptionHandler(previous);
     }
 
-    private void crashOnThread(String message) throws InterruptedException {
+    private Thread crashOnThread(String message) throws InterruptedException {
         Thread thread = new Thread(() -> {
             throw new IllegalStateException(message);
         });
         thread.setUncaughtExceptionHandler(CrashExceptionHandler.get(app));
         thread.start();
         thread.join(20000);
+        return thread;
     }
 
     private void storeStartSubmit() {
@@ -168,6 +175,16 @@ public class CrashExceptionHandlerTest {
         File count = new File(Platform._this.gameBaseDir, "crashNum");
         assertEquals("2", new String(Files.readAllBytes(count.toPath()), UTF_8));
         assertEquals(List.of(crash), passedOn);
+    }
+
+    /** Offline with a crash store that can't be opened: the crashing thread is still let go, to the previous handler. */
+    @Test
+    public void anOfflineCrashWhoseStoreFailsStillGoesOnToThePreviousHandler() throws Exception {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertTrue(app.getDatabasePath("npc_crash.db").mkdirs());
+        assertFalse("the crashing thread waits on", crashOnThread("offline").isAlive());
+        assertEquals("offline", passedOn.get(0).getMessage());
+        ShadowProcess.clearKilledProcesses();
     }
 
     @Test
