@@ -107,20 +107,19 @@ public class CommitUtil {
 			//stack trace
 			switch (tag) {
 			// Below about 3.2 MB the log capture and thread dumps are skipped, so collection does
-			// not build large strings while memory is short.
+			// not build large strings while memory is short; an empty array "[]" stands in for them.
 			case 11:
 				if (freeMemory < 3200000) {
-					record.setM("");
+					record.setM(new JSONArray().toString());
 				} else {
 					record.setM(CrashUtil.fecthLog(context));
 				}
 				break;
-			// Tag 10 also stores every thread's stack in g; with low memory an empty array "[]" is
-			// stored instead.
+			// Tag 10 also stores every thread's stack in g.
 			case 10:
 				if (freeMemory < 3200000) {
 					record.g(new JSONArray().toString());
-					record.setM("");
+					record.setM(new JSONArray().toString());
 				} else {
 					record.g(CrashUtil.threadStatckTraces().toString());
 					record.setM(CrashUtil.fecthLog(context));
