@@ -50,8 +50,7 @@ public class CacheUploader implements Runnable {
 
 	@Override
 	public void run() {
-		// Checks the static instance's flag, not this object's.
-		if (!uploader.running.get()) {
+		if (!running.get()) {
 			return;
 		}
 		// Held for a whole upload pass; finish re-locks it from this thread, which works only
@@ -62,7 +61,7 @@ public class CacheUploader implements Runnable {
 				LogUtil.Log("Current network is disconnnected or disabled");
 				// Cancels the schedule after one pass, so each start performs a single upload
 				// attempt.
-				finish();
+				finish(true);
 				return;
 			}
 			//上传启动数据
@@ -77,7 +76,7 @@ public class CacheUploader implements Runnable {
 			} catch (Exception e) {
 				LogUtil.Info(TAG, "an error ocurred, because" + e.toString());
 			}
-			finish();
+			finish(true);
 		} finally {
 			locker.unlock();
 		}
@@ -95,7 +94,7 @@ public class CacheUploader implements Runnable {
 	}
 
 	/**
-	 * Always creates a new instance and replaces the static one that run and finish act on.
+	 * Always creates a new instance and replaces the static one that the static finish acts on.
 	 */
 	public static CacheUploader getUploader(Context context) {
 		locker.lock();
@@ -227,9 +226,9 @@ public class CacheUploader implements Runnable {
 		}
 		locker.lock();
 		try {
-			uploader.running.set(false);
+			running.set(false);
 			// true lets the running pass be interrupted.
-			uploader.future.cancel(stop);
+			future.cancel(stop);
 			LogUtil.Info(TAG, "CacheUploader stopped");
 		} finally {
 			locker.unlock();

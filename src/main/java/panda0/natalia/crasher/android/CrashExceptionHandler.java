@@ -22,7 +22,7 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
 	private static final String TAG = "CrashHandler";
 	private static CrashExceptionHandler handler_;
 	private Thread.UncaughtExceptionHandler default_handler_;
-	private boolean crashInfpoReported = false;
+	private volatile boolean crashInfpoReported = false;
 	private boolean exceptionInfpoReported = false;
 	private Context context_;
 
@@ -110,11 +110,14 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
 		HttpSubmit lastSubmit = db.getLastToSubmit();
 
 		// Offline, the crash is kept in CrashDB for CacheUploader and the start record stays in
-		// StartDB.
+		// StartDB; the flag is set even if storing throws.
 		if (!NetConfig.netConnected(context_)) {
-			CommitUtil.storeSubmit(context_, record);
-			LogUtil.Info(TAG, "Current network is disconnected or disabled");
-			crashInfpoReported = true;
+			try {
+				CommitUtil.storeSubmit(context_, record);
+				LogUtil.Info(TAG, "Current network is disconnected or disabled");
+			} finally {
+				crashInfpoReported = true;
+			}
 			return;
 		}
 		// 区分不同数据类型

@@ -54,7 +54,7 @@ public class HardwareState {
 			return ROOT;
 		Process process = null;
 	    DataOutputStream dos = null;
-	    String cmd = "chmod 777 " + act.getPackageCodePath();
+	    String cmd = "id";
 	    try {
     	
 	        // Root counts as present when su starts and the commands are written without an
