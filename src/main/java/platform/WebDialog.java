@@ -108,8 +108,8 @@ public class WebDialog extends Dialog{
 			// lets the WebView handle the URL itself.
 			if (url.startsWith("weixin://")
 					|| url.startsWith("alipays://")
-					|| url.startsWith("mailto://")
-					|| url.startsWith("tel://")
+					|| url.startsWith("mailto:")
+					|| url.startsWith("tel:")
 					) {
 				try {
 					Intent intent = new Intent(Intent.ACTION_VIEW,

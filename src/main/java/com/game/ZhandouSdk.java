@@ -133,7 +133,7 @@ public class ZhandouSdk {
                 ret = ((totalHurt/10L)*Math.max(100L-(jinliaoBuff/100L),0))/10L;
             }
 
-            ret = (ret/100L)*(100L+(valueZhiliao/100L));
+            ret = ((ret/10L)*(100L+(valueZhiliao/100L)))/10L;
             if(jinliaoBuff > 0){
                 sb.append("。触发禁疗buff,buff总数值"+jinliaoBuff+",实际恢复："+ret);
             }
