@@ -186,6 +186,14 @@ public class ScriptVmTest {
         assertEquals(2, code(() -> ScriptVm.spawn(null, 0, 0, 0, true).callFunction("Nope_0", null)));
     }
 
+    /** A value made to refer to itself is refused and keeps its value. */
+    @Test
+    public void selfReferenceIsRefused() {
+        final ScriptObj s = new ScriptObj("s");
+        assertEquals(4, code(() -> s.setRef(s)));
+        assertEquals("s", s.getStr());
+    }
+
     static int code(Runnable r) {
         try {
             r.run();

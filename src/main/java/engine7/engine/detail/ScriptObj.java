@@ -95,12 +95,12 @@ public final class ScriptObj
 	}
 
 	public void setRef(ScriptObj v)
-	{	if(this.type!=0x06){this.type = 0x06;this.num   = 0;}
-		// A reference to a reference is collapsed to its target, so chains stay one level deep.
+	{	// A reference to a reference is collapsed to its target, so chains stay one level deep.
 		// The self check runs after collapsing, so a reference back to this object is also
-		// rejected.
+		// rejected. Both run before the type changes, so v is read as it was given.
 		if(v.type  == 0x06)v = (ScriptObj)v.value;
 		if(v==this)throw new ErrorCodeException(4,"Self refer error");
+		if(this.type!=0x06){this.type = 0x06;this.num   = 0;}
 		this.value = v;
 	}
 	public ScriptObj getRef()
