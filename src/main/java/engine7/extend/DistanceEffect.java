@@ -169,7 +169,7 @@ public class DistanceEffect extends BaseEffect {
         Skeleton skeleton = this.resolveEffect().getLayout();
         this.duration = skeleton.getClipLength(frame) * 100;
         this.looping = skeleton.isLooping(frame);
-        if (this.looping && this.duration > 100) {
+        if (!this.looping) {
             this.duration -= 100;
         }
         this.elapsed = 0;

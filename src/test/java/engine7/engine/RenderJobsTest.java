@@ -612,6 +612,50 @@ public class RenderJobsTest {
         assertEquals(5, cached[12], 1e-4);
     }
 
+    /** Draws sharing the first texture but not the second bind the second one each. */
+    @Test
+    public void secondTextureRebindsUnderTheSameFirst() {
+        List<Integer> bound = new ArrayList<>();
+        AdaEGL20 gl = new AdaEGL20(640, 360) {
+            @Override public int bindTexture(int target, int texture) { bound.add(texture); return 0; }
+        };
+        RenderState state = new RenderState() { @Override public String programName() { return "t"; } };
+        state.bindTextures(gl, 1, 2);
+        state.bindTextures(gl, 1, 3);
+        assertEquals(List.of(1, 2, 1, 3), bound);
+    }
+
+    /** A bone with a single key holds it after the key's time; a transition takes the clip's duration as setting it does. */
+    @Test
+    public void singleKeyBoneHoldsAndTransitionKeepsTheClipDuration() throws Exception {
+        image("img.pi", 1);
+        module("one.rm", 1, "one.sk");
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(bo);
+        o.writeInt(0x78);
+        o.writeBoolean(false);
+        for (int v : new int[] {1, 0, 0, 0, 0, 0, 10}) o.writeShort(v);   // one clip: frames 0..10, looping
+        o.writeBoolean(true);
+        o.writeShort(1);   // one bone at rest at the origin, with one key: x 3 at time 0
+        o.writeShort(-1);
+        for (int i = 0; i < 6; i++) o.writeFloat(0);
+        for (float v : new float[] {0, 1, 0, 1, 0, 1}) o.writeFloat(v);
+        for (int v : new int[] {1, 0, 3, 0, 0, 0}) o.writeShort(v);
+        o.writeFloat(1);
+        Files.write(new File(AdaResource.baseDirectory, "update/one.sk").toPath(), bo.toByteArray());
+        ScriptAsm s = script();
+        nat(s, -1927375778, 0, "default");
+        s.setNative("E", 1532187900, "one.rm", 0);
+        s.gkey("F").gget("E").num(0).call(ScriptAsm.nameFor(1647024290, 2), 0).gset();          // set clip 0
+        s.gkey("T").gget("E").num(0).num(2).call(ScriptAsm.nameFor(1647024291, 3), 0).gset();   // transition to it
+        s.gget("E").num(500).call(ScriptAsm.nameFor(1234737279, 2), 0).pop();
+        s.gget("E").num(30).num(40).num(0).call(ScriptAsm.nameFor(1052606394, 4), 0).pop();
+        GlLog gl = frame(s);
+        assertEquals(1000, ScriptVm.getGlobal("F").getNum());
+        assertEquals(1000, ScriptVm.getGlobal("T").getNum());
+        assertEquals(3, gl.bones[12], 1e-4);
+    }
+
     /** Job 1, layers: images in a 3D space with a camera are queued and drawn after the space, far to near. */
     @Test
     public void cameraSpaceQueuesImagesFarToNear() throws Exception {

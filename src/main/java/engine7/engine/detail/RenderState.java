@@ -32,6 +32,7 @@ public abstract class RenderState {
     public HashMap programs = new HashMap();
     public String currentProgramName = "";
     public int lastTexture = -1;
+    public int lastSecondTexture = -1;
     public int lastNormalBuffer = -1;
     public int lastPositionBuffer = -1;
     public int lastBoneBuffer = -1;
@@ -225,11 +226,10 @@ public abstract class RenderState {
     }
 
     /**
-     * Only tex0 is cached, so a different tex1 with the same tex0 is not rebound. A tex1 of 0
-     * leaves unit 1 untouched.
+     * Both units are rebound when either texture changed. A tex1 of 0 leaves unit 1 untouched.
      */
     public void bindTextures(AdaEGL20 egl, int tex0, int tex1) {
-        if (lastTexture != tex0) {
+        if (lastTexture != tex0 || lastSecondTexture != tex1) {
             egl.glActiveTexture(33984);
             egl.bindTexture(3553, tex0);
             if (tex1 != 0) {
@@ -237,6 +237,7 @@ public abstract class RenderState {
                 egl.bindTexture(3553, tex1);
             }
             lastTexture = tex0;
+            lastSecondTexture = tex1;
         }
     }
 

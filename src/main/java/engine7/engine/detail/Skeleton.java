@@ -176,10 +176,11 @@ public class Skeleton implements Cacheable {
 
 		/**
 		 * Callers check that keys exist. findKeyIndex returns 0 for times before the first key, so
-		 * those times take the exact branch and hold the first key.
+		 * those times take the exact branch and hold the first key. A single key is held at any
+		 * time.
 		 */
 		public final void interpolateTranslation(float t) {
-			int idx = findKeyIndex(translationKeys, 4, t);
+			int idx = translationKeys.length == 4 ? 0 : findKeyIndex(translationKeys, 4, t);
 			if (idx >= 0) {
 				scratchTranslation[0] = translationKeys[idx + 1];
 				scratchTranslation[1] = translationKeys[idx + 2];
@@ -234,7 +235,7 @@ public class Skeleton implements Cacheable {
 		}
 
 		public final void interpolateRotation(float t) {
-			int idx = findKeyIndex(rotationKeys, 5, t);
+			int idx = rotationKeys.length == 5 ? 0 : findKeyIndex(rotationKeys, 5, t);
 			if (idx >= 0) {
 				scratchQuatA.set(rotationKeys[idx + 1], rotationKeys[idx + 2],
 						rotationKeys[idx + 3], rotationKeys[idx + 4]);
