@@ -434,8 +434,9 @@ public class NavMesh {
 			}
 		}
 		
-		//a search that ran out or reached the target continues from the last triangle it handled
-		if(!gaveUp) {
+		//a search that reached the target continues from the target triangle; otherwise from the
+		//triangle holding the nearest edge point
+		if(reach) {
 			lastTriangle = current;
 		}
 		

@@ -480,14 +480,16 @@ public final class TextBlock {
 			g.popMatrix();
 		}
 		// Affix drawing changes the colour, so the colour in effect before the text pass is
-		// restored after it.
+		// restored after it, as is the matrix its line steps move.
 		final float[] oldcolor = g.getColor();
 		for (int i = 0; i < 4; ++i) {
 			TextBlock.oldcolor[i] = oldcolor[i];
 		}
+		g.pushMatrix();
 		for (int i = start; i < end; ++i, g.translate(0, offset, 0)) {
 			drawRuns(g, i, 0);
 		}
+		g.popMatrix();
 		g.setColor(TextBlock.oldcolor);
 	}
 	public final void drawAffix(final AdaEGL20 g, final String script, final int x) {

@@ -375,7 +375,21 @@ public class RenderJobsTest {
             Math.round(gm.getOffsetX() / gm.getScale() + 124), Math.round(gm.getOffsetY() / gm.getScale() + 98))));   // logical units
     }
 
-    /** Job 7, navigation: a two-triangle mesh (module + mesh file): contains, path A to B, path to the touched ground point. */
+    /** A two-line block drawn at the origin leaves the matrix as it was for what is drawn next. */
+    @Test
+    public void textBlockAtTheOriginRestoresTheMatrix() throws Exception {
+        ScriptAsm s = script();
+        nat(s, 1158881376, 20, 256, 256, 64);
+        nat(s, -1927375778, 0, "default");
+        s.setNative("T", -1135134035, "aa$Nbb", 60, 24, 0, 20, 1);
+        s.gget("T").num(0).num(10).num(0).num(0).call(ScriptAsm.nameFor(-73412601, 5), 0).pop();
+        nat(s, -1759097887, 0, 0, 30, 40);
+        GlLog gl = frame(s);
+        assertEquals(3, gl.draws.size());
+        assertTrue(gl.draws.get(2), gl.draws.get(2).contains(at(0, 0)));
+    }
+
+    /** Job 7, navigation: a three-triangle mesh (module + mesh file): contains, path A to B, path to the touched ground point. */
     @Test
     public void navMeshFindsPathsAndTheTouchedGroundPoint() throws Exception {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -389,10 +403,10 @@ public class RenderJobsTest {
         bo.reset();
         o.writeInt(120);
         o.writeBoolean(true);
-        o.writeShort(2);   // square 0..10 cut along (10,0)-(0,10); vertex: x, z, corner weight, neighbour, its edge
-        float[][] tri = {{0, 0, 0, 10, 10, 0, 10 / 3f, 10 / 3f}, {10, 0, 0, 10, 10, 10, 20 / 3f, 20 / 3f}};
-        int[][] links = {{-1, -1, 1, 0, -1, -1}, {0, 1, -1, -1, -1, -1}};
-        for (int t = 0; t < 2; t++) {
+        o.writeShort(3);   // square 0..10 cut along (10,0)-(0,10), (10,0)-(10,10)-(20,0) right of it; vertex: x, z, corner weight, neighbour, its edge
+        float[][] tri = {{0, 0, 0, 10, 10, 0, 10 / 3f, 10 / 3f}, {10, 0, 0, 10, 10, 10, 20 / 3f, 20 / 3f}, {10, 0, 10, 10, 20, 0, 40 / 3f, 10 / 3f}};
+        int[][] links = {{-1, -1, 1, 0, -1, -1}, {0, 1, -1, -1, 2, 0}, {1, 2, -1, -1, -1, -1}};
+        for (int t = 0; t < 3; t++) {
             for (int v = 0; v < 3; v++) {
                 o.writeFloat(tri[t][v * 2]);
                 o.writeFloat(tri[t][v * 2 + 1]);
@@ -403,7 +417,7 @@ public class RenderJobsTest {
             o.writeFloat(tri[t][6]);
             o.writeFloat(tri[t][7]);
         }
-        for (int v : new int[] {4, -1, -1, -1, -1, 3, 2, 0, 1}) o.writeShort(v);   // one leaf (both triangles) in every quadrant
+        for (int v : new int[] {4, -1, -1, -1, -1, 4, 3, 0, 1, 2}) o.writeShort(v);   // one leaf (all triangles) in every quadrant
         for (float v : new float[] {5, 5, 5, 5}) o.writeFloat(v);
         Files.write(new File(AdaResource.baseDirectory, "update/ground.mesh").toPath(), bo.toByteArray());
 
@@ -413,6 +427,8 @@ public class RenderJobsTest {
         s.num(0).op(23, 0).num(0).op(23, 1);
         s.num(1).num(1).num(9).num(8).num(0).op(20, 0).call(ScriptAsm.nameFor(1437109, 6), 0).pop();
         s.gkey("Path").lget(0).gset();
+        s.num(0).op(23, 2).num(6).num(6).num(-5).num(2).num(0).op(20, 2).call(ScriptAsm.nameFor(1437109, 6), 0).pop();
+        s.gkey("Off").lget(2).gset();
         int loop = s.pc();
         nat(s, -1560965522, 0, "default");
         nat(s, 2036838439, 5, 50, 55, 5, 0, 5);   // camera looks down at (5, 0, 5)
@@ -425,6 +441,8 @@ public class RenderJobsTest {
         assertTrue(ScriptVm.getGlobal("In").getBol());
         assertFalse(ScriptVm.getGlobal("Out").getBol());
         assertEquals("[9,8,1,1,9,8]", ScriptVm.getGlobal("Path").toString());   // target, then the straight path
+        // (6,6) to (-5,2), off the mesh: straight to the crossing nearest to it, not round by the third triangle
+        assertEquals("[-5,2,6,6,4,5]", ScriptVm.getGlobal("Off").toString());
         assertEquals("[5,5,1,1,5,5]", ScriptVm.getGlobal("Pick").toString());   // the screen centre hits the camera target (5, 0, 5)
     }
 
