@@ -116,6 +116,10 @@ public final class ObjVector {
      */
     public void mergeSort(int start, int end, ObjectEquality cmp) {
         int length = end - start;
+        // 合并缓冲区不够长时按长度扩大
+        if (sortBuffer.length < length) {
+            sortBuffer = new Object[length];
+        }
         // 自底向上，逐步把相邻的有序段合并成更大的有序段
         for (int gap = 1; gap < length; gap *= 2) {
             // 循环合并每两个长度为 gap 的有序序列

@@ -222,7 +222,8 @@ public class GameStage extends ScriptDispatcher {
 			steps = -speed;
 		}
 
-		float scale = 1.0F / steps;
+		// A step count of 0 (closer than one step, or speed 0) moves the whole way in one step.
+		float scale = steps > 0 ? 1.0F / steps : 1.0F;
 
 		int ix = (int) (dx * scale);
 		int iy = (int) (dy * scale);
@@ -255,7 +256,8 @@ public class GameStage extends ScriptDispatcher {
 			steps = -speed;
 		}
 
-		float scale = 1.0F / steps;
+		// A step count of 0 (closer than one step, or speed 0) moves the whole way in one step.
+		float scale = steps > 0 ? 1.0F / steps : 1.0F;
 
 		int ix = (int) (dx * scale);
 		int iy = (int) (dy * scale);

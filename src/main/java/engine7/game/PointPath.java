@@ -158,6 +158,10 @@ public class PointPath {
 			}
 		}
 
+		// An end that cannot be reached also returns 0 and leaves returnObj untouched.
+		if (!success)
+			return 0;
+
 		buildPath(node);
 
 		return writePath(returnObj);

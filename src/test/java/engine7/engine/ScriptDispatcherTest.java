@@ -159,6 +159,63 @@ public class ScriptDispatcherTest {
         assertEquals("2", g("Count"));
     }
 
+    /** PointPath over 0040.te (rows "name", "x,y,z,r", neighbours): 1 and 2 link both ways, 3 only to 1. */
+    @Test
+    public void pointPathFindsALinkAndReportsAnUnreachableEnd() throws Exception {
+        final ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        final DataOutputStream out = new DataOutputStream(bo);
+        final String[] strs = {"n", "0,0,0,1", "10,0,0,1", "0,10,0,1", "2", "1"};
+        out.writeInt(100);
+        out.writeInt(strs.length);
+        for (String s : strs) {
+            out.writeShort(s.length());
+            out.writeChars(s);
+        }
+        out.writeInt(1);
+        for (int v : new int[] {3, 0, 0, 0}) out.writeShort(v);   // one row of three strings
+        for (int v : new int[] {6, 0, 0, 0, 8, 0, 16, 24}) out.writeInt(v);   // three items of 8 bytes
+        for (int v : new int[] {6, 0, 1, 4, 6, 0, 2, 5, 6, 0, 3, 5}) out.writeShort(v);
+        try (FileOutputStream f = new FileOutputStream(new File(dir, "resource/0040.te"))) {
+            bo.writeTo(f);
+        }
+        new ScriptAsm().fn("Main_0").setNative("P", 909877675, 40)
+                .gkey("Two").gget("P").num(1).num(2).op(20, 0).call(ScriptAsm.nameFor(1536943313, 4), 0).gset()
+                .gkey("Three").gget("P").num(1).num(3).op(20, 1).call(ScriptAsm.nameFor(1536943313, 4), 0).gset()
+                .gkey("Path").lget(0).gset().gkey("None").lget(1).gset()
+                .undef().ret().stage("p.cs");
+        assertEquals("6", g("Two"));
+        assertEquals("[0,0,0,10,0,0]", g("Path"));
+        assertEquals("0", g("Three"));
+        assertEquals(0, ScriptVm.getGlobal("None").type());
+    }
+
+    /** A target closer than one step, or speed 0 (no steps), is reached by one whole step, in 2D and in 3D. */
+    @Test
+    public void stepToANearTargetTakesTheWholeWay() throws Exception {
+        final ScriptAsm asm = new ScriptAsm().fn("Main_0");
+        for (int i = 0; i < 9; i++) asm.num(0).op(23, 1);
+        for (int i = 0; i < 7; i++) asm.num(0).op(23, 0);
+        asm.lget(0).num(3).num(4).num(10).call(ScriptAsm.nameFor(370198109, 4), 0).pop()
+                .lget(1).num(3).num(4).num(0).num(0).call(ScriptAsm.nameFor(370198110, 5), 0).pop()
+                .gkey("A").lget(0).gset().gkey("B").lget(1).gset().undef().ret().stage("s.cs");
+        assertEquals("[0,0,3,4,36,0,0]", g("A"));
+        assertEquals("[0,0,0,3,4,0,90,0,0]", g("B"));
+    }
+
+    /** Sorting 5000 elements (0..4999 shuffled), past the 4096 the merge buffer first holds. */
+    @Test
+    public void sortsMoreElementsThanTheMergeBufferHolds() throws Exception {
+        final ScriptAsm asm = new ScriptAsm().fn("Main_0").num(5000).lset(1);
+        final int loop = asm.pc();   // append i * 37 % 5000 for i from 5000 down to 1
+        asm.lget(1).num(37).bin(13).num(5000).bin(16).op(23, 0).lget(1).num(1).bin(12).lset(1).lget(1).num(0).bin(5).jmp(15, loop)
+                .lget(0).str("Gt_2").call(ScriptAsm.nameFor(188061737, 2), 0).pop()
+                .gkey("Sorted").lget(0).gset().undef().ret()
+                .fn("Gt_2").lset(1).lset(0).lget(0).lget(1).bin(2).ret().stage("s.cs");
+        final ObjVector sorted = ScriptVm.getGlobal("Sorted").getAry();
+        assertEquals(5000, sorted.size());
+        for (int i = 0; i < 5000; i++) assertEquals(i, ((ScriptObj) sorted.get(i)).getNum());
+    }
+
     /** open, put each tag, contains, commit; after a restart of the store: open, load, get; delete. */
     @Test
     public void keyValueStoreSurvivesRestart() throws Exception {
