@@ -111,6 +111,16 @@ public class PacketReader {
 		case 3:
 			obj.setStr(readUTF());
 			break;
+		// Raw bytes, as PacketWriter sends them: a 4-byte length, then the bytes.
+		case 4:
+			byte[] data = new byte[readInt()];
+			try {
+				dataIn.readFully(data);
+			} catch( Throwable e) {
+				throw rethrow(e);
+			}
+			obj.setObj(data);
+			break;
 		// Elements are appended to whatever the array already holds. A negative count reads no
 		// elements.
 		case 5:

@@ -49,6 +49,25 @@ public class SocketTest {
         return all.toByteArray();
     }
 
+    /** Raw bytes (tag 4) that the writer sends are read back, and so is the field after them. */
+    @Test
+    public void rawBytesReadBackAsWritten() {
+        ObjVector items = new ObjVector();
+        items.append(new ScriptObj());
+        ((ScriptObj) items.get(0)).setObj(new byte[] {1, 2, 3});
+        items.append(new ScriptObj(7));
+        engine7.network.PacketWriter w = new engine7.network.PacketWriter(64);
+        w.writeObject(new ScriptObj(items));
+        byte[] bytes = new byte[w.size()];
+        w.copyTo(bytes, 0);
+        engine7.network.PacketReader r = new engine7.network.PacketReader(64);
+        r.load(bytes, 0, bytes.length);
+        ScriptObj got = new ScriptObj();
+        r.readObject(got);
+        assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) ((ScriptObj) got.getAry().get(0)).getObj());
+        assertEquals(7, ((ScriptObj) got.getAry().get(1)).getNum());
+    }
+
     @Test
     public void sendReceiveKeepAliveAndClose() throws Exception {
         GameManager gm = Booted.boot();
