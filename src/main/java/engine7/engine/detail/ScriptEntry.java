@@ -64,7 +64,7 @@ public class ScriptEntry {
         // There is no break, so when several entries match, the last one in the vector wins.
         for (int i = 0; i < scripts.size(); i++) {
             ScriptEntry e = (ScriptEntry)scripts.get(i);
-            if (path.hashCode() == e.path.hashCode()) {
+            if (path.equals(e.path)) {
                 if (e.index >= 0) {
                     if (e.index == index) {
                         // On an exact index match, flags becomes the resolved index. A wildcard

@@ -509,14 +509,14 @@ public class Skeleton implements Cacheable {
 		float subFrame = time - delayFrameCount;
 		int tmp = start + delayFrameCount;
 		// A looping clip wraps, so start 10, end 20 and delay 25 give frame 15. Otherwise the clip
-		// holds its end frame, which is cached as index len - 1.
+		// holds its end frame, which is cached as index len.
 		if (tmp >= end) {
 			if (clip.isLoop && end > start) {
 				delayFrameCount = delayFrameCount % len;
 				tmp = start + delayFrameCount;
 			} else {
 				tmp = end;
-				delayFrameCount = len - 1;
+				delayFrameCount = len;
 				subFrame = 0;
 			}
 		}

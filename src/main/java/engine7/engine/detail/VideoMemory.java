@@ -48,8 +48,9 @@ public final class VideoMemory {
 	}
 
 	public static void addEntry(Cacheable entry) {
-		cacheQueue.appendFirst(entry);
+		// Reserved before it is queued, so an entry that does not fit is neither queued nor counted.
 		reserve(entry.getSize());
+		cacheQueue.appendFirst(entry);
 	}
 
 	// Evicts idle entries from the tail until enough is freed or usage drops below half
