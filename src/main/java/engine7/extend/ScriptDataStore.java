@@ -129,9 +129,9 @@ public class ScriptDataStore {
 		if (!AdaResource.fileIsExist(name)) {
 			return false;
 		} else {
-			try {
-				InputStream is = AdaResource.getFileContent(name);
-				DataInputStream dis = new DataInputStream(new BufferedInputStream(is));
+			// The file is closed on every way out, a failed read included.
+			try (InputStream is = AdaResource.getFileContent(name);
+					DataInputStream dis = new DataInputStream(new BufferedInputStream(is))) {
 				int size = dis.readInt();
 				for (int i = 0; i < size; ++i) {
 					String key = dis.readUTF();

@@ -25,9 +25,9 @@ public final class DataTable
    */
   public static DataTable load(String path) {
     DataTable jdt = new DataTable();
-    try {
+    // The resource stream is closed on every way out, a failed read included.
+    try (DataInputStream kin = new DataInputStream(AdaResource.getResourceContent(path))) {
       byte[] buf;
-      DataInputStream kin = new DataInputStream(AdaResource.getResourceContent(path));
       int rc = kin.readInt();
       // the payload is decrypted with a key derived from its length
       byte[] key = (String.valueOf(rc)).getBytes();

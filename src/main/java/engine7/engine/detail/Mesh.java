@@ -65,8 +65,8 @@ public class Mesh implements Cacheable {
     public int memBytes;
 
     public Mesh(String resource) {
-        try {
-            DataInputStream in = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(resource)));
+        // The resource stream is closed on every way out, a failed read included.
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(resource)))) {
             MemoryManager.ensureFree(in.available() * 2);
             if (in.readInt() != 120) throw new RuntimeException("Mesh version error " + resource);
             // A NavMesh returns early: no geometry fields are set and nothing is reserved.

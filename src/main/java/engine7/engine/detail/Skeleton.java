@@ -353,9 +353,9 @@ public class Skeleton implements Cacheable {
 	public String effectName;
 
 	public Skeleton(String resourcePath) {
-		try {
-			DataInputStream in = new DataInputStream(new BufferedInputStream(
-					AdaResource.getResourceContent(resourcePath)));
+		// The resource stream is closed on every way out, a failed read included.
+		try (DataInputStream in = new DataInputStream(new BufferedInputStream(
+				AdaResource.getResourceContent(resourcePath)))) {
 			// Requests twice in.available(), which counts only the bytes readable without
 			// blocking.
 			MemoryManager.ensureFree(in.available() * 2);
