@@ -238,8 +238,8 @@ public class Mesh implements Cacheable {
     }
 
     public final void uploadBuffers(AdaEGL20 gl) {
-        try {
-            DataInputStream in = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(resourceName)));
+        // The resource stream is closed on every way out, a failed read included.
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(resourceName)))) {
             MemoryManager.ensureFree(in.available() * 2);
             // Font textures and other graphics are released before any buffer is created.
             TextureFont.releaseTextures(gl);
