@@ -176,10 +176,11 @@ public class Skeleton implements Cacheable {
 
 		/**
 		 * Callers check that keys exist. findKeyIndex returns 0 for times before the first key, so
-		 * those times take the exact branch and hold the first key.
+		 * those times take the exact branch and hold the first key. A single key is held at any
+		 * time.
 		 */
 		public final void interpolateTranslation(float t) {
-			int idx = findKeyIndex(translationKeys, 4, t);
+			int idx = translationKeys.length == 4 ? 0 : findKeyIndex(translationKeys, 4, t);
 			if (idx >= 0) {
 				scratchTranslation[0] = translationKeys[idx + 1];
 				scratchTranslation[1] = translationKeys[idx + 2];
@@ -234,7 +235,7 @@ public class Skeleton implements Cacheable {
 		}
 
 		public final void interpolateRotation(float t) {
-			int idx = findKeyIndex(rotationKeys, 5, t);
+			int idx = rotationKeys.length == 5 ? 0 : findKeyIndex(rotationKeys, 5, t);
 			if (idx >= 0) {
 				scratchQuatA.set(rotationKeys[idx + 1], rotationKeys[idx + 2],
 						rotationKeys[idx + 3], rotationKeys[idx + 4]);
@@ -352,9 +353,9 @@ public class Skeleton implements Cacheable {
 	public String effectName;
 
 	public Skeleton(String resourcePath) {
-		try {
-			DataInputStream in = new DataInputStream(new BufferedInputStream(
-					AdaResource.getResourceContent(resourcePath)));
+		// The resource stream is closed on every way out, a failed read included.
+		try (DataInputStream in = new DataInputStream(new BufferedInputStream(
+				AdaResource.getResourceContent(resourcePath)))) {
 			// Requests twice in.available(), which counts only the bytes readable without
 			// blocking.
 			MemoryManager.ensureFree(in.available() * 2);
@@ -508,14 +509,14 @@ public class Skeleton implements Cacheable {
 		float subFrame = time - delayFrameCount;
 		int tmp = start + delayFrameCount;
 		// A looping clip wraps, so start 10, end 20 and delay 25 give frame 15. Otherwise the clip
-		// holds its end frame, which is cached as index len - 1.
+		// holds its end frame, which is cached as index len.
 		if (tmp >= end) {
 			if (clip.isLoop && end > start) {
 				delayFrameCount = delayFrameCount % len;
 				tmp = start + delayFrameCount;
 			} else {
 				tmp = end;
-				delayFrameCount = len - 1;
+				delayFrameCount = len;
 				subFrame = 0;
 			}
 		}
