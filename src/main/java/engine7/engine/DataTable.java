@@ -61,8 +61,8 @@ public class DataTable implements Cacheable {
     public int byteSize;
 
     public DataTable(String itemName) {
-        try {
-            DataInputStream in = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(itemName)));
+        // The stream is closed also when parsing fails.
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(itemName)))) {
             // Checks for the file size plus 4 KiB of headroom before the arrays are allocated.
             MemoryManager.ensureFree(in.available() + (4 * 1024));
             if (in.readInt() != 100) throw new ErrorCodeException(1, "Table version error " + itemName);
