@@ -610,19 +610,7 @@ public class RenderJobsTest {
     public void skeletonPosesTheSkinnedMesh() throws Exception {
         image("img.pi", 1);
         module("skin.rm", 1, "bone.sk");
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        DataOutputStream o = new DataOutputStream(bo);
-        o.writeInt(0x78);
-        o.writeBoolean(false);
-        for (int v : new int[] {1, 0, 0, 0, 0, 0, 10}) o.writeShort(v);   // one clip: frames 0..10, looping
-        o.writeBoolean(true);
-        o.writeShort(1);   // one bone at rest at the origin, moving along x from 0 (key 0) to 10 (key 10)
-        o.writeShort(-1);
-        for (int i = 0; i < 6; i++) o.writeFloat(0);
-        for (float v : new float[] {0, 1, 0, 1, 0, 1}) o.writeFloat(v);
-        for (int v : new int[] {2, 0, 0, 0, 0, 10, 10, 0, 0, 0}) o.writeShort(v);
-        o.writeFloat(1);
-        Files.write(new File(AdaResource.baseDirectory, "update/bone.sk").toPath(), bo.toByteArray());
+        skeleton("bone.sk", 2, 0, 0, 0, 0, 10, 10, 0, 0, 0);   // moving along x from 0 (key 0) to 10 (key 10)
         ScriptAsm s = script();
         nat(s, -1927375778, 0, "default");
         s.setNative("E", 1532187900, "skin.rm", 0);
@@ -659,19 +647,7 @@ public class RenderJobsTest {
     public void singleKeyBoneHoldsAndTransitionKeepsTheClipDuration() throws Exception {
         image("img.pi", 1);
         module("one.rm", 1, "one.sk");
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        DataOutputStream o = new DataOutputStream(bo);
-        o.writeInt(0x78);
-        o.writeBoolean(false);
-        for (int v : new int[] {1, 0, 0, 0, 0, 0, 10}) o.writeShort(v);   // one clip: frames 0..10, looping
-        o.writeBoolean(true);
-        o.writeShort(1);   // one bone at rest at the origin, with one key: x 3 at time 0
-        o.writeShort(-1);
-        for (int i = 0; i < 6; i++) o.writeFloat(0);
-        for (float v : new float[] {0, 1, 0, 1, 0, 1}) o.writeFloat(v);
-        for (int v : new int[] {1, 0, 3, 0, 0, 0}) o.writeShort(v);
-        o.writeFloat(1);
-        Files.write(new File(AdaResource.baseDirectory, "update/one.sk").toPath(), bo.toByteArray());
+        skeleton("one.sk", 1, 0, 3, 0, 0, 0);   // one key: x 3 at time 0
         ScriptAsm s = script();
         nat(s, -1927375778, 0, "default");
         s.setNative("E", 1532187900, "one.rm", 0);
@@ -683,6 +659,23 @@ public class RenderJobsTest {
         assertEquals(1000, ScriptVm.getGlobal("F").getNum());
         assertEquals(1000, ScriptVm.getGlobal("T").getNum());
         assertEquals(3, gl.bones[12], 1e-4);
+    }
+
+    /** Writes a skeleton file: one clip (frames 0..10, looping), one bone at rest at the origin with the given keys. */
+    private static void skeleton(String name, int... keys) throws Exception {
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(bo);
+        o.writeInt(0x78);
+        o.writeBoolean(false);
+        for (int v : new int[] {1, 0, 0, 0, 0, 0, 10}) o.writeShort(v);
+        o.writeBoolean(true);
+        o.writeShort(1);
+        o.writeShort(-1);
+        for (int i = 0; i < 6; i++) o.writeFloat(0);
+        for (float v : new float[] {0, 1, 0, 1, 0, 1}) o.writeFloat(v);
+        for (int v : keys) o.writeShort(v);
+        o.writeFloat(1);
+        Files.write(new File(AdaResource.baseDirectory, "update/" + name).toPath(), bo.toByteArray());
     }
 
     /** Job 1, layers: images in a 3D space with a camera are queued and drawn after the space, far to near. */
