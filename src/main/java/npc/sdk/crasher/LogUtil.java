@@ -24,7 +24,7 @@ public class LogUtil {
      * Prints what a record was made from.
      */
     public static void logRecord(Context context, int code, int tag, String userLog, String trace, Record record) {
-        Log.i(TAG, context.getPackageName() + " code=" + code + " tag=" + tag + " time=" + record.a());
+        Log.i(TAG, context.getPackageName() + " code=" + code + " tag=" + tag + " time=" + record.getTime());
         Log.i(TAG, "user log: " + userLog);
         Log.i(TAG, "trace: " + trace);
     }

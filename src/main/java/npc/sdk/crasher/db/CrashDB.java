@@ -29,20 +29,20 @@ public class CrashDB extends SQLiteOpenHelper {
 
     public void storeSubmit(Record record) {
         ContentValues values = new ContentValues();
-        values.put("code", record.b);
+        values.put("code", record.code);
         values.put("time", record.time);
         values.put("tag", record.tag);
         values.put("pro", record.pro);
         values.put("app_info", record.appInfo);
         values.put("device_statu", record.deviceStatu);
-        values.put("threads", record.g);
-        values.put("user_log", record.h);
-        values.put("net", record.j);
-        values.put("activity", record.k);
-        values.put("trace", record.l);
-        values.put("log", record.m);
-        values.put("extra", record.n);
-        values.put("custom", record.s);
+        values.put("threads", record.threads);
+        values.put("user_log", record.userLog);
+        values.put("net", record.net);
+        values.put("activity", record.activity);
+        values.put("trace", record.trace);
+        values.put("log", record.log);
+        values.put("extra", record.extra);
+        values.put("custom", record.custom);
         values.put("upload_num", record.uploadNum);
         values.put("upload_type", record.uploadType);
         getWritableDatabase().insert(TABLE, null, values);

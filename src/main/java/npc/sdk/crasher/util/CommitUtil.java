@@ -91,7 +91,7 @@ public class CommitUtil {
 			app.setTssd(json.get("tssd")+"");
 			app.setMemory(json.get("mem")+"");
 			app.setCpu(getCpuInfo());
-			record.setB(String.valueOf(code));
+			record.setCode(String.valueOf(code));
 			record.setTime(String.valueOf(System.currentTimeMillis()/1000));
 			record.setTAG(String.valueOf(tag));
 			
@@ -110,37 +110,37 @@ public class CommitUtil {
 			// not build large strings while memory is short; an empty array "[]" stands in for them.
 			case 11:
 				if (freeMemory < 3200000) {
-					record.setM(new JSONArray().toString());
+					record.setLog(new JSONArray().toString());
 				} else {
-					record.setM(CrashUtil.fecthLog(context));
+					record.setLog(CrashUtil.fecthLog(context));
 				}
 				break;
-			// Tag 10 also stores every thread's stack in g.
+			// Tag 10 also stores every thread's stack in threads.
 			case 10:
 				if (freeMemory < 3200000) {
-					record.g(new JSONArray().toString());
-					record.setM(new JSONArray().toString());
+					record.setThreads(new JSONArray().toString());
+					record.setLog(new JSONArray().toString());
 				} else {
-					record.g(CrashUtil.threadStatckTraces().toString());
-					record.setM(CrashUtil.fecthLog(context));
+					record.setThreads(CrashUtil.threadStatckTraces().toString());
+					record.setLog(CrashUtil.fecthLog(context));
 				}
 				break;
 			}
 			
 			//打印必要的信息
 			LogUtil.logRecord(context,code,tag,userLog,trace,record);
-			record.setJ(net.a().toString());
-		    record.setK(CrashUtil.activityName(context));
+			record.setNet(net.a().toString());
+		    record.setActivity(CrashUtil.activityName(context));
 		    // Trace and user log are stored URL-encoded; composeAsNormal decodes the user log
 		    // again with the same charset.
-		    record.setL(URLEncoder.encode(trace, "utf-8"));
-		    record.h(URLEncoder.encode(userLog, "utf-8"));
-		    record.setN(extraArray().toString());
-		    record.b(0);
+		    record.setTrace(URLEncoder.encode(trace, "utf-8"));
+		    record.setUserLog(URLEncoder.encode(userLog, "utf-8"));
+		    record.setExtra(extraArray().toString());
+		    record.setUploadNum(0);
 		    //客户端自定义的字段
-		    record.setS(extra);
+		    record.setCustom(extra);
 		    //上传类型
-		    record.c(ParamPref.getUploadType(context));
+		    record.setUploadType(ParamPref.getUploadType(context));
 		    
 		    long till = System.currentTimeMillis()-start;
 		    LogUtil.Info(TAG, "数据采集耗时（毫秒） : " + till);
@@ -154,20 +154,20 @@ public class CommitUtil {
 		JSONObject json = new JSONObject();
 		try {
 			RecordSubmit submit = new RecordSubmit();
-			submit.setA(record.j());
-			submit.setB(URLDecoder.decode(record.k(), "utf-8"));
-			submit.setLog(record.l());
-			submit.setD(record.a());
-			submit.setI(new JSONArray(record.m()));
-			submit.b(new JSONArray(record.g()));
-			submit.setF(record.b());
-			submit.setH(record.q());
-			submit.setG(record.r());
+			submit.setA(record.getNet());
+			submit.setB(URLDecoder.decode(record.getActivity(), "utf-8"));
+			submit.setLog(record.getTrace());
+			submit.setD(record.getTime());
+			submit.setI(new JSONArray(record.getLog()));
+			submit.b(new JSONArray(record.getThreads()));
+			submit.setF(record.getCode());
+			submit.setH(record.getCustom());
+			submit.setG(record.getExtra());
 			
-			json.put("pro", record.e());
+			json.put("pro", record.getPro());
 			json.put("dei", new JSONObject(record.getAppInfo()));
 			json.put("record", new JSONObject());
-			json.put("nwt", new JSONObject(record.i()));
+			json.put("nwt", new JSONObject(record.getDeviceStatu()));
 			json.put("data", submit.toExcption());
 			
 		} catch (Exception e) {
@@ -181,19 +181,19 @@ public class CommitUtil {
 		JSONObject json = new JSONObject();
 		try {
 			RecordSubmit submit = new RecordSubmit();
-			submit.setA(record.j());
-			submit.setB(URLDecoder.decode(record.k(), "utf-8"));
-			submit.setLog(record.l());
-			submit.setD(record.a());
-			submit.setI(new JSONArray(record.m()));
-			submit.d(URLDecoder.decode(record.h(),"utf-8"));
-			submit.setF(record.b());
-			submit.setG(record.r());
+			submit.setA(record.getNet());
+			submit.setB(URLDecoder.decode(record.getActivity(), "utf-8"));
+			submit.setLog(record.getTrace());
+			submit.setD(record.getTime());
+			submit.setI(new JSONArray(record.getLog()));
+			submit.d(URLDecoder.decode(record.getUserLog(),"utf-8"));
+			submit.setF(record.getCode());
+			submit.setG(record.getExtra());
 			
-			json.put("pro", record.e());
+			json.put("pro", record.getPro());
 			json.put("dei", new JSONObject(record.getAppInfo()));
 			json.put("record", new JSONObject());
-			json.put("nwt", new JSONObject(record.i()));
+			json.put("nwt", new JSONObject(record.getDeviceStatu()));
 			json.put("data", submit.toNormal());
 		} catch (Exception e) {
 			CrashExceptionHandler.reportException(e);
