@@ -23,7 +23,7 @@ public class NetInfo {
         }
     }
 
-    public JSONObject a() throws JSONException {
+    public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("type", type);
         json.put("subtype", subtype);

@@ -8,40 +8,40 @@ import org.json.JSONObject;
  * The "data" part of a report, made from a Record by CommitUtil.
  */
 public class RecordSubmit {
-    private String a, b, log, d, f, g, h, userLog;
-    private JSONArray i, threads;
+    private String net, activity, log, time, code, extra, custom, userLog;
+    private JSONArray logcat, threads;
 
     /** Network. */
-    public void setA(String a) { this.a = a; }
+    public void setNet(String net) { this.net = net; }
     /** Activity name. */
-    public void setB(String b) { this.b = b; }
+    public void setActivity(String activity) { this.activity = activity; }
     /** URL-encoded stack trace. */
     public void setLog(String log) { this.log = log; }
     /** Time in seconds. */
-    public void setD(String d) { this.d = d; }
+    public void setTime(String time) { this.time = time; }
     /** Log lines. */
-    public void setI(JSONArray i) { this.i = i; }
+    public void setLogcat(JSONArray logcat) { this.logcat = logcat; }
     /** Stacks of all threads. */
-    public void b(JSONArray threads) { this.threads = threads; }
+    public void setThreads(JSONArray threads) { this.threads = threads; }
     /** User log. */
-    public void d(String userLog) { this.userLog = userLog; }
+    public void setUserLog(String userLog) { this.userLog = userLog; }
     /** Code. */
-    public void setF(String f) { this.f = f; }
+    public void setCode(String code) { this.code = code; }
     /** Custom extra. */
-    public void setH(String h) { this.h = h; }
+    public void setCustom(String custom) { this.custom = custom; }
     /** Extra array. */
-    public void setG(String g) { this.g = g; }
+    public void setExtra(String extra) { this.extra = extra; }
 
     public JSONObject toNormal() throws JSONException {
         return common().put("ul", userLog);
     }
 
-    public JSONObject toExcption() throws JSONException {
-        return common().put("ths", threads).put("cus", h);
+    public JSONObject toException() throws JSONException {
+        return common().put("ths", threads).put("cus", custom);
     }
 
     private JSONObject common() throws JSONException {
-        return new JSONObject().put("nw", a).put("act", b).put("log", log).put("tm", d).put("lc", i)
-                .put("code", f).put("ext", g);
+        return new JSONObject().put("nw", net).put("act", activity).put("log", log).put("tm", time).put("lc", logcat)
+                .put("code", code).put("ext", extra);
     }
 }

@@ -129,7 +129,7 @@ public class CommitUtil {
 			
 			//打印必要的信息
 			LogUtil.logRecord(context,code,tag,userLog,trace,record);
-			record.setNet(net.a().toString());
+			record.setNet(net.toJson().toString());
 		    record.setActivity(CrashUtil.activityName(context));
 		    // Trace and user log are stored URL-encoded; composeAsNormal decodes the user log
 		    // again with the same charset.
@@ -154,21 +154,21 @@ public class CommitUtil {
 		JSONObject json = new JSONObject();
 		try {
 			RecordSubmit submit = new RecordSubmit();
-			submit.setA(record.getNet());
-			submit.setB(URLDecoder.decode(record.getActivity(), "utf-8"));
+			submit.setNet(record.getNet());
+			submit.setActivity(URLDecoder.decode(record.getActivity(), "utf-8"));
 			submit.setLog(record.getTrace());
-			submit.setD(record.getTime());
-			submit.setI(new JSONArray(record.getLog()));
-			submit.b(new JSONArray(record.getThreads()));
-			submit.setF(record.getCode());
-			submit.setH(record.getCustom());
-			submit.setG(record.getExtra());
+			submit.setTime(record.getTime());
+			submit.setLogcat(new JSONArray(record.getLog()));
+			submit.setThreads(new JSONArray(record.getThreads()));
+			submit.setCode(record.getCode());
+			submit.setCustom(record.getCustom());
+			submit.setExtra(record.getExtra());
 			
 			json.put("pro", record.getPro());
 			json.put("dei", new JSONObject(record.getAppInfo()));
 			json.put("record", new JSONObject());
 			json.put("nwt", new JSONObject(record.getDeviceStatu()));
-			json.put("data", submit.toExcption());
+			json.put("data", submit.toException());
 			
 		} catch (Exception e) {
 			CrashExceptionHandler.reportException(e);
@@ -181,14 +181,14 @@ public class CommitUtil {
 		JSONObject json = new JSONObject();
 		try {
 			RecordSubmit submit = new RecordSubmit();
-			submit.setA(record.getNet());
-			submit.setB(URLDecoder.decode(record.getActivity(), "utf-8"));
+			submit.setNet(record.getNet());
+			submit.setActivity(URLDecoder.decode(record.getActivity(), "utf-8"));
 			submit.setLog(record.getTrace());
-			submit.setD(record.getTime());
-			submit.setI(new JSONArray(record.getLog()));
-			submit.d(URLDecoder.decode(record.getUserLog(),"utf-8"));
-			submit.setF(record.getCode());
-			submit.setG(record.getExtra());
+			submit.setTime(record.getTime());
+			submit.setLogcat(new JSONArray(record.getLog()));
+			submit.setUserLog(URLDecoder.decode(record.getUserLog(),"utf-8"));
+			submit.setCode(record.getCode());
+			submit.setExtra(record.getExtra());
 			
 			json.put("pro", record.getPro());
 			json.put("dei", new JSONObject(record.getAppInfo()));
