@@ -16,7 +16,7 @@ public class GlobalValue {
     /**
      * Time (ms) the reporter's values were loaded, sent as the "tm" breadcrumb.
      */
-    public static long j = System.currentTimeMillis();
+    public static long startTime = System.currentTimeMillis();
     public static final BreadList breadList = new BreadList();
 
     public String appkey = "";

@@ -9,11 +9,11 @@ import npc.sdk.crasher.proto.NetInfo;
  * Fills the shared descriptors of GlobalValue.
  */
 public class ReporterHandler {
-    public static void initDescriptor2(Context context) {
+    public static void initNetInfo(Context context) {
         GlobalValue.getInstance().netInfo = new NetInfo(context);
     }
 
-    public static void initDescriptor3(Context context) {
+    public static void initAppInfo(Context context) {
         GlobalValue.getInstance().appInfo = new AppInfo(context);
     }
 }

@@ -77,11 +77,11 @@ public class CommitUtil {
 			AppInfo app = GlobalValue.getInstance().getAppInfo();
 			//尚未初始化时重新初始化
 			if (net == null) {
-				ReporterHandler.initDescriptor2(context);
+				ReporterHandler.initNetInfo(context);
 				net = GlobalValue.getInstance().getNetInfo();
 			} 
 			if (app == null) {
-				ReporterHandler.initDescriptor3(context);
+				ReporterHandler.initAppInfo(context);
 				app = GlobalValue.getInstance().getAppInfo();
 			}
 			JSONObject json = CrashUtil.deviceStatu(context);
@@ -231,7 +231,7 @@ public class CommitUtil {
 			array.put(new JSONObject().put("une", GlobalValue.getInstance().userinfo));
 			// Prepends a new "tm" breadcrumb on every call, so the shared list grows by one entry
 			// each time.
-			GlobalValue.breadList.add(0, new Breadcrumb("tm",String.valueOf(GlobalValue.j)));
+			GlobalValue.breadList.add(0, new Breadcrumb("tm",String.valueOf(GlobalValue.startTime)));
 			array.put(new JSONObject().put("list", GlobalValue.breadList.toJSONObject()));
 		} catch (Exception e) {
 			CrashExceptionHandler.reportException(e);
