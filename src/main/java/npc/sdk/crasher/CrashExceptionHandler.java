@@ -68,12 +68,11 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
             LogUtil.Info("CrashHandler", "Crash info is reported");
             android.os.Process.killProcess(android.os.Process.myPid());
         } else {
-            int tag = 0;
-            submitCrashInfo(tag, StringUtil.descStackTrace(throwable), "", thread, throwable);
+            submitCrashInfo(0, StringUtil.descStackTrace(throwable), "", thread, throwable);
         }
     }
 
-    public void submitCrashInfo(final int arg0, final String data, final String uuid, Thread thread,
+    public void submitCrashInfo(final int code, final String data, final String extra, Thread thread,
                                 Throwable throwable) {
         // With no context, nothing is reported; the exception still goes on to the previous handler.
         if (context_ != null) {
@@ -81,8 +80,8 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
             new Thread() {
                 public void run() {
                     LogUtil.Log("*******************************************");
-                    Record record = CommitUtil.makeRecord(CrashExceptionHandler.this.context_, arg0,
-                            10, "", data, uuid);
+                    Record record = CommitUtil.makeRecord(CrashExceptionHandler.this.context_, code,
+                            10, "", data, extra);
                     int type = ParamPref.getUploadType(context_);
                     LogUtil.Info(TAG, "upload_type >>>>" + type);
                     // Upload type 0 sends the record now, and 1 only stores it locally. Both paths
@@ -119,16 +118,16 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
             if (data.indexOf("engine.e")!=-1){
                 String rootpath = Platform._this.gameBaseDir;
                 String  text_side = "crashNum";
-                String mFile3 = rootpath + "/" + text_side;
+                String crashNumPath = rootpath + "/" + text_side;
                 // num is fixed at "1", so the crashNum file is always written with "2".
                 String num="1";
                 Log.i("CrashHandlers:","num------------------"+num);
                 try{
-                    FileRecord2.writeFile(""+(Integer.parseInt(num)+1),mFile3);
+                    FileRecord2.writeFile(""+(Integer.parseInt(num)+1),crashNumPath);
                 }catch (Exception e){
                     Log.i("CrashHandlers:","re读取失败");
                     // If the write throws, the counter file is deleted.
-                    FileManager4.deleteDirs(mFile3);
+                    FileManager4.deleteDirs(crashNumPath);
                 }
 
             }
