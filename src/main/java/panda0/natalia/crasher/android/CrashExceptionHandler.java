@@ -140,7 +140,7 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
 				array.put(lastSubmit.toJSONObject());
 			}
 			CrashUtil.addThreadMonitor(null);
-			int timeout_ = ParamPref.f(context_);
+			int timeout_ = ParamPref.getTimeout(context_);
 			String response = HttpHandler.report(
 					NetConfig.hostProtocol("/cpi/crash"), array.toString(),
 					"submore", timeout_);
