@@ -39,14 +39,14 @@ public class WebDialog extends Dialog{
     
     /**
      * Margins in dp are subtracted from the screen width and height. Landscape and portrait hold
-     * the same values, and setDimensions0 always changes both together.
+     * the same values, and setDimensions always changes both together.
      */
     static float[] DIMENSIONS_DIFF_LANDSCAPE = {80,80} ;
     static float[] DIMENSIONS_DIFF_PORTRAIT = {80,80} ;
     
 	static String TAG = "SdkInvoker" ;  // Tag
 	
-	public static boolean showTitile = true ;
+	public static boolean showTitle = true ;
 	
 	final Map extraHeaders = new HashMap();
 	
@@ -56,7 +56,7 @@ public class WebDialog extends Dialog{
 	 * nothing, and non-numeric margins throw NumberFormatException. Being static, the values apply
 	 * to every dialog created afterwards.
 	 */
-	public static void setDimensions0(Object[] object ){
+	public static void setDimensions(Object[] object ){
 		if(object.length >= 4) {
 			LogUtil.debug( TAG, Arrays.toString(object));
 			int weight = Integer.parseInt((String)object[1]);
@@ -64,7 +64,7 @@ public class WebDialog extends Dialog{
 			
 			DIMENSIONS_DIFF_LANDSCAPE = new float[]{weight, height};
 			DIMENSIONS_DIFF_PORTRAIT = new float[]{weight, height};
-			showTitile = Boolean.parseBoolean((String) (object[3]));
+			showTitle = Boolean.parseBoolean((String) (object[3]));
 		}
 	}
 	
@@ -78,7 +78,7 @@ public class WebDialog extends Dialog{
     
 	public WebDialog(Context context, String mURL) {
         super(context, CommonTool.getID(context,"panda0_web_dialog","style"));
-        LogUtil.debug("SdkInvoker", CommonTool.getID(context,"panda0_web_dialog","style") +"");
+        LogUtil.debug(TAG, CommonTool.getID(context,"panda0_web_dialog","style") +"");
         this.context = context;
         mUrl = mURL;
 
@@ -167,7 +167,7 @@ public class WebDialog extends Dialog{
         
         mContent.setOrientation(LinearLayout.VERTICAL);
         // The title must be added before the WebView so it sits above it in the vertical layout.
-        if(showTitile) {
+        if(showTitle) {
             setUpTitle();
         }
 		setUpWebView();

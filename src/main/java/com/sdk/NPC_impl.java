@@ -257,12 +257,12 @@ public class NPC_impl extends SdkInterface {
 	} 
 	
 	/**
-	 * args[0] must be the URL string. The whole array goes to setDimensions0. The dialog is
+	 * args[0] must be the URL string. The whole array goes to setDimensions. The dialog is
 	 * created on the activity's main looper because Android views must be built on the UI thread.
 	 */
 	private void ShowUrlView(String action, Object[] args) {
 		final String url = (String) args[0];
-		WebDialog.setDimensions0(args);
+		WebDialog.setDimensions(args);
 		Handler handler = new Handler(activity.getMainLooper());
 		handler.post(new Runnable() {
 			
