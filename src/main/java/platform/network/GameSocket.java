@@ -61,8 +61,8 @@ public class GameSocket {
         return gameSocket;
     }
 
-    public void setMessageManager(MessageManager MessageManager) {
-        this.messageManager = MessageManager;
+    public void setMessageManager(MessageManager messageManager) {
+        this.messageManager = messageManager;
     }
 
     public class sdkConfigMessageHandler implements IMessageHandler {
@@ -752,7 +752,7 @@ public class GameSocket {
 
         int timestamp = (int) (System.currentTimeMillis() / 1000);
         String s = "CODE_SIGN_KEY";
-        String token = MD5Util.MD5(String.format("%s%d%d%s%d%s", real_name, agent_id, channel_id, (String) account, timestamp, s));
+        String token = MD5Util.MD5(String.format("%s%d%d%s%d%s", real_name, agent_id, channel_id, account, timestamp, s));
         String param1 = "codeLogin";
 
         DataParser par = new DataParser();
@@ -777,24 +777,24 @@ public class GameSocket {
         int app_id = Integer.parseInt((String) objs[0]);
         int agent_id = Integer.parseInt((String) objs[1]);
         int channel_id = Integer.parseInt((String) objs[2]);
-        String real_name = getModel((String) objs[3]);
+        String model = getModel((String) objs[3]);
         String account = (String) objs[4];
         String param = (String) objs[5];
-        int type = (int) (System.currentTimeMillis() / 1000);
+        int timestamp = (int) (System.currentTimeMillis() / 1000);
         String prefix = (String) objs[6];
         String real_namea = (String) objs[7];
         String s = "CODE_SIGN_KEY";
-        String token = MD5Util.MD5(String.format("%s%d%d%s%d%s", prefix, agent_id, channel_id, account, type, s));
+        String token = MD5Util.MD5(String.format("%s%d%d%s%d%s", prefix, agent_id, channel_id, account, timestamp, s));
         DataParser par = new DataParser();
         par.putNumber(app_id);
-        par.putString(real_name);
+        par.putString(model);
         par.putNumber(agent_id);
         par.putNumber(channel_id);
         par.putString(prefix);
         par.putString(account);
         par.putString(real_namea);
         par.putString(param);
-        par.putNumber(type);
+        par.putNumber(timestamp);
 
         par.putString(token);
 
