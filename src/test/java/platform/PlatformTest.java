@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Issue 8: the scripts' SDK actions through the platform and both adapters. */
+/** The scripts' SDK actions through the platform and both adapters. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
     static final String[] ROLE = {"r9", "hero", "12", "s2", "Server 2", "club", "s80", "300", "acc", "v3"};

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import platform.HarmonyOS;
 import platform.Platform;
 
-/** Issue 9.4: the device state the platform keeps, and the HarmonyOS probe. */
+/** The device state the platform keeps, and the HarmonyOS probe. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class DeviceStateTest {

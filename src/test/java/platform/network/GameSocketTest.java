@@ -24,7 +24,7 @@ import platform.Platform;
 import platform.common.Base64;
 import platform.common.SharedPreferencesUtil;
 
-/** Issue 9.2: the account protocol through MessageManager and GameSocket, against a server of the test's own where the settings point. */
+/** The account protocol through MessageManager and GameSocket, against a server of the test's own where the settings point. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class GameSocketTest {
