@@ -51,7 +51,6 @@ public class DeviceState {
 	}
 	
 	public String getModel(){
-		String build_brand = Build.BRAND;
 		String build_model = Build.MODEL;
 		// Gives "<MODEL>_<SDK level>", for example "ABC_30".
 		String device = build_model + "_" +  Build.VERSION.SDK;
