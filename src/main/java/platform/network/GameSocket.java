@@ -439,7 +439,7 @@ public class GameSocket {
 
         @Override
         public int[] getType() {
-            return new int[]{800 + 300};
+            return new int[]{1100};
         }
     }
 
@@ -736,7 +736,7 @@ public class GameSocket {
         par.putString(param);
         par.putNumber(timestamp);
         par.putString(token);
-        Message message = new Message(800 + 1212, par.toArray());
+        Message message = new Message(2012, par.toArray());
         manager.sendMessage(message);
         LogUtil.info(TAG, "send 2012");
     }
@@ -827,7 +827,7 @@ public class GameSocket {
         par.putString(loginParam);
         par.putString(ticket);
 
-        Message message = new Message(800 + 300, par.toArray());
+        Message message = new Message(1100, par.toArray());
         manager.sendMessage(message);
     }
 
