@@ -121,11 +121,11 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
                 String crashNumPath = rootpath + "/" + text_side;
                 // num is fixed at "1", so the crashNum file is always written with "2".
                 String num="1";
-                Log.i("CrashHandlers:","num------------------"+num);
+                Log.i(TAG,"num------------------"+num);
                 try{
                     FileRecord2.writeFile(""+(Integer.parseInt(num)+1),crashNumPath);
                 }catch (Exception e){
-                    Log.i("CrashHandlers:","re读取失败");
+                    Log.i(TAG,"re读取失败");
                     // If the write throws, the counter file is deleted.
                     FileManager4.deleteDirs(crashNumPath);
                 }
