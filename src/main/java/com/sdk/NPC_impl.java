@@ -27,7 +27,7 @@ import java.util.Arrays;
 
 /**
  * Adapter that routes string actions from the game to NPCSdkManager and reports progress through
- * the platform_2 state calls (doing, then result and success or fail).
+ * the platform state calls (doing, then result and success or fail).
  */
 public class NPC_impl extends SdkInterface {
 	public static final String UserCenter = "UserCenter";
@@ -115,7 +115,7 @@ public class NPC_impl extends SdkInterface {
 		@Override
 		public void logoutSuccess(int arg0, String arg1, String arg2) {
 			LogUtil.info("SdkInvoker", "游戏登出");
-			platform_2.restartGame();
+			platform.restartGame();
 		}
 
 		@Override
@@ -148,14 +148,14 @@ public class NPC_impl extends SdkInterface {
 	 */
 	public void NPCLogin(String action, Object[] args) {
 		 createRoleArgs = null;
-		this.platform_2.setStateDoing();
+		this.platform.setStateDoing();
 		CAParam params = new CAParam();
 		params.initParams(args);
 		NPCSdkManager.getInstance().login(this.activity, params);
 	}
 	
 	/**
-	 * Both success paths store platform_2.result before setStateSuccess, so the result is present
+	 * Both success paths store platform.result before setStateSuccess, so the result is present
 	 * once success is seen.
 	 */
 	OnLoginListener loginListener = new OnLoginListener() {
@@ -163,20 +163,20 @@ public class NPC_impl extends SdkInterface {
 		@Override
 		public void loginSuccess(LogincallBack logincallback) {
 			accountName = logincallback.getUserId();
-			platform_2.result = logincallback.getArgsArr();
+			platform.result = logincallback.getArgsArr();
 			LogUtil.info("SdkInvoker", "登录返回:"+Arrays.toString(logincallback.getArgsArr()));
-			platform_2.setStateSuccess();
+			platform.setStateSuccess();
 		}
 		
 		@Override
 		public void onLoginSuccessSocket(NPCUser user, Object obj) {
-			platform_2.result = user.getAllParams();
-			platform_2.setStateSuccess();
+			platform.result = user.getAllParams();
+			platform.setStateSuccess();
 		}
 		
 		@Override
 		public void loginError(LoginErrorMsg loginerrormsg) {
-			platform_2.setStateFail();
+			platform.setStateFail();
 		}
 	};
 	
@@ -216,7 +216,7 @@ public class NPC_impl extends SdkInterface {
 		
 		@Override
 		public void PayEnd(PaycallBack paycallback) {
-			platform_2.setStateSuccess();
+			platform.setStateSuccess();
 		}
 	};
 	
@@ -284,12 +284,12 @@ public class NPC_impl extends SdkInterface {
 	 * "app_name_en" to exist and external storage to be available.
 	 */
 	public void GetUpdateDir(String action, Object[] args) {
-		this.platform_2.setStateDoing();
+		this.platform.setStateDoing();
 		String appName = this.activity.getString(this.activity.getResources().getIdentifier("app_name_en", "string", this.activity.getPackageName()));
 		System.err.println("name : "+appName);
 		String []a = {this.activity.getExternalFilesDir(appName).getPath()+"/update"};
-		this.platform_2.setStateResult(a);
-		this.platform_2.setStateSuccess();
+		this.platform.setStateResult(a);
+		this.platform.setStateSuccess();
 	}
 	
 	
@@ -301,7 +301,7 @@ public class NPC_impl extends SdkInterface {
 		if(args != null){
 			LogUtil.info("SdkInvoker", Arrays.toString(args));
 		}
-		platform_2.setStateDoing();
+		platform.setStateDoing();
 		runInThread(new Runnable() {
 			
 			@Override
@@ -319,7 +319,7 @@ public class NPC_impl extends SdkInterface {
 				NPCSdkManager.getInstance().openUserCenter(url ,title ,new Callback() {
 					@Override
 					public void operate(String arg0, Object[] arg1) {
-						platform_2.setStateSuccess();
+						platform.setStateSuccess();
 					}
 				});
 			}

@@ -124,7 +124,7 @@ public class AppStartTest {
         game = GameRun.start();
         Platform p = Platform._this;
         assertTrue(p.sdk instanceof Agent_impl);
-        assertSame(p, p.sdk.platform_2);
+        assertSame(p, p.sdk.platform);
         assertSame(game, p.sdk.activity);
         assertTrue("onCreate told Mi the user agreed", MiCommplatform.getInstance().userAgreed);
         assertEquals("init finished", Platform.STATE_SUCCESS, p.getState());

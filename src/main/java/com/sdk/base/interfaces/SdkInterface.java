@@ -29,7 +29,7 @@ public abstract class SdkInterface {
 
     public Activity activity;
     public NPCUserListener userListener;
-    public Platform platform_2;
+    public Platform platform;
     public static final String TAG = "SdkInvoker";
 
     /**
@@ -53,7 +53,7 @@ public abstract class SdkInterface {
     }
 
     public void appOnCreate(Platform platform) {
-        this.platform_2 = platform;
+        this.platform = platform;
     }
 
     public void setUserListener(NPCUserListener listener) {
