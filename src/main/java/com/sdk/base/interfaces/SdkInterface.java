@@ -256,5 +256,5 @@ public abstract class SdkInterface {
     }
 
     public abstract void onRequestPermissionsResult(int requestCode, final String[] permissions, final int[] grantResults);
-    public abstract String[] getGlobalVarStr(PackInitializeConfig config, String globletingname, String globletingdefaultvalue);
+    public abstract String[] getGlobalVarStr(PackInitializeConfig config, String agent, String channel);
 }
