@@ -3,5 +3,5 @@ package com.sdk.base.model;
 /**
  * A charge order for SdkInterface.charge.
  */
-public class NPCChargeInfo extends b {
+public class NPCChargeInfo extends NPCOrderInfo {
 }

@@ -8,7 +8,7 @@ import platform.Platform;
  * Payment request built from a raw argument array whose layout depends on Platform.GAME_TYPE.
  * parseArgs fills the fields on construction and on each setArgs.
  */
-public class NPCPayInfo extends b {
+public class NPCPayInfo extends NPCOrderInfo {
 
   private static final String TAG = "SdkInvoker";
   private Object[] args;

@@ -3,7 +3,7 @@ package com.sdk.base.model;
 /**
  * Base of an order: the role it is for, its description and the extra strings handed to the SDK.
  */
-public class b {
+public class NPCOrderInfo {
     private NPCRoleInfo roleInfo;
     private String desc;
     private String ext;
