@@ -7,8 +7,8 @@ import android.util.ArrayMap;
 import android.util.Base64;
 import android.util.Log;
 
-import com.kb.util.FileManager4;
-import com.kb.util.FileRecord2;
+import com.kb.util.FileManager;
+import com.kb.util.FileRecord;
 
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
@@ -124,11 +124,11 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
                 String num="1";
                 Log.i("CrashHandlers:","num------------------"+num);
                 try{
-                    FileRecord2.writeFile(""+(Integer.parseInt(num)+1),mFile3);
+                    FileRecord.writeFile(""+(Integer.parseInt(num)+1),mFile3);
                 }catch (Exception e){
                     Log.i("CrashHandlers:","re读取失败");
                     // If the write throws, the counter file is deleted.
-                    FileManager4.deleteDirs(mFile3);
+                    FileManager.deleteDirs(mFile3);
                 }
 
             }

@@ -2,7 +2,7 @@ package com.kb.util;
 
 import java.io.File;
 
-public class FileManager4 {
+public class FileManager {
     /**
      * Deletes the file or folder at path with everything in it.
      */

@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-public class FileRecord2 {
+public class FileRecord {
     /**
      * Writes content to the file at path, replacing it and making its folders.
      */
