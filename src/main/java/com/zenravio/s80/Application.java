@@ -176,7 +176,7 @@ public class Application extends AdaApplication implements Actionable {
             }
             // The script passes volume as a percentage, scaled to a factor here, e.g. 80 becomes
             // 0.8.
-            s.setBol(audioRecorder.startRecording2(p[0].getStr(), p[1].getNum()*0.01f));
+            s.setBol(audioRecorder.startRecording(p[0].getStr(), p[1].getNum()*0.01f));
             break;
         case -1972506140:
             s.setBol(audioRecorder != null && audioRecorder.saveRecording());
@@ -442,7 +442,7 @@ public class Application extends AdaApplication implements Actionable {
             thread.start();
         }
 
-        public boolean startRecording2(String path, float volume) {
+        public boolean startRecording(String path, float volume) {
             try {
                 if (recorder != null) {
                     recorder.release();
@@ -526,7 +526,7 @@ public class Application extends AdaApplication implements Actionable {
 
         public final void captureAudio() {
             synchronized (this) {
-                // While idle and still running the thread blocks until startRecording2 or
+                // While idle and still running the thread blocks until startRecording or
                 // stopRecording notifies, then returns so run rechecks running.
                 if (recording==false) {
                     try {

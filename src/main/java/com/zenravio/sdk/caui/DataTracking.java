@@ -204,14 +204,14 @@ public class DataTracking {
     }
 
     /**
-     * Sends one GET with item as the query string and token passed to sendGet2. Returns the body,
+     * Sends one GET with item as the query string and token passed to sendGet. Returns the body,
      * or null when none came back.
      */
     public static String tryHttpRequestList(String strURL, String item, int timeOut,
                                             String token) {
 
         {
-            String response = HttpsHandler.sendGet2(strURL + "?" + item, null, token);
+            String response = HttpsHandler.sendGet(strURL + "?" + item, null, token);
             LogUtil.info(TAG, "jlmsg:" + response);
             if (response != null) {
                 return response;
@@ -439,7 +439,7 @@ public class DataTracking {
                         + token;
                 String URL_log = CAConstants.URL_log_create_role[0];
                 LogUtil.debug(TAG, URL_log + " ?" + str);
-                // Goes through Http_CA with the URL list, not through sendGet2.
+                // Goes through Http_CA with the URL list, not through sendGet.
                 String ret = Http_CA.tryHttpRequestList(CAConstants.URL_log_create_role, "", str, 10000);
                 LogUtil.debug(TAG, ret + "");
                 // No reply: the query is stored for retry under the first URL.

@@ -30,7 +30,7 @@ public class Http_CA {
      */
     public static String tryHttpRequestList(String[] urls, String path, String query, int timeout) {
         for (String url : urls) {
-            String ret = HttpsHandler.sendGet2(url + path + "?" + query, null, null);
+            String ret = HttpsHandler.sendGet(url + path + "?" + query, null, null);
             if (ret != null) {
                 return ret;
             }

@@ -14,7 +14,7 @@ public class HttpsHandler {
      * GETs url with the request's signature in the header "token" (none when null); every caller
      * passes null headers. The body of a 200 reply, else null.
      */
-    public static String sendGet2(String url, Map<String, String> headers, String token) {
+    public static String sendGet(String url, Map<String, String> headers, String token) {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
