@@ -705,7 +705,7 @@ public class GameSocket {
     public void send3Cmd(Object[] objs) {
         LogUtil.info(TAG, "send3Cmd:" + Arrays.toString(objs));
 
-        String sys = DeviceInfo.getDecieName();
+        String sys = DeviceInfo.getDeviceModel();
         DataParser par = new DataParser();
         par.putString(sys);
 

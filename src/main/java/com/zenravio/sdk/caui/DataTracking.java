@@ -29,7 +29,7 @@ import platform.common.SharedPreferencesUtil;
  * Reports activation, register, login, role, level and recharge events on background threads.
  * Failed sends are stored as a file record: the key is the query string and the value is the URL.
  * checkFailedReportedData resends them later. The same store also holds the activation flag
- * written by setDendActiveFlag.
+ * written by setSendActiveFlag.
  */
 public class DataTracking {
 
@@ -46,7 +46,7 @@ public class DataTracking {
     public static String packageName = "1.0.6";
     /**
      * agent and channel are shared static state. Each data_* call overwrites them, and reportData
-     * and setDendActiveFlag read them from other threads.
+     * and setSendActiveFlag read them from other threads.
      */
     public static String agent = "500";
     public static String channel = "2";
@@ -54,7 +54,7 @@ public class DataTracking {
      * Set by checkFailedReportedData from the size of the whole record map, which includes the
      * activation flag entry.
      */
-    public static boolean hadFaildRecord = true;
+    public static boolean hadFailedRecord = true;
     /**
      * Appended to every signed string before hashing, so changing it changes every token.
      */
@@ -94,19 +94,19 @@ public class DataTracking {
                 try {
                     // reportData returns null on any exception. The following put then throws, and
                     // the whole report is dropped.
-                    Map<String, String> pramas = reportData(activity, deviceid, path);
+                    Map<String, String> params = reportData(activity, deviceid, path);
                     if (args != null) {
                         for (int i = 0; i < args.length; i += 2) {
                             // Extra pairs replace base fields with the same key, such as "logkey".
-                            pramas.put("" + args[i], "" + args[i + 1]);
+                            params.put("" + args[i], "" + args[i + 1]);
                         }
                     }
-                    String scriptPramas1 = getSortPramas(pramas, 2);
+                    String sortedParams = getSortParams(params, 2);
 
                     // The sorted query is encoded a second time as a whole. For example, "a b"
                     // becomes "k=a+b" and then "k%3Da%2Bb". The token hashes this encoded form.
-                    String scriptPramas = URLEncoder.encode(scriptPramas1);
-                    String finalParams = scriptPramas + md5Key;
+                    String scriptParams = URLEncoder.encode(sortedParams);
+                    String finalParams = scriptParams + md5Key;
 
                     String token = MD5Util.MD5(finalParams);
 
@@ -115,16 +115,16 @@ public class DataTracking {
                     if (path != null)
                         URL_log = CAConstants.URL_log_common[0] + "/" + path;
 
-                    String ret = tryHttpRequestList(URL_log, scriptPramas, 10000, token);
+                    String ret = tryHttpRequestList(URL_log, scriptParams, 10000, token);
                     LogUtil.info(TAG, "data_common:" + ret);
                     // A null response means no reply. The query and URL are stored for retry. Only
                     // the last failed token survives under comm/token.
                     if (ret == null) {
                         LogUtil.debug(TAG, "data_active common数据上报失败");
-                        saveFileRecord(scriptPramas, URL_log);
+                        saveFileRecord(scriptParams, URL_log);
                         SharedPreferencesUtil.save(activity, "comm", "token", token);
                         if (repeat) {
-                            saveFileRecord(scriptPramas, URL_log);
+                            saveFileRecord(scriptParams, URL_log);
                             SharedPreferencesUtil.save(activity, "comm", "token", token);
                         }
                         return;
@@ -137,7 +137,7 @@ public class DataTracking {
                         LogUtil.debug(TAG, "data_active common数据上报成功");
                     } else {
                         LogUtil.debug(TAG, "data_active common数据上报失败");
-                        saveFileRecord(scriptPramas, URL_log);
+                        saveFileRecord(scriptParams, URL_log);
                         SharedPreferencesUtil.save(activity, "comm", "token", token);
                     }
                 } catch (Exception e) {
@@ -159,7 +159,7 @@ public class DataTracking {
             String gameId = CAConstants.URL_Realname_gameId;
             // Milliseconds here, unlike the second-based timestamps in the other reports.
             String dt = System.currentTimeMillis() + "";
-            String phone_net = HardwareState.getNetwrokState(activity);
+            String phone_net = HardwareState.getNetworkState(activity);
             String sys_version = DeviceInfo.getSystemVersion(activity);
             String app_session_id = DeviceInfo.getApplicationSessionId();
             String install_id = getInstallId(activity);
@@ -171,32 +171,32 @@ public class DataTracking {
             String package_version_code = DeviceInfo.getPackageVersionCode(activity);
             String phone_name = DeviceInfo.getDeviceName(activity);
 
-            Map<String, String> pramas = new HashMap();
-            pramas.put("game_id", gameId);
-            pramas.put("agent", agent);
-            pramas.put("phone_net", phone_net);
-            pramas.put("channel", channel);
-            pramas.put("rom", rom);
-            pramas.put("ram", ram);
-            pramas.put("model", model);
-            pramas.put("os", "android");
-            pramas.put("imei", imei);
-            pramas.put("install_id", install_id);
-            pramas.put("dt", dt);
-            pramas.put("app_session_id", app_session_id);
-            pramas.put("sys_version", sys_version);
-            pramas.put("logkey", logkey);
-            pramas.put("package_name", package_name);
-            pramas.put("package_version", package_version);
-            pramas.put("package_version_code", package_version_code);
-            // Encoded here, then again in getSortPramas and again on the whole query, so the name
+            Map<String, String> params = new HashMap();
+            params.put("game_id", gameId);
+            params.put("agent", agent);
+            params.put("phone_net", phone_net);
+            params.put("channel", channel);
+            params.put("rom", rom);
+            params.put("ram", ram);
+            params.put("model", model);
+            params.put("os", "android");
+            params.put("imei", imei);
+            params.put("install_id", install_id);
+            params.put("dt", dt);
+            params.put("app_session_id", app_session_id);
+            params.put("sys_version", sys_version);
+            params.put("logkey", logkey);
+            params.put("package_name", package_name);
+            params.put("package_version", package_version);
+            params.put("package_version_code", package_version_code);
+            // Encoded here, then again in getSortParams and again on the whole query, so the name
             // arrives triple-encoded.
-            pramas.put("phone_name", URLEncoder.encode(phone_name));
-            // A null id is later written as the literal "null" by getSortPramas.
-            pramas.put("oaid", Platform._this.oaid);
-            pramas.put("aaid", Platform._this.aaid);
-            pramas.put("vaid", Platform._this.vaid);
-            return pramas;
+            params.put("phone_name", URLEncoder.encode(phone_name));
+            // A null id is later written as the literal "null" by getSortParams.
+            params.put("oaid", Platform._this.oaid);
+            params.put("aaid", Platform._this.aaid);
+            params.put("vaid", Platform._this.vaid);
+            return params;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -225,7 +225,7 @@ public class DataTracking {
      * Keys are sorted in case-sensitive String order. Type 1 joins raw values with no separator:
      * {b:"2", a:"x y"} gives "x y2". Any other type gives "a=x+y&b=2". Null values become "null".
      */
-    private static String getSortPramas(Map<String, String> maps, int type) {
+    private static String getSortParams(Map<String, String> maps, int type) {
         Set<String> keys = maps.keySet();
         List<String> list = new ArrayList<>(keys);
         Collections.sort(list);
@@ -261,16 +261,16 @@ public class DataTracking {
         Runnable ticket = new Runnable() {
             public void run() {
                 try {
-                    Map<String, String> pramas = reportData(activity, deviceid, "active");
-                    String scriptPramas = getSortPramas(pramas, 2);
-                    scriptPramas = URLEncoder.encode(scriptPramas);
-                    String finalParams = scriptPramas + md5Key;
+                    Map<String, String> params = reportData(activity, deviceid, "active");
+                    String scriptParams = getSortParams(params, 2);
+                    scriptParams = URLEncoder.encode(scriptParams);
+                    String finalParams = scriptParams + md5Key;
 
                     String token = MD5Util.MD5(finalParams);
                     String URL_log;
                     URL_log = CAConstants.URL_log_active[0];
 
-                    String ret = tryHttpRequestList(URL_log, scriptPramas, 10000, token);
+                    String ret = tryHttpRequestList(URL_log, scriptParams, 10000, token);
                     if (ret != null) {
                         JSONObject jobj = new JSONObject(ret);
                         String rets = jobj.getString("ret");
@@ -279,14 +279,14 @@ public class DataTracking {
                             // Both success and failure set the activation flag. Activation is
                             // therefore attempted once per version, agent and channel, and a
                             // failed request waits in the retry store.
-                            setDendActiveFlag();
+                            setSendActiveFlag();
                             return;
                         }
                     }
 
                     // Reached on a null reply or a non-"0" ret. A parse error skips this, so no
                     // flag and no retry record are written.
-                    activeReportFail(scriptPramas, URL_log, token, activity);
+                    activeReportFail(scriptParams, URL_log, token, activity);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -299,11 +299,11 @@ public class DataTracking {
      * Stores the query for retry, keeps the token, and marks activation as sent so it is not
      * attempted again.
      */
-    public static void activeReportFail(String scriptPramas, String URL_log, String token, Activity activity) {
+    public static void activeReportFail(String scriptParams, String URL_log, String token, Activity activity) {
         LogUtil.debug(TAG, "active report fail");
-        saveFileRecord(scriptPramas, URL_log);
+        saveFileRecord(scriptParams, URL_log);
         SharedPreferencesUtil.save(activity, "comm", "token", token);
-        setDendActiveFlag();
+        setSendActiveFlag();
         return;
     }
 
@@ -323,14 +323,14 @@ public class DataTracking {
 
                 try {
 
-                    // Must run before setDendActiveFlag, which builds its key from this value.
+                    // Must run before setSendActiveFlag, which builds its key from this value.
                     packageName = DeviceInfo.getPackageVersionName(activity);
                     final String imei = DeviceInfo.getImei(activity);
                     String mac = DeviceInfo.getMac(activity);
                     String gameId = CAConstants.URL_Realname_gameId;
                     String ts = System.currentTimeMillis() / 1000 + "";
                     String os = DeviceInfo.getPhoneType(activity);
-                    String phone_net = HardwareState.getNetwrokState(activity);
+                    String phone_net = HardwareState.getNetworkState(activity);
                     String phone_resolution = DeviceInfo.getPhoneResolution(activity);
                     String androidid = DeviceInfo.getAndroidId(activity);
                     String code = agent + androidid + channel
@@ -366,7 +366,7 @@ public class DataTracking {
                     if (ret == null) {
                         LogUtil.debug(TAG, "data_active 激活数据上报失败， 本地存档");
                         saveFileRecord(str, urls[0]);
-                        setDendActiveFlag();
+                        setSendActiveFlag();
                         return;
                     }
 
@@ -374,11 +374,11 @@ public class DataTracking {
                     String rets = jobj.getString("ret");
                     if ("0".equals(rets)) {
                         LogUtil.debug(TAG, "data_active 激活数据上报成功");
-                        setDendActiveFlag();
+                        setSendActiveFlag();
                     } else {
                         LogUtil.debug(TAG, "data_active 激活数据上报失败， 本地存档");
                         saveFileRecord(str, urls[0]);
-                        setDendActiveFlag();
+                        setSendActiveFlag();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -602,7 +602,7 @@ public class DataTracking {
 
     /**
      * Resends every stored request on a new thread. The activation flag entry counts toward
-     * hadFaildRecord but is skipped by repeatCommit.
+     * hadFailedRecord but is skipped by repeatCommit.
      */
     public static void checkFailedReportedData() {
         LogUtil.info(TAG, "checkFailedReportedData...");
@@ -615,9 +615,9 @@ public class DataTracking {
             public void run() {
                 Map<String, String> map = findFileRecordMap();
                 if (map.size() > 0) {
-                    hadFaildRecord = true;
+                    hadFailedRecord = true;
                 } else {
-                    hadFaildRecord = false;
+                    hadFailedRecord = false;
                 }
 
                 // each record maps the request params to the URL they were sent to
@@ -700,7 +700,7 @@ public class DataTracking {
         return true;
     }
 
-    public static void setDendActiveFlag() {
+    public static void setSendActiveFlag() {
         // Must build the same key as hadSendActive. It reads the statics, so packageName keeps
         // "1.0.6" unless hadSendActive or data_active2 ran first.
         String key = "01" + packageName + "_" + agent + "_" + channel;

@@ -59,7 +59,7 @@ public class DeviceInfo {
         return Build.MODEL;
     }
 
-    public static String getDecieName() {
+    public static String getDeviceModel() {
         return Build.MODEL;
     }
 

@@ -13,7 +13,7 @@ public class HardwareState {
      * "mobile" or "wifi" for an active network (every non-mobile one counts as wifi), "unknown"
      * without one.
      */
-    public static String getNetwrokState(Activity activity) {
+    public static String getNetworkState(Activity activity) {
         ConnectivityManager connManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = connManager.getActiveNetworkInfo();
         if (info == null) {
