@@ -35,7 +35,7 @@ public class SplashActivity extends Activity {
         public void onAgreed() {
             // skipToGame finishes this activity, so the log line after it still runs, but the
             // splash screen is gone.
-            if (checkPersissions()) SplashActivity.this.skipToGame();
+            if (checkPermissions()) SplashActivity.this.skipToGame();
             Log.i("Sdk", "protocal agreed!");
         }
     };
@@ -50,13 +50,13 @@ public class SplashActivity extends Activity {
     /**
      * The same code is passed to requestPermissions and matched in onRequestPermissionsResult.
      */
-    private static final int PERMISSON_CODE = 220190430;
+    private static final int PERMISSION_CODE = 220190430;
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case PERMISSON_CODE:
+            case PERMISSION_CODE:
                 // Only the first grant result is checked, which is the first permission that was
                 // still missing.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -70,7 +70,7 @@ public class SplashActivity extends Activity {
                             .setPositiveButton("授权", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    if (checkPersissions()) skipToGame();
+                                    if (checkPermissions()) skipToGame();
                                 }
                             }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                         @Override
@@ -95,7 +95,7 @@ public class SplashActivity extends Activity {
      * Returns true when nothing needs requesting. A false return means a request is pending and
      * the answer arrives in onRequestPermissionsResult.
      */
-    private boolean checkPersissions() {
+    private boolean checkPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //判断版本是6.0及以上，否则就不需要处理
             ArrayList<String> neededPermissions = new ArrayList<String>();
@@ -134,7 +134,7 @@ public class SplashActivity extends Activity {
         // from API 23.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //请求缺失的权限
-            requestPermissions(permissions, PERMISSON_CODE);
+            requestPermissions(permissions, PERMISSION_CODE);
         }
         return false;
     }

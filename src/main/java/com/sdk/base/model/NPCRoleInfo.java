@@ -36,7 +36,7 @@ public class NPCRoleInfo {
     static String TAG = "SdkInvoker";
 
     private RoleInfo_80s roleInfo_80s = new RoleInfo_80s();
-    private RoleInfo_longwen roInfo_longwen = new RoleInfo_longwen();
+    private RoleInfo_longwen roleInfo_longwen = new RoleInfo_longwen();
 
     public String getRoleId() {
         return roleId;
@@ -144,7 +144,7 @@ public class NPCRoleInfo {
             roleInfo_80s.updateSubmit(args);
         }
         if (Platform.GAME_TYPE == 2) {
-            roInfo_longwen.updateSubmit(args);
+            roleInfo_longwen.updateSubmit(args);
         }
     }
 
@@ -155,7 +155,7 @@ public class NPCRoleInfo {
             roleInfo_80s.updateRegister(args);
         }
         if (Platform.GAME_TYPE == 2) {
-            roInfo_longwen.updateRegister(args);
+            roleInfo_longwen.updateRegister(args);
         }
     }
 
@@ -167,7 +167,7 @@ public class NPCRoleInfo {
         }
 
         if (Platform.GAME_TYPE == 2) {
-            roInfo_longwen.updateCreateRole(args);
+            roleInfo_longwen.updateCreateRole(args);
         }
     }
 
@@ -179,7 +179,7 @@ public class NPCRoleInfo {
         }
 
         if (Platform.GAME_TYPE == 2) {
-            roInfo_longwen.updateLevelUp(LevelupArgs);
+            roleInfo_longwen.updateLevelUp(LevelupArgs);
         }
     }
 
