@@ -170,13 +170,13 @@ public class NpcUserNameRegisterView extends FrameLayout implements View.OnClick
 			}
 		});
 		// Syncs the button style with the empty fields. The button stays clickable. Only its look
-		// changes, and do_login repeats the emptiness check.
+		// changes, and do_register repeats the emptiness check.
 		checkButtonState();
 	}
 	
 	public void checkButtonState(){
 		// Uses the untrimmed text, so a field holding only spaces still shows the active style.
-		// do_login trims and then rejects it.
+		// do_register trims and then rejects it.
 		if(pwd1.length() > 0 && pwd2.length() > 0 && username.length() > 0){
 			button_register.setBackgroundResource(R.drawable.npc_sdk_btn_selector_v2);
 			button_register.setTextColor(Color.parseColor("#FFFFFF"));
@@ -187,23 +187,23 @@ public class NpcUserNameRegisterView extends FrameLayout implements View.OnClick
 		}
 	}
 	/**
-	 * Here b being true means the password is hidden. The input type and the icon are reapplied on
+	 * hidden true means the password is hidden. The input type and the icon are reapplied on
 	 * every keystroke and on every toggle, so both always follow the current flag.
 	 */
-	public void checkPwdImageState(String s, boolean b, ImageView img, EditText editText){
-		if(b)
+	public void checkPwdImageState(String text, boolean hidden, ImageView img, EditText editText){
+		if(hidden)
 			editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		else
 			editText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		// The icon depends on both the flag and whether the field has text: four cases in all.
-		if(s.length() > 0){
-			if(b)
+		if(text.length() > 0){
+			if(hidden)
 				img.setImageResource(R.mipmap.password_invisable_1_icon);
 			else
 				img.setImageResource(R.mipmap.password_visable_icon);
 		}
 		else{
-			if(b)
+			if(hidden)
 				img.setImageResource(R.mipmap.passwoed_invisable_icon);
 			else
 				img.setImageResource(R.mipmap.password_visable_2_icon);
@@ -222,7 +222,7 @@ public class NpcUserNameRegisterView extends FrameLayout implements View.OnClick
 			}
 			manager.showView(loginActivity.getPhoneRegisterView());
 		}else if(button_register.getId() == v.getId()){
-			do_login(v);
+			do_register(v);
 		}else if(clickArea_pwd1.getId() == v.getId()){
 			// The flag is flipped before the state is reapplied, so the first tap reveals the
 			// password. Both flags start true.
@@ -233,7 +233,7 @@ public class NpcUserNameRegisterView extends FrameLayout implements View.OnClick
 			checkPwdImageState(pwd2, pwd2_hide, imageView_pwd2, editText_pwd2);
 		}
 	}
-	private void do_login(View v) {
+	private void do_register(View v) {
 		// Whitespace is trimmed from all three values. The trimmed username and password are what
 		// gets sent.
 		final String username=this.username.trim();
@@ -244,26 +244,26 @@ public class NpcUserNameRegisterView extends FrameLayout implements View.OnClick
 		}
 		// Codes 1, 2 and 3 each reject the username with their own tip. Any other code lets it
 		// through.
-		int isRegUsername=RegUtil.pattern_account_multi(username);
-		if(isRegUsername==1){
+		int usernameError=RegUtil.pattern_account_multi(username);
+		if(usernameError==1){
 			Toast.makeText(loginActivity, CAConstants.getString(loginActivity, "sdk_tip_login_acc", "string"), Toast.LENGTH_SHORT).show();
 			return;
-		}else if(isRegUsername == 2){
+		}else if(usernameError == 2){
 			Toast.makeText(loginActivity, CAConstants.getString(loginActivity, "sdk_tip_uname_pureNum", "string"), Toast.LENGTH_SHORT).show();
 			return;
-		}else if(isRegUsername == 3){
+		}else if(usernameError == 3){
 			Toast.makeText(loginActivity, CAConstants.getString(loginActivity, "sdk_tip_uname_accContain", "string"), Toast.LENGTH_SHORT).show();
 			return;
 		}
 		// A password shorter than 6 characters is rejected before the pattern check. For example,
 		// "abc12" fails here.
-		boolean isRegPassword=(password1.length()<6);
-		if(isRegPassword){
+		boolean pwdTooShort=(password1.length()<6);
+		if(pwdTooShort){
 			Toast.makeText(loginActivity, CAConstants.getString(loginActivity, "sdk_tip_login_pwd", "string"), Toast.LENGTH_SHORT).show();
 			return;
 		}
-		boolean pwdStr = RegUtil.pattern_pwd(password1);
-		if(!pwdStr){
+		boolean pwdValid = RegUtil.pattern_pwd(password1);
+		if(!pwdValid){
 			Toast.makeText(loginActivity, CAConstants.getString(loginActivity, "sdk_tip_login_pwd_contain", "string"), Toast.LENGTH_SHORT).show();
 			return;
 		}
