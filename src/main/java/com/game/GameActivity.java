@@ -77,7 +77,7 @@ public class GameActivity extends Application {
         floatingBtn.setLayoutParams(layoutParams);
         floatingBtn.setBackgroundTintList(ColorStateList.valueOf(Color.TRANSPARENT));
 
-        ViewGroup contentView = (ViewGroup)getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewGroup contentView = getWindow().getDecorView().findViewById(android.R.id.content);
         contentView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         contentView.addView(floatingBtn);
 
@@ -238,7 +238,7 @@ public class GameActivity extends Application {
     // type 2 holds a number, type 3 a string
     public long getWrapNum(ScriptObj ent){
         if(ent.type() == 2){
-            return (long)ent.getNum();
+            return ent.getNum();
         }
         Object obj = ent.getObj();
         if(obj instanceof LongObj){

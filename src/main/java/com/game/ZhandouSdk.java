@@ -15,7 +15,7 @@ public class ZhandouSdk {
         ScriptObj obj1 = (ScriptObj) vec.get(0);
         ScriptObj obj2 = (ScriptObj) vec.get(1);
         ScriptObj obj3 = (ScriptObj) vec.get(2);
-        long ret = (long)obj1.getNum()*obj2.getNum()/(long)obj3.getNum();
+        long ret = (long)obj1.getNum()*obj2.getNum()/obj3.getNum();
         val.setObj(LongObj.create(ret));
     }
 
@@ -68,7 +68,7 @@ public class ZhandouSdk {
 
     public static void toLong(ScriptObj obj, ScriptObj val){
         if(obj.type() == 2) {
-            val.setObj(LongObj.create((long) obj.getNum()));
+            val.setObj(LongObj.create(obj.getNum()));
         }else if(obj.type() == 3) {
             val.setObj(LongObj.create(Long.parseLong(obj.getStr())));
         }else if(obj.getObj() instanceof LongObj){

@@ -69,19 +69,19 @@ public class NpcUserNameRegisterView extends FrameLayout implements View.OnClick
 		clickArea_register = this.findViewById(R.id.clickarea_uname_mreg);
 		clickArea_pwd1=this.findViewById(R.id.clickarea_uname_pwd1);
 		clickArea_pwd2=this.findViewById(R.id.clickarea_uname_pwd2);
-		editText_name=(EditText) this.findViewById(R.id.editText_uname_name);
-		editText_pwd1=(EditText)this.findViewById(R.id.editText_uname_pwd1);
-		editText_pwd2=(EditText)this.findViewById(R.id.editText_uname_pwd2);
-		button_register=(Button)this.findViewById(R.id.button_uname_register);
-		textView_login=(TextView)this.findViewById(R.id.textView_uname_login);
-		imageView_pwd1=(ImageView)this.findViewById(R.id.imageView_uanme_pwd1);
-		imageView_pwd2=(ImageView)this.findViewById(R.id.imageView_uanme_pwd2);
-		imageView_user = (ImageView) findViewById(R.id.imageView_uname_user);
-		imageView_lock1 = (ImageView) findViewById(R.id.imageView_uname_lock1);
-		imageView_lock2 = (ImageView) findViewById(R.id.imageView_uname_lock2);
-		imageView_close = (ImageView) findViewById(R.id.image_ureg_close);
+		editText_name=this.findViewById(R.id.editText_uname_name);
+		editText_pwd1=this.findViewById(R.id.editText_uname_pwd1);
+		editText_pwd2=this.findViewById(R.id.editText_uname_pwd2);
+		button_register=this.findViewById(R.id.button_uname_register);
+		textView_login=this.findViewById(R.id.textView_uname_login);
+		imageView_pwd1=this.findViewById(R.id.imageView_uanme_pwd1);
+		imageView_pwd2=this.findViewById(R.id.imageView_uanme_pwd2);
+		imageView_user = findViewById(R.id.imageView_uname_user);
+		imageView_lock1 = findViewById(R.id.imageView_uname_lock1);
+		imageView_lock2 = findViewById(R.id.imageView_uname_lock2);
+		imageView_close = findViewById(R.id.image_ureg_close);
 		imageView_close.setOnClickListener(this);
-		textView_mobileReg = (TextView) findViewById(R.id.textView_uname_mobileReg);
+		textView_mobileReg = findViewById(R.id.textView_uname_mobileReg);
 		accType = CAConstants.getString(loginActivity, "reg_type", "string");
 		// With the email registration type, the switch to phone registration is hidden. The click
 		// branch below also ignores it.
