@@ -287,8 +287,8 @@ public class NPC_impl extends SdkInterface {
 		this.platform.setStateDoing();
 		String appName = this.activity.getString(this.activity.getResources().getIdentifier("app_name_en", "string", this.activity.getPackageName()));
 		System.err.println("name : "+appName);
-		String []a = {this.activity.getExternalFilesDir(appName).getPath()+"/update"};
-		this.platform.setStateResult(a);
+		String []updateDir = {this.activity.getExternalFilesDir(appName).getPath()+"/update"};
+		this.platform.setStateResult(updateDir);
 		this.platform.setStateSuccess();
 	}
 	

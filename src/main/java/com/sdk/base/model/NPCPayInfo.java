@@ -375,12 +375,11 @@ public class NPCPayInfo extends NPCOrderInfo {
       order = (String) args[17];
 
       // ext is the pre-order id alone. money is in whole units, so "30" gives a total of 3000.
-      String extString = preOrder;
       float total = Float.parseFloat(money);
 
       setTotal(Math.round(total * 100));
       this.itemName = this.title;
-      setExt(extString);
+      setExt(preOrder);
       setDesc("购买游戏道具");
 
     }

@@ -640,8 +640,7 @@ public class DataTracking {
         }
         LogUtil.debug(TAG, "repeatCommit: " + URL_log + " : "
                 + content);
-        String pms = content;
-        String ret = Http_CA.tryHttpRequestList(new String[]{URL_log}, "", pms, 10000);
+        String ret = Http_CA.tryHttpRequestList(new String[]{URL_log}, "", content, 10000);
         LogUtil.debug(TAG, ret + "");
         if (ret == null) {
             return;
@@ -651,7 +650,7 @@ public class DataTracking {
             String rets = jobj.getString("ret");
             if ("0".equals(rets)) {
                 // Only a "0" reply removes the record. Anything else leaves it for the next check.
-                deleteFileRecord(pms);
+                deleteFileRecord(content);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -714,16 +713,14 @@ public class DataTracking {
     private static String findFileRecord(String key) {
         LogUtil.debug(TAG, "findFileRecord:" + sdkAccDir + " : " + sdkAccFile + "key:" + key);
         FileRecord.loadRecord(sdkAccDir, sdkAccFile);
-        String ret = FileRecord.readFileRecord(key);
-        return ret;
+        return FileRecord.readFileRecord(key);
     }
 
     private static Map<String, String> findFileRecordMap() {
         LogUtil.debug(TAG, "findFileRecordMap:" + sdkAccDir + " : "
                 + sdkAccFile);
         FileRecord.loadRecord(sdkAccDir, sdkAccFile);
-        Map<String, String> map = FileRecord.readFileRecordMap();
-        return map;
+        return FileRecord.readFileRecordMap();
     }
 
     /**
