@@ -276,7 +276,7 @@ public class Application extends AdaApplication implements Actionable {
 
     public String getMAC() {
         try {
-            WifiManager wm = (WifiManager)getSystemService("wifi");
+            WifiManager wm = (WifiManager)getSystemService(WIFI_SERVICE);
             WifiInfo wi = wm.getConnectionInfo();
             // The address is returned dash-separated, matching the all-zero fallback.
             return wi.getMacAddress().replaceAll(":", "-");
@@ -287,7 +287,7 @@ public class Application extends AdaApplication implements Actionable {
 
     public String getIMEI() {
         try {
-            TelephonyManager tm = (TelephonyManager)getSystemService("phone");
+            TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
             String s = tm.getDeviceId();
             // IDs shorter than 15 characters are treated as missing and replaced by fifteen zeros.
             if (s == null || s.length()<15) {
@@ -338,7 +338,7 @@ public class Application extends AdaApplication implements Actionable {
     }
 
     public int getNetworkType() {
-        ConnectivityManager cm = (ConnectivityManager)getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getActiveNetworkInfo();
 
         // 0: unknown, 1: mobile, 2: wifi

@@ -21,7 +21,7 @@ public class HttpsHandler {
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
             if (token != null) conn.setRequestProperty("token", token);
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
             InputStream in = conn.getInputStream();
