@@ -69,7 +69,7 @@ import platform.common.SharedPreferencesUtil;
 import platform.network.AccountServer;
 import platform.network.GameSocket;
 
-/** Issue 7: the app's start, its platform, the game screen, back and exit, app natives, emulators. */
+/** The app's start, its platform, the game screen, back and exit, app natives, emulators. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     GameActivity game;

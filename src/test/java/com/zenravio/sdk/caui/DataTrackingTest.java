@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 
 import platform.Platform;
 
-/** Issue 9.3: the analytics reports as the platform starts and sends them, to a log server of the test's own where the settings point. */
+/** The analytics reports as the platform starts and sends them, to a log server of the test's own where the settings point. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class DataTrackingTest {

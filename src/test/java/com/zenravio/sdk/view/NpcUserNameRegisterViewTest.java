@@ -32,7 +32,7 @@ import platform.network.AccountServer;
 import platform.network.GameSocket;
 import platform.network.MessageManager;
 
-/** Issue 9.1: the registration screen in the login screen, against an account server of the test's own. */
+/** The registration screen in the login screen, against an account server of the test's own. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class NpcUserNameRegisterViewTest {
