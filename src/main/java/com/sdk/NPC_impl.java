@@ -113,13 +113,13 @@ public class NPC_impl extends SdkInterface {
 	 */
 	OnLogoutListener logoutListener = new OnLogoutListener() {
 		@Override
-		public void logoutSuccess(int arg0, String arg1, String arg2) {
+		public void logoutSuccess(int code, String msg, String data) {
 			LogUtil.info("SdkInvoker", "游戏登出");
 			platform.restartGame();
 		}
 
 		@Override
-		public void logoutError(int arg0, String arg1, String arg2) {
+		public void logoutError(int code, String msg, String data) {
 		}
 	};
 	
@@ -204,7 +204,7 @@ public class NPC_impl extends SdkInterface {
 	
 	
 	@Override
-	public void exit( NPCExitListener nPCExitListener) {
+	public void exit( NPCExitListener exitListener) {
 		
 		NPCSdkManager.getInstance().exit(this.activity);
 	}
@@ -226,8 +226,8 @@ public class NPC_impl extends SdkInterface {
 	}
 	
 	@Override
-	public void onRequestPermissionsResult(int arg0, String[] arg1,
-			int[] arg2) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions,
+			int[] grantResults) {
 	}
 	
 	String payToken = null;
@@ -318,7 +318,7 @@ public class NPC_impl extends SdkInterface {
 				LogUtil.info("SdkInvoker", "url:"+url+"  title:"+title);
 				NPCSdkManager.getInstance().openUserCenter(url ,title ,new Callback() {
 					@Override
-					public void operate(String arg0, Object[] arg1) {
+					public void operate(String type, Object[] result) {
 						platform.setStateSuccess();
 					}
 				});
