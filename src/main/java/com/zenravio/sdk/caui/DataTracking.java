@@ -40,10 +40,10 @@ public class DataTracking {
     public static Boolean EnableTrack = true;
     public static final String TAG = "SdkInvoker";
     /**
-     * Holds the app version name, not a package name. hadSendActive and data_active2 overwrite it,
+     * The app version name. hadSendActive and data_active2 overwrite it,
      * and it forms part of the activation flag key.
      */
-    public static String packageName = "1.0.6";
+    public static String versionName = "1.0.6";
     /**
      * agent and channel are shared static state. Each data_* call overwrites them, and reportData
      * and setSendActiveFlag read them from other threads.
@@ -324,7 +324,7 @@ public class DataTracking {
                 try {
 
                     // Must run before setSendActiveFlag, which builds its key from this value.
-                    packageName = DeviceInfo.getPackageVersionName(activity);
+                    versionName = DeviceInfo.getPackageVersionName(activity);
                     final String imei = DeviceInfo.getImei(activity);
                     String mac = DeviceInfo.getMac(activity);
                     String gameId = CAConstants.URL_Realname_gameId;
@@ -687,11 +687,11 @@ public class DataTracking {
         if (!EnableTrack) {
             return true;
         }
-        packageName = DeviceInfo.getPackageVersionName(activity);
+        versionName = DeviceInfo.getPackageVersionName(activity);
 
         // The key includes the current version name, so a new version reports activation again.
         // For example, version "1.2.0", agent "500" and channel "2" give "011.2.0_500_2".
-        String key = "01" + packageName + "_" + agent + "_" + channel;
+        String key = "01" + versionName + "_" + agent + "_" + channel;
         String ret = findFileRecord(key);
         if (ret == null) {
             return false;
@@ -700,9 +700,9 @@ public class DataTracking {
     }
 
     public static void setSendActiveFlag() {
-        // Must build the same key as hadSendActive. It reads the statics, so packageName keeps
+        // Must build the same key as hadSendActive. It reads the statics, so versionName keeps
         // "1.0.6" unless hadSendActive or data_active2 ran first.
-        String key = "01" + packageName + "_" + agent + "_" + channel;
+        String key = "01" + versionName + "_" + agent + "_" + channel;
         saveFileRecord(key, "sended");
     }
 
