@@ -275,7 +275,7 @@ public class NPC_impl extends SdkInterface {
 		});
 	}
 	
-	public void doOffcialPay(String action, Object[] argsArr){
+	public void doOfficialPay(String action, Object[] argsArr){
 	}
 
 	/**
