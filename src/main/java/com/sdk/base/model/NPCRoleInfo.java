@@ -26,7 +26,7 @@ public class NPCRoleInfo {
     private Object[] submitArgs;
     private Object[] registerArgs;
     private Object[] createRoleArgs;
-    private Object[] LevelupArgs;
+    private Object[] levelupArgs;
 
     public static final int AT_ENTER_GAME = 1;
     public static final int AT_LEVEL_UP = 2;
@@ -173,13 +173,13 @@ public class NPCRoleInfo {
 
     public void setLevelupArgs(Object[] args) {
 
-        LevelupArgs = args;
+        levelupArgs = args;
         if (Platform.GAME_TYPE == 1 || Platform.GAME_TYPE == 3) {
-            roleInfo_80s.updateLevelUp(LevelupArgs);
+            roleInfo_80s.updateLevelUp(levelupArgs);
         }
 
         if (Platform.GAME_TYPE == 2) {
-            roleInfo_longwen.updateLevelUp(LevelupArgs);
+            roleInfo_longwen.updateLevelUp(levelupArgs);
         }
     }
 
@@ -196,7 +196,7 @@ public class NPCRoleInfo {
     }
 
     public Object[] getLevelupArgs() {
-        return LevelupArgs;
+        return levelupArgs;
     }
 
     /**
