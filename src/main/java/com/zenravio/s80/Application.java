@@ -176,7 +176,7 @@ public class Application extends AdaApplication implements Actionable {
             }
             // The script passes volume as a percentage, scaled to a factor here, e.g. 80 becomes
             // 0.8.
-            s.setBol(audioRecorder.startRecording2(p[0].getStr(), p[1].getNum()*0.01f));
+            s.setBol(audioRecorder.startRecording(p[0].getStr(), p[1].getNum()*0.01f));
             break;
         case -1972506140:
             s.setBol(audioRecorder != null && audioRecorder.saveRecording());
@@ -276,7 +276,7 @@ public class Application extends AdaApplication implements Actionable {
 
     public String getMAC() {
         try {
-            WifiManager wm = (WifiManager)getSystemService("wifi");
+            WifiManager wm = (WifiManager)getSystemService(WIFI_SERVICE);
             WifiInfo wi = wm.getConnectionInfo();
             // The address is returned dash-separated, matching the all-zero fallback.
             return wi.getMacAddress().replaceAll(":", "-");
@@ -287,7 +287,7 @@ public class Application extends AdaApplication implements Actionable {
 
     public String getIMEI() {
         try {
-            TelephonyManager tm = (TelephonyManager)getSystemService("phone");
+            TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
             String s = tm.getDeviceId();
             // IDs shorter than 15 characters are treated as missing and replaced by fifteen zeros.
             if (s == null || s.length()<15) {
@@ -338,7 +338,7 @@ public class Application extends AdaApplication implements Actionable {
     }
 
     public int getNetworkType() {
-        ConnectivityManager cm = (ConnectivityManager)getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getActiveNetworkInfo();
 
         // 0: unknown, 1: mobile, 2: wifi
@@ -442,7 +442,7 @@ public class Application extends AdaApplication implements Actionable {
             thread.start();
         }
 
-        public boolean startRecording2(String path, float volume) {
+        public boolean startRecording(String path, float volume) {
             try {
                 if (recorder != null) {
                     recorder.release();
@@ -526,7 +526,7 @@ public class Application extends AdaApplication implements Actionable {
 
         public final void captureAudio() {
             synchronized (this) {
-                // While idle and still running the thread blocks until startRecording2 or
+                // While idle and still running the thread blocks until startRecording or
                 // stopRecording notifies, then returns so run rechecks running.
                 if (recording==false) {
                     try {

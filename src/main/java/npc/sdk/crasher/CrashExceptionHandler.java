@@ -7,8 +7,8 @@ import android.util.ArrayMap;
 import android.util.Base64;
 import android.util.Log;
 
-import com.kb.util.FileManager4;
-import com.kb.util.FileRecord2;
+import com.kb.util.FileManager;
+import com.kb.util.FileRecord;
 
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
@@ -123,11 +123,11 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
                 String num="1";
                 Log.i(TAG,"num------------------"+num);
                 try{
-                    FileRecord2.writeFile(""+(Integer.parseInt(num)+1),crashNumPath);
+                    FileRecord.writeFile(""+(Integer.parseInt(num)+1),crashNumPath);
                 }catch (Exception e){
                     Log.i(TAG,"re读取失败");
                     // If the write throws, the counter file is deleted.
-                    FileManager4.deleteDirs(crashNumPath);
+                    FileManager.deleteDirs(crashNumPath);
                 }
 
             }

@@ -8,7 +8,7 @@ import platform.Platform;
  * Payment request built from a raw argument array whose layout depends on Platform.GAME_TYPE.
  * parseArgs fills the fields on construction and on each setArgs.
  */
-public class NPCPayInfo extends b {
+public class NPCPayInfo extends NPCOrderInfo {
 
   private static final String TAG = "SdkInvoker";
   private Object[] args;
@@ -375,12 +375,11 @@ public class NPCPayInfo extends b {
       order = (String) args[17];
 
       // ext is the pre-order id alone. money is in whole units, so "30" gives a total of 3000.
-      String extString = preOrder;
       float total = Float.parseFloat(money);
 
       setTotal(Math.round(total * 100));
       this.itemName = this.title;
-      setExt(extString);
+      setExt(preOrder);
       setDesc("购买游戏道具");
 
     }

@@ -26,7 +26,7 @@ public class NPCRoleInfo {
     private Object[] submitArgs;
     private Object[] registerArgs;
     private Object[] createRoleArgs;
-    private Object[] LevelupArgs;
+    private Object[] levelupArgs;
 
     public static final int AT_ENTER_GAME = 1;
     public static final int AT_LEVEL_UP = 2;
@@ -36,7 +36,7 @@ public class NPCRoleInfo {
     static String TAG = "SdkInvoker";
 
     private RoleInfo_80s roleInfo_80s = new RoleInfo_80s();
-    private RoleInfo_longwen roInfo_longwen = new RoleInfo_longwen();
+    private RoleInfo_longwen roleInfo_longwen = new RoleInfo_longwen();
 
     public String getRoleId() {
         return roleId;
@@ -144,7 +144,7 @@ public class NPCRoleInfo {
             roleInfo_80s.updateSubmit(args);
         }
         if (Platform.GAME_TYPE == 2) {
-            roInfo_longwen.updateSubmit(args);
+            roleInfo_longwen.updateSubmit(args);
         }
     }
 
@@ -155,7 +155,7 @@ public class NPCRoleInfo {
             roleInfo_80s.updateRegister(args);
         }
         if (Platform.GAME_TYPE == 2) {
-            roInfo_longwen.updateRegister(args);
+            roleInfo_longwen.updateRegister(args);
         }
     }
 
@@ -167,19 +167,19 @@ public class NPCRoleInfo {
         }
 
         if (Platform.GAME_TYPE == 2) {
-            roInfo_longwen.updateCreateRole(args);
+            roleInfo_longwen.updateCreateRole(args);
         }
     }
 
     public void setLevelupArgs(Object[] args) {
 
-        LevelupArgs = args;
+        levelupArgs = args;
         if (Platform.GAME_TYPE == 1 || Platform.GAME_TYPE == 3) {
-            roleInfo_80s.updateLevelUp(LevelupArgs);
+            roleInfo_80s.updateLevelUp(levelupArgs);
         }
 
         if (Platform.GAME_TYPE == 2) {
-            roInfo_longwen.updateLevelUp(LevelupArgs);
+            roleInfo_longwen.updateLevelUp(levelupArgs);
         }
     }
 
@@ -196,7 +196,7 @@ public class NPCRoleInfo {
     }
 
     public Object[] getLevelupArgs() {
-        return LevelupArgs;
+        return levelupArgs;
     }
 
     /**

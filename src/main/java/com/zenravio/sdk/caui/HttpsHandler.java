@@ -14,14 +14,14 @@ public class HttpsHandler {
      * GETs url with the request's signature in the header "token" (none when null); every caller
      * passes null headers. The body of a 200 reply, else null.
      */
-    public static String sendGet2(String url, Map<String, String> headers, String token) {
+    public static String sendGet(String url, Map<String, String> headers, String token) {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
             if (token != null) conn.setRequestProperty("token", token);
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
             InputStream in = conn.getInputStream();
