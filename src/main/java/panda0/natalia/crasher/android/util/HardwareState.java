@@ -17,7 +17,7 @@ public class HardwareState {
 	
 	static String TAG = "SdkInvoker" ;
 	
-	public static int  getNetwrokState(Activity contex)
+	public static int  getNetworkState(Activity contex)
 	{
 		ConnectivityManager connManager = (ConnectivityManager) contex.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = connManager.getActiveNetworkInfo() ;
