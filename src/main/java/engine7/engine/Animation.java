@@ -322,7 +322,7 @@ public class Animation implements Cacheable {
 		if(translate) egl20.translate(transX, transY, 0);
 		
 		// In the opaque pass the draw is queued rather than done now.
-		if (RenderController.isOpaquePass()) RenderController.queueA(egl20, this, layerIndex, offset, color);
+		if (RenderController.isOpaquePass()) RenderController.queueAnimation(egl20, this, layerIndex, offset, color);
 		else drawParts(egl20, layerIndex, offset, color);
 		
 		if(translate) egl20.popMatrix();

@@ -201,7 +201,7 @@ public class ParticleSystem implements Cacheable {
         }
         // In the opaque pass drawing is deferred by queuing; otherwise the batches are drawn now.
         if (RenderController.isOpaquePass()) {
-            RenderController.queueScriptCommand(gl, this, frame);
+            RenderController.queueParticles(gl, this, frame);
         } else {
             renderBatches(gl, frame);
         }

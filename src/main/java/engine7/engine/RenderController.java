@@ -206,13 +206,13 @@ public final class RenderController {
 		currentVector = vectorPool[0];
 	}
 
-	public static void emitClear() {
+	public static void emitDefineMask() {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 2;
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitFlush() {
+	public static void emitCaptureNavMatrices() {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 94;
 		currentSpace.addCommand(command);
@@ -285,7 +285,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitQuad(int arg0, int arg1, int arg2, int arg3) {
+	public static void emitFontStyle(int arg0, int arg1, int arg2, int arg3) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 40;
 		command.arg0 = arg0;
@@ -314,7 +314,7 @@ public final class RenderController {
 	 * Replays as opcode 27 with selector 3: arg1 to arg3 become the fill colour's red, green and
 	 * blue in 0–255 steps, keeping alpha.
 	 */
-	public static void emitTranslate(int arg1, int arg2, int arg3) {
+	public static void emitFillColor(int arg1, int arg2, int arg3) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 27;
 		command.arg0 = 3;
@@ -361,7 +361,7 @@ public final class RenderController {
 	 * Replays as opcode 27 with a selector other than 3: the fill colour's RGB is taken from the
 	 * system colour at index arg1.
 	 */
-	public static void emitSetLayer(int arg1) {
+	public static void emitSystemFillColor(int arg1) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 27;
 		command.arg0 = 1;
@@ -369,14 +369,14 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitStep(int arg0) {
+	public static void emitLayer(int arg0) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 81;
 		command.arg0 = arg0;
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitSetFlag(int arg0) {
+	public static void emitAlpha(int arg0) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 28;
 		command.arg0 = arg0;
@@ -429,7 +429,7 @@ public final class RenderController {
 	 * Stores 0 for true; replay ignores this command during the overlay pass or while a script is
 	 * running.
 	 */
-	public static void setOverlay(boolean topRender) {
+	public static void emitTopRender(boolean topRender) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 6;
 		command.arg0 = topRender ? 0 : 1;
@@ -676,14 +676,14 @@ public final class RenderController {
 		currentSpace = (RenderSpace) spaces.get(0);
 	}
 
-	public static void selectPreset(String name) {
+	public static void emitUseShader(String name) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 90;
 		command.target = name;
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitShift(int arg0, int arg1, int arg2, int arg3) {
+	public static void emitFontChar(int arg0, int arg1, int arg2, int arg3) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 42;
 		command.arg0 = arg0;
@@ -793,7 +793,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitSetFlags(boolean first, boolean second) {
+	public static void emitSetOptions(boolean first, boolean second) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 92;
 		command.arg0 = first ? 1 : 0;
@@ -811,7 +811,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitTiles(TextureFont target, int arg0, int arg1, int arg2, int arg3, int arg4, int arg5) {
+	public static void emitDrawNumber(TextureFont target, int arg0, int arg1, int arg2, int arg3, int arg4, int arg5) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 30;
 		command.target = target;
@@ -846,7 +846,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitImage(String text, int arg0, int arg1, int arg2) {
+	public static void emitFontString(String text, int arg0, int arg1, int arg2) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 41;
 		command.target = text;
@@ -856,7 +856,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitInvokeN(TextBlock target, int arg0, int arg1, int arg2, int arg3) {
+	public static void emitTextBlock(TextBlock target, int arg0, int arg1, int arg2, int arg3) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 43;
 		command.target = target;
@@ -867,7 +867,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitInvokeA(FrameAnimation target, int arg0, int arg1, int arg2, int arg3) {
+	public static void emitFrameAnimation(FrameAnimation target, int arg0, int arg1, int arg2, int arg3) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 50;
 		command.target = target;
@@ -878,7 +878,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void prepareWidget(Widget target, int arg0, int arg1) {
+	public static void emitWidget(Widget target, int arg0, int arg1) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 51;
 		command.target = target;
@@ -887,7 +887,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitInvokeH(DistanceEffect target, int arg0, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7) {
+	public static void emitDistanceEffect(DistanceEffect target, int arg0, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 60;
 		command.target = target;
@@ -902,7 +902,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitInvokeE(SpriteAnimation target, int arg0, int arg1, int arg2, int arg3, int arg4) {
+	public static void emitSpriteAnimation(SpriteAnimation target, int arg0, int arg1, int arg2, int arg3, int arg4) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 65;
 		command.target = target;
@@ -914,7 +914,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitInvokeK(ParticleSystem target, int arg0, int arg1, int arg2, int arg3) {
+	public static void emitParticles(ParticleSystem target, int arg0, int arg1, int arg2, int arg3) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 70;
 		command.target = target;
@@ -929,7 +929,7 @@ public final class RenderController {
 	 * Changes the clear colour right away instead of recording a command; the change shows at the
 	 * next renderFrame.
 	 */
-	public static void emitFadeTo(int red, int green, int blue) {
+	public static void setClearColor(int red, int green, int blue) {
 		clearColor.setIntColor(red, green, blue, 100);
 	}
 
@@ -944,7 +944,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitDrawImage(int arg0, int arg1, int arg2, int arg3, boolean filled) {
+	public static void emitDrawRect(int arg0, int arg1, int arg2, int arg3, boolean filled) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 10;
 		command.arg0 = arg0;
@@ -955,7 +955,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitDrawImageEx(int arg0, int arg1, int arg2, int arg3, int arg4, boolean filled) {
+	public static void emitDrawArc(int arg0, int arg1, int arg2, int arg3, int arg4, boolean filled) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 11;
 		command.arg0 = arg0;
@@ -967,7 +967,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitVertices(ObjVector points, boolean closed) {
+	public static void emitDrawPolyline(ObjVector points, boolean closed) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 13;
 		command.target = points;
@@ -975,7 +975,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitRect(int arg0, int arg1, int arg2, int arg3) {
+	public static void emitDrawLine(int arg0, int arg1, int arg2, int arg3) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 12;
 		command.arg0 = arg0;
@@ -1031,7 +1031,7 @@ public final class RenderController {
 	 * When 512 commands are already queued in this layer pair, the draw is silently dropped. The
 	 * command goes to whichever queue currentVector holds.
 	 */
-	public static void queueScriptCommand(AdaEGL20 egl, ParticleSystem graphic, int arg) {
+	public static void queueParticles(AdaEGL20 egl, ParticleSystem graphic, int arg) {
 		if (commandPoolUsed < 512) {
 			RenderCommand command = commandPool[commandPoolUsed++];
 			command.captureState(egl);
@@ -1043,7 +1043,7 @@ public final class RenderController {
 
 	}
 
-	public static void queueCommand4(AdaEGL20 egl, Mesh mesh, FloatBlockPool pool, String[] names) {
+	public static void queueMesh(AdaEGL20 egl, Mesh mesh, FloatBlockPool pool, String[] names) {
 		if (commandPoolUsed < 512) {
 			RenderCommand command = commandPool[commandPoolUsed++];
 			command.captureState(egl);
@@ -1056,7 +1056,7 @@ public final class RenderController {
 
 	}
 
-	public static void queueA(AdaEGL20 egl, Animation model, int arg, int arg2, ObjVector parts) {
+	public static void queueAnimation(AdaEGL20 egl, Animation model, int arg, int arg2, ObjVector parts) {
 		if (commandPoolUsed < 512) {
 			RenderCommand command = commandPool[commandPoolUsed++];
 			command.captureState(egl);

@@ -325,7 +325,7 @@ public class ScriptDispatcher {
             return resultObj;
         }
         case -1990479772:
-            RenderController.emitSetFlags(args[0].getBol(), args[1].getBol());
+            RenderController.emitSetOptions(args[0].getBol(), args[1].getBol());
             return null;
         case -1980250942:
             RenderController.captureViewMatrix();
@@ -338,13 +338,13 @@ public class ScriptDispatcher {
             return resultObj;
         case -1934672952: {
             Widget widget = (Widget) args[0].getObj();
-            RenderController.prepareWidget(widget, 0, 0);
+            RenderController.emitWidget(widget, 0, 0);
             resultObj.setNum(widget.handleTouch(vm.canRun()));            
             return resultObj;
         }        
         case -1934672950: {
             Widget widget = (Widget) args[0].getObj();
-            RenderController.prepareWidget(widget, args[1].getNum(), args[2].getNum());
+            RenderController.emitWidget(widget, args[1].getNum(), args[2].getNum());
             resultObj.setNum(widget.handleTouch(vm.canRun()));            
             return resultObj;
         }
@@ -376,10 +376,10 @@ public class ScriptDispatcher {
             RenderController.emitTranslateScaled(args[0].getNum(), args[1].getNum(), args[2].getNum(), true);
             return null;
         case -1794594775:
-            RenderController.emitVertices(args[0].getAry(), true);
+            RenderController.emitDrawPolyline(args[0].getAry(), true);
             return null;
         case -1759097887:
-            RenderController.emitDrawImage(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum(), true);
+            RenderController.emitDrawRect(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum(), true);
             return null;
         case -1746358411: {
             // Converts the last touch from screen to logical coordinates with (x - offsetX) /
@@ -611,7 +611,7 @@ public class ScriptDispatcher {
             resultObj.setBol(ScriptDataStore.selectedName != null);
             return resultObj;
         case -831972148:
-            RenderController.emitTranslate(args[0].getNum(), args[1].getNum(), args[2].getNum());
+            RenderController.emitFillColor(args[0].getNum(), args[1].getNum(), args[2].getNum());
             return null;
         case -816500179: {
             BaseEffect effect = (BaseEffect) args[0].getObj();
@@ -651,7 +651,7 @@ public class ScriptDispatcher {
             RenderController.emitSetLabel(args[0].getStr());
             return null;
         case -705675979:
-            RenderController.emitRect(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum());
+            RenderController.emitDrawLine(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum());
             return null;
         case -693133939: {
             // The sizes are read before startScene, because startScene terminates the current
@@ -695,19 +695,19 @@ public class ScriptDispatcher {
             writeVector3(((Matrix)args[0].getObj()).getTranslation(tmpVector), args[1].getRef().getAry(), args[2].getNum());
             return null;
         case -381918848:
-            RenderController.emitDrawImage(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum(), false);
+            RenderController.emitDrawRect(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum(), false);
             return null;
         case -371987544:
             writeVector3(((Matrix)args[0].getObj()).getRotation(tmpVector), args[1].getRef().getAry(), args[2].getNum());
             return null;
         case -371755118:
-            RenderController.emitStep(1);
+            RenderController.emitLayer(1);
             return null;
         case -371755117:
-            RenderController.emitStep(args[0].getNum());
+            RenderController.emitLayer(args[0].getNum());
             return null;
         case -371755115:
-            RenderController.emitFadeTo(args[0].getNum(), args[1].getNum(), args[2].getNum());
+            RenderController.setClearColor(args[0].getNum(), args[1].getNum(), args[2].getNum());
             return null;
         case -342368482: {
             TextureRef ref = (TextureRef) args[0].getObj();
@@ -718,7 +718,7 @@ public class ScriptDispatcher {
             gsManager.upload(args[0].getStr());
             return null;
         case -299064051:
-            RenderController.emitQuad(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum());
+            RenderController.emitFontStyle(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum());
             return null;
         case -295214299:
             RenderController.resetState();
@@ -810,7 +810,7 @@ public class ScriptDispatcher {
             return resultObj;
         }
         case 70773923:
-            RenderController.emitFlush();
+            RenderController.emitCaptureNavMatrices();
             return null;
         case 81078048: {
             BaseEffect effect = (BaseEffect) args[0].getObj();
@@ -882,7 +882,7 @@ public class ScriptDispatcher {
             return null;
         case 271150167: {
             TextureRef ref = (TextureRef) args[0].getObj();
-            RenderController.emitTiles(ref.getResource(), args[1].getNum(), args[2].getBol() ? 1 : 0, ref.mode, args[3].getNum(), args[4].getNum(),
+            RenderController.emitDrawNumber(ref.getResource(), args[1].getNum(), args[2].getBol() ? 1 : 0, ref.mode, args[3].getNum(), args[4].getNum(),
                     args[5].getNum());
             return null;
         }
@@ -923,7 +923,7 @@ public class ScriptDispatcher {
             resultObj.setNum(gsManager.getFrameRate());
             return resultObj;
         case 378902920:
-            RenderController.emitVertices(args[0].getAry(), false);
+            RenderController.emitDrawPolyline(args[0].getAry(), false);
             return null;
         case 398655557:
             resultObj.setNum(TouchQueue.getState());
@@ -978,7 +978,7 @@ public class ScriptDispatcher {
             RenderController.emitCustom("preloadModule", ResourceModule.load(args[0].getStr()), 0, 0, 0, 0, 0, 0, 0);
             return null;
         case 667238461:
-            RenderController.setOverlay(args[0].getBol());
+            RenderController.emitTopRender(args[0].getBol());
             return null;
         case 681844558:
             resultObj.setBol(loadScript(args[0].getStr()));
@@ -1034,10 +1034,10 @@ public class ScriptDispatcher {
             return resultObj;
         }
         case 968341736:
-            RenderController.emitImage(args[0].getStr(), 0, 0, args[1].getNum());
+            RenderController.emitFontString(args[0].getStr(), 0, 0, args[1].getNum());
             return null;
         case 968341738:
-            RenderController.emitImage(args[0].getStr(), args[1].getNum(), args[2].getNum(), args[3].getNum());
+            RenderController.emitFontString(args[0].getStr(), args[1].getNum(), args[2].getNum(), args[3].getNum());
             return null;
         case 992586869:
             resultObj.setAry(AppInfo.selectNodesByDepth(RenderController.getCurrentState(), args[0].getNum(), args[1].getNum(), args[2].getNum()));
@@ -1094,7 +1094,7 @@ public class ScriptDispatcher {
             FontRenderer.create(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum());
             return null;
         case 1169194103:
-            RenderController.emitSetLayer(args[0].getNum());
+            RenderController.emitSystemFillColor(args[0].getNum());
             return null;
         case 1176175183:
             MusicTrack.playEffect(args[0].getStr(), args[1].getBol());
@@ -1119,10 +1119,10 @@ public class ScriptDispatcher {
             resultObj.setNum(((TextureRef)args[0].getObj()).getResource().getSliceX(args[1].getNum()));
             return resultObj;
         case 1232649432:
-            RenderController.selectPreset("default");
+            RenderController.emitUseShader("default");
             return null;
         case 1232649433:
-            RenderController.selectPreset(args[0].getStr());
+            RenderController.emitUseShader(args[0].getStr());
             return null;
         case 1234737279:
             ((BaseEffect)(args[0].getObj())).setElapsed(args[1].getNum());
@@ -1180,10 +1180,10 @@ public class ScriptDispatcher {
             MusicTrack.setVolume(args[0].getNum());
             return null;
         case 1581860384:
-            RenderController.emitShift(args[0].getNum(), 0, 0, args[1].getNum());
+            RenderController.emitFontChar(args[0].getNum(), 0, 0, args[1].getNum());
             return null;
         case 1581860386:
-            RenderController.emitShift(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum());
+            RenderController.emitFontChar(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum());
             return null;
         case 1583548528:
             FontRenderer.getInstance().setStyle(args[0].getNum(), -1, -1, -1);
@@ -1256,7 +1256,7 @@ public class ScriptDispatcher {
             MusicTrack.resumeAll();
             return null;
         case 1761278761:
-            RenderController.emitDrawImageEx(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum(), args[4].getNum(), true);
+            RenderController.emitDrawArc(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum(), args[4].getNum(), true);
             return null;
         case 1845660682: {
             BaseEffect effect = (BaseEffect) args[0].getObj();
@@ -1293,7 +1293,7 @@ public class ScriptDispatcher {
             resultObj.setNum(getBits(args[0].getNum(), args[1].getNum(), args[2].getNum()));
             return resultObj;
         case 1969938922:
-            RenderController.emitDrawImageEx(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum(), args[4].getNum(), false);
+            RenderController.emitDrawArc(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum(), args[4].getNum(), false);
             return null;
         case 1984998774:
             RenderController.emitAnchor(args[0].getNum(), args[1].getNum());
@@ -1316,7 +1316,7 @@ public class ScriptDispatcher {
                 args[4].getNum(), args[5].getNum());
             return null;
         case 2036994156:
-            RenderController.emitClear();
+            RenderController.emitDefineMask();
             return null;
         case 2039140921:
             gsManager.openSettings();
@@ -1342,10 +1342,10 @@ public class ScriptDispatcher {
             return resultObj;
         }
         case 2065786573:
-            RenderController.emitSetFlag(100);            
+            RenderController.emitAlpha(100);            
             return null;
         case 2065786574:
-            RenderController.emitSetFlag(args[0].getNum()); 
+            RenderController.emitAlpha(args[0].getNum()); 
             return null;
         default:
             // Names with no case here go to the view host. If the host does not handle the name

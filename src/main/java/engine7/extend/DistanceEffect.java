@@ -154,7 +154,7 @@ public class DistanceEffect extends BaseEffect {
 
     @Override
     public void render(ScriptVm vm, int x, int y, int z) {
-        RenderController.emitInvokeH(this, this.lastFrame, this.lastElapsed, this.frame, this.elapsed, this.getProgress(), x, y, z);
+        RenderController.emitDistanceEffect(this, this.lastFrame, this.lastElapsed, this.frame, this.elapsed, this.getProgress(), x, y, z);
     }
 
     @Override

@@ -89,7 +89,7 @@ public class FrameAnimation extends BaseEffect {
 
     @Override
     public void render(ScriptVm painter, int frame, int flip, int applyKeyframes) {
-        RenderController.emitInvokeA(this, this.frame, this.elapsed, frame, flip);
+        RenderController.emitFrameAnimation(this, this.frame, this.elapsed, frame, flip);
         // While a script is active, host is cleared, so the later render passes null to
         // setCurrentObjIfSet.
         if (RenderController.isScriptActive()) {

@@ -90,7 +90,7 @@ public class SpriteAnimation extends BaseEffect {
 
     @Override
     public void render(ScriptVm painter, int frame, int flip, int applyKeyframes) {
-        RenderController.emitInvokeE(this, this.frame, this.elapsed, frame, flip, applyKeyframes);
+        RenderController.emitSpriteAnimation(this, this.frame, this.elapsed, frame, flip, applyKeyframes);
         // While a script is active, host is cleared, so render hands null to setCurrentObjIfSet.
         if (RenderController.isScriptActive()) {
             host = null;

@@ -424,7 +424,7 @@ public final class TextBlock {
 		return lines.size();
 	}
 	public void attach(final ScriptVm obj, final int start, final int range, final int x, final int y) {
-		RenderController.emitInvokeN(this, start, range, x, y);
+		RenderController.emitTextBlock(this, start, range, x, y);
 
 		if (RenderController.isScriptActive()) {
 			fontState = null;

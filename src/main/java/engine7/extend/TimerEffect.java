@@ -19,7 +19,7 @@ public class TimerEffect extends BaseEffect {
 
     @Override
     public void render(ScriptVm vm, int x, int y, int z) {
-        RenderController.emitInvokeK(this.buildEffect(), this.timer, x, y, z);
+        RenderController.emitParticles(this.buildEffect(), this.timer, x, y, z);
     }
 
     @Override

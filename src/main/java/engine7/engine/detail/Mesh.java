@@ -195,7 +195,7 @@ public class Mesh implements Cacheable {
         // Translucent meshes, and lit meshes without colors or blend, are queued. The rest draw
         // now, in the multiplicative pass when normals, colors and blend are all present.
         if (color[3] < 1f || (hasNormals && !hasColors && !hasBlend))
-            RenderController.queueCommand4(gl, this, boneData, labels);
+            RenderController.queueMesh(gl, this, boneData, labels);
         else {
             drawMesh(gl, boneData, labels, hasNormals && hasColors && hasBlend);
             // Non-empty bone data must hold at least 8 entries. The label offset is twice the
