@@ -31,7 +31,7 @@ import engine7.extend.Widget;
  */
 public final class RenderController {
 	public static AdaEGL20 currentEgl;
-	public static String currentSpaceName;
+	public static String currentShaderName;
 	public static String currentLabel;
 	public static int currentLayer;
 	public static ScriptVm currentObj;
@@ -110,7 +110,7 @@ public final class RenderController {
 		}
 
 		currentSpace = (RenderSpace) layerSpaces[0].get(0);
-		currentSpaceName = "default";
+		currentShaderName = "default";
 		currentLabel = null;
 		currentLayer = 0;
 		invokeDepth = 0;
@@ -129,8 +129,8 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static String getCurrentSpaceName() {
-		return currentSpaceName;
+	public static String getCurrentShaderName() {
+		return currentShaderName;
 	}
 
 	public static Vector3 getCenter() {
@@ -627,8 +627,8 @@ public final class RenderController {
 					currentLayer = command.arg0;
 					break;
 				case 90 :
-					currentSpaceName = (String) command.target;
-					ShaderRegistry.use(currentSpaceName);
+					currentShaderName = (String) command.target;
+					ShaderRegistry.use(currentShaderName);
 					break;
 				case 91 :
 					center.set(command.arg0, command.arg1, 0.0F);
@@ -1307,10 +1307,10 @@ public final class RenderController {
 		public Object extra;
 		public ScriptVm obj;
 		public int intArg;
-		public float[] center;
+		public float[] arg1;
 		public int intArg2;
 		public int notTopRender;
-		public String spaceName;
+		public String shaderName;
 		public Vector3 offset;
 		public int kind;
 		public static Vector3 lastCenter = new Vector3();
@@ -1320,7 +1320,7 @@ public final class RenderController {
 			this.offset = new Vector3();
 			this.matrix = new Matrix();
 			this.color = new float[4];
-			this.center = new float[2];
+			this.arg1 = new float[2];
 		}
 
 		public static void resetLastCenter() {
@@ -1329,11 +1329,11 @@ public final class RenderController {
 		}
 
 		/**
-		 * Copies the colour and the arg1 vector by value. The space name, centre offset, matrix id
+		 * Copies the colour and the arg1 vector by value. The shader name, centre offset, matrix id
 		 * and current object are read from the controller at queue time.
 		 */
 		public void captureState(AdaEGL20 egl) {
-			this.spaceName = RenderController.getCurrentSpaceName();
+			this.shaderName = RenderController.getCurrentShaderName();
 			this.offset.set(RenderController.getCenter());
 			this.matrix.fromMatrix(egl.getViewModelMatrix());
 			float[] currentColor = egl.getColor();
@@ -1345,13 +1345,13 @@ public final class RenderController {
 			this.matrixId = RenderController.currentMatrixId();
 			this.addBlend = egl.isAddBlend();
 			float[] args = RenderState.getArg1(egl);
-			this.center[0] = args[0];
-			this.center[1] = args[1];
+			this.arg1[0] = args[0];
+			this.arg1[1] = args[1];
 			this.obj = RenderController.getCurrentObj();
 		}
 
 		public void replay(AdaEGL20 egl) {
-			ShaderRegistry.use(this.spaceName);
+			ShaderRegistry.use(this.shaderName);
 			// lastCenter and lastBlend skip GL calls whose value has not changed since the
 			// previous replay within the same renderLayer call.
 			if (this.offset.x != lastCenter.x || this.offset.y != lastCenter.y) {
@@ -1364,9 +1364,9 @@ public final class RenderController {
 			egl.setColor(this.color);
 			// The arg1 vector is applied only when it is non-zero, and it is reset to zero after
 			// the draw so it does not leak into the next command.
-			boolean hasArgs = this.center[0] != 0.0F || this.center[1] != 0.0F;
+			boolean hasArgs = this.arg1[0] != 0.0F || this.arg1[1] != 0.0F;
 			if (hasArgs) {
-				RenderState.setArg1Vec2(egl, this.center[0], this.center[1]);
+				RenderState.setArg1Vec2(egl, this.arg1[0], this.arg1[1]);
 			}
 
 			if (this.addBlend != lastBlend) {
@@ -1453,13 +1453,13 @@ public final class RenderController {
 	}
 
 	/**
-	 * A node in the space tree. children holds command batches of at most 64 commands each;
+	 * A node in the space tree. batches holds command batches of at most 64 commands each;
 	 * addCommand starts a new batch when the current one is full.
 	 */
 	public static class RenderSpace {
 		public String name;
 		public int layer;
-		public ObjVector children;
+		public ObjVector batches;
 		public Camera state;
 		public RenderSpace parentSpace;
 		public ObjVector batchVector;
@@ -1467,14 +1467,14 @@ public final class RenderController {
 		public ObjVector pendingVector;
 
 		public RenderSpace() {
-			this.children = new ObjVector();
+			this.batches = new ObjVector();
 		}
 
 		public void init(int layer, RenderSpace parent, String name) {
 			this.parentSpace = parent;
 			this.layer = layer;
 			this.name = name;
-			this.children.clear();
+			this.batches.clear();
 			this.state = null;
 			this.startBatch();
 		}
@@ -1482,7 +1482,7 @@ public final class RenderController {
 		public final void startBatch() {
 			this.pendingVector = RenderController.getListPool()[RenderController.nextListIndex()];
 			this.pendingVector.clear();
-			this.children.append(this.pendingVector);
+			this.batches.append(this.pendingVector);
 		}
 
 		public final Camera findInheritedState() {
@@ -1546,8 +1546,8 @@ public final class RenderController {
 			this.prepareBatch(egl);
 			RenderController.getFrustum().fromMatrix(egl.getProjectionMatrix());
 
-			for (int index = 0; index < this.children.size(); ++index) {
-				RenderController.dispatchCommands(egl, (ObjVector) this.children.get(index));
+			for (int index = 0; index < this.batches.size(); ++index) {
+				RenderController.dispatchCommands(egl, (ObjVector) this.batches.get(index));
 			}
 
 			// Child spaces are found by scanning the whole layer list for entries whose parent is
