@@ -1370,7 +1370,7 @@ public class ScriptDispatcher {
                 ((Composite)obj.extra).drawAll(egl, obj.arg0, null);
                 break;
             case -987316338:
-                TextureFont.drawNumber(egl, ((TextureRef)obj.extra).getResource(), obj.arg0, obj.arg1, obj.arg2, obj.arg3, obj.arg4);
+                TextureFont.drawNinePanel(egl, ((TextureRef)obj.extra).getResource(), obj.arg0, obj.arg1, obj.arg2, obj.arg3, obj.arg4);
                 break;
             case 1456047995:
                 ((Animation)obj.extra).drawAll(egl, obj.arg0, null);

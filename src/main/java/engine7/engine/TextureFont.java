@@ -53,8 +53,8 @@ public class TextureFont implements Cacheable {
     public int height;
     public int textureId;
     public int secondTextureId;
-    public boolean hasMipmaps;
-    public boolean compressed;
+    public boolean isCompressed;
+    public boolean hasMipLevels;
     public int totalBytes;
     public int memorySize;
     public int lastUsedFrame;
@@ -76,8 +76,8 @@ public class TextureFont implements Cacheable {
             }
             dis.skipBytes(17);
             this.imageType = dis.readShort();
-            this.hasMipmaps = dis.readBoolean();
-            this.compressed = dis.readBoolean();
+            this.isCompressed = dis.readBoolean();
+            this.hasMipLevels = dis.readBoolean();
             final short rectCount = dis.readShort();
             final short quadCount = dis.readShort();
             final short vertexCount = dis.readShort();
@@ -116,13 +116,12 @@ public class TextureFont implements Cacheable {
             }
             // totalBytes is only an estimate for the cache, counting 48 bytes of GL buffer per
             // rect plus the pixel estimate below.
-            final int geometrySize = this.rects.length / 4 * 48;
-            this.totalBytes += geometrySize;
+            this.totalBytes += this.rects.length / 4 * 48;
             this.width = dis.readInt();
             this.height = dis.readInt();
             int pixelBytes;
-            if (this.hasMipmaps) {
-                // Mipmapped images are estimated at half a byte or one byte per pixel; others at 3
+            if (this.isCompressed) {
+                // Compressed images are estimated at half a byte or one byte per pixel; others at 3
                 // or 4 bytes per pixel by type.
                 final int divisor = (this.imageType == 1 || this.imageType == 3) ? 2 : 1;
                 pixelBytes = this.width * this.height / divisor;
@@ -130,7 +129,7 @@ public class TextureFont implements Cacheable {
                 final int channels = (this.imageType == 1 || this.imageType == 3) ? 3 : 4;
                 pixelBytes = this.width * this.height * channels;
             }
-            if (this.compressed) {
+            if (this.hasMipLevels) {
                 // Example: a 256x256 four-channel image is 262144 bytes, or 353894 once the
                 // 135/100 factor is applied.
                 pixelBytes = pixelBytes * 135 / 100;
@@ -192,7 +191,7 @@ public class TextureFont implements Cacheable {
      */
     public final void uploadTextures(final AdaEGL20 gl) {
         this.loadPixelData();
-        if (this.hasMipmaps) {
+        if (this.isCompressed) {
             this.textureId = this.createCompressedTexture(gl);
             if (this.imageType == 0 || this.imageType == 2) {
                 // The second texture reads the block that follows the first, because each
@@ -228,7 +227,7 @@ public class TextureFont implements Cacheable {
         final int wrapMode = (this.imageType == 1 || this.imageType == 0) ? 33071 : 10497;
         gl.glGenTextures(1, TextureFont.glIdScratch, 0);
         final int previousTexture = gl.bindTexture(3553, TextureFont.glIdScratch[0]);
-        if (!this.compressed) {
+        if (!this.hasMipLevels) {
             gl.glTexParameterf(3553, 10241, 9729.0f);
             gl.glTexParameterf(3553, 10240, 9729.0f);
             gl.glTexParameterf(3553, 10242, (float) wrapMode);
@@ -358,7 +357,7 @@ public class TextureFont implements Cacheable {
      * Slices 0 to 8 form a 3x3 grid: corners 0, 2, 6 and 8 are drawn at natural size, edges 1/7
      * stretch horizontally, 3/5 vertically, and 4 both ways.
      */
-    public static void drawNumber(final AdaEGL20 gl, final TextureFont texture, final float originX, final float originY, final float width, final float height, final int anchor) {
+    public static void drawNinePanel(final AdaEGL20 gl, final TextureFont texture, final float originX, final float originY, final float width, final float height, final int anchor) {
         final int leftW = texture.getSliceX(0);
         final int topH = texture.getSliceY(0);
         final int centerW = texture.getSliceX(1);
