@@ -22,6 +22,7 @@ import engine7.network.PacketWriter;
 import engine7.network.SocketConnection;
 
 import android.content.Intent;
+import android.opengl.GLES20;
 import android.provider.Settings;
 
 import java.io.ByteArrayOutputStream;
@@ -630,9 +631,8 @@ public abstract class GsManager implements AdaManager {
     MemoryManager.reserve(size);
     byte[] data = new byte[size];
     for (int y = 0; y < this.bufferHeight; y++) {
-      // GL rows start at the bottom, so reading in reverse stores the image top-down. 6408 and
-      // 5121 are GL_RGBA and GL_UNSIGNED_BYTE.
-      egl.glReadPixels(0, this.bufferHeight - y - 1, this.bufferWidth, 1, 6408, 5121, buffer);
+      // GL rows start at the bottom, so reading in reverse stores the image top-down.
+      egl.glReadPixels(0, this.bufferHeight - y - 1, this.bufferWidth, 1, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
       buffer.get(data, y * this.bufferWidth * 4, this.bufferWidth * 4);
       ((Buffer) buffer).clear();
     }

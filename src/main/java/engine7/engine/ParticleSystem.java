@@ -1,5 +1,6 @@
 package engine7.engine;
 
+import android.opengl.GLES20;
 import engine7.adapter.AdaEGL20;
 import engine7.adapter.AdaFont;
 import engine7.adapter.AdaResource;
@@ -471,8 +472,8 @@ public class ParticleSystem implements Cacheable {
         }
         ((Buffer) positionBuffer).flip();
         ((Buffer) texCoordBuffer).flip();
-        positionVbo = TextureFont.uploadBuffer(gl, 34962, positionBuffer);
-        texCoordVbo = TextureFont.uploadBuffer(gl, 34962, texCoordBuffer);
+        positionVbo = TextureFont.uploadBuffer(gl, GLES20.GL_ARRAY_BUFFER, positionBuffer);
+        texCoordVbo = TextureFont.uploadBuffer(gl, GLES20.GL_ARRAY_BUFFER, texCoordBuffer);
     }
 
     public class ParticleConfig {

@@ -1,5 +1,6 @@
 package engine7.engine;
 
+import android.opengl.GLES20;
 import engine7.adapter.AdaEGL20;
 import engine7.common.AppInfo;
 import engine7.common.HashMap;
@@ -391,7 +392,7 @@ public final class RenderController {
 	public static void renderLayer(AdaEGL20 egl, ObjVector queued) {
 		egl.setTopRender(false);
 		egl.glDepthMask(false);
-		egl.glEnable(3042);
+		egl.glEnable(GLES20.GL_BLEND);
 		egl.setAddBlend(false);
 		queued.mergeSort(0, queued.size(), commandOrder);
 		// Clears the replay caches so the first command's blend mode is compared against a known
@@ -407,7 +408,7 @@ public final class RenderController {
 		inOpaquePass = true;
 		egl.setAddBlend(false);
 		egl.setColor(defaultColor);
-		egl.glDisable(3042);
+		egl.glDisable(GLES20.GL_BLEND);
 		egl.glDepthMask(true);
 		egl.setCenter(0.0F, 0.0F);
 	}
@@ -1126,10 +1127,9 @@ public final class RenderController {
 		// clearing.
 		egl.glDepthMask(true);
 		if (!keepBuffer) {
-			// 16640 is GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT and 1024 is
-			// GL_STENCIL_BUFFER_BIT. keepBuffer skips both so the previous contents stay.
-			egl.glClear(16640);
-			egl.glClear(1024);
+			// keepBuffer skips both clears so the previous contents stay.
+			egl.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
+			egl.glClear(GLES20.GL_STENCIL_BUFFER_BIT);
 		}
 
 		fillColor.fromArray(defaultColor);
@@ -1139,17 +1139,17 @@ public final class RenderController {
 
 		// layers come in pairs: a 3D layer followed by its 2D overlay
 		for (int layer = 0; layer < layerSpaces.length; layer += 2) {
-			// Later pairs clear only depth (256 = GL_DEPTH_BUFFER_BIT), so their 3D draws are not
+			// Later pairs clear only depth, so their 3D draws are not
 			// hidden by depth from earlier pairs while the colour stays.
 			if (layer > 0) {
 				egl.glDepthMask(true);
-				egl.glClear(256);
+				egl.glClear(GLES20.GL_DEPTH_BUFFER_BIT);
 			}
 
 			ShaderRegistry.use("default");
 			egl.setTopRender(false);
 			egl.glDepthMask(true);
-			egl.glDisable(3042);
+			egl.glDisable(GLES20.GL_BLEND);
 			egl.setAddBlend(false);
 			egl.loadIdentity();
 			egl.setColor(defaultColor);
@@ -1162,7 +1162,7 @@ public final class RenderController {
 			ShaderRegistry.use("default");
 			egl.setTopRender(true);
 			egl.glDepthMask(false);
-			egl.glEnable(3042);
+			egl.glEnable(GLES20.GL_BLEND);
 			egl.setAddBlend(false);
 			// The overlay uses an orthographic projection, offset by (offsetX, offsetY) and scaled
 			// uniformly in x and y; z is left unscaled.

@@ -1,5 +1,7 @@
 package engine7.engine;
 
+import android.opengl.ETC1;
+import android.opengl.GLES20;
 import engine7.adapter.AdaEGL20;
 import engine7.adapter.AdaFont;
 import engine7.adapter.AdaResource;
@@ -149,13 +151,12 @@ public class TextureFont implements Cacheable {
     }
 
     /**
-     * The returned id must be read before the next call reuses glIdScratch; 35044 is
-     * GL_STATIC_DRAW.
+     * The returned id must be read before the next call reuses glIdScratch.
      */
     public static int uploadBuffer(final AdaEGL20 gl, final int target, final ByteBuffer data) {
         gl.glGenBuffers(1, TextureFont.glIdScratch, 0);
         gl.glBindBuffer(target, TextureFont.glIdScratch[0]);
-        gl.glBufferData(target, data.limit(), data, 35044);
+        gl.glBufferData(target, data.limit(), data, GLES20.GL_STATIC_DRAW);
         return TextureFont.glIdScratch[0];
     }
 
@@ -219,29 +220,29 @@ public class TextureFont implements Cacheable {
     }
 
     /**
-     * Uploads ETC1 data (36196), half a byte per pixel, and restores the texture binding that was
+     * Uploads ETC1 data, half a byte per pixel, and restores the texture binding that was
      * active before.
      */
     public final int createCompressedTexture(final AdaEGL20 gl) {
-        // Types 0 and 1 clamp to edge (33071); other types repeat (10497).
-        final int wrapMode = (this.imageType == 1 || this.imageType == 0) ? 33071 : 10497;
+        // Types 0 and 1 clamp to edge; other types repeat.
+        final int wrapMode = (this.imageType == 1 || this.imageType == 0) ? GLES20.GL_CLAMP_TO_EDGE : GLES20.GL_REPEAT;
         gl.glGenTextures(1, TextureFont.glIdScratch, 0);
-        final int previousTexture = gl.bindTexture(3553, TextureFont.glIdScratch[0]);
+        final int previousTexture = gl.bindTexture(GLES20.GL_TEXTURE_2D, TextureFont.glIdScratch[0]);
         if (!this.hasMipLevels) {
-            gl.glTexParameterf(3553, 10241, 9729.0f);
-            gl.glTexParameterf(3553, 10240, 9729.0f);
-            gl.glTexParameterf(3553, 10242, (float) wrapMode);
-            gl.glTexParameterf(3553, 10243, (float) wrapMode);
+            gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, (float) wrapMode);
+            gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, (float) wrapMode);
             // Example: a 128x64 image takes 128*64/2 = 4096 bytes.
             final int byteCount = this.width * this.height / 2;
             final int nextDataOffset = VideoMemory.videoBuffer.position() + byteCount;
-            gl.glCompressedTexImage2D(3553, 0, 36196, this.width, this.height, 0, byteCount, VideoMemory.videoBuffer);
+            gl.glCompressedTexImage2D(GLES20.GL_TEXTURE_2D, 0, ETC1.ETC1_RGB8_OES, this.width, this.height, 0, byteCount, VideoMemory.videoBuffer);
             ((Buffer) VideoMemory.videoBuffer).position(nextDataOffset);
         } else {
-            gl.glTexParameterf(3553, 10241, 9987.0f);
-            gl.glTexParameterf(3553, 10240, 9729.0f);
-            gl.glTexParameterf(3553, 10242, (float) wrapMode);
-            gl.glTexParameterf(3553, 10243, (float) wrapMode);
+            gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR_MIPMAP_LINEAR);
+            gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, (float) wrapMode);
+            gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, (float) wrapMode);
             // Mip sizes follow width only, so the image must be square. Levels below 4 pixels
             // still use one full 4x4 block of 8 bytes.
             int levelSize = this.width;
@@ -253,14 +254,14 @@ public class TextureFont implements Cacheable {
                 final int blockDim = Math.max(levelSize, 4);
                 final int byteCount = blockDim * blockDim / 2;
                 ((Buffer) VideoMemory.videoBuffer).position(offset);
-                gl.glCompressedTexImage2D(3553, mipLevel, 36196, levelSize, levelSize, 0, byteCount, VideoMemory.videoBuffer);
+                gl.glCompressedTexImage2D(GLES20.GL_TEXTURE_2D, mipLevel, ETC1.ETC1_RGB8_OES, levelSize, levelSize, 0, byteCount, VideoMemory.videoBuffer);
                 ++mipLevel;
                 levelSize /= 2;
                 offset += byteCount;
             }
             ((Buffer) VideoMemory.videoBuffer).position(offset);
         }
-        gl.bindTexture(3553, previousTexture);
+        gl.bindTexture(GLES20.GL_TEXTURE_2D, previousTexture);
         return TextureFont.glIdScratch[0];
     }
 
@@ -287,20 +288,20 @@ public class TextureFont implements Cacheable {
     }
 
     /**
-     * Uncompressed RGB (6407) for types 1 and 3, RGBA (6408) otherwise, one unsigned byte per
+     * Uncompressed RGB for types 1 and 3, RGBA otherwise, one unsigned byte per
      * channel.
      */
     public final int createTexture(final AdaEGL20 gl) {
-        final int wrapMode = (this.imageType == 1 || this.imageType == 0) ? 33071 : 10497;
-        final int pixelFormat = (this.imageType == 1 || this.imageType == 3) ? 6407 : 6408;
+        final int wrapMode = (this.imageType == 1 || this.imageType == 0) ? GLES20.GL_CLAMP_TO_EDGE : GLES20.GL_REPEAT;
+        final int pixelFormat = (this.imageType == 1 || this.imageType == 3) ? GLES20.GL_RGB : GLES20.GL_RGBA;
         gl.glGenTextures(1, TextureFont.glIdScratch, 0);
-        final int previousTexture = gl.bindTexture(3553, TextureFont.glIdScratch[0]);
-        gl.glTexParameterf(3553, 10241, 9729.0f);
-        gl.glTexParameterf(3553, 10240, 9729.0f);
-        gl.glTexParameterf(3553, 10242, (float) wrapMode);
-        gl.glTexParameterf(3553, 10243, (float) wrapMode);
-        gl.glTexImage2D(3553, 0, pixelFormat, this.width, this.height, 0, pixelFormat, 5121, VideoMemory.videoBuffer);
-        gl.bindTexture(3553, previousTexture);
+        final int previousTexture = gl.bindTexture(GLES20.GL_TEXTURE_2D, TextureFont.glIdScratch[0]);
+        gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, (float) wrapMode);
+        gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, (float) wrapMode);
+        gl.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, pixelFormat, this.width, this.height, 0, pixelFormat, GLES20.GL_UNSIGNED_BYTE, VideoMemory.videoBuffer);
+        gl.bindTexture(GLES20.GL_TEXTURE_2D, previousTexture);
         return TextureFont.glIdScratch[0];
     }
 
@@ -573,8 +574,8 @@ public class TextureFont implements Cacheable {
         }
         ((Buffer) TextureFont.vertexScratch).flip();
         ((Buffer) TextureFont.texCoordScratch).flip();
-        this.vertexBufferId = uploadBuffer(gl, 34962, TextureFont.vertexScratch);
-        this.texCoordBufferId = uploadBuffer(gl, 34962, TextureFont.texCoordScratch);
+        this.vertexBufferId = uploadBuffer(gl, GLES20.GL_ARRAY_BUFFER, TextureFont.vertexScratch);
+        this.texCoordBufferId = uploadBuffer(gl, GLES20.GL_ARRAY_BUFFER, TextureFont.texCoordScratch);
     }
 
     public int getRectHeight(final int index) {
@@ -659,7 +660,7 @@ public class TextureFont implements Cacheable {
         }
         if (TextureFont.indexBufferId == 0) {
             // The shared index buffer is uploaded once, on first draw by any font.
-            TextureFont.indexBufferId = uploadBuffer(gl, 34963, TextureFont.indexBuffer);
+            TextureFont.indexBufferId = uploadBuffer(gl, GLES20.GL_ELEMENT_ARRAY_BUFFER, TextureFont.indexBuffer);
         }
         if (this.textureId == 0) {
             this.uploadTextures(gl);
