@@ -133,15 +133,15 @@ public final class ScriptVm {
     }
 
     public final class Func {
-	public String name;
+	public String script;
         public String label;
 	public String  strs[];
 	public int nums[];
 	public short   code[];
 	public boolean library;
 
-	public Func(String name, String label, String strs[], int nums[], short code[], boolean library) {
-	    this.name = name;
+	public Func(String script, String label, String strs[], int nums[], short code[], boolean library) {
+	    this.script = script;
             this.label = label;
 	    this.strs = strs;
 	    this.nums = nums;
@@ -177,7 +177,7 @@ public final class ScriptVm {
      * @param obj value
      */
     public static void putGlobal(final String name, final ScriptObj obj) {
-	setGlobal(globals, name, obj);
+	setVar(globals, name, obj);
     }
 
     /**
@@ -222,7 +222,7 @@ public final class ScriptVm {
      * Run all tasks
      */
     public static boolean tickAll() {
-	final long freed = Runtime.getRuntime().freeMemory();
+	final long freeBefore = Runtime.getRuntime().freeMemory();
 	ScriptVm vm;
 	opCount = 0;
 	// Tasks queued during the last pass join running in priority order before any task runs.
@@ -251,7 +251,7 @@ public final class ScriptVm {
 	}
 	// This is free memory before the pass minus free memory after it, so it is negative when
 	// memory was reclaimed during the pass.
-	freedBytes = (int)(freed - Runtime.getRuntime().freeMemory());
+	freedBytes = (int)(freeBefore - Runtime.getRuntime().freeMemory());
 	return(0 == running.size());
     }
 
@@ -288,7 +288,7 @@ public final class ScriptVm {
 	    final HashMap.HashIterator it = ((ScriptVm)running.get(idx)).funcs.values();
 	    while(it.hasNext()) {
 		// Compares the script name recorded in each Func, not the function label.
-		if (((Func)it.next()).name.equals(name)) { return true; }
+		if (((Func)it.next()).script.equals(name)) { return true; }
 	    }
 	}
 	return false;
@@ -492,34 +492,34 @@ public final class ScriptVm {
 	// Stack layout, from the top down: the count, then count keys. For a negative area the first
 	// key is the variable name. sp drops below all of them before the result is pushed.
 	int argc = stack[sp-1].getNum();
-	int idx0 = sp - (argc + 1);
+	int keyIndex = sp - (argc + 1);
 	ScriptObj obj;
-	sp = idx0;
+	sp = keyIndex;
 	if (area < 0) {
 	    // An area of -1 selects this VM's scope, any other negative area selects the globals, and
 	    // zero or above is a local offset. A missing named variable is created on access.
-	    obj = getOrCreate((-1 == area) ? this.scope : this.globals, this.stack[idx0].getStr()).getRef();
-	    if (argc == 1) { return obj; } idx0++; argc--;
+	    obj = getOrCreate((-1 == area) ? this.scope : this.globals, this.stack[keyIndex].getStr()).getRef();
+	    if (argc == 1) { return obj; } keyIndex++; argc--;
 	} else {
 	    obj = this.vars[this.varBase + area].getRef();
 	}
-	return resolvePath(obj, idx0, argc);
+	return resolvePath(obj, keyIndex, argc);
     }
 
     public final void storeVar(int area) {
 	final ScriptObj src = stack[sp-1];
 	// Stack layout, from the top down: the value, the key count, then the keys.
 	int argc = stack[sp-2].getNum();
-	int idx0 = sp - (argc + 2);
+	int keyIndex = sp - (argc + 2);
 	ScriptObj obj;
-	sp = idx0;
+	sp = keyIndex;
 	if (area < 0) {
-	    obj = getOrCreate((-1 == area) ? this.scope : this.globals, this.stack[idx0].getStr()).getRef();
-	    if (argc == 1) { obj.set(src); return; } idx0++; argc--;
+	    obj = getOrCreate((-1 == area) ? this.scope : this.globals, this.stack[keyIndex].getStr()).getRef();
+	    if (argc == 1) { obj.set(src); return; } keyIndex++; argc--;
 	} else {
 	    obj = this.vars[this.varBase + area].getRef();
 	}
-        resolvePath(obj, idx0, argc).set(src);
+        resolvePath(obj, keyIndex, argc).set(src);
     }
 
     public final ScriptObj resolvePath(ScriptObj obj, int idx, int size) {
@@ -548,20 +548,20 @@ public final class ScriptVm {
 	final int oper = stack[sp-1].getNum();
 	final ScriptObj src = stack[sp-2];
 	int size = stack[sp-3].getNum();
-	int idx0 = sp - (size + 3);
+	int keyIndex = sp - (size + 3);
 	ScriptObj obj;
-	sp = idx0;
+	sp = keyIndex;
 	if (area < 0) {
-	    obj = getOrCreate((-1 == area) ? this.scope : this.globals, this.stack[idx0].getStr()).getRef();
-	    if (size == 1) { obj.oper_two(src, oper); return; } idx0++; size--;
+	    obj = getOrCreate((-1 == area) ? this.scope : this.globals, this.stack[keyIndex].getStr()).getRef();
+	    if (size == 1) { obj.oper_two(src, oper); return; } keyIndex++; size--;
 	} else {
 	    obj = this.vars[this.varBase + area].getRef();
 	}
-	resolvePath(obj, idx0, size).oper_two(src, oper);
+	resolvePath(obj, keyIndex, size).oper_two(src, oper);
     }
 
-    public final String popFuncName(String code, int argc) {
-	final int hash = code.hashCode();
+    public final String popFuncName(String callName, int argc) {
+	final int hash = callName.hashCode();
 	/* indirect call: the first argument names the function */
 	if ((hash >= -1442983381) && (hash <= -1442983373)) {
 	    final String func = stack[sp-argc].getStr();
@@ -654,7 +654,7 @@ public final class ScriptVm {
 			argc--;
 		    }
 		    nameStack.appendLast(func);
-		    Func  sub = findOrLoad(func, argc);
+		    Func  sub = findOrDispatch(func, argc);
 		    // A null result means the name was handled by dispatch, which already pushed the
 		    // result. There is then no frame to enter.
 		    if (null != sub) {
@@ -704,8 +704,8 @@ public final class ScriptVm {
 		    /* stack operation */
 		    continue;
 		case 19: // binary operation
-		    sp--; int top = sp;
-                    stack[top-1].oper_two(stack[sp], arg);
+		    sp--;
+                    stack[sp-1].oper_two(stack[sp], arg);
 		    continue;
 		case 20:
 		    stack[sp++].setRef(vars[varBase + arg]); // reference
@@ -830,7 +830,7 @@ public final class ScriptVm {
 	obj.remove(name);
     }
 
-    public static void setGlobal(HashMap obj, String name, ScriptObj var) {
+    public static void setVar(HashMap obj, String name, ScriptObj var) {
 	final ScriptObj item = ((ScriptObj)obj.get(name));
 	if (null == item) {
 	    obj.put(name, new ScriptObj(var));
@@ -852,7 +852,7 @@ public final class ScriptVm {
      * @param name function name
      * @param argc number of arguments
      */
-    public final Func findOrLoad(String name, int argc) {
+    public final Func findOrDispatch(String name, int argc) {
 	final Func  sub = (Func) funcs.get(name);
 	if (null != sub) { return sub; }
 	final ScriptObj[] param = (background) ? argPools[depth] : argBuf;
@@ -1027,15 +1027,15 @@ public final class ScriptVm {
 	}
     }
 
-    public final ScriptVm fork(ScriptVm caller, String copy, ScriptObj param[], boolean base) {
+    public final ScriptVm fork(ScriptVm caller, String callName, ScriptObj param[], boolean fromRoot) {
 	if (background) {
 	    throw new RuntimeException("Don't start thread");
 	}
 	/* clone */
-	final ScriptVm owner = (base) ? root() : caller;
+	final ScriptVm owner = (fromRoot) ? root() : caller;
 	final ScriptVm vm = new ScriptVm(owner);
 	/* the first parameter names the function, the rest are its arguments */
-	int argc = argCount(copy) - 1;
+	int argc = argCount(callName) - 1;
 	buf.setLength(0);
 	buf.append(param[0].getStr()).append('_').append(argc);
 	final String name = buf.toString();
@@ -1131,9 +1131,9 @@ public final class ScriptVm {
 	final Func orig = (Func)funcs.get(table.strings[idx]);
         /* library functions are kept unless replacing */
         if (null == orig || !orig.library || replace) {
-	    final String dsc = (null == orig) ? name : orig.name;
+	    final String script = (null == orig) ? name : orig.script;
 	    final boolean lib = (null == orig) ? false : orig.library;
-            funcs.put((func = table.strings[idx]), new Func(dsc, func, table.stringGroups[idx], table.intGroups[idx], table.shortGroups[idx], lib));
+            funcs.put((func = table.strings[idx]), new Func(script, func, table.stringGroups[idx], table.intGroups[idx], table.shortGroups[idx], lib));
         }
       }
     }
@@ -1144,7 +1144,7 @@ public final class ScriptVm {
      */
     public void removeFunctions(final String name) {
 	// Only scripts still present in the cache are removed.
-	if (null == (DataTable)resCache.get(name)) {
+	if (null == resCache.get(name)) {
 	    return;
 	}
 	/* collect functions loaded from the script */
@@ -1153,7 +1153,7 @@ public final class ScriptVm {
 	ObjVector names = new ObjVector();
 	while(it.hasNext()) {
 	    final Func sub = (Func)it.next();
-	    if (sub.name != null && sub.name.equals(name)) {
+	    if (sub.script != null && sub.script.equals(name)) {
 		names.append(sub.label);
 	    }
 	}
