@@ -76,11 +76,11 @@ public class ScriptDispatcher {
      * 启动脚本，并执行
      * @param scenePath 启动脚本文件
      */
-    public final void startScene(String scenePath, int depth, int screenLabel, int screenIndex) {
+    public final void startScene(String scenePath, int depth, int stackSize, int varCount) {
         // The previous scene is terminated before a new one is spawned, so at most one scene is
         // ever live through this dispatcher.
         if (currentScene != null && currentScene.isAlive()) currentScene.terminate();
-        currentScene = ScriptVm.spawn(this, depth, screenLabel, screenIndex, false);
+        currentScene = ScriptVm.spawn(this, depth, stackSize, varCount, false);
         currentScene.loadScript(scenePath);
     }
     
@@ -384,13 +384,11 @@ public class ScriptDispatcher {
         case -1746358411: {
             // Converts the last touch from screen to logical coordinates with (x - offsetX) /
             // scale, rounded. For example, x=500, offsetX=20 and scale=2 give 240.
-            int round = Math.round((TouchQueue.getLastX() - gsManager.getOffsetX()) / gsManager.getScale());
-            resultObj.setNum(round);
+            resultObj.setNum(Math.round((TouchQueue.getLastX() - gsManager.getOffsetX()) / gsManager.getScale()));
             return resultObj;
         }
         case -1746357450: {
-            int round = Math.round((TouchQueue.getLastY() - gsManager.getOffsetY()) / gsManager.getScale());
-            resultObj.setNum(round);
+            resultObj.setNum(Math.round((TouchQueue.getLastY() - gsManager.getOffsetY()) / gsManager.getScale()));
             return resultObj;
         }
         case -1740089500:
@@ -655,14 +653,14 @@ public class ScriptDispatcher {
             return null;
         case -693133939: {
             // The sizes are read before startScene, because startScene terminates the current
-            // scene and replaces currentScene. ranges[0..2] feed depth, screenLabel and
-            // screenIndex in that order.
-            int[] ranges = currentScene.getSizes();
+            // scene and replaces currentScene. sizes[0..2] feed depth, stackSize and
+            // varCount in that order.
+            int[] sizes = currentScene.getSizes();
             GsManager.cancelPending();
             RenderController.resetState();
             gsManager.renderView.skipSwap(2);
             gsManager.setLoading(true);
-            gsManager.getDispatcher().startScene(args[0].getStr(), ranges[0], ranges[1], ranges[2]);
+            gsManager.getDispatcher().startScene(args[0].getStr(), sizes[0], sizes[1], sizes[2]);
             return null;
         }
         case -692565051:
@@ -1362,8 +1360,8 @@ public class ScriptDispatcher {
         // RenderController.emitCustom needs a case here, or drawing throws error code 3.
         switch(((String) obj.target).hashCode()) {
             case -1128444550: {
-                TextureRef rcf = (TextureRef)obj.extra;
-                TextureFont.drawFrame(egl, rcf.getResource(), rcf.frame, obj.arg0, obj.arg1, obj.arg2, obj.arg3, obj.arg4);
+                TextureRef ref = (TextureRef)obj.extra;
+                TextureFont.drawFrame(egl, ref.getResource(), ref.frame, obj.arg0, obj.arg1, obj.arg2, obj.arg3, obj.arg4);
                 break;
             }
             case -1062216066:
@@ -1382,7 +1380,7 @@ public class ScriptDispatcher {
                 ((ResourceModule)obj.extra).render(egl);
                 break;
             default:
-                throw new ErrorCodeException(3, "Don't find customDraw: " + ((String) obj.target));
+                throw new ErrorCodeException(3, "Don't find customDraw: " + obj.target);
         }
     }    
 
