@@ -39,7 +39,7 @@ public abstract class GsManager implements AdaManager {
   public abstract ScriptDispatcher createStage(String key);
   public abstract void drawDebugInfo(AdaEGL20 egl);
   public abstract void loadShaders(AdaEGL20 egl);
-  public abstract boolean isFeatureEnabled();
+  public abstract boolean runsInBackground();
   public abstract void saveScreenshot(int width, int height, byte[] buffer);
 
   public AdaContext renderView;
@@ -64,7 +64,7 @@ public abstract class GsManager implements AdaManager {
   public boolean viewportChanged;
   public int[] accel = new int[3];
   public ObjQueue stageStack = new ObjQueue();
-  public static int loadCount;
+  public static int frameCount;
   public static int loadLimit = 100;
   public static int[] loadHistory = {100, 100};
 
@@ -76,71 +76,71 @@ public abstract class GsManager implements AdaManager {
     // edition.cs runs first so the screen limits read below include whatever it sets.
     this.loadScript("edition.cs");
     int[] size = context.getScreenSize();
-    float sW = GsConfig.getNumber("MaxScreenW");
-    float sH = GsConfig.getNumber("MaxScreenH");
-    float nbW = GsConfig.getNumber("MinScreenW");
-    float nbH = GsConfig.getNumber("MinScreenH");
-    float cW = size[0];
-    float cH = size[1];
-    float cR = cW / cH;
+    float maxW = GsConfig.getNumber("MaxScreenW");
+    float maxH = GsConfig.getNumber("MaxScreenH");
+    float logicalW = GsConfig.getNumber("MinScreenW");
+    float logicalH = GsConfig.getNumber("MinScreenH");
+    float screenW = size[0];
+    float screenH = size[1];
+    float screenRatio = screenW / screenH;
     // Screen narrower than the minimum ratio: fit the width, and clamp the height to MaxScreenH,
     // centring the leftover.
-    if (cR <= nbW / nbH)
+    if (screenRatio <= logicalW / logicalH)
     {
-      this.scale = cW / nbW;
-      cH /= this.scale;
-      if (cH > sH)
+      this.scale = screenW / logicalW;
+      screenH /= this.scale;
+      if (screenH > maxH)
       {
-        this.offsetY = ((float)((size[1] - cW / Math.max(cR, nbW / sH)) / 2.0D));
-        cH = sH;
+        this.offsetY = ((float)((size[1] - screenW / Math.max(screenRatio, logicalW / maxH)) / 2.0D));
+        screenH = maxH;
       }
       else {
         this.offsetY = 0.0F;
       }
       this.offsetX = 0.0F;
-      Camera.setFovScale(cH / nbH);
-      nbH = cH;
+      Camera.setFovScale(screenH / logicalH);
+      logicalH = screenH;
     }
     else {
-      this.scale = cH / nbH;
-      cW /= this.scale;
-      if (cW > sW)
+      this.scale = screenH / logicalH;
+      screenW /= this.scale;
+      if (screenW > maxW)
       {
-        this.offsetX = ((float)((size[0] - Math.min(cR, sW / nbH) * cH) / 2.0D));
-        cW = sW;
+        this.offsetX = ((float)((size[0] - Math.min(screenRatio, maxW / logicalH) * screenH) / 2.0D));
+        screenW = maxW;
       }
       else {
         this.offsetX = 0.0F;
       }
       this.offsetY = 0.0F;
       Camera.setFovScale(1.0F);
-      nbW = cW;
+      logicalW = screenW;
     }
     float delta;
     // The landscape inset is taken from both sides, the portrait inset from one side only.
-    if (nbW > nbH) {
-      delta = scaleForRatio(nbW, nbH);
+    if (logicalW > logicalH) {
+      delta = insetForRatio(logicalW, logicalH);
       this.offsetX += delta;
-      nbW -= delta * 2.0F / this.scale;
+      logicalW -= delta * 2.0F / this.scale;
     } else {
-      delta = scaleForRatio(nbH, nbW);
+      delta = insetForRatio(logicalH, logicalW);
       this.offsetY += delta;
-      nbH -= delta / this.scale;
+      logicalH -= delta / this.scale;
     }
     // Published before the subsystem inits below so they can read the logical size.
-    GsConfig.setNumber("ScreenW", (int)nbW);
-    GsConfig.setNumber("ScreenH", (int)nbH);
+    GsConfig.setNumber("ScreenW", (int)logicalW);
+    GsConfig.setNumber("ScreenH", (int)logicalH);
 
     MemoryManager.initBudget();
     VideoMemory.init();
     TextureFont.releaseScratchMemory();
     MusicTrack.initMemory();
     GeometryRenderer.initTables();
-    nbW = (int)Math.min(nbW, size[0]);
-    nbH = (int)Math.min(nbH, size[1]);
+    logicalW = (int)Math.min(logicalW, size[0]);
+    logicalH = (int)Math.min(logicalH, size[1]);
     // The offscreen buffer is capped at 1024x512 and at the physical screen size.
-    this.bufferWidth = Math.min(1024, (int)nbW);
-    this.bufferHeight = Math.min(512, (int)nbH);
+    this.bufferWidth = Math.min(1024, (int)logicalW);
+    this.bufferHeight = Math.min(512, (int)logicalH);
     this.restartGame();
   }
 
@@ -151,10 +151,10 @@ public abstract class GsManager implements AdaManager {
     load = Math.max(0, Math.min(load, 100));
     if (load > 0)
     {
-      int loa = loadLimit;
-      if (loa != 0) {
+      int previous = loadLimit;
+      if (previous != 0) {
         loadHistory[1] = loadHistory[0];
-        loadHistory[0] = loa;
+        loadHistory[0] = previous;
       }
       else {
         loadHistory[1] = 100;
@@ -170,7 +170,7 @@ public abstract class GsManager implements AdaManager {
   }
 
   public static int getFrameCount() {
-    return loadCount;
+    return frameCount;
   }
 
   public static int getPreviousLoad() {
@@ -181,8 +181,8 @@ public abstract class GsManager implements AdaManager {
     return loadLimit;
   }
 
-  public static void incrementLoadCount() {
-    loadCount += 1;
+  public static void incrementFrameCount() {
+    frameCount += 1;
   }
 
   // Each update is one frame: effects advance by 100 hundredths of a frame.
@@ -313,7 +313,7 @@ public abstract class GsManager implements AdaManager {
   @Override
   public synchronized void hideNotify() {
     this.hideTime = System.currentTimeMillis();
-    if (isFeatureEnabled()) {
+    if (runsInBackground()) {
       MusicTrack.setMuted(true);
     }
     else {
@@ -548,7 +548,7 @@ public abstract class GsManager implements AdaManager {
   @Override
   public synchronized void showNotify()
   {
-    if (isFeatureEnabled()) {
+    if (runsInBackground()) {
       MusicTrack.setMuted(false);
     }
     else {
@@ -562,16 +562,16 @@ public abstract class GsManager implements AdaManager {
   @Override
   public synchronized void updateFrame()
   {
-    // Updates continue while hidden only when isFeatureEnabled is true.
-    if (!this.exitRequested && (!this.hidden || isFeatureEnabled())) {
+    // Updates continue while hidden only when runsInBackground is true.
+    if (!this.exitRequested && (!this.hidden || runsInBackground())) {
       // quit after ten minutes running hidden in the background
-      if (this.hidden && isFeatureEnabled() && System.currentTimeMillis() - this.hideTime > 600000L) {
+      if (this.hidden && runsInBackground() && System.currentTimeMillis() - this.hideTime > 600000L) {
         exitGame();
         return;
       }
       try {
         // Counted once per update tick.
-        incrementLoadCount();
+        incrementFrameCount();
         RenderController.resetState();
         ScriptVm.tickAll();
       }
@@ -639,7 +639,7 @@ public abstract class GsManager implements AdaManager {
     saveScreenshot(this.bufferWidth, this.bufferHeight, data);
   }
 
-  public void startTimer(String host, int port, int idleTimeout, int keepAlive) {
+  public void connect(String host, int port, int idleTimeout, int keepAlive) {
     if (this.connection != null) {
       this.connection.close();
     }
@@ -672,19 +672,19 @@ public abstract class GsManager implements AdaManager {
     return -1;
   }
 
-  public boolean performAction(int sid, int sequence, int itemCode, ScriptObj data) {
+  public boolean sendPacket(int cmd, int seq, int len, ScriptObj data) {
     if (this.connection == null) {
       // Without a connection the packet counts as sent.
       return true;
     }
-    this.sendBuffer.setCmd(sid);
-    this.sendBuffer.setSeq(sequence);
-    this.sendBuffer.setLen(itemCode);
+    this.sendBuffer.setCmd(cmd);
+    this.sendBuffer.setSeq(seq);
+    this.sendBuffer.setLen(len);
     encodeMessage(data, this.sendBuffer);
     return this.connection.sendPacket(this.sendBuffer);
   }
 
-  public void fillInfo(ScriptObj data) {
+  public void receivePacket(ScriptObj data) {
     if (this.connection == null) {
       data.setStr("");
       return;
@@ -748,17 +748,17 @@ public abstract class GsManager implements AdaManager {
     }
   }
 
-  public final float scaleForRatio(float width, float height) {
-    ScriptObj mr = GsConfig.getScriptObj("MaxScreenRatio");
+  public final float insetForRatio(float width, float height) {
+    ScriptObj ratios = GsConfig.getScriptObj("MaxScreenRatio");
     // Ratio is ×100, e.g. 1137 by 640 gives 177.6. Entries are (threshold, value) pairs; the last
     // pair whose threshold is at or below the ratio wins, and 0 is returned when none match.
     float ratio = width * 100.0F / height;
-    float rt = 0.0F;
-    ObjVector ary = mr.getAry();
+    float inset = 0.0F;
+    ObjVector ary = ratios.getAry();
     for (int i = 0; i < ary.size(); i += 2)
       if (ratio >= ((ScriptObj)ary.get(i)).getNum())
-        rt = ((ScriptObj)ary.get(i + 1)).getNum();
-    return rt;
+        inset = ((ScriptObj)ary.get(i + 1)).getNum();
+    return inset;
   }
 
   @Override

@@ -477,7 +477,7 @@ public class ScriptDispatcher {
             resultObj.setNum(gsManager.getAxisZ());
             return resultObj;
         case -1232834732:
-            resultObj.setBol(gsManager.performAction(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3]));
+            resultObj.setBol(gsManager.sendPacket(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3]));
             return resultObj;
         case -1225625973:
             RenderController.emitTranslateScaled(args[0].getNum(), args[1].getNum(), 0, false);
@@ -586,7 +586,7 @@ public class ScriptDispatcher {
             return resultObj;
         case -933553187:
             // The last two arguments are multiplied by 1000, so 3 becomes 3000.
-            gsManager.startTimer(args[0].getStr(), args[1].getNum(), args[2].getNum() * 1000, args[3].getNum() * 1000);
+            gsManager.connect(args[0].getStr(), args[1].getNum(), args[2].getNum() * 1000, args[3].getNum() * 1000);
             return null;
         case -903520643:
             ((BaseEffect)(args[0].getObj())).setElapsed(args[1].getNum() * 100);
@@ -1161,7 +1161,7 @@ public class ScriptDispatcher {
             RenderController.beginSpace(args[0].getStr());
             return null;
         case 1450650531:
-            gsManager.fillInfo(resultObj);
+            gsManager.receivePacket(resultObj);
             return resultObj;
         case 1532187900:
             resultObj.setObj(new DistanceEffect(args[0].getStr(), args[1].getNum()));

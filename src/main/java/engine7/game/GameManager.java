@@ -55,7 +55,7 @@ public class GameManager extends GsManager {
 	}
 
 	@Override
-	public boolean isFeatureEnabled() {
+	public boolean runsInBackground() {
 		return false;
 	}
 

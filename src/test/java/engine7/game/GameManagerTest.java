@@ -93,7 +93,7 @@ public class GameManagerTest {
         Booted.boot();
         GameManager gm = new GameManager(Booted.app, Booted.app.adaContext) {
             @Override
-            public boolean isFeatureEnabled() { return true; }
+            public boolean runsInBackground() { return true; }
         };
         gm.hideNotify();
         int before = GsManager.getFrameCount();

@@ -74,7 +74,7 @@ public class SocketTest {
         ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
         assertEquals(-1, gm.getStatus());
         server.setSoTimeout(5000);
-        gm.startTimer("127.0.0.1", server.getLocalPort(), 8000, 1000);
+        gm.connect("127.0.0.1", server.getLocalPort(), 8000, 1000);
         Socket peer = server.accept();
         peer.setSoTimeout(5000);
         until(() -> gm.getStatus() == 1);
@@ -83,7 +83,7 @@ public class SocketTest {
         ObjVector items = new ObjVector();
         items.append(new ScriptObj(12));
         items.append(new ScriptObj("hi"));
-        assertTrue(gm.performAction(7, 3, 1, new ScriptObj(items)));
+        assertTrue(gm.sendPacket(7, 3, 1, new ScriptObj(items)));
         assertEquals(7, in.readInt());
         assertEquals(3, in.readInt());
         assertEquals(1, in.readInt());
@@ -92,12 +92,12 @@ public class SocketTest {
         in.readFully(new byte[12]);
 
         ScriptObj got = new ScriptObj();
-        gm.fillInfo(got);
+        gm.receivePacket(got);
         assertEquals("", got.getStr());   // nothing queued yet
         GsConfig.setNumber("lastReceCode", 0);
         peer.getOutputStream().write(new byte[12]);   // a keep-alive header from the server
         peer.getOutputStream().write(packet(4, 3, 9, "ok"));
-        until(() -> { gm.fillInfo(got); return got.type() == 5; });
+        until(() -> { gm.receivePacket(got); return got.type() == 5; });
         ObjVector ary = got.getAry();
         assertEquals(3, ((ScriptObj) ary.get(0)).getNum());   // message id
         assertEquals(9, ((ScriptObj) ary.get(2)).getNum());
@@ -105,15 +105,15 @@ public class SocketTest {
         peer.getOutputStream().write(packet(4, 5, 1, "dup"));   // receive code 4 again: dropped
         peer.getOutputStream().write(packet(0, 6, 2, "unchecked"));
         ScriptObj next = new ScriptObj();
-        until(() -> { gm.fillInfo(next); return next.type() == 5; });
+        until(() -> { gm.receivePacket(next); return next.type() == 5; });
         assertEquals(6, ((ScriptObj) next.getAry().get(0)).getNum());
 
         assertEquals(0, in.readInt() | in.readInt() | in.readInt() | in.readInt());   // client keep-alive
         peer.close();
         server.close();
         until(() -> gm.getStatus() == -1);
-        assertFalse(gm.performAction(1, 1, 0, new ScriptObj()));
-        gm.fillInfo(got);
+        assertFalse(gm.sendPacket(1, 1, 0, new ScriptObj()));
+        gm.receivePacket(got);
         assertEquals(0, got.type());
     }
 }
