@@ -46,8 +46,7 @@ public class MemoryManager {
     public static void reserve(final int amount) {
         if (MemoryManager.memoryBudget <= amount && MemoryManager.memoryBudget >= 0) {
             freeMemory(amount, true);
-            final int n = MemoryManager.memoryBudget - amount;
-            MemoryManager.memoryBudget = n;
+            MemoryManager.memoryBudget -= amount;
             return;
         }
         MemoryManager.memoryBudget -= amount;

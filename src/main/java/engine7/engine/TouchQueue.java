@@ -86,8 +86,7 @@ public final class TouchQueue {
      */
     public static void reset() {
         TouchQueue.state = 0;
-        final int n = 0;
-        TouchQueue.writeIndex = n;
-        TouchQueue.readIndex = n;
+        TouchQueue.writeIndex = 0;
+        TouchQueue.readIndex = 0;
     }
 }
