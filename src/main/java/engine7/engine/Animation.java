@@ -217,7 +217,7 @@ public class Animation implements Cacheable {
 		BaseEffect.playEvent(layer.keyTypes, offset);
 	}
 	
-	public final void releaseLayerSounds(int layerIndex) {
+	public final void preloadLayerSounds(int layerIndex) {
 		Layer layer = layers[layerIndex];
 		// Only the odd entries of keyTypes are passed on as sound ids.
 		for (int i = 1; i < layer.keyTypes.length; i += 2)
@@ -289,7 +289,7 @@ public class Animation implements Cacheable {
 	    	RenderController.runScript(egl20, frameState.label, frameState.script);
 	}
 	
-	public final void drawCommands(AdaEGL20 egl20, float[] commands, ObjVector color) {
+	public final void preloadCommands(AdaEGL20 egl20, float[] commands, ObjVector color) {
 		// Same 13-float records as keyFloats: slot 1 is the command, slot 2 the index, slot 3 the
 		// offset.
 		final int FRAME_STRIDE = 13;
@@ -300,11 +300,11 @@ public class Animation implements Cacheable {
 		    int offset = (int)commands[i + 3];
 			
 			switch(frameType) {
-			case 0: drawAll(egl20, offset, color); break;
+			case 0: preload(egl20, offset, color); break;
 			case 1:
 				ScriptEntry.resolve(frameNames[frameIdx - 1], offset, color, frameState);
 				if (frameState.name != null)
-					get(frameState.name).drawAll(egl20, frameState.index, color);
+					get(frameState.name).preload(egl20, frameState.index, color);
 				break;
 			case 2:
 				ScriptEntry.resolve(boneNames[frameIdx], offset, color, frameState);
@@ -458,20 +458,20 @@ public class Animation implements Cacheable {
 	}
 	
 	/**
-	 * A layerIndex of -1 draws every layer. Each drawn layer's sounds are then passed to
+	 * A layerIndex of -1 covers every layer. Each covered layer's sounds are then passed to
 	 * MusicTrack.preload.
 	 */
-	public void drawAll(AdaEGL20 egl20, int layerIndex, ObjVector color) {
+	public void preload(AdaEGL20 egl20, int layerIndex, ObjVector color) {
 		int quality = GsConfig.getNumber("Quality");
 		
 		for (int i = 0; i < layers.length; ++i) {
 			if (layerIndex != i && layerIndex != -1) continue;
 			for (int k = 0; k < layers[i].frames.length; ++k) {
 				if (layers[i].frames[k].quality > quality) continue;
-				drawCommands(egl20, layers[i].frames[k].keyFloats, color);
+				preloadCommands(egl20, layers[i].frames[k].keyFloats, color);
 			}
 			/////
-			releaseLayerSounds(i);
+			preloadLayerSounds(i);
 		}
 	}
 }

@@ -657,7 +657,7 @@ public class Composite implements Cacheable
 			ScriptEntry.resolve(meshNames[id],p_next,p_rsc,this.frameState);
 			ResourceModule generator = ResourceModule.load(name);
 			
-			generator.drawScaled(gl,fro,p_clock,this.frameState.index,0,1-blend,p_rsc);
+			generator.drawBlended(gl,fro,p_clock,this.frameState.index,0,1-blend,p_rsc);
 		}
 		if(this.frameState.label!=null)
 		{
@@ -1035,12 +1035,12 @@ public class Composite implements Cacheable
 		if(colorized)gl.setAddBlend(false);
 	}
 
-	//	Method	:	void    drawAll(AdaEGL20 gl,int id, ObjVector p_rsc)
+	//	Method	:	void    preload(AdaEGL20 gl,int id, ObjVector p_rsc)
 	//	Purpose	:	Used to forward a [preload] request onto this composite so that you can
 	//				iterate over it's heirarchy and prefetch all required data
 	//	Notes	:	An id of -1 covers every track
 
-	public  void    drawAll(AdaEGL20 gl,int id, ObjVector p_rsc)
+	public  void    preload(AdaEGL20 gl,int id, ObjVector p_rsc)
 	{
 		// Preloading of composite
 		int wantedWeight = GsConfig.getNumber("Quality");
@@ -1051,7 +1051,7 @@ public class Composite implements Cacheable
 			for (int frame = 0;frame < tracks[index].keyframes.length; frame++)
 			{
 				if (tracks[index].keyframes[frame].weight <= wantedWeight)
-					drawCommands(gl,tracks[index].keyframes[frame].points, p_rsc);
+					preloadCommands(gl,tracks[index].keyframes[frame].points, p_rsc);
 			}
 		}
 
@@ -1059,20 +1059,20 @@ public class Composite implements Cacheable
 		{
 			for (int index = 0; index < tracks.length; index++)
 			{
-				releaseFrameTextures(index);
+				preloadTrackSounds(index);
 			}
 		}
 		else
 		{
-			releaseFrameTextures(id);
+			preloadTrackSounds(id);
 		}
 	}
 
-	//	Method	:	void    releaseFrameTextures(int id)
+	//	Method	:	void    preloadTrackSounds(int id)
 	//	Purpose	:	Passes each sound referenced by the action keys of track [id] to
 	//				MusicTrack.preload
 
-	public final void    releaseFrameTextures(int id)
+	public final void    preloadTrackSounds(int id)
 	{
 		short[] positionKeys = tracks[id].actionKeys;
 		// Odd entries hold sound ids.
@@ -1084,7 +1084,7 @@ public class Composite implements Cacheable
 
 	//-------------------------------------------------------------------------------------------------------------------------------------
 
-	public final void    drawCommands(AdaEGL20 gl,float[] commands, ObjVector p_rsc)
+	public final void    preloadCommands(AdaEGL20 gl,float[] commands, ObjVector p_rsc)
 	{
 		// Process all callbacks and extract the intended resource identities
 		for (int index = 0; index < commands.length; index += 17)
@@ -1099,7 +1099,7 @@ public class Composite implements Cacheable
 			switch (commandMode)
 			{
 			case 0 :
-				drawAll(gl, frame0, p_rsc);
+				preload(gl, frame0, p_rsc);
 				break;
 
 			case 1 :
@@ -1107,7 +1107,7 @@ public class Composite implements Cacheable
 				if(this.frameState.name!=null)
 				{
 					Composite sub = Composite.obtain(this.frameState.name);
-					sub.drawAll(gl,this.frameState.index, p_rsc);
+					sub.preload(gl,this.frameState.index, p_rsc);
 				}
 				break;
 
@@ -1116,7 +1116,7 @@ public class Composite implements Cacheable
 				if(this.frameState.name!=null)
 				{
 					ResourceModule generator = ResourceModule.load(this.frameState.name);
-					generator.render(gl);
+					generator.preload(gl);
 				}
 				break;
 
@@ -1125,7 +1125,7 @@ public class Composite implements Cacheable
 				if(this.frameState.name!=null)
 				{
 					Animation generator = Animation.get(this.frameState.name);
-					generator.drawAll(gl,this.frameState.index, p_rsc);
+					generator.preload(gl,this.frameState.index, p_rsc);
 				}
 				break;
 

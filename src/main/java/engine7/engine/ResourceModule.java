@@ -106,7 +106,7 @@ public class ResourceModule implements Cacheable {
         Skeleton.clearAll();
     }
 
-    public void render(AdaEGL20 gl) {
+    public void preload(AdaEGL20 gl) {
         for (int i = 0; i < partNames.length; i++) {
             TextureFont tex = TextureFont.loadCached(partNames[i]);
             tex.ensureLoaded(gl);
@@ -204,13 +204,13 @@ public class ResourceModule implements Cacheable {
             gl.pushMatrix();
             gl.translate(ox, oy, oz);
         }
-        drawScaled(gl, clip0, frame0, clip1, frame1, blend, vector);
+        drawBlended(gl, clip0, frame0, clip1, frame1, blend, vector);
         if (hasOffset) {
             gl.popMatrix();
         }
     }
 
-    public void drawScaled(AdaEGL20 gl, int clip0, int frame0, int clip1, int frame1, float blend, ObjVector vector) {
+    public void drawBlended(AdaEGL20 gl, int clip0, int frame0, int clip1, int frame1, float blend, ObjVector vector) {
         // Requires both a layout and an effect name.
         Skeleton layout = getLayout();
         layout.blendClips(clip0, frame0, clip1, frame1, blend);

@@ -1365,19 +1365,19 @@ public class ScriptDispatcher {
                 break;
             }
             case -1062216066:
-                ((Composite)obj.extra).drawAll(egl, obj.arg0, null);
+                ((Composite)obj.extra).preload(egl, obj.arg0, null);
                 break;
             case -987316338:
                 TextureFont.drawNinePanel(egl, ((TextureRef)obj.extra).getResource(), obj.arg0, obj.arg1, obj.arg2, obj.arg3, obj.arg4);
                 break;
             case 1456047995:
-                ((Animation)obj.extra).drawAll(egl, obj.arg0, null);
+                ((Animation)obj.extra).preload(egl, obj.arg0, null);
                 break;
             case 1579395282:
                 ((TextureFont)obj.extra).ensureLoaded(egl);
                 break;
             case 1833080277:
-                ((ResourceModule)obj.extra).render(egl);
+                ((ResourceModule)obj.extra).preload(egl);
                 break;
             default:
                 throw new ErrorCodeException(3, "Don't find customDraw: " + obj.target);

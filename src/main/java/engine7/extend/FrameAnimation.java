@@ -74,10 +74,10 @@ public class FrameAnimation extends BaseEffect {
 
     public void render(AdaEGL20 gl, int baseFrame, int phaseFrame, int alphaRaw, int alpha) {
         Animation player = player();
-        // setFrame sets dirty, so drawAll runs once after each frame change and before the first
+        // setFrame sets dirty, so preload runs once after each frame change and before the first
         // drawAt.
         if (dirty) {
-            player.drawAll(gl, baseFrame, this.args);
+            player.preload(gl, baseFrame, this.args);
             dirty = false;
         }
         if (visible) {

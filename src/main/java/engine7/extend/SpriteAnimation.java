@@ -74,10 +74,10 @@ public class SpriteAnimation extends BaseEffect {
 
     public void render(AdaEGL20 gl, int baseFrame, int phaseFrame, int worldXRaw, int worldY, int worldZ) {
         Composite player = player();
-        // setFrame sets dirty, so drawAll runs once per frame change before drawing at the given
+        // setFrame sets dirty, so preload runs once per frame change before drawing at the given
         // world position.
         if (dirty) {
-            player.drawAll(gl, baseFrame, this.args);
+            player.preload(gl, baseFrame, this.args);
             dirty = false;
         }
         if (visible) {

@@ -589,7 +589,7 @@ public class Skeleton implements Cacheable {
 		if (effectName != null) {
 			Composite effect = Composite.obtain(effectName);
 			for (int track = 0; track < effect.getTrackCount(); track++) {
-				effect.drawAll(gl, track, null);
+				effect.preload(gl, track, null);
 			}
 		}
 	}
