@@ -128,7 +128,7 @@ public class Animation implements Cacheable {
 	
 	public Layer[] layers;
 	public int memorySize, lastUsedFrame;
-	public String[] frameNames, boneNames;
+	public String[] animationNames, textureNames;
 	public String path;
 	public ScriptEntry frameState = new ScriptEntry();
 
@@ -138,26 +138,26 @@ public class Animation implements Cacheable {
 		try (DataInputStream dis = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(path_)))) {
 			// Asks for twice the readable byte count before parsing.
 			MemoryManager.ensureFree(dis.available() * 2);
-			int layerCount = 0, frameCount = 0, boneCount = 0, i = 0;
+			int layerCount = 0, animationCount = 0, textureCount = 0, i = 0;
 			///// VERSION /////
 			i = dis.readInt();
 			// Only format 150 loads. Like every other Exception here, a mismatch becomes
 			// ErrorCodeException code 1.
 			if (i != 150) throw new RuntimeException("Animation version error " + path_);
 			/////
-			frameCount = dis.readShort();
-			frameNames = new String[frameCount];
-			for (i = 0; i < frameNames.length; ++i) {
-				frameNames[i] = dis.readUTF();
+			animationCount = dis.readShort();
+			animationNames = new String[animationCount];
+			for (i = 0; i < animationNames.length; ++i) {
+				animationNames[i] = dis.readUTF();
 				// Estimated at (32 + chars) * 2 bytes: "walk" counts 72.
-				memorySize += (32 + frameNames[i].length()) * 2;
+				memorySize += (32 + animationNames[i].length()) * 2;
 			}
 			/////
-			boneCount = dis.readShort();
-			boneNames = new String[boneCount];
-			for (i = 0; i < boneNames.length; ++i) {
-				boneNames[i] = dis.readUTF();
-				memorySize += (32 + boneNames[i].length()) * 2;
+			textureCount = dis.readShort();
+			textureNames = new String[textureCount];
+			for (i = 0; i < textureNames.length; ++i) {
+				textureNames[i] = dis.readUTF();
+				memorySize += (32 + textureNames[i].length()) * 2;
 			}
 			/////
 			layerCount = dis.readShort();
@@ -234,14 +234,14 @@ public class Animation implements Cacheable {
 	 * Every get stamps the current frame, which keeps the entry from eviction this frame.
 	 */
 	public static Animation get(String path_) {
-		Animation picture = (Animation)cache.get(path_);
-		if (picture == null) {
-			picture = new Animation(path_);
-			picture.lastUsedFrame = GsManager.getFrameCount();
-			cache.put(picture);
+		Animation anim = (Animation)cache.get(path_);
+		if (anim == null) {
+			anim = new Animation(path_);
+			anim.lastUsedFrame = GsManager.getFrameCount();
+			cache.put(anim);
 		} else
-			picture.lastUsedFrame = GsManager.getFrameCount();
-		return picture;
+			anim.lastUsedFrame = GsManager.getFrameCount();
+		return anim;
 	}
 
 	@Override
@@ -257,18 +257,18 @@ public class Animation implements Cacheable {
 	@Override
 	public void release() {
 		// Hands the estimate back to MemoryManager; drawing after this fails.
-		boneNames = null;
-		frameNames = null;
+		textureNames = null;
+		animationNames = null;
 		layers = null;
 		MemoryManager.addUsage(memorySize);
 		memorySize = 0;
 	}
 	
 	///// OPERACIONES DE RENDER /////
-	public final void drawInt(AdaEGL20 egl20, int frameType, int frameIdx, ObjVector color) {
-		// boneNames is indexed by frameType directly, while drawLayer uses frameNames[frameType -
-		// 1]. Order is tag script, draw, then label script.
-		ScriptEntry.resolve(boneNames[frameType], frameIdx, color, frameState);
+	public final void drawTexture(AdaEGL20 egl20, int frameType, int frameIdx, ObjVector args) {
+		// textureNames is indexed by frameType directly, while drawLayer uses
+		// animationNames[frameType - 1]. Order is tag script, draw, then label script.
+		ScriptEntry.resolve(textureNames[frameType], frameIdx, args, frameState);
 		
 		if (frameState.tag != null)
 	    	RenderController.runScript(egl20, frameState.tag, frameState.script);
@@ -278,18 +278,18 @@ public class Animation implements Cacheable {
 	    	RenderController.runScript(egl20, frameState.label, frameState.script);
 	}
 	
-	public final void drawLayer(AdaEGL20 egl20, int frameType, int frameIdx, int offset, ObjVector color) {
-	    ScriptEntry.resolve(frameNames[frameType - 1], frameIdx, color, frameState);
+	public final void drawLayer(AdaEGL20 egl20, int frameType, int frameIdx, int offset, ObjVector args) {
+	    ScriptEntry.resolve(animationNames[frameType - 1], frameIdx, args, frameState);
 	    
 	    if (frameState.tag != null)
 	    	RenderController.runScript(egl20, frameState.tag, frameState.script);
 	    if (frameState.name != null)
-	    	get(frameState.name).drawAt(egl20, frameState.index, offset, 0, 0, color);
+	    	get(frameState.name).drawAt(egl20, frameState.index, offset, 0, 0, args);
 	    if (frameState.label != null)
 	    	RenderController.runScript(egl20, frameState.label, frameState.script);
 	}
 	
-	public final void preloadCommands(AdaEGL20 egl20, float[] commands, ObjVector color) {
+	public final void preloadCommands(AdaEGL20 egl20, float[] commands, ObjVector args) {
 		// Same 13-float records as keyFloats: slot 1 is the command, slot 2 the index, slot 3 the
 		// offset.
 		final int FRAME_STRIDE = 13;
@@ -300,14 +300,14 @@ public class Animation implements Cacheable {
 		    int offset = (int)commands[i + 3];
 			
 			switch(frameType) {
-			case 0: preload(egl20, offset, color); break;
+			case 0: preload(egl20, offset, args); break;
 			case 1:
-				ScriptEntry.resolve(frameNames[frameIdx - 1], offset, color, frameState);
+				ScriptEntry.resolve(animationNames[frameIdx - 1], offset, args, frameState);
 				if (frameState.name != null)
-					get(frameState.name).preload(egl20, frameState.index, color);
+					get(frameState.name).preload(egl20, frameState.index, args);
 				break;
 			case 2:
-				ScriptEntry.resolve(boneNames[frameIdx], offset, color, frameState);
+				ScriptEntry.resolve(textureNames[frameIdx], offset, args, frameState);
 				if (frameState.name != null)
 					TextureFont.loadCached(frameState.name).ensureLoaded(egl20);
 				break;
@@ -315,20 +315,20 @@ public class Animation implements Cacheable {
 		}
 	}
 	
-	public void drawAt(AdaEGL20 egl20, int layerIndex, int offset, float transX, float transY, ObjVector color) {
+	public void drawAt(AdaEGL20 egl20, int layerIndex, int offset, float transX, float transY, ObjVector args) {
 		boolean translate = (transX != 0 || transY != 0);
 		
 	    if(translate) egl20.pushMatrix();
 		if(translate) egl20.translate(transX, transY, 0);
 		
 		// In the opaque pass the draw is queued rather than done now.
-		if (RenderController.isOpaquePass()) RenderController.queueAnimation(egl20, this, layerIndex, offset, color);
-		else drawParts(egl20, layerIndex, offset, color);
+		if (RenderController.isOpaquePass()) RenderController.queueAnimation(egl20, this, layerIndex, offset, args);
+		else drawParts(egl20, layerIndex, offset, args);
 		
 		if(translate) egl20.popMatrix();
 	}
 	
-	public void drawParts(AdaEGL20 egl20, int layerIndex, int offset, ObjVector color) {
+	public void drawParts(AdaEGL20 egl20, int layerIndex, int offset, ObjVector args) {
 		// Additive blend is only switched on if it is off and the layer is visible. It is only
 		// switched off again by the call that set it, so nested calls leave the parent's state
 		// alone.
@@ -432,9 +432,9 @@ public class Animation implements Cacheable {
 			///////////////////////////////////////////////////
 			switch(drawCommand) {
 			// Recurses into another layer of this animation, using frameIdx as the layer index.
-			case 0: drawParts(egl20, frameIdx, offsetModified, color); break;
-			case 1: drawLayer(egl20, frameType, frameIdx, offsetModified, color); break;
-			case 2: drawInt(egl20, frameType, frameIdx, color); break;
+			case 0: drawParts(egl20, frameIdx, offsetModified, args); break;
+			case 1: drawLayer(egl20, frameType, frameIdx, offsetModified, args); break;
+			case 2: drawTexture(egl20, frameType, frameIdx, args); break;
 			}
 			///////////////////////////////////////////////////
 			if (alpha < 1) { argb[3] = globalAlpha; egl20.setColor(argb); }
@@ -461,14 +461,14 @@ public class Animation implements Cacheable {
 	 * A layerIndex of -1 covers every layer. Each covered layer's sounds are then passed to
 	 * MusicTrack.preload.
 	 */
-	public void preload(AdaEGL20 egl20, int layerIndex, ObjVector color) {
+	public void preload(AdaEGL20 egl20, int layerIndex, ObjVector args) {
 		int quality = GsConfig.getNumber("Quality");
 		
 		for (int i = 0; i < layers.length; ++i) {
 			if (layerIndex != i && layerIndex != -1) continue;
 			for (int k = 0; k < layers[i].frames.length; ++k) {
 				if (layers[i].frames[k].quality > quality) continue;
-				preloadCommands(egl20, layers[i].frames[k].keyFloats, color);
+				preloadCommands(egl20, layers[i].frames[k].keyFloats, args);
 			}
 			/////
 			preloadLayerSounds(i);
