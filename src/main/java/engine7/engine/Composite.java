@@ -174,17 +174,17 @@ public class Composite implements Cacheable
 					values[i] = stream.readFloat();
 				}
 				
-				short tanSuccess = stream.readShort();
-				tangents = new float [tanSuccess];
-				addSize(Composite.this, tanSuccess * 4);
+				short tangentCount = stream.readShort();
+				tangents = new float [tangentCount];
+				addSize(Composite.this, tangentCount * 4);
 				for (i = 0; i < tangents.length; i++)
 				{
 					tangents[i] = stream.readFloat();
 				}
 				
-				short tabSuccess = stream.readShort();
-				lookup   = new short [tabSuccess];
-				addSize(Composite.this, tabSuccess * 2);
+				short lookupCount = stream.readShort();
+				lookup   = new short [lookupCount];
+				addSize(Composite.this, lookupCount * 2);
 				for (i = 0; i < lookup.length; i++)
 				{
 					lookup[i] = stream.readShort();
@@ -216,7 +216,7 @@ public class Composite implements Cacheable
 		public float       offsetX;      // Camera fov and clip planes
 		public float       offsetY;
 		public float       offsetZ;
-		public int         flags;        // Matrix id pushed while rendering
+		public int         matrixId;     // Matrix id pushed while rendering
 
 		public short[]     positionKeys;
 		public short[]     actionKeys;   // Event keyframes (odd entries are sound ids)
@@ -297,7 +297,7 @@ public class Composite implements Cacheable
 				offsetX = stream.readFloat();
 				offsetY = stream.readFloat();
 				offsetZ = stream.readFloat();
-				flags = stream.readShort();
+				matrixId = stream.readShort();
 			}
 			catch (Throwable e)
 			{
@@ -351,14 +351,12 @@ public class Composite implements Cacheable
 
 	public  int     getLoopLength(int id)
 	{
-		Track t = tracks[id];
-		return t.loopLength;
+		return tracks[id].loopLength;
 	}
 
 	public  boolean isLooping(int id)
 	{
-		Track t = tracks[id];
-		return t.looping;
+		return tracks[id].looping;
 	}
 
 	//	*****************************************************
@@ -392,9 +390,8 @@ public class Composite implements Cacheable
 
 	//-------------------------------------------------------------------------------------------------------------------------------------
 
-	public final void evaluateCurve(float[] data,int offset0, float x0,float y0,float z0,Vector3 out,float alpha)
+	public final void evaluateCurve(float[] data,int i, float x0,float y0,float z0,Vector3 out,float alpha)
 	{
-		int i = offset0;
 		float alphaSq = alpha * alpha;
 		float alphaCb = alphaSq * alpha;
 
@@ -528,10 +525,9 @@ public class Composite implements Cacheable
 	public  void applyTrack(int id, int p_gameTime)
 	{
 		Track track = this.tracks[id];
-		int time = p_gameTime;
 		if( track.actionKeys.length<1)return;
 
-		BaseEffect.playEvent(track.actionKeys, time);
+		BaseEffect.playEvent(track.actionKeys, p_gameTime);
 	}
 
 	//	*****************************************************
@@ -651,13 +647,13 @@ public class Composite implements Cacheable
 		String name = this.frameState.name;
 		if(name!=null)
 		{
-			int     fro = this.frameState.index;
+			int     fromIndex = this.frameState.index;
 			
 			// Resolve the frame to blend to
 			ScriptEntry.resolve(meshNames[id],p_next,p_rsc,this.frameState);
 			ResourceModule generator = ResourceModule.load(name);
 			
-			generator.drawBlended(gl,fro,p_clock,this.frameState.index,0,1-blend,p_rsc);
+			generator.drawBlended(gl,fromIndex,p_clock,this.frameState.index,0,1-blend,p_rsc);
 		}
 		if(this.frameState.label!=null)
 		{
@@ -718,11 +714,11 @@ public class Composite implements Cacheable
 		}
 
 		// Push the track's matrix id while drawing, if it has one
-		boolean restack = (tracks[id].flags != 0);
+		boolean restack = (tracks[id].matrixId != 0);
 
 		if (restack)
 		{
-			RenderController.pushMatrixId(tracks[id].flags);
+			RenderController.pushMatrixId(tracks[id].matrixId);
 		}
 		
 		boolean restate = tracks[id].topRender;
@@ -804,7 +800,7 @@ public class Composite implements Cacheable
 					float[] motion = frames[i].values;
 					// Half the square of the elapsed time, for v*t + a*t²/2. For origin 2 this is
 					// 2.
-					float offset0 = origin * origin * 0.5f;
+					float halfSquare = origin * origin * 0.5f;
 
 					// Move on the translation vector
 					if ((frames[i].hasFlag) && (next >= 0))
@@ -813,34 +809,34 @@ public class Composite implements Cacheable
 						// curve coefficients, with this record's x,y,z as the base.
 						int offset = (int) (frames[i].tangents[next]);
 						short[] stash = frames[i].lookup;
-						float offset1;
+						float eased;
 
 						if (offset >= 0)
 						{
 							offset += (int) origin;
-							offset1 = (float) stash[offset];
+							eased = (float) stash[offset];
 
 							if (partial > 0)
 							{
 								if (offset + 1 < stash.length)
 								{
-									if (stash[offset + 1] > offset1)
+									if (stash[offset + 1] > eased)
 									{
-										float offset2 = (float) stash[offset + 1];
-										offset1 += partial * (offset2 - offset1);
+										float nextEased = (float) stash[offset + 1];
+										eased += partial * (nextEased - eased);
 									}
 								}
 							}
 
-							offset1 = offset1 * 3.051851e-05f;
+							eased = eased * 3.051851e-05f;
 						}
 						else
 						{
-							offset1 = 0.0f;
+							eased = 0.0f;
 						}
 
 						next = next + 1;
-						evaluateCurve(frames[i].tangents, next, x, y, z, tempPoint, offset1);
+						evaluateCurve(frames[i].tangents, next, x, y, z, tempPoint, eased);
 						x = tempPoint.x;
 						y = tempPoint.y;
 						z = tempPoint.z;
@@ -852,19 +848,19 @@ public class Composite implements Cacheable
 							x += motion[frame] * origin;
 						
 						if (motion[frame + 1] != 0f)
-							x += motion[frame + 1] * offset0;
+							x += motion[frame + 1] * halfSquare;
 						
 						if (motion[frame + 2] != 0f)
 							y += motion[frame + 2] * origin;
 						
 						if (motion[frame + 3] != 0f)
-							y += motion[frame + 3] * offset0;
+							y += motion[frame + 3] * halfSquare;
 						
 						if (motion[frame + 4] != 0f)
 							z += motion[frame + 4] * origin;
 						
 						if (motion[frame + 5] != 0f)
-							z += motion[frame + 5] * offset0;
+							z += motion[frame + 5] * halfSquare;
 					}
 
 					// Accelerate the angular step (uniform accelleration)
@@ -872,45 +868,45 @@ public class Composite implements Cacheable
 						rx += motion[frame + 12] * origin;
 					
 					if (motion[frame + 13] != 0f)
-						rx += motion[frame + 13] * offset0;
+						rx += motion[frame + 13] * halfSquare;
 					
 					if (motion[frame + 14] != 0f)
 						ry += motion[frame + 14] * origin;
 					
 					if (motion[frame + 15] != 0f)
-						ry += motion[frame + 15] * offset0;
+						ry += motion[frame + 15] * halfSquare;
 					
 					if (motion[frame + 16] != 0f)
 						rz += motion[frame + 16] * origin;
 					
 					if (motion[frame + 17] != 0f)
-						rz += motion[frame + 17] * offset0;
+						rz += motion[frame + 17] * halfSquare;
 
 					// Increase the scale (quadratic, optional)
 					if (motion[frame + 6] != 0f)
 						sx += motion[frame + 6] * origin;
 					
 					if (motion[frame + 7] != 0f)
-						sx += motion[frame + 7] * offset0;
+						sx += motion[frame + 7] * halfSquare;
 					
 					if (motion[frame + 8] != 0f)
 						sy += motion[frame + 8] * origin;
 					
 					if (motion[frame + 9] != 0f)
-						sy += motion[frame + 9] * offset0;
+						sy += motion[frame + 9] * halfSquare;
 					
 					if (motion[frame + 10] != 0f)
 						sz += motion[frame + 10] * origin;
 					
 					if (motion[frame + 11] != 0f)
-						sz += motion[frame + 11] * offset0;
+						sz += motion[frame + 11] * halfSquare;
 
 					// Update the fade out alpha
 					if (motion[frame + 18] != 0f)
 						blend += motion[frame + 18] * origin;
 					
 					if (motion[frame + 19] != 0f)
-						blend += motion[frame + 19] * offset0;
+						blend += motion[frame + 19] * halfSquare;
 
 					if (commandMode == 2)
 					{
@@ -919,13 +915,13 @@ public class Composite implements Cacheable
 							nextBlend = nextBlend + motion[frame + 20] * origin;
 						
 						if (motion[frame + 21] != 0f)
-							nextBlend = nextBlend + motion[frame + 21] * offset0;
+							nextBlend = nextBlend + motion[frame + 21] * halfSquare;
 					}
 				}
 
 				// Apply the keyframe's alpha and transform, then draw it
-				float[] stack = gl.getColor();
-				float alpha = stack[3];
+				float[] color = gl.getColor();
+				float alpha = color[3];
 
 				// Skipped before pushMatrix, so no pop or colour restore is owed.
 				if ((blend < 0.01f) || (alpha < 0.01f))
@@ -937,8 +933,8 @@ public class Composite implements Cacheable
 				{
 					// Multiplies into the current alpha, so nested records fade together. The
 					// array is restored after drawing.
-					stack[3] = blend * alpha;
-					gl.setColor(stack);
+					color[3] = blend * alpha;
+					gl.setColor(color);
 				}
 
 				gl.pushMatrix();
@@ -1010,8 +1006,8 @@ public class Composite implements Cacheable
 				// Restored before the pop, matching the order of the changes above.
 				if (blend != 1.0f)
 				{
-					stack[3] = alpha;
-					gl.setColor(stack);
+					color[3] = alpha;
+					gl.setColor(color);
 				}
 				gl.popMatrix();
 			}
@@ -1074,11 +1070,11 @@ public class Composite implements Cacheable
 
 	public final void    preloadTrackSounds(int id)
 	{
-		short[] positionKeys = tracks[id].actionKeys;
+		short[] actionKeys = tracks[id].actionKeys;
 		// Odd entries hold sound ids.
-		for (int i = 1; i < positionKeys.length; i += 2)
+		for (int i = 1; i < actionKeys.length; i += 2)
 		{
-			MusicTrack.preload(MusicTrack.wavName(positionKeys[i]),false);
+			MusicTrack.preload(MusicTrack.wavName(actionKeys[i]),false);
 		}
 	}
 
