@@ -666,9 +666,9 @@ public class Composite implements Cacheable
 
 	public final void drawLayerStep(AdaEGL20 gl,int id,int p_clock)
 	{
-		ParticleSystem.playSound(id);
+		ParticleSystem.pushValue(id);
 		ParticleSystem system = ParticleSystem.create();
-		ParticleSystem.pauseAll();
+		ParticleSystem.popValue();
 		system.render(gl, p_clock, 0.0f, 0.0f, 0.0f);
 	}
 
@@ -965,7 +965,7 @@ public class Composite implements Cacheable
 				// 225.
 				time = (int) ((time - entry + start + partial) * 100.0f);
 
-				ParticleSystem.playSound(this.resourceName, id, i);
+				ParticleSystem.pushScope(this.resourceName, id, i);
 
 				switch (commandMode)
 				{
@@ -1001,7 +1001,7 @@ public class Composite implements Cacheable
 					break;
 				}
 
-				ParticleSystem.resumeAll();
+				ParticleSystem.popScope();
 
 				// Restored before the pop, matching the order of the changes above.
 				if (blend != 1.0f)

@@ -109,20 +109,20 @@ public class ParticleSystem implements Cacheable {
         return ParticleSystem.acquire(template);
     }
 
-    public static void pauseAll() {
+    public static void popValue() {
         template.popValue();
     }
 
-    public static void resumeAll() {
+    public static void popScope() {
         template.popScope();
     }
 
-    public static void playSound(String str, int x, int y) {
-        template.pushScope(str, x, y);
+    public static void pushScope(String name, int start, int jumper) {
+        template.pushScope(name, start, jumper);
     }
 
-    public static void playSound(int x) {
-        template.pushValue(x);
+    public static void pushValue(int value) {
+        template.pushValue(value);
     }
 
     public ParticleSystem(ScopeStack stack) {

@@ -33,11 +33,11 @@ public class TimerEffect extends BaseEffect {
      * Builds and returns a new particle system on every render call.
      */
     public ParticleSystem buildEffect() {
-        ParticleSystem.playSound(this.stamp, 0, 0);
-        ParticleSystem.playSound(this.delay);
+        ParticleSystem.pushScope(this.stamp, 0, 0);
+        ParticleSystem.pushValue(this.delay);
         ParticleSystem particleSystem = ParticleSystem.create();
-        ParticleSystem.pauseAll();
-        ParticleSystem.resumeAll();
+        ParticleSystem.popValue();
+        ParticleSystem.popScope();
         return particleSystem;
     }
 }

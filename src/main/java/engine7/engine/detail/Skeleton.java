@@ -694,17 +694,17 @@ public class Skeleton implements Cacheable {
 					viewModel.mult(bones[boneIndex].poseMatrix);
 				}
 				gl.setViewModelMatrix(viewModel);
-				ParticleSystem.playSound(resourcePath, clipIndex, 0);
+				ParticleSystem.pushScope(resourcePath, clipIndex, 0);
 				Composite.obtain(effectName).drawTrack(gl, trackIndex,
 						frameDelay, null);
-				ParticleSystem.resumeAll();
+				ParticleSystem.popScope();
 
 				gl.popMatrix();
 			} else {
-				ParticleSystem.playSound(resourcePath, clipIndex, 0);
+				ParticleSystem.pushScope(resourcePath, clipIndex, 0);
 				Composite.obtain(effectName).drawTrack(gl, trackIndex,
 						frameDelay, null);
-				ParticleSystem.resumeAll();
+				ParticleSystem.popScope();
 			}
 		}
 
