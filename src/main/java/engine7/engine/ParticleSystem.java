@@ -334,7 +334,7 @@ public class ParticleSystem implements Cacheable {
         GlyphBounds batch = null;
         boolean alphaFlag = false;
         int vertexIndex = 0;
-        int offset = 0;
+        int inBatch = 0;
         // i walks the pairs in batchIndices. A batch closes after 56 particles or at the last pair
         // (count - 2), so count must be even and above zero; e.g. 130 particles give batches of
         // 56, 56 and 18.
@@ -344,12 +344,12 @@ public class ParticleSystem implements Cacheable {
                 batches.append(batch);
             }
             vertexIndex = writeParticleVertices(batch.particleData, vertexIndex, i, scaleFactor, alpha);
-            offset++;
-            if (offset == 56 || i == count - 2) {
-                batch.particleCount = offset;
+            inBatch++;
+            if (inBatch == 56 || i == count - 2) {
+                batch.particleCount = inBatch;
                 batch = null;
                 vertexIndex = 0;
-                offset = 0;
+                inBatch = 0;
             }
         }
         TextureFont font = TextureFont.loadCached(config.textureName);
@@ -415,7 +415,6 @@ public class ParticleSystem implements Cacheable {
     }
     
     public final void uploadBuffers(AdaEGL20 gl) {
-        ParticleConfig config = this.config;
         TextureFont font = TextureFont.loadCached(config.textureName);
         float width = font.getRectWidth(config.layerIndex);
         float height = font.getRectHeight(config.layerIndex);
@@ -566,8 +565,8 @@ public class ParticleSystem implements Cacheable {
         public void initParticle(float[] values, int index) {
             float lifetime = values[index + 15];
             float velocity = 0.0f;
-            float positionX = xBase - xSpread + ParticleSystem.random().nextFloat() * 2.0f * xSpread;
-            float deltaX = (yBase - ySpread + ParticleSystem.random().nextFloat() * 2.0f * ySpread - positionX) / lifetime;
+            float sizeStart = xBase - xSpread + ParticleSystem.random().nextFloat() * 2.0f * xSpread;
+            float sizeDelta = (yBase - ySpread + ParticleSystem.random().nextFloat() * 2.0f * ySpread - sizeStart) / lifetime;
             if (renderMode == 0) {
                 velocity = velocityBase - velocitySpread
                         + ParticleSystem.random().nextFloat() * 2.0f * velocitySpread;
@@ -603,8 +602,8 @@ public class ParticleSystem implements Cacheable {
             values[index + 11] = ParticleSystem.tmpDirection().y;
             values[index + 12] = ParticleSystem.tmpDirection().z;
             values[index + 9] = size;
-            values[index + 20] = positionX;
-            values[index + 21] = deltaX;
+            values[index + 20] = sizeStart;
+            values[index + 21] = sizeDelta;
             values[index + 18] = velocity;
             values[index + 19] = gravityDelta;
             values[index + 22] = alpha;
