@@ -126,9 +126,9 @@ public final class FontRenderer {
       return font.charWidth(character) * scale * widthScale;
    }
 
-   // The first element of the text's chars holds its length
-   public float textWidth(int textId) {
-      char[] chars = AppInfo.getChars(textId);
+   // The first element of the number's chars holds their count
+   public float numberWidth(int value) {
+      char[] chars = AppInfo.getChars(value);
       // Characters 1 to chars[0] are measured, and the length slot is skipped.
       return charsWidth(chars, 1, chars[0]);
    }
@@ -165,8 +165,8 @@ public final class FontRenderer {
       }
    }
 
-   public void drawChar(AdaEGL20 egl, int textId, float x, float y, int anchor) {
-      char[] chars = AppInfo.getChars(textId);
+   public void drawNumber(AdaEGL20 egl, int value, float x, float y, int anchor) {
+      char[] chars = AppInfo.getChars(value);
       if (anchor != 0 && anchor != 7 && anchor != 6) {
          x += TextureFont.alignOffsetX(anchor, charsWidth(chars, 1, chars[0]));
       }
@@ -184,9 +184,9 @@ public final class FontRenderer {
 
       egl.scale(scale * widthScale, scale * heightScale, 1.0f);
       if (RenderController.isOpaquePass()) {
-         RenderController.queueTextId(egl, this, textId);
+         RenderController.queueNumber(egl, this, value);
       } else {
-         renderTextId(egl, textId);
+         renderNumber(egl, value);
       }
 
       egl.popMatrix();
@@ -229,11 +229,11 @@ public final class FontRenderer {
       }
    }
 
-   public void renderTextId(AdaEGL20 egl, int textId) {
+   public void renderNumber(AdaEGL20 egl, int value) {
       RenderState state = ShaderRegistry.getCurrent();
       if (!RenderState.isEnabled()) {
          GlyphBounds bounds = AppInfo.obtainGlyphBounds();
-         int[] drawData = font.getDrawData(egl, textId);
+         int[] drawData = font.getDrawData(egl, value);
          bounds.texture = drawData[0];
          bounds.positionBuffer = drawData[1];
          bounds.texCoordBuffer = drawData[2];

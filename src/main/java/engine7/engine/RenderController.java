@@ -580,7 +580,7 @@ public final class RenderController {
 					FontRenderer.getInstance().drawString(egl, (String) command.target, command.arg0, command.arg1, command.arg2);
 					break;
 				case 42 :
-					FontRenderer.getInstance().drawChar(egl, command.arg0, command.arg1, command.arg2, command.arg3);
+					FontRenderer.getInstance().drawNumber(egl, command.arg0, command.arg1, command.arg2, command.arg3);
 					break;
 				case 43 :
 					((TextBlock) command.target).draw(egl, command.arg0, command.arg1, command.arg2, command.arg3);
@@ -684,7 +684,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitFontChar(int arg0, int arg1, int arg2, int arg3) {
+	public static void emitFontNumber(int arg0, int arg1, int arg2, int arg3) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 42;
 		command.arg0 = arg0;
@@ -1101,7 +1101,7 @@ public final class RenderController {
 
 	}
 
-	public static void queueTextId(AdaEGL20 egl, FontRenderer renderer, int arg) {
+	public static void queueNumber(AdaEGL20 egl, FontRenderer renderer, int arg) {
 		if (commandPoolUsed < 512) {
 			RenderCommand command = commandPool[commandPoolUsed++];
 			command.captureState(egl);
@@ -1421,7 +1421,7 @@ public final class RenderController {
 				case 6 : {
 					FontRenderer renderer = (FontRenderer) this.target;
 					renderer.applyStyle((byte[]) this.payload);
-					renderer.renderTextId(egl, this.intArg);
+					renderer.renderNumber(egl, this.intArg);
 					break;
 				}
 				default :

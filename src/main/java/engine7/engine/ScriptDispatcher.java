@@ -1178,10 +1178,10 @@ public class ScriptDispatcher {
             MusicTrack.setVolume(args[0].getNum());
             return null;
         case 1581860384:
-            RenderController.emitFontChar(args[0].getNum(), 0, 0, args[1].getNum());
+            RenderController.emitFontNumber(args[0].getNum(), 0, 0, args[1].getNum());
             return null;
         case 1581860386:
-            RenderController.emitFontChar(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum());
+            RenderController.emitFontNumber(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum());
             return null;
         case 1583548528:
             FontRenderer.getInstance().setStyle(args[0].getNum(), -1, -1, -1);

@@ -169,24 +169,24 @@ public class GameManager extends GsManager {
 		float fontX = 2.0F;
 		int fontY = 0;
 
-		fontRenderer.drawChar(gl, ScriptVm.getOpCount(), fontX, fontRow, fontY);
+		fontRenderer.drawNumber(gl, ScriptVm.getOpCount(), fontX, fontRow, fontY);
 		// Lines are 18 apart, with an extra 18 gap between groups. Starting at 108, the rows fall
 		// at 126, 144, 162, then 198, 216, then 252 and 270.
 		int fontRowCopy = fontRow + 18;
 
 		int[] runInfo = renderView.getRunInfo();
-		fontRenderer.drawChar(gl, runInfo[0], fontX, fontRowCopy, fontY);
+		fontRenderer.drawNumber(gl, runInfo[0], fontX, fontRowCopy, fontY);
 		fontRowCopy += 18;
-		fontRenderer.drawChar(gl, runInfo[1], fontX, fontRowCopy, fontY);
+		fontRenderer.drawNumber(gl, runInfo[1], fontX, fontRowCopy, fontY);
 		fontRowCopy += 18;
-		fontRenderer.drawChar(gl, runInfo[2], fontX, fontRowCopy, fontY);
+		fontRenderer.drawNumber(gl, runInfo[2], fontX, fontRowCopy, fontY);
 		fontRowCopy += 36;
-		fontRenderer.drawChar(gl, stageStack.size() + 1, fontX, fontRowCopy, fontY);
+		fontRenderer.drawNumber(gl, stageStack.size() + 1, fontX, fontRowCopy, fontY);
 		fontRowCopy += 18;
-		fontRenderer.drawChar(gl, ScriptVm.activeCount(), fontX, fontRowCopy, fontY);
+		fontRenderer.drawNumber(gl, ScriptVm.activeCount(), fontX, fontRowCopy, fontY);
 		fontRowCopy += 36;
-		fontRenderer.drawChar(gl, VideoMemory.getFreeBytes(), fontX, fontRowCopy, fontY);
+		fontRenderer.drawNumber(gl, VideoMemory.getFreeBytes(), fontX, fontRowCopy, fontY);
 		fontRowCopy += 18;
-		fontRenderer.drawChar(gl, MemoryManager.getAvailable(), fontX, fontRowCopy, fontY);
+		fontRenderer.drawNumber(gl, MemoryManager.getAvailable(), fontX, fontRowCopy, fontY);
 	}
 }
