@@ -22,9 +22,9 @@ public class MusicTrack implements Cacheable {
     public int byteSize;
     public String path;
     public static MusicTrack currentMusic;
-    public static MusicTrack backgroundMusic;
+    public static MusicTrack currentEffect;
     public static int musicVolume = 100;
-    public static int soundVolume = 100;
+    public static int effectVolume = 100;
     public static int lastFrame;
     public static boolean muted;
     public static MemoryCache musicCache;
@@ -109,9 +109,9 @@ public class MusicTrack implements Cacheable {
             currentMusic.player.stop();
             currentMusic = null;
         }
-        if (backgroundMusic != null) {
-            backgroundMusic.player.stop();
-            backgroundMusic = null;
+        if (currentEffect != null) {
+            currentEffect.player.stop();
+            currentEffect = null;
         }
         musicCache.clear();
     }
@@ -132,8 +132,8 @@ public class MusicTrack implements Cacheable {
         if (currentMusic != null && currentMusic.player.isPlaying()) {
             currentMusic.player.pause();
         }
-        if (backgroundMusic != null && backgroundMusic.player.isPlaying()) {
-            backgroundMusic.player.pause();
+        if (currentEffect != null && currentEffect.player.isPlaying()) {
+            currentEffect.player.pause();
         }
     }
 
@@ -141,8 +141,8 @@ public class MusicTrack implements Cacheable {
         if (currentMusic != null && currentMusic.player.isPlaying()) {
             currentMusic.player.play();
         }
-        if (backgroundMusic != null && backgroundMusic.player.isPlaying()) {
-            backgroundMusic.player.play();
+        if (currentEffect != null && currentEffect.player.isPlaying()) {
+            currentEffect.player.play();
         }
     }
 
@@ -153,8 +153,8 @@ public class MusicTrack implements Cacheable {
         }
     }
 
-    public static void stopBackgroundTracks() {
-        // Stops channel-2 tracks but leaves backgroundMusic set.
+    public static void stopEffects() {
+        // Stops channel-2 tracks but leaves currentEffect set.
         ObjQueue tracks = musicCache.getEntries();
         for (int i = 0; i < tracks.size(); i++) {
             MusicTrack track = (MusicTrack) tracks.get(i);
@@ -182,13 +182,13 @@ public class MusicTrack implements Cacheable {
             musicCache.getEntries().remove(path);
             musicCache.discard(track);
             if (track == currentMusic) currentMusic = null;
-            if (track == backgroundMusic) backgroundMusic = null;
+            if (track == currentEffect) currentEffect = null;
         }
     }
 
     public static void setEffectVolume(int volume) {
         // Stores the requested volume even when muted, so unmuting restores it.
-        soundVolume = volume;
+        effectVolume = volume;
         if (muted) {
             volume = 0;
         }
@@ -204,15 +204,15 @@ public class MusicTrack implements Cacheable {
     @Override
     public boolean isEvictable() {
         // A track stays in the cache while it is the active track of its own channel.
-        return channel == 1 ? currentMusic != this : backgroundMusic != this;
+        return channel == 1 ? currentMusic != this : currentEffect != this;
     }
 
     public static void playEffect(String path, boolean loop) {
         int currentFrame = GsManager.getFrameCount();
 
-        // A repeat of the same background path within one frame is skipped. A new frame or a
+        // A repeat of the same effect path within one frame is skipped. A new frame or a
         // different path restarts playback.
-        if (lastFrame != currentFrame || backgroundMusic == null || !backgroundMusic.path.equals(path)) {
+        if (lastFrame != currentFrame || currentEffect == null || !currentEffect.path.equals(path)) {
             lastFrame = currentFrame;
             MusicTrack chosen = (MusicTrack) musicCache.get(path);
 
@@ -225,9 +225,9 @@ public class MusicTrack implements Cacheable {
                 }
             }
 
-            backgroundMusic = chosen;
-            backgroundMusic.player.play();
-            backgroundMusic.player.setVolume(muted ? 0 : soundVolume);
+            currentEffect = chosen;
+            currentEffect.player.play();
+            currentEffect.player.setVolume(muted ? 0 : effectVolume);
         }
     }
 
@@ -249,7 +249,7 @@ public class MusicTrack implements Cacheable {
         muted = state;
         // Reapplies both stored volumes, so the mute state takes effect at once.
         setVolume(musicVolume);
-        setEffectVolume(soundVolume);
+        setEffectVolume(effectVolume);
     }
 
     @Override

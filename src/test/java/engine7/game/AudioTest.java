@@ -62,7 +62,7 @@ public class AudioTest {
         assertEquals(0.5f, music.volume, 1e-6);
         MusicTrack.playEffect("0003.wav", false);
         MusicTrack.setEffectVolume(20);
-        assertEquals(0.2f, MusicTrack.backgroundMusic.player.volume, 1e-6);
+        assertEquals(0.2f, MusicTrack.currentEffect.player.volume, 1e-6);
         MusicTrack.pauseAll();
         assertTrue(music.paused);
         MusicTrack.resumeAll();
@@ -79,7 +79,7 @@ public class AudioTest {
         MusicTrack.play("0002.wav", true);
         MusicTrack.playEffect("0004.wav", false);
         assertEquals(0f, MusicTrack.currentMusic.player.volume, 0);
-        assertEquals(0f, MusicTrack.backgroundMusic.player.volume, 0);
+        assertEquals(0f, MusicTrack.currentEffect.player.volume, 0);
     }
 
     /** Endless silence, mixed by the first player (which counts the mixer's passes) or by one that notes a second blend in a pass. */
