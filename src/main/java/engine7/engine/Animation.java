@@ -390,7 +390,7 @@ public class Animation implements Cacheable {
 			    		ci += (int)nextFrame;
 			    		nextBezier = indices[ci];
 			    		if (part > 0 && (ci + 1) < indices.length && (indices[ci + 1] > indices[ci]))
-			    			nextBezier += (float) (indices[ci + 1] - indices[ci]) * part;
+			    			nextBezier += (indices[ci + 1] - indices[ci]) * part;
 			    		nextBezier *= 1.0F/32767;
 			    	}
 			    	// The six cubic coefficients follow the offset entry.

@@ -451,7 +451,7 @@ public class Composite implements Cacheable
 		
 		float time = 0.01f * p_gameTime;
 		int second = (int) time;
-		float mod0 = (float) second;
+		float mod0 = second;
 		float partial = time - mod0;
 
 		// A simple linear search for the frame, variable times make this
@@ -485,8 +485,8 @@ public class Composite implements Cacheable
 		{
 			l += step * 2;
 
-			mod0 = (float) curveKeys[l];
-			mod1 = (float) curveKeys[l + 1];
+			mod0 = curveKeys[l];
+			mod1 = curveKeys[l + 1];
 
 			if (partial > 0)
 			{
@@ -740,7 +740,7 @@ public class Composite implements Cacheable
 
 		// Locate the active keyframe and then render each entry of the corresponding
 		// frame's command list in turn
-		float partial = clock - (float) ((int) clock);
+		float partial = clock - (int) clock;
 		
 		int wantedWeight = GsConfig.getNumber("Quality");
 		Keyframe[] frames = this.tracks[id].keyframes;
@@ -814,7 +814,7 @@ public class Composite implements Cacheable
 						if (offset >= 0)
 						{
 							offset += (int) origin;
-							eased = (float) stash[offset];
+							eased = stash[offset];
 
 							if (partial > 0)
 							{
@@ -822,7 +822,7 @@ public class Composite implements Cacheable
 								{
 									if (stash[offset + 1] > eased)
 									{
-										float nextEased = (float) stash[offset + 1];
+										float nextEased = stash[offset + 1];
 										eased += partial * (nextEased - eased);
 									}
 								}

@@ -36,7 +36,7 @@ public final class FontRenderer {
          int widthPercent = GsConfig.getNumber("FontWidthScale");
          float factor = 1.0F;
          if (widthPercent > 0) {
-            factor = (float)widthPercent * 0.01F;
+            factor = widthPercent * 0.01F;
          }
          widthScale = factor;
          // Height follows width at 1.214 times but never exceeds 1. For example, 80 percent gives
@@ -81,7 +81,7 @@ public final class FontRenderer {
       if (size != -1 && size != currentSize) {
          // Scale is relative to the size the textures were built at. For example, size 12 on a 24
          // texture gives 0.5.
-         scale = (float)size / (float)textureSize;
+         scale = (float)size / textureSize;
          currentSize = size;
       }
 

@@ -40,7 +40,7 @@ public class TextureFont implements Cacheable {
         // 256 rects can be addressed.
         TextureFont.indexBuffer = AdaFont.allocateNative(2048);
         // Shared index buffer holding the sequence 0..1023
-        for (short i = 0; i < 1024; TextureFont.indexBuffer.putShort((short) i), ++i) {}
+        for (short i = 0; i < 1024; TextureFont.indexBuffer.putShort(i), ++i) {}
         ((Buffer) TextureFont.indexBuffer).flip();
         TextureFont.indexBufferId = 0;
     }
@@ -231,8 +231,8 @@ public class TextureFont implements Cacheable {
         if (!this.hasMipLevels) {
             gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
             gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-            gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, (float) wrapMode);
-            gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, (float) wrapMode);
+            gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, wrapMode);
+            gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, wrapMode);
             // Example: a 128x64 image takes 128*64/2 = 4096 bytes.
             final int byteCount = this.width * this.height / 2;
             final int nextDataOffset = VideoMemory.videoBuffer.position() + byteCount;
@@ -241,8 +241,8 @@ public class TextureFont implements Cacheable {
         } else {
             gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR_MIPMAP_LINEAR);
             gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-            gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, (float) wrapMode);
-            gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, (float) wrapMode);
+            gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, wrapMode);
+            gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, wrapMode);
             // Mip sizes follow width only, so the image must be square. Levels below 4 pixels
             // still use one full 4x4 block of 8 bytes.
             int levelSize = this.width;
@@ -298,8 +298,8 @@ public class TextureFont implements Cacheable {
         final int previousTexture = gl.bindTexture(GLES20.GL_TEXTURE_2D, TextureFont.glIdScratch[0]);
         gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, (float) wrapMode);
-        gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, (float) wrapMode);
+        gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, wrapMode);
+        gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, wrapMode);
         gl.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, pixelFormat, this.width, this.height, 0, pixelFormat, GLES20.GL_UNSIGNED_BYTE, VideoMemory.videoBuffer);
         gl.bindTexture(GLES20.GL_TEXTURE_2D, previousTexture);
         return TextureFont.glIdScratch[0];
@@ -468,7 +468,7 @@ public class TextureFont implements Cacheable {
             }
             gl.pushMatrix();
             if (offsetX != 0 || offsetY != 0) {
-                gl.translate((float) offsetX, (float) offsetY, 0.0f);
+                gl.translate(offsetX, offsetY, 0.0f);
             }
             if (rotation != 0.0f) {
                 gl.rotate(rotation, 0.0f, 0.0f, 1.0f);
@@ -502,8 +502,8 @@ public class TextureFont implements Cacheable {
     public static void drawFrame(final AdaEGL20 gl, final TextureFont texture, final int quadIndex, final float originX, final float originY, final float width, final float height, final int anchor) {
         final int quadWidth = texture.getSliceX(quadIndex);
         final int quadHeight = texture.getSliceY(quadIndex);
-        final float scaleW = (width < 1.0f) ? ((float) quadWidth) : width;
-        final float scaleH = (height < 1.0f) ? ((float) quadHeight) : height;
+        final float scaleW = (width < 1.0f) ? quadWidth : width;
+        final float scaleH = (height < 1.0f) ? quadHeight : height;
         final float drawX = originX + alignOffsetX(anchor, scaleW);
         final float drawY = originY + alignOffsetY(anchor, scaleH);
         gl.pushMatrix();
