@@ -101,15 +101,15 @@ public class DataTable implements Cacheable {
         }
     }
 
-    public static int countItems(String items) {
-        return getTable(items).itemCount();
+    public static int countItems(String tableName) {
+        return getTable(tableName).itemCount();
     }
 
-    public static DataTable getTable(String items) {
+    public static DataTable getTable(String tableName) {
         // A hit moves the table to the front of the cache. Lookup matches by name through equals.
-        DataTable table = (DataTable) cache.get(items);
+        DataTable table = (DataTable) cache.get(tableName);
         if (table == null) {
-            table = new DataTable(items);
+            table = new DataTable(tableName);
             // This can evict other tables, and it throws error code 4 if the cache is still over
             // its maximum.
             cache.put(table);
@@ -150,17 +150,17 @@ public class DataTable implements Cacheable {
         return offsets.length / 2;
     }
 
-    public static ScriptObj loadItemInto(String items, int index, ObjVector data, boolean cacheValues) {
+    public static ScriptObj loadItemInto(String tableName, int index, ObjVector filter, boolean cacheValues) {
         // With cacheValues the holder and its values are new objects. Otherwise they come from the
         // pools and are overwritten as the pools wrap.
         ScriptObj holder = cacheValues ? new ScriptObj() : nextTempObj();
-        DataTable table = getTable(items);
+        DataTable table = getTable(tableName);
         try {
-            table.loadFiltered(index, holder.getAry(), data, cacheValues);
+            table.loadFiltered(index, holder.getAry(), filter, cacheValues);
             return holder;
         } catch (Exception e) {
             e.printStackTrace(System.out);
-            throw new ErrorCodeException(2, "Don't load item " + items + ":" + index);
+            throw new ErrorCodeException(2, "Don't load item " + tableName + ":" + index);
         }
     }
 
@@ -194,20 +194,20 @@ public class DataTable implements Cacheable {
         }
     }
 
-    public static ScriptObj loadItem(String items, int itemIndex, boolean cacheData) {
+    public static ScriptObj loadItem(String tableName, int itemIndex, boolean cacheData) {
         ScriptObj list = cacheData ? new ScriptObj() : nextTempObj();
-        DataTable table = getTable(items);
+        DataTable table = getTable(tableName);
         try {
             table.loadRows(itemIndex, list.getAry(), cacheData);
             return list;
         } catch (Exception e) {
             e.printStackTrace(System.out);
-            throw new ErrorCodeException(2, "Don't load item " + items + ":" + itemIndex);
+            throw new ErrorCodeException(2, "Don't load item " + tableName + ":" + itemIndex);
         }
     }
 
-    public static String tablePath(int level) {
-        return AppInfo.resourceName(level, ".te");
+    public static String tablePath(int number) {
+        return AppInfo.resourceName(number, ".te");
     }
 
     @SneakyThrows

@@ -214,8 +214,8 @@ public class ScriptDispatcher {
         // fillList, fillVector and the widget-bounds call all write into sharedList, so the array
         // each returns is overwritten by the next of them. When no geometry is produced, resultObj
         // is cleared and no empty array is returned.
-        NumVector angles = sharedNums; ObjVector result = sharedList; 
-        angles.clear();
+        NumVector geometry = sharedNums; ObjVector result = sharedList; 
+        geometry.clear();
         result.clear();
 
         if (frame  < 0) frame  = e.frame;
@@ -223,9 +223,9 @@ public class ScriptDispatcher {
         // the effect's own elapsed value. The final flag tells the effect whether an explicit time
         // was passed.
         int elapsed = (elapsedSec < 0) ? e.elapsed : elapsedSec * 100;
-        e.appendGeometryEx(angles, frame, elapsed, elapsedSec >= 0);
-        if (angles.size() > 0) {
-            AppInfo.toObjVector(angles, result);
+        e.appendGeometryEx(geometry, frame, elapsed, elapsedSec >= 0);
+        if (geometry.size() > 0) {
+            AppInfo.toObjVector(geometry, result);
             resultObj.setAry(result);
         } else {
             resultObj.clear();
@@ -254,17 +254,17 @@ public class ScriptDispatcher {
     public final void fillVector(BaseEffect e, int frame, int elapsedSec) {        
         // Same sharing rules as fillList: sharedNums and sharedList are reused, and the result is
         // cleared when nothing is appended.
-        NumVector angles  = sharedNums; 
+        NumVector geometry  = sharedNums; 
         ObjVector result  = sharedList;
 
-        angles.clear();
+        geometry.clear();
         result.clear();
 
         if (frame < 0) frame = e.frame;
         int elapsed = (elapsedSec < 0) ? e.elapsed : elapsedSec * 100;
-        e.appendGeometry(angles, frame, elapsed);
-        if (angles.size() > 0) {
-            AppInfo.toObjVector(angles, result);
+        e.appendGeometry(geometry, frame, elapsed);
+        if (geometry.size() > 0) {
+            AppInfo.toObjVector(geometry, result);
             resultObj.setAry(result);
         } else {
             resultObj.clear();
@@ -1502,9 +1502,9 @@ public class ScriptDispatcher {
      */
     public class ScriptComparator implements ObjectEquality {
         public ScriptObj[] args   = new ScriptObj[]{ new ScriptObj(), new ScriptObj() };
-        public String key;
-        public ScriptComparator(String key) {
-            this.key  = key;
+        public String func;
+        public ScriptComparator(String func) {
+            this.func  = func;
         }
         @Override
         public boolean compare(Object o1, Object o2) {
@@ -1512,7 +1512,7 @@ public class ScriptDispatcher {
             // not keep the array between calls.
             args[0]     = (ScriptObj)o1;
             args[1]     = (ScriptObj)o2;
-            return callPageFunction(key, args).getBol();
+            return callPageFunction(func, args).getBol();
         }
     }
 
