@@ -375,22 +375,22 @@ public class Animation implements Cacheable {
 		    float nextFrame = keyTime + part;
 		    /////
 		    if (matrixIndex >= 0) {
-		    	float[] matrixs = layers[layerIndex].frames[k].matrixValues;
+		    	float[] motion = layers[layerIndex].frames[k].matrixValues;
 		        // Motion is v*t + a*t*t/2, with t in units since the key start.
 		        float sqrFrame = (nextFrame * nextFrame) * 0.5F;
-		        float i;
+		        float rate;
 		        /////
 		    	if (layers[layerIndex].frames[k].useMatrix && curveIndex >= 0) {
 		    		float[] curveValues = layers[layerIndex].frames[k].curveValues;
 		    		short[] indices = layers[layerIndex].frames[k].indices;
-			    	int ci = (int)curveValues[curveIndex];
+			    	int lookupIndex = (int)curveValues[curveIndex];
 			    	float nextBezier = 0;
 			    	/////
-			    	if (ci >= 0) {
-			    		ci += (int)nextFrame;
-			    		nextBezier = indices[ci];
-			    		if (part > 0 && (ci + 1) < indices.length && (indices[ci + 1] > indices[ci]))
-			    			nextBezier += (indices[ci + 1] - indices[ci]) * part;
+			    	if (lookupIndex >= 0) {
+			    		lookupIndex += (int)nextFrame;
+			    		nextBezier = indices[lookupIndex];
+			    		if (part > 0 && (lookupIndex + 1) < indices.length && (indices[lookupIndex + 1] > indices[lookupIndex]))
+			    			nextBezier += (indices[lookupIndex + 1] - indices[lookupIndex]) * part;
 			    		nextBezier *= 1.0F/32767;
 			    	}
 			    	// The six cubic coefficients follow the offset entry.
@@ -401,19 +401,19 @@ public class Animation implements Cacheable {
 		    		y = tmpVector.y;
 		    	}
 		    	else {
-					if ((i = matrixs[matrixIndex]) != 0) x += i * nextFrame; //MATRIX_VX
-					if ((i = matrixs[matrixIndex + 1]) != 0) x += i * sqrFrame; //MATRIX_V2X
-					if ((i = matrixs[matrixIndex + 2]) != 0) y += i * nextFrame; //MATRIX_VY
-					if ((i = matrixs[matrixIndex + 3]) != 0) y += i * sqrFrame; //MATRIX_V2Y
+					if ((rate = motion[matrixIndex]) != 0) x += rate * nextFrame; //MATRIX_VX
+					if ((rate = motion[matrixIndex + 1]) != 0) x += rate * sqrFrame; //MATRIX_V2X
+					if ((rate = motion[matrixIndex + 2]) != 0) y += rate * nextFrame; //MATRIX_VY
+					if ((rate = motion[matrixIndex + 3]) != 0) y += rate * sqrFrame; //MATRIX_V2Y
 		    	}
-				if ((i = matrixs[matrixIndex + 8]) != 0) rotate += i * nextFrame; //MATRIX_VANGLE
-				if ((i = matrixs[matrixIndex + 9]) != 0) rotate += i * sqrFrame; //MATRIX_V2ANGLE
-				if ((i = matrixs[matrixIndex + 4]) != 0) scaleX += i * nextFrame; //MATRIX_VZOOMX
-				if ((i = matrixs[matrixIndex + 5]) != 0) scaleX += i * sqrFrame; //MATRIX_V2ZOOMX
-				if ((i = matrixs[matrixIndex + 6]) != 0) scaleY += i * nextFrame; //MATRIX_VZOOMY
-				if ((i = matrixs[matrixIndex + 7]) != 0) scaleY += i * sqrFrame; //MATRIX_V2ZOOMY
-				if ((i = matrixs[matrixIndex + 10]) != 0) alpha += i * nextFrame; //MATRIX_VALPHA
-				if ((i = matrixs[matrixIndex + 11]) != 0) alpha += i * sqrFrame; //MATRIX_V2ALPHA
+				if ((rate = motion[matrixIndex + 8]) != 0) rotate += rate * nextFrame; //MATRIX_VANGLE
+				if ((rate = motion[matrixIndex + 9]) != 0) rotate += rate * sqrFrame; //MATRIX_V2ANGLE
+				if ((rate = motion[matrixIndex + 4]) != 0) scaleX += rate * nextFrame; //MATRIX_VZOOMX
+				if ((rate = motion[matrixIndex + 5]) != 0) scaleX += rate * sqrFrame; //MATRIX_V2ZOOMX
+				if ((rate = motion[matrixIndex + 6]) != 0) scaleY += rate * nextFrame; //MATRIX_VZOOMY
+				if ((rate = motion[matrixIndex + 7]) != 0) scaleY += rate * sqrFrame; //MATRIX_V2ZOOMY
+				if ((rate = motion[matrixIndex + 10]) != 0) alpha += rate * nextFrame; //MATRIX_VALPHA
+				if ((rate = motion[matrixIndex + 11]) != 0) alpha += rate * sqrFrame; //MATRIX_V2ALPHA
 			}
 		    /////
 			float[] argb = egl20.getColor();
