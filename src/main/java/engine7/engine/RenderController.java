@@ -825,11 +825,11 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitString(TextureFont target, String name, int arg0, int arg1, int arg2, int arg3) {
+	public static void emitString(TextureFont target, String text, int arg0, int arg1, int arg2, int arg3) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 31;
 		command.target = target;
-		command.extra = name;
+		command.extra = text;
 		command.arg0 = arg0;
 		command.arg1 = arg1;
 		command.arg2 = arg2;

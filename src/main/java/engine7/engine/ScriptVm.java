@@ -822,28 +822,28 @@ public final class ScriptVm {
 	}
     }
 
-    public static ScriptObj getVar(HashMap obj, String name) {
-	return ((ScriptObj)obj.get(name));
+    public static ScriptObj getVar(HashMap map, String name) {
+	return ((ScriptObj)map.get(name));
     }
 
-    public static void removeVar(HashMap obj, String name) {
-	obj.remove(name);
+    public static void removeVar(HashMap map, String name) {
+	map.remove(name);
     }
 
-    public static void setVar(HashMap obj, String name, ScriptObj var) {
-	final ScriptObj item = ((ScriptObj)obj.get(name));
+    public static void setVar(HashMap map, String name, ScriptObj var) {
+	final ScriptObj item = ((ScriptObj)map.get(name));
 	if (null == item) {
-	    obj.put(name, new ScriptObj(var));
+	    map.put(name, new ScriptObj(var));
 	} else {
 	    item.set(var);
 	}
     }
 
-    public static ScriptObj getOrCreate(HashMap obj, String name) {
-	ScriptObj item = ((ScriptObj)obj.get(name));
+    public static ScriptObj getOrCreate(HashMap map, String name) {
+	ScriptObj item = ((ScriptObj)map.get(name));
 	if (null == item) {
 	    item = new ScriptObj();
-	    obj.put(name, item);
+	    map.put(name, item);
 	}
 	return item;
     }
