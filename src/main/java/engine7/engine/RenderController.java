@@ -786,7 +786,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitSetOffset(int arg0, int arg1) {
+	public static void emitSetCenter(int arg0, int arg1) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 91;
 		command.arg0 = arg0;

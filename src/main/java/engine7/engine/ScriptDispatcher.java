@@ -1078,12 +1078,12 @@ public class ScriptDispatcher {
             resultObj.setObj(new TextureRef(args[0].getStr(), -1, args[1].getNum(), false));
             return resultObj;
         case 1136899400:
-            RenderController.emitSetOffset(0, 0);
+            RenderController.emitSetCenter(0, 0);
             return null;
         case 1136899402:
             // This is the inverse of the touch conversion: logical * scale + offset. For example,
             // 240 * 2 + 20 gives 500.
-            RenderController.emitSetOffset(Math.round(args[0].getNum() * gsManager.getScale() + gsManager.getOffsetX()), Math.round(args[1].getNum() * gsManager.getScale() + gsManager.getOffsetY()));
+            RenderController.emitSetCenter(Math.round(args[0].getNum() * gsManager.getScale() + gsManager.getOffsetX()), Math.round(args[1].getNum() * gsManager.getScale() + gsManager.getOffsetY()));
             return null;
         case 1156859363:
             RenderController.getCurrentState().setMode(args[0]);
