@@ -133,7 +133,7 @@ public abstract class GsManager implements AdaManager {
 
     MemoryManager.initBudget();
     VideoMemory.init();
-    TextureFont.releaseScratchMemory();
+    TextureFont.reserveIndexBuffer();
     MusicTrack.initMemory();
     GeometryRenderer.initTables();
     logicalW = (int)Math.min(logicalW, size[0]);

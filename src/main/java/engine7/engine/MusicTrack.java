@@ -25,7 +25,7 @@ public class MusicTrack implements Cacheable {
     public static MusicTrack currentEffect;
     public static int musicVolume = 100;
     public static int effectVolume = 100;
-    public static int lastFrame;
+    public static int lastEffectFrame;
     public static boolean muted;
     public static MemoryCache musicCache;
 
@@ -212,8 +212,8 @@ public class MusicTrack implements Cacheable {
 
         // A repeat of the same effect path within one frame is skipped. A new frame or a
         // different path restarts playback.
-        if (lastFrame != currentFrame || currentEffect == null || !currentEffect.path.equals(path)) {
-            lastFrame = currentFrame;
+        if (lastEffectFrame != currentFrame || currentEffect == null || !currentEffect.path.equals(path)) {
+            lastEffectFrame = currentFrame;
             MusicTrack chosen = (MusicTrack) musicCache.get(path);
 
             if (chosen == null) {

@@ -182,7 +182,7 @@ public class TextureFont implements Cacheable {
         TextureFont.deletedObjects.clear();
     }
 
-    public static void releaseScratchMemory() {
+    public static void reserveIndexBuffer() {
         VideoMemory.reserve(TextureFont.indexBuffer.capacity());
     }
 
