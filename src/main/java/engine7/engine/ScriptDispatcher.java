@@ -1355,32 +1355,32 @@ public class ScriptDispatcher {
         }
     }
     
-    public void drawCustom(AdaEGL20 egl, DrawCommand obj) {
+    public void drawCustom(AdaEGL20 egl, DrawCommand command) {
         // Uses the same hash dispatch as dispatchFunction. Every name passed to
         // RenderController.emitCustom needs a case here, or drawing throws error code 3.
-        switch(((String) obj.target).hashCode()) {
+        switch(((String) command.target).hashCode()) {
             case -1128444550: {
-                TextureRef ref = (TextureRef)obj.extra;
-                TextureFont.drawFrame(egl, ref.getResource(), ref.frame, obj.arg0, obj.arg1, obj.arg2, obj.arg3, obj.arg4);
+                TextureRef ref = (TextureRef)command.extra;
+                TextureFont.drawFrame(egl, ref.getResource(), ref.frame, command.arg0, command.arg1, command.arg2, command.arg3, command.arg4);
                 break;
             }
             case -1062216066:
-                ((Composite)obj.extra).preload(egl, obj.arg0, null);
+                ((Composite)command.extra).preload(egl, command.arg0, null);
                 break;
             case -987316338:
-                TextureFont.drawNinePanel(egl, ((TextureRef)obj.extra).getResource(), obj.arg0, obj.arg1, obj.arg2, obj.arg3, obj.arg4);
+                TextureFont.drawNinePanel(egl, ((TextureRef)command.extra).getResource(), command.arg0, command.arg1, command.arg2, command.arg3, command.arg4);
                 break;
             case 1456047995:
-                ((Animation)obj.extra).preload(egl, obj.arg0, null);
+                ((Animation)command.extra).preload(egl, command.arg0, null);
                 break;
             case 1579395282:
-                ((TextureFont)obj.extra).ensureLoaded(egl);
+                ((TextureFont)command.extra).ensureLoaded(egl);
                 break;
             case 1833080277:
-                ((ResourceModule)obj.extra).preload(egl);
+                ((ResourceModule)command.extra).preload(egl);
                 break;
             default:
-                throw new ErrorCodeException(3, "Don't find customDraw: " + obj.target);
+                throw new ErrorCodeException(3, "Don't find customDraw: " + command.target);
         }
     }    
 
