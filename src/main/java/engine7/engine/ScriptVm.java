@@ -283,7 +283,7 @@ public final class ScriptVm {
      * @param name script name
      * @return true if a running task has functions from the script
      */
-    public static boolean hasFunction(String name) {
+    public static boolean isScriptInUse(String name) {
 	for(int idx = 0; idx < running.size(); idx++) {
 	    final HashMap.HashIterator it = ((ScriptVm)running.get(idx)).funcs.values();
 	    while(it.hasNext()) {

@@ -115,7 +115,7 @@ public final class DataTable
 
   @Override
   public boolean isEvictable() {
-    return !(ScriptVm.hasFunction(path));
+    return !(ScriptVm.isScriptInUse(path));
   }
 
   @Override
