@@ -1,5 +1,6 @@
 package engine7.engine;
 
+import android.opengl.GLES20;
 import engine7.adapter.AdaEGL20;
 import engine7.adapter.AdaFont;
 import engine7.adapter.AdaResource;
@@ -108,20 +109,20 @@ public class ParticleSystem implements Cacheable {
         return ParticleSystem.acquire(template);
     }
 
-    public static void pauseAll() {
+    public static void popValue() {
         template.popValue();
     }
 
-    public static void resumeAll() {
+    public static void popScope() {
         template.popScope();
     }
 
-    public static void playSound(String str, int x, int y) {
-        template.pushScope(str, x, y);
+    public static void pushScope(String name, int start, int jumper) {
+        template.pushScope(name, start, jumper);
     }
 
-    public static void playSound(int x) {
-        template.pushValue(x);
+    public static void pushValue(int value) {
+        template.pushValue(value);
     }
 
     public ParticleSystem(ScopeStack stack) {
@@ -201,7 +202,7 @@ public class ParticleSystem implements Cacheable {
         }
         // In the opaque pass drawing is deferred by queuing; otherwise the batches are drawn now.
         if (RenderController.isOpaquePass()) {
-            RenderController.queueScriptCommand(gl, this, frame);
+            RenderController.queueParticles(gl, this, frame);
         } else {
             renderBatches(gl, frame);
         }
@@ -333,7 +334,7 @@ public class ParticleSystem implements Cacheable {
         GlyphBounds batch = null;
         boolean alphaFlag = false;
         int vertexIndex = 0;
-        int offset = 0;
+        int inBatch = 0;
         // i walks the pairs in batchIndices. A batch closes after 56 particles or at the last pair
         // (count - 2), so count must be even and above zero; e.g. 130 particles give batches of
         // 56, 56 and 18.
@@ -343,12 +344,12 @@ public class ParticleSystem implements Cacheable {
                 batches.append(batch);
             }
             vertexIndex = writeParticleVertices(batch.particleData, vertexIndex, i, scaleFactor, alpha);
-            offset++;
-            if (offset == 56 || i == count - 2) {
-                batch.particleCount = offset;
+            inBatch++;
+            if (inBatch == 56 || i == count - 2) {
+                batch.particleCount = inBatch;
                 batch = null;
                 vertexIndex = 0;
-                offset = 0;
+                inBatch = 0;
             }
         }
         TextureFont font = TextureFont.loadCached(config.textureName);
@@ -414,7 +415,6 @@ public class ParticleSystem implements Cacheable {
     }
     
     public final void uploadBuffers(AdaEGL20 gl) {
-        ParticleConfig config = this.config;
         TextureFont font = TextureFont.loadCached(config.textureName);
         float width = font.getRectWidth(config.layerIndex);
         float height = font.getRectHeight(config.layerIndex);
@@ -471,8 +471,8 @@ public class ParticleSystem implements Cacheable {
         }
         ((Buffer) positionBuffer).flip();
         ((Buffer) texCoordBuffer).flip();
-        positionVbo = TextureFont.uploadBuffer(gl, 34962, positionBuffer);
-        texCoordVbo = TextureFont.uploadBuffer(gl, 34962, texCoordBuffer);
+        positionVbo = TextureFont.uploadBuffer(gl, GLES20.GL_ARRAY_BUFFER, positionBuffer);
+        texCoordVbo = TextureFont.uploadBuffer(gl, GLES20.GL_ARRAY_BUFFER, texCoordBuffer);
     }
 
     public class ParticleConfig {
@@ -565,8 +565,8 @@ public class ParticleSystem implements Cacheable {
         public void initParticle(float[] values, int index) {
             float lifetime = values[index + 15];
             float velocity = 0.0f;
-            float positionX = xBase - xSpread + ParticleSystem.random().nextFloat() * 2.0f * xSpread;
-            float deltaX = (yBase - ySpread + ParticleSystem.random().nextFloat() * 2.0f * ySpread - positionX) / lifetime;
+            float sizeStart = xBase - xSpread + ParticleSystem.random().nextFloat() * 2.0f * xSpread;
+            float sizeDelta = (yBase - ySpread + ParticleSystem.random().nextFloat() * 2.0f * ySpread - sizeStart) / lifetime;
             if (renderMode == 0) {
                 velocity = velocityBase - velocitySpread
                         + ParticleSystem.random().nextFloat() * 2.0f * velocitySpread;
@@ -602,8 +602,8 @@ public class ParticleSystem implements Cacheable {
             values[index + 11] = ParticleSystem.tmpDirection().y;
             values[index + 12] = ParticleSystem.tmpDirection().z;
             values[index + 9] = size;
-            values[index + 20] = positionX;
-            values[index + 21] = deltaX;
+            values[index + 20] = sizeStart;
+            values[index + 21] = sizeDelta;
             values[index + 18] = velocity;
             values[index + 19] = gravityDelta;
             values[index + 22] = alpha;

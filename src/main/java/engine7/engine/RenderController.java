@@ -1,5 +1,6 @@
 package engine7.engine;
 
+import android.opengl.GLES20;
 import engine7.adapter.AdaEGL20;
 import engine7.common.AppInfo;
 import engine7.common.HashMap;
@@ -31,7 +32,7 @@ import engine7.extend.Widget;
  */
 public final class RenderController {
 	public static AdaEGL20 currentEgl;
-	public static String currentSpaceName;
+	public static String currentShaderName;
 	public static String currentLabel;
 	public static int currentLayer;
 	public static ScriptVm currentObj;
@@ -110,7 +111,7 @@ public final class RenderController {
 		}
 
 		currentSpace = (RenderSpace) layerSpaces[0].get(0);
-		currentSpaceName = "default";
+		currentShaderName = "default";
 		currentLabel = null;
 		currentLayer = 0;
 		invokeDepth = 0;
@@ -129,8 +130,8 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static String getCurrentSpaceName() {
-		return currentSpaceName;
+	public static String getCurrentShaderName() {
+		return currentShaderName;
 	}
 
 	public static Vector3 getCenter() {
@@ -206,13 +207,13 @@ public final class RenderController {
 		currentVector = vectorPool[0];
 	}
 
-	public static void emitClear() {
+	public static void emitDefineMask() {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 2;
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitFlush() {
+	public static void emitCaptureNavMatrices() {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 94;
 		currentSpace.addCommand(command);
@@ -285,7 +286,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitQuad(int arg0, int arg1, int arg2, int arg3) {
+	public static void emitFontStyle(int arg0, int arg1, int arg2, int arg3) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 40;
 		command.arg0 = arg0;
@@ -314,7 +315,7 @@ public final class RenderController {
 	 * Replays as opcode 27 with selector 3: arg1 to arg3 become the fill colour's red, green and
 	 * blue in 0–255 steps, keeping alpha.
 	 */
-	public static void emitTranslate(int arg1, int arg2, int arg3) {
+	public static void emitFillColor(int arg1, int arg2, int arg3) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 27;
 		command.arg0 = 3;
@@ -361,7 +362,7 @@ public final class RenderController {
 	 * Replays as opcode 27 with a selector other than 3: the fill colour's RGB is taken from the
 	 * system colour at index arg1.
 	 */
-	public static void emitSetLayer(int arg1) {
+	public static void emitSystemFillColor(int arg1) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 27;
 		command.arg0 = 1;
@@ -369,14 +370,14 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitStep(int arg0) {
+	public static void emitLayer(int arg0) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 81;
 		command.arg0 = arg0;
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitSetFlag(int arg0) {
+	public static void emitAlpha(int arg0) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 28;
 		command.arg0 = arg0;
@@ -391,7 +392,7 @@ public final class RenderController {
 	public static void renderLayer(AdaEGL20 egl, ObjVector queued) {
 		egl.setTopRender(false);
 		egl.glDepthMask(false);
-		egl.glEnable(3042);
+		egl.glEnable(GLES20.GL_BLEND);
 		egl.setAddBlend(false);
 		queued.mergeSort(0, queued.size(), commandOrder);
 		// Clears the replay caches so the first command's blend mode is compared against a known
@@ -407,7 +408,7 @@ public final class RenderController {
 		inOpaquePass = true;
 		egl.setAddBlend(false);
 		egl.setColor(defaultColor);
-		egl.glDisable(3042);
+		egl.glDisable(GLES20.GL_BLEND);
 		egl.glDepthMask(true);
 		egl.setCenter(0.0F, 0.0F);
 	}
@@ -429,7 +430,7 @@ public final class RenderController {
 	 * Stores 0 for true; replay ignores this command during the overlay pass or while a script is
 	 * running.
 	 */
-	public static void setOverlay(boolean topRender) {
+	public static void emitTopRender(boolean topRender) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 6;
 		command.arg0 = topRender ? 0 : 1;
@@ -579,7 +580,7 @@ public final class RenderController {
 					FontRenderer.getInstance().drawString(egl, (String) command.target, command.arg0, command.arg1, command.arg2);
 					break;
 				case 42 :
-					FontRenderer.getInstance().drawChar(egl, command.arg0, command.arg1, command.arg2, command.arg3);
+					FontRenderer.getInstance().drawNumber(egl, command.arg0, command.arg1, command.arg2, command.arg3);
 					break;
 				case 43 :
 					((TextBlock) command.target).draw(egl, command.arg0, command.arg1, command.arg2, command.arg3);
@@ -627,8 +628,8 @@ public final class RenderController {
 					currentLayer = command.arg0;
 					break;
 				case 90 :
-					currentSpaceName = (String) command.target;
-					ShaderRegistry.use(currentSpaceName);
+					currentShaderName = (String) command.target;
+					ShaderRegistry.use(currentShaderName);
 					break;
 				case 91 :
 					center.set(command.arg0, command.arg1, 0.0F);
@@ -676,14 +677,14 @@ public final class RenderController {
 		currentSpace = (RenderSpace) spaces.get(0);
 	}
 
-	public static void selectPreset(String name) {
+	public static void emitUseShader(String name) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 90;
 		command.target = name;
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitShift(int arg0, int arg1, int arg2, int arg3) {
+	public static void emitFontNumber(int arg0, int arg1, int arg2, int arg3) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 42;
 		command.arg0 = arg0;
@@ -785,7 +786,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitSetOffset(int arg0, int arg1) {
+	public static void emitSetCenter(int arg0, int arg1) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 91;
 		command.arg0 = arg0;
@@ -793,7 +794,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitSetFlags(boolean first, boolean second) {
+	public static void emitSetOptions(boolean first, boolean second) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 92;
 		command.arg0 = first ? 1 : 0;
@@ -811,7 +812,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitTiles(TextureFont target, int arg0, int arg1, int arg2, int arg3, int arg4, int arg5) {
+	public static void emitDrawNumber(TextureFont target, int arg0, int arg1, int arg2, int arg3, int arg4, int arg5) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 30;
 		command.target = target;
@@ -824,11 +825,11 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitString(TextureFont target, String name, int arg0, int arg1, int arg2, int arg3) {
+	public static void emitString(TextureFont target, String text, int arg0, int arg1, int arg2, int arg3) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 31;
 		command.target = target;
-		command.extra = name;
+		command.extra = text;
 		command.arg0 = arg0;
 		command.arg1 = arg1;
 		command.arg2 = arg2;
@@ -846,7 +847,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitImage(String text, int arg0, int arg1, int arg2) {
+	public static void emitFontString(String text, int arg0, int arg1, int arg2) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 41;
 		command.target = text;
@@ -856,7 +857,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitInvokeN(TextBlock target, int arg0, int arg1, int arg2, int arg3) {
+	public static void emitTextBlock(TextBlock target, int arg0, int arg1, int arg2, int arg3) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 43;
 		command.target = target;
@@ -867,7 +868,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitInvokeA(FrameAnimation target, int arg0, int arg1, int arg2, int arg3) {
+	public static void emitFrameAnimation(FrameAnimation target, int arg0, int arg1, int arg2, int arg3) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 50;
 		command.target = target;
@@ -878,7 +879,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void prepareWidget(Widget target, int arg0, int arg1) {
+	public static void emitWidget(Widget target, int arg0, int arg1) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 51;
 		command.target = target;
@@ -887,7 +888,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitInvokeH(DistanceEffect target, int arg0, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7) {
+	public static void emitDistanceEffect(DistanceEffect target, int arg0, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 60;
 		command.target = target;
@@ -902,7 +903,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitInvokeE(SpriteAnimation target, int arg0, int arg1, int arg2, int arg3, int arg4) {
+	public static void emitSpriteAnimation(SpriteAnimation target, int arg0, int arg1, int arg2, int arg3, int arg4) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 65;
 		command.target = target;
@@ -914,7 +915,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitInvokeK(ParticleSystem target, int arg0, int arg1, int arg2, int arg3) {
+	public static void emitParticles(ParticleSystem target, int arg0, int arg1, int arg2, int arg3) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 70;
 		command.target = target;
@@ -929,7 +930,7 @@ public final class RenderController {
 	 * Changes the clear colour right away instead of recording a command; the change shows at the
 	 * next renderFrame.
 	 */
-	public static void emitFadeTo(int red, int green, int blue) {
+	public static void setClearColor(int red, int green, int blue) {
 		clearColor.setIntColor(red, green, blue, 100);
 	}
 
@@ -944,7 +945,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitDrawImage(int arg0, int arg1, int arg2, int arg3, boolean filled) {
+	public static void emitDrawRect(int arg0, int arg1, int arg2, int arg3, boolean filled) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 10;
 		command.arg0 = arg0;
@@ -955,7 +956,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitDrawImageEx(int arg0, int arg1, int arg2, int arg3, int arg4, boolean filled) {
+	public static void emitDrawArc(int arg0, int arg1, int arg2, int arg3, int arg4, boolean filled) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 11;
 		command.arg0 = arg0;
@@ -967,7 +968,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitVertices(ObjVector points, boolean closed) {
+	public static void emitDrawPolyline(ObjVector points, boolean closed) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 13;
 		command.target = points;
@@ -975,7 +976,7 @@ public final class RenderController {
 		currentSpace.addCommand(command);
 	}
 
-	public static void emitRect(int arg0, int arg1, int arg2, int arg3) {
+	public static void emitDrawLine(int arg0, int arg1, int arg2, int arg3) {
 		DrawCommand command = commandBuffer[commandCount++];
 		command.opcode = 12;
 		command.arg0 = arg0;
@@ -1031,7 +1032,7 @@ public final class RenderController {
 	 * When 512 commands are already queued in this layer pair, the draw is silently dropped. The
 	 * command goes to whichever queue currentVector holds.
 	 */
-	public static void queueScriptCommand(AdaEGL20 egl, ParticleSystem graphic, int arg) {
+	public static void queueParticles(AdaEGL20 egl, ParticleSystem graphic, int arg) {
 		if (commandPoolUsed < 512) {
 			RenderCommand command = commandPool[commandPoolUsed++];
 			command.captureState(egl);
@@ -1043,7 +1044,7 @@ public final class RenderController {
 
 	}
 
-	public static void queueCommand4(AdaEGL20 egl, Mesh mesh, FloatBlockPool pool, String[] names) {
+	public static void queueMesh(AdaEGL20 egl, Mesh mesh, FloatBlockPool pool, String[] names) {
 		if (commandPoolUsed < 512) {
 			RenderCommand command = commandPool[commandPoolUsed++];
 			command.captureState(egl);
@@ -1056,7 +1057,7 @@ public final class RenderController {
 
 	}
 
-	public static void queueA(AdaEGL20 egl, Animation model, int arg, int arg2, ObjVector parts) {
+	public static void queueAnimation(AdaEGL20 egl, Animation model, int arg, int arg2, ObjVector parts) {
 		if (commandPoolUsed < 512) {
 			RenderCommand command = commandPool[commandPoolUsed++];
 			command.captureState(egl);
@@ -1100,7 +1101,7 @@ public final class RenderController {
 
 	}
 
-	public static void queueTextId(AdaEGL20 egl, FontRenderer renderer, int arg) {
+	public static void queueNumber(AdaEGL20 egl, FontRenderer renderer, int arg) {
 		if (commandPoolUsed < 512) {
 			RenderCommand command = commandPool[commandPoolUsed++];
 			command.captureState(egl);
@@ -1126,10 +1127,9 @@ public final class RenderController {
 		// clearing.
 		egl.glDepthMask(true);
 		if (!keepBuffer) {
-			// 16640 is GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT and 1024 is
-			// GL_STENCIL_BUFFER_BIT. keepBuffer skips both so the previous contents stay.
-			egl.glClear(16640);
-			egl.glClear(1024);
+			// keepBuffer skips both clears so the previous contents stay.
+			egl.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
+			egl.glClear(GLES20.GL_STENCIL_BUFFER_BIT);
 		}
 
 		fillColor.fromArray(defaultColor);
@@ -1139,17 +1139,17 @@ public final class RenderController {
 
 		// layers come in pairs: a 3D layer followed by its 2D overlay
 		for (int layer = 0; layer < layerSpaces.length; layer += 2) {
-			// Later pairs clear only depth (256 = GL_DEPTH_BUFFER_BIT), so their 3D draws are not
+			// Later pairs clear only depth, so their 3D draws are not
 			// hidden by depth from earlier pairs while the colour stays.
 			if (layer > 0) {
 				egl.glDepthMask(true);
-				egl.glClear(256);
+				egl.glClear(GLES20.GL_DEPTH_BUFFER_BIT);
 			}
 
 			ShaderRegistry.use("default");
 			egl.setTopRender(false);
 			egl.glDepthMask(true);
-			egl.glDisable(3042);
+			egl.glDisable(GLES20.GL_BLEND);
 			egl.setAddBlend(false);
 			egl.loadIdentity();
 			egl.setColor(defaultColor);
@@ -1162,7 +1162,7 @@ public final class RenderController {
 			ShaderRegistry.use("default");
 			egl.setTopRender(true);
 			egl.glDepthMask(false);
-			egl.glEnable(3042);
+			egl.glEnable(GLES20.GL_BLEND);
 			egl.setAddBlend(false);
 			// The overlay uses an orthographic projection, offset by (offsetX, offsetY) and scaled
 			// uniformly in x and y; z is left unscaled.
@@ -1307,10 +1307,10 @@ public final class RenderController {
 		public Object extra;
 		public ScriptVm obj;
 		public int intArg;
-		public float[] center;
+		public float[] arg1;
 		public int intArg2;
 		public int notTopRender;
-		public String spaceName;
+		public String shaderName;
 		public Vector3 offset;
 		public int kind;
 		public static Vector3 lastCenter = new Vector3();
@@ -1320,7 +1320,7 @@ public final class RenderController {
 			this.offset = new Vector3();
 			this.matrix = new Matrix();
 			this.color = new float[4];
-			this.center = new float[2];
+			this.arg1 = new float[2];
 		}
 
 		public static void resetLastCenter() {
@@ -1329,11 +1329,11 @@ public final class RenderController {
 		}
 
 		/**
-		 * Copies the colour and the arg1 vector by value. The space name, centre offset, matrix id
+		 * Copies the colour and the arg1 vector by value. The shader name, centre offset, matrix id
 		 * and current object are read from the controller at queue time.
 		 */
 		public void captureState(AdaEGL20 egl) {
-			this.spaceName = RenderController.getCurrentSpaceName();
+			this.shaderName = RenderController.getCurrentShaderName();
 			this.offset.set(RenderController.getCenter());
 			this.matrix.fromMatrix(egl.getViewModelMatrix());
 			float[] currentColor = egl.getColor();
@@ -1345,13 +1345,13 @@ public final class RenderController {
 			this.matrixId = RenderController.currentMatrixId();
 			this.addBlend = egl.isAddBlend();
 			float[] args = RenderState.getArg1(egl);
-			this.center[0] = args[0];
-			this.center[1] = args[1];
+			this.arg1[0] = args[0];
+			this.arg1[1] = args[1];
 			this.obj = RenderController.getCurrentObj();
 		}
 
 		public void replay(AdaEGL20 egl) {
-			ShaderRegistry.use(this.spaceName);
+			ShaderRegistry.use(this.shaderName);
 			// lastCenter and lastBlend skip GL calls whose value has not changed since the
 			// previous replay within the same renderLayer call.
 			if (this.offset.x != lastCenter.x || this.offset.y != lastCenter.y) {
@@ -1364,9 +1364,9 @@ public final class RenderController {
 			egl.setColor(this.color);
 			// The arg1 vector is applied only when it is non-zero, and it is reset to zero after
 			// the draw so it does not leak into the next command.
-			boolean hasArgs = this.center[0] != 0.0F || this.center[1] != 0.0F;
+			boolean hasArgs = this.arg1[0] != 0.0F || this.arg1[1] != 0.0F;
 			if (hasArgs) {
-				RenderState.setArg1Vec2(egl, this.center[0], this.center[1]);
+				RenderState.setArg1Vec2(egl, this.arg1[0], this.arg1[1]);
 			}
 
 			if (this.addBlend != lastBlend) {
@@ -1421,7 +1421,7 @@ public final class RenderController {
 				case 6 : {
 					FontRenderer renderer = (FontRenderer) this.target;
 					renderer.applyStyle((byte[]) this.payload);
-					renderer.renderTextId(egl, this.intArg);
+					renderer.renderNumber(egl, this.intArg);
 					break;
 				}
 				default :
@@ -1453,13 +1453,13 @@ public final class RenderController {
 	}
 
 	/**
-	 * A node in the space tree. children holds command batches of at most 64 commands each;
+	 * A node in the space tree. batches holds command batches of at most 64 commands each;
 	 * addCommand starts a new batch when the current one is full.
 	 */
 	public static class RenderSpace {
 		public String name;
 		public int layer;
-		public ObjVector children;
+		public ObjVector batches;
 		public Camera state;
 		public RenderSpace parentSpace;
 		public ObjVector batchVector;
@@ -1467,14 +1467,14 @@ public final class RenderController {
 		public ObjVector pendingVector;
 
 		public RenderSpace() {
-			this.children = new ObjVector();
+			this.batches = new ObjVector();
 		}
 
 		public void init(int layer, RenderSpace parent, String name) {
 			this.parentSpace = parent;
 			this.layer = layer;
 			this.name = name;
-			this.children.clear();
+			this.batches.clear();
 			this.state = null;
 			this.startBatch();
 		}
@@ -1482,7 +1482,7 @@ public final class RenderController {
 		public final void startBatch() {
 			this.pendingVector = RenderController.getListPool()[RenderController.nextListIndex()];
 			this.pendingVector.clear();
-			this.children.append(this.pendingVector);
+			this.batches.append(this.pendingVector);
 		}
 
 		public final Camera findInheritedState() {
@@ -1546,8 +1546,8 @@ public final class RenderController {
 			this.prepareBatch(egl);
 			RenderController.getFrustum().fromMatrix(egl.getProjectionMatrix());
 
-			for (int index = 0; index < this.children.size(); ++index) {
-				RenderController.dispatchCommands(egl, (ObjVector) this.children.get(index));
+			for (int index = 0; index < this.batches.size(); ++index) {
+				RenderController.dispatchCommands(egl, (ObjVector) this.batches.get(index));
 			}
 
 			// Child spaces are found by scanning the whole layer list for entries whose parent is

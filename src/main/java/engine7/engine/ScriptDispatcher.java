@@ -76,11 +76,11 @@ public class ScriptDispatcher {
      * 启动脚本，并执行
      * @param scenePath 启动脚本文件
      */
-    public final void startScene(String scenePath, int depth, int screenLabel, int screenIndex) {
+    public final void startScene(String scenePath, int depth, int stackSize, int varCount) {
         // The previous scene is terminated before a new one is spawned, so at most one scene is
         // ever live through this dispatcher.
         if (currentScene != null && currentScene.isAlive()) currentScene.terminate();
-        currentScene = ScriptVm.spawn(this, depth, screenLabel, screenIndex, false);
+        currentScene = ScriptVm.spawn(this, depth, stackSize, varCount, false);
         currentScene.loadScript(scenePath);
     }
     
@@ -214,8 +214,8 @@ public class ScriptDispatcher {
         // fillList, fillVector and the widget-bounds call all write into sharedList, so the array
         // each returns is overwritten by the next of them. When no geometry is produced, resultObj
         // is cleared and no empty array is returned.
-        NumVector angles = sharedNums; ObjVector result = sharedList; 
-        angles.clear();
+        NumVector geometry = sharedNums; ObjVector result = sharedList; 
+        geometry.clear();
         result.clear();
 
         if (frame  < 0) frame  = e.frame;
@@ -223,9 +223,9 @@ public class ScriptDispatcher {
         // the effect's own elapsed value. The final flag tells the effect whether an explicit time
         // was passed.
         int elapsed = (elapsedSec < 0) ? e.elapsed : elapsedSec * 100;
-        e.appendGeometryEx(angles, frame, elapsed, elapsedSec >= 0);
-        if (angles.size() > 0) {
-            AppInfo.toObjVector(angles, result);
+        e.appendGeometryEx(geometry, frame, elapsed, elapsedSec >= 0);
+        if (geometry.size() > 0) {
+            AppInfo.toObjVector(geometry, result);
             resultObj.setAry(result);
         } else {
             resultObj.clear();
@@ -254,17 +254,17 @@ public class ScriptDispatcher {
     public final void fillVector(BaseEffect e, int frame, int elapsedSec) {        
         // Same sharing rules as fillList: sharedNums and sharedList are reused, and the result is
         // cleared when nothing is appended.
-        NumVector angles  = sharedNums; 
+        NumVector geometry  = sharedNums; 
         ObjVector result  = sharedList;
 
-        angles.clear();
+        geometry.clear();
         result.clear();
 
         if (frame < 0) frame = e.frame;
         int elapsed = (elapsedSec < 0) ? e.elapsed : elapsedSec * 100;
-        e.appendGeometry(angles, frame, elapsed);
-        if (angles.size() > 0) {
-            AppInfo.toObjVector(angles, result);
+        e.appendGeometry(geometry, frame, elapsed);
+        if (geometry.size() > 0) {
+            AppInfo.toObjVector(geometry, result);
             resultObj.setAry(result);
         } else {
             resultObj.clear();
@@ -325,7 +325,7 @@ public class ScriptDispatcher {
             return resultObj;
         }
         case -1990479772:
-            RenderController.emitSetFlags(args[0].getBol(), args[1].getBol());
+            RenderController.emitSetOptions(args[0].getBol(), args[1].getBol());
             return null;
         case -1980250942:
             RenderController.captureViewMatrix();
@@ -338,13 +338,13 @@ public class ScriptDispatcher {
             return resultObj;
         case -1934672952: {
             Widget widget = (Widget) args[0].getObj();
-            RenderController.prepareWidget(widget, 0, 0);
+            RenderController.emitWidget(widget, 0, 0);
             resultObj.setNum(widget.handleTouch(vm.canRun()));            
             return resultObj;
         }        
         case -1934672950: {
             Widget widget = (Widget) args[0].getObj();
-            RenderController.prepareWidget(widget, args[1].getNum(), args[2].getNum());
+            RenderController.emitWidget(widget, args[1].getNum(), args[2].getNum());
             resultObj.setNum(widget.handleTouch(vm.canRun()));            
             return resultObj;
         }
@@ -376,21 +376,19 @@ public class ScriptDispatcher {
             RenderController.emitTranslateScaled(args[0].getNum(), args[1].getNum(), args[2].getNum(), true);
             return null;
         case -1794594775:
-            RenderController.emitVertices(args[0].getAry(), true);
+            RenderController.emitDrawPolyline(args[0].getAry(), true);
             return null;
         case -1759097887:
-            RenderController.emitDrawImage(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum(), true);
+            RenderController.emitDrawRect(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum(), true);
             return null;
         case -1746358411: {
             // Converts the last touch from screen to logical coordinates with (x - offsetX) /
             // scale, rounded. For example, x=500, offsetX=20 and scale=2 give 240.
-            int round = Math.round((TouchQueue.getLastX() - gsManager.getOffsetX()) / gsManager.getScale());
-            resultObj.setNum(round);
+            resultObj.setNum(Math.round((TouchQueue.getLastX() - gsManager.getOffsetX()) / gsManager.getScale()));
             return resultObj;
         }
         case -1746357450: {
-            int round = Math.round((TouchQueue.getLastY() - gsManager.getOffsetY()) / gsManager.getScale());
-            resultObj.setNum(round);
+            resultObj.setNum(Math.round((TouchQueue.getLastY() - gsManager.getOffsetY()) / gsManager.getScale()));
             return resultObj;
         }
         case -1740089500:
@@ -479,7 +477,7 @@ public class ScriptDispatcher {
             resultObj.setNum(gsManager.getAxisZ());
             return resultObj;
         case -1232834732:
-            resultObj.setBol(gsManager.performAction(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3]));
+            resultObj.setBol(gsManager.sendPacket(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3]));
             return resultObj;
         case -1225625973:
             RenderController.emitTranslateScaled(args[0].getNum(), args[1].getNum(), 0, false);
@@ -588,7 +586,7 @@ public class ScriptDispatcher {
             return resultObj;
         case -933553187:
             // The last two arguments are multiplied by 1000, so 3 becomes 3000.
-            gsManager.startTimer(args[0].getStr(), args[1].getNum(), args[2].getNum() * 1000, args[3].getNum() * 1000);
+            gsManager.connect(args[0].getStr(), args[1].getNum(), args[2].getNum() * 1000, args[3].getNum() * 1000);
             return null;
         case -903520643:
             ((BaseEffect)(args[0].getObj())).setElapsed(args[1].getNum() * 100);
@@ -611,7 +609,7 @@ public class ScriptDispatcher {
             resultObj.setBol(ScriptDataStore.selectedName != null);
             return resultObj;
         case -831972148:
-            RenderController.emitTranslate(args[0].getNum(), args[1].getNum(), args[2].getNum());
+            RenderController.emitFillColor(args[0].getNum(), args[1].getNum(), args[2].getNum());
             return null;
         case -816500179: {
             BaseEffect effect = (BaseEffect) args[0].getObj();
@@ -651,18 +649,18 @@ public class ScriptDispatcher {
             RenderController.emitSetLabel(args[0].getStr());
             return null;
         case -705675979:
-            RenderController.emitRect(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum());
+            RenderController.emitDrawLine(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum());
             return null;
         case -693133939: {
             // The sizes are read before startScene, because startScene terminates the current
-            // scene and replaces currentScene. ranges[0..2] feed depth, screenLabel and
-            // screenIndex in that order.
-            int[] ranges = currentScene.getSizes();
+            // scene and replaces currentScene. sizes[0..2] feed depth, stackSize and
+            // varCount in that order.
+            int[] sizes = currentScene.getSizes();
             GsManager.cancelPending();
             RenderController.resetState();
             gsManager.renderView.skipSwap(2);
             gsManager.setLoading(true);
-            gsManager.getDispatcher().startScene(args[0].getStr(), ranges[0], ranges[1], ranges[2]);
+            gsManager.getDispatcher().startScene(args[0].getStr(), sizes[0], sizes[1], sizes[2]);
             return null;
         }
         case -692565051:
@@ -695,19 +693,19 @@ public class ScriptDispatcher {
             writeVector3(((Matrix)args[0].getObj()).getTranslation(tmpVector), args[1].getRef().getAry(), args[2].getNum());
             return null;
         case -381918848:
-            RenderController.emitDrawImage(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum(), false);
+            RenderController.emitDrawRect(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum(), false);
             return null;
         case -371987544:
             writeVector3(((Matrix)args[0].getObj()).getRotation(tmpVector), args[1].getRef().getAry(), args[2].getNum());
             return null;
         case -371755118:
-            RenderController.emitStep(1);
+            RenderController.emitLayer(1);
             return null;
         case -371755117:
-            RenderController.emitStep(args[0].getNum());
+            RenderController.emitLayer(args[0].getNum());
             return null;
         case -371755115:
-            RenderController.emitFadeTo(args[0].getNum(), args[1].getNum(), args[2].getNum());
+            RenderController.setClearColor(args[0].getNum(), args[1].getNum(), args[2].getNum());
             return null;
         case -342368482: {
             TextureRef ref = (TextureRef) args[0].getObj();
@@ -718,7 +716,7 @@ public class ScriptDispatcher {
             gsManager.upload(args[0].getStr());
             return null;
         case -299064051:
-            RenderController.emitQuad(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum());
+            RenderController.emitFontStyle(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum());
             return null;
         case -295214299:
             RenderController.resetState();
@@ -810,7 +808,7 @@ public class ScriptDispatcher {
             return resultObj;
         }
         case 70773923:
-            RenderController.emitFlush();
+            RenderController.emitCaptureNavMatrices();
             return null;
         case 81078048: {
             BaseEffect effect = (BaseEffect) args[0].getObj();
@@ -882,7 +880,7 @@ public class ScriptDispatcher {
             return null;
         case 271150167: {
             TextureRef ref = (TextureRef) args[0].getObj();
-            RenderController.emitTiles(ref.getResource(), args[1].getNum(), args[2].getBol() ? 1 : 0, ref.mode, args[3].getNum(), args[4].getNum(),
+            RenderController.emitDrawNumber(ref.getResource(), args[1].getNum(), args[2].getBol() ? 1 : 0, ref.mode, args[3].getNum(), args[4].getNum(),
                     args[5].getNum());
             return null;
         }
@@ -923,7 +921,7 @@ public class ScriptDispatcher {
             resultObj.setNum(gsManager.getFrameRate());
             return resultObj;
         case 378902920:
-            RenderController.emitVertices(args[0].getAry(), false);
+            RenderController.emitDrawPolyline(args[0].getAry(), false);
             return null;
         case 398655557:
             resultObj.setNum(TouchQueue.getState());
@@ -978,7 +976,7 @@ public class ScriptDispatcher {
             RenderController.emitCustom("preloadModule", ResourceModule.load(args[0].getStr()), 0, 0, 0, 0, 0, 0, 0);
             return null;
         case 667238461:
-            RenderController.setOverlay(args[0].getBol());
+            RenderController.emitTopRender(args[0].getBol());
             return null;
         case 681844558:
             resultObj.setBol(loadScript(args[0].getStr()));
@@ -1034,10 +1032,10 @@ public class ScriptDispatcher {
             return resultObj;
         }
         case 968341736:
-            RenderController.emitImage(args[0].getStr(), 0, 0, args[1].getNum());
+            RenderController.emitFontString(args[0].getStr(), 0, 0, args[1].getNum());
             return null;
         case 968341738:
-            RenderController.emitImage(args[0].getStr(), args[1].getNum(), args[2].getNum(), args[3].getNum());
+            RenderController.emitFontString(args[0].getStr(), args[1].getNum(), args[2].getNum(), args[3].getNum());
             return null;
         case 992586869:
             resultObj.setAry(AppInfo.selectNodesByDepth(RenderController.getCurrentState(), args[0].getNum(), args[1].getNum(), args[2].getNum()));
@@ -1080,12 +1078,12 @@ public class ScriptDispatcher {
             resultObj.setObj(new TextureRef(args[0].getStr(), -1, args[1].getNum(), false));
             return resultObj;
         case 1136899400:
-            RenderController.emitSetOffset(0, 0);
+            RenderController.emitSetCenter(0, 0);
             return null;
         case 1136899402:
             // This is the inverse of the touch conversion: logical * scale + offset. For example,
             // 240 * 2 + 20 gives 500.
-            RenderController.emitSetOffset(Math.round(args[0].getNum() * gsManager.getScale() + gsManager.getOffsetX()), Math.round(args[1].getNum() * gsManager.getScale() + gsManager.getOffsetY()));
+            RenderController.emitSetCenter(Math.round(args[0].getNum() * gsManager.getScale() + gsManager.getOffsetX()), Math.round(args[1].getNum() * gsManager.getScale() + gsManager.getOffsetY()));
             return null;
         case 1156859363:
             RenderController.getCurrentState().setMode(args[0]);
@@ -1094,7 +1092,7 @@ public class ScriptDispatcher {
             FontRenderer.create(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum());
             return null;
         case 1169194103:
-            RenderController.emitSetLayer(args[0].getNum());
+            RenderController.emitSystemFillColor(args[0].getNum());
             return null;
         case 1176175183:
             MusicTrack.playEffect(args[0].getStr(), args[1].getBol());
@@ -1119,10 +1117,10 @@ public class ScriptDispatcher {
             resultObj.setNum(((TextureRef)args[0].getObj()).getResource().getSliceX(args[1].getNum()));
             return resultObj;
         case 1232649432:
-            RenderController.selectPreset("default");
+            RenderController.emitUseShader("default");
             return null;
         case 1232649433:
-            RenderController.selectPreset(args[0].getStr());
+            RenderController.emitUseShader(args[0].getStr());
             return null;
         case 1234737279:
             ((BaseEffect)(args[0].getObj())).setElapsed(args[1].getNum());
@@ -1163,7 +1161,7 @@ public class ScriptDispatcher {
             RenderController.beginSpace(args[0].getStr());
             return null;
         case 1450650531:
-            gsManager.fillInfo(resultObj);
+            gsManager.receivePacket(resultObj);
             return resultObj;
         case 1532187900:
             resultObj.setObj(new DistanceEffect(args[0].getStr(), args[1].getNum()));
@@ -1180,10 +1178,10 @@ public class ScriptDispatcher {
             MusicTrack.setVolume(args[0].getNum());
             return null;
         case 1581860384:
-            RenderController.emitShift(args[0].getNum(), 0, 0, args[1].getNum());
+            RenderController.emitFontNumber(args[0].getNum(), 0, 0, args[1].getNum());
             return null;
         case 1581860386:
-            RenderController.emitShift(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum());
+            RenderController.emitFontNumber(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum());
             return null;
         case 1583548528:
             FontRenderer.getInstance().setStyle(args[0].getNum(), -1, -1, -1);
@@ -1256,7 +1254,7 @@ public class ScriptDispatcher {
             MusicTrack.resumeAll();
             return null;
         case 1761278761:
-            RenderController.emitDrawImageEx(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum(), args[4].getNum(), true);
+            RenderController.emitDrawArc(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum(), args[4].getNum(), true);
             return null;
         case 1845660682: {
             BaseEffect effect = (BaseEffect) args[0].getObj();
@@ -1293,7 +1291,7 @@ public class ScriptDispatcher {
             resultObj.setNum(getBits(args[0].getNum(), args[1].getNum(), args[2].getNum()));
             return resultObj;
         case 1969938922:
-            RenderController.emitDrawImageEx(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum(), args[4].getNum(), false);
+            RenderController.emitDrawArc(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum(), args[4].getNum(), false);
             return null;
         case 1984998774:
             RenderController.emitAnchor(args[0].getNum(), args[1].getNum());
@@ -1316,7 +1314,7 @@ public class ScriptDispatcher {
                 args[4].getNum(), args[5].getNum());
             return null;
         case 2036994156:
-            RenderController.emitClear();
+            RenderController.emitDefineMask();
             return null;
         case 2039140921:
             gsManager.openSettings();
@@ -1342,10 +1340,10 @@ public class ScriptDispatcher {
             return resultObj;
         }
         case 2065786573:
-            RenderController.emitSetFlag(100);            
+            RenderController.emitAlpha(100);            
             return null;
         case 2065786574:
-            RenderController.emitSetFlag(args[0].getNum()); 
+            RenderController.emitAlpha(args[0].getNum()); 
             return null;
         default:
             // Names with no case here go to the view host. If the host does not handle the name
@@ -1357,32 +1355,32 @@ public class ScriptDispatcher {
         }
     }
     
-    public void drawCustom(AdaEGL20 egl, DrawCommand obj) {
+    public void drawCustom(AdaEGL20 egl, DrawCommand command) {
         // Uses the same hash dispatch as dispatchFunction. Every name passed to
         // RenderController.emitCustom needs a case here, or drawing throws error code 3.
-        switch(((String) obj.target).hashCode()) {
+        switch(((String) command.target).hashCode()) {
             case -1128444550: {
-                TextureRef rcf = (TextureRef)obj.extra;
-                TextureFont.drawFrame(egl, rcf.getResource(), rcf.frame, obj.arg0, obj.arg1, obj.arg2, obj.arg3, obj.arg4);
+                TextureRef ref = (TextureRef)command.extra;
+                TextureFont.drawFrame(egl, ref.getResource(), ref.frame, command.arg0, command.arg1, command.arg2, command.arg3, command.arg4);
                 break;
             }
             case -1062216066:
-                ((Composite)obj.extra).drawAll(egl, obj.arg0, null);
+                ((Composite)command.extra).preload(egl, command.arg0, null);
                 break;
             case -987316338:
-                TextureFont.drawNumber(egl, ((TextureRef)obj.extra).getResource(), obj.arg0, obj.arg1, obj.arg2, obj.arg3, obj.arg4);
+                TextureFont.drawNinePanel(egl, ((TextureRef)command.extra).getResource(), command.arg0, command.arg1, command.arg2, command.arg3, command.arg4);
                 break;
             case 1456047995:
-                ((Animation)obj.extra).drawAll(egl, obj.arg0, null);
+                ((Animation)command.extra).preload(egl, command.arg0, null);
                 break;
             case 1579395282:
-                ((TextureFont)obj.extra).ensureLoaded(egl);
+                ((TextureFont)command.extra).ensureLoaded(egl);
                 break;
             case 1833080277:
-                ((ResourceModule)obj.extra).render(egl);
+                ((ResourceModule)command.extra).preload(egl);
                 break;
             default:
-                throw new ErrorCodeException(3, "Don't find customDraw: " + ((String) obj.target));
+                throw new ErrorCodeException(3, "Don't find customDraw: " + command.target);
         }
     }    
 
@@ -1504,9 +1502,9 @@ public class ScriptDispatcher {
      */
     public class ScriptComparator implements ObjectEquality {
         public ScriptObj[] args   = new ScriptObj[]{ new ScriptObj(), new ScriptObj() };
-        public String key;
-        public ScriptComparator(String key) {
-            this.key  = key;
+        public String func;
+        public ScriptComparator(String func) {
+            this.func  = func;
         }
         @Override
         public boolean compare(Object o1, Object o2) {
@@ -1514,7 +1512,7 @@ public class ScriptDispatcher {
             // not keep the array between calls.
             args[0]     = (ScriptObj)o1;
             args[1]     = (ScriptObj)o2;
-            return callPageFunction(key, args).getBol();
+            return callPageFunction(func, args).getBol();
         }
     }
 
