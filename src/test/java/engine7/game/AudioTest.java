@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Music and effects from ADPCM .wav files through MusicTrack and AdaMusic (issue 6, job 4). */
+/** Music and effects from ADPCM .wav files through MusicTrack and AdaMusic. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class AudioTest {

@@ -36,7 +36,7 @@ import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Downloads, uploads and scripts from a download, served on the loopback address (issue 6, job 5). */
+/** Downloads, uploads and scripts from a download, served on the loopback address. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class DownloadTest {

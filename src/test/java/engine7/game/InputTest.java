@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Touches, keys and gravity from AdaContext to the stage and its scripts (issue 6, job 3). */
+/** Touches, keys and gravity from AdaContext to the stage and its scripts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp", application = android.app.Application.class)
 public class InputTest {

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Web, video and text input views that scripts open through viewHost, and their results (issue 6, job 7). */
+/** Web, video and text input views that scripts open through viewHost, and their results. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class PlatformViewTest {
