@@ -24,12 +24,12 @@ public class OutlineShader extends EffectShader {
         gl.glEnable(GLES20.GL_CULL_FACE);
         // Culling front faces leaves only back faces to be rasterised by the outline program.
         gl.glCullFace(GLES20.GL_FRONT);
-        gl.glEnable(3042);
+        gl.glEnable(GLES20.GL_BLEND);
         for (int i = 0; i < gls.size(); ++i)
             drawSkinnedMesh(gl, (GlyphBounds)gls.get(i));
         // Both capabilities enabled above are switched off again so later batches start from the
         // same state.
-        gl.glDisable(3042);
+        gl.glDisable(GLES20.GL_BLEND);
         gl.glDisable(GLES20.GL_CULL_FACE);
     }
 
@@ -85,10 +85,10 @@ public class OutlineShader extends EffectShader {
         loadOutlineProgram(gl, 2);
         gl.glEnable(GLES20.GL_CULL_FACE);
         gl.glCullFace(GLES20.GL_FRONT);
-        gl.glEnable(3042);
+        gl.glEnable(GLES20.GL_BLEND);
         for (int i = 0; i < gls.size(); ++i)
             drawMesh(gl, (GlyphBounds)gls.get(i));
-        gl.glDisable(3042);
+        gl.glDisable(GLES20.GL_BLEND);
         gl.glDisable(GLES20.GL_CULL_FACE);
     }
 }
