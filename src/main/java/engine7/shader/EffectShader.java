@@ -29,7 +29,7 @@ public class EffectShader extends RenderState {
     public void loadEffect(int index) {
         String[] shaderName = loadShaderNames(index);
         for (int i = 0; i < shaderName.length; i += 3)
-            addProgram(shaderName[i], ""+shaderName[i + 1]+".vs", ""+shaderName[i + 2]+".fs");
+            addProgram(shaderName[i], shaderName[i + 1] + ".vs", shaderName[i + 2] + ".fs");
     }
 
     /**
