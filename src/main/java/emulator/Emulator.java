@@ -35,8 +35,7 @@ public class Emulator extends AdaApplication
 		{
 			if(!ScriptDataStore.select("unqueid"))
 			{
-				UUID uuid = UUID.randomUUID();
-				String id = uuid.toString();
+				String id = UUID.randomUUID().toString();
 				ScriptDataStore.setValue("id",new ScriptObj(id));
 				ScriptDataStore.save();
 				return id;
@@ -58,11 +57,11 @@ public class Emulator extends AdaApplication
 	}
 
 	@Override
-	public boolean invokeFunction(String name,Object adaManager,Object args)
+	public boolean invokeFunction(String name,Object args,Object result)
 	{
-		// args must be a ScriptObj, which receives the result. False means the name was not
+		// result must be a ScriptObj, which receives the value. False means the name was not
 		// handled.
-		ScriptObj r = (ScriptObj)args;
+		ScriptObj r = (ScriptObj)result;
 		// Dispatches on the hash code of the function name only
 		switch(name.hashCode())
 		{

@@ -351,7 +351,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
     public abstract AdaManager getAdaManager(AdaContext adaContext);
 
     @Override
-    public boolean invokeFunction(String name, Object param1, Object param2) {
+    public boolean invokeFunction(String name, Object args, Object result) {
         return false;
     }
 

@@ -14,7 +14,7 @@ public interface AdaSupport {
 
     void hideWebView();
 
-    boolean invokeFunction(String functionName, Object argument1, Object argument2);
+    boolean invokeFunction(String functionName, Object args, Object result);
 
     void showInputView(String defaultMessage, String placeholder, int keyboardType, int maxCharacters);
 

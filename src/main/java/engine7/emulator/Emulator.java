@@ -33,18 +33,17 @@ public class Emulator extends AdaApplication {
         return id;
       }
       ScriptDataStore.load();
-      ScriptObj unuid = ScriptDataStore.getValue("id");
-      return unuid.getStr();
+      return ScriptDataStore.getValue("id").getStr();
     } catch (Exception x) {
       return "";
     }
   }
 
   @Override
-  public boolean invokeFunction(String funcName, Object par1, Object par2) {
-    // par2 must be a ScriptObj; the result is written into it. A false return means the name is
+  public boolean invokeFunction(String funcName, Object args, Object result) {
+    // result must be a ScriptObj; the value is written into it. A false return means the name is
     // not handled here.
-    ScriptObj ret = (ScriptObj)par2;
+    ScriptObj ret = (ScriptObj)result;
     // cases are hash codes of script function names
     switch(funcName.hashCode()) {
       case -1626702538:
