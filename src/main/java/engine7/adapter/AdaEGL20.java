@@ -10,8 +10,8 @@ import java.nio.ByteBuffer;
 import java.util.HashMap;
 
 /**
- * Wraps GLES20 and defers uniform uploads until a draw. The *Dirty flags work inverted: false
- * means the value is pending upload, and checkStateApply sets them true once sent.
+ * Wraps GLES20 and defers uniform uploads until a draw. The *Applied flags are false while the
+ * value is pending upload, and checkStateApply sets them true once sent.
  */
 public class AdaEGL20 
 {
@@ -33,21 +33,21 @@ public class AdaEGL20
 	public int modelUniform;
 	public int colorUniform;
 	public float[][] argValues;
-	public boolean[] argDirty;
+	public boolean[] argApplied;
 	public Matrix projectionMatrix = new Matrix();
 	public Matrix viewMatrix = new Matrix();
 	public Matrix viewModelMatrix = new Matrix();
 	public float[] matrixBuffer = new float[16];
 	public float[] colorValue = new float[4];
-	public boolean projectionDirty;
-	public boolean viewModelDirty;
-	public boolean colorDirty;
+	public boolean projectionApplied;
+	public boolean viewModelApplied;
+	public boolean colorApplied;
 	public int[] textureSlots;
 	public int[] argSlots;
 	public boolean topRender = true;
 	public boolean addBlend = true;
-	public boolean depthDirty;
-	public boolean blendDirty;
+	public boolean depthApplied;
+	public boolean blendApplied;
 	/**
 	 * Shared by every instance and capped at 64 entries. A push when full and a pop when empty are
 	 * silently ignored.
@@ -86,7 +86,7 @@ public class AdaEGL20
 	public AdaEGL20(int w,int h)
 	{		
 		this.argValues = new float[UNI_Arg.length][4];
-		this.argDirty = new boolean[UNI_Arg.length];
+		this.argApplied = new boolean[UNI_Arg.length];
 		this.textureSlots = new int[UNI_Texture.length];
 		this.argSlots = new int[UNI_Arg.length];
 		this.matrixPair = 
@@ -128,38 +128,38 @@ public class AdaEGL20
 	 */
 	public void checkStateApply() 
 	{
-		if(!projectionDirty || !viewModelDirty)
+		if(!projectionApplied || !viewModelApplied)
 		{
 			uploadProjectionViewModel();
 			uploadProjectionView();
 			uploadViewModel();
 			uploadProjection();
 			uploadModel();
-			projectionDirty = viewModelDirty = true;
+			projectionApplied = viewModelApplied = true;
 		}
-		for(int i=0;i<argDirty.length;i++)
+		for(int i=0;i<argApplied.length;i++)
 		{
-			if(!argDirty[i])
+			if(!argApplied[i])
 			{
 				// A handle of -1 means the bound program has no such uniform. The flag is still
-				// cleared so the value is not retried.
+				// set so the value is not retried.
 				int handle = this.argSlots[i];
 				if(handle>=0)
 				{
 					GLES20.glUniform4fv(handle,1,argValues[i],0);
 				}
-				argDirty[i] = true;
+				argApplied[i] = true;
 			}
 		}
-		if(!colorDirty)
+		if(!colorApplied)
 		{
 			if(colorUniform>=0)
 			{
 				GLES20.glUniform4fv(colorUniform,1,colorValue,0);
 			}
-			colorDirty = true;
+			colorApplied = true;
 		}
-		if(!blendDirty)
+		if(!blendApplied)
 		{
 			// addBlend true gives additive blending (SRC_ALPHA, ONE); false gives standard alpha
 			// blending.
@@ -167,16 +167,16 @@ public class AdaEGL20
 			GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 			else
 			GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
-			blendDirty = true;
+			blendApplied = true;
 		}
-		if(!depthDirty)
+		if(!depthApplied)
 		{
 			// Top rendering draws without depth testing.
 			if(topRender)
 			GLES20.glDisable(GLES20.GL_DEPTH_TEST);
 			else
 			GLES20.glEnable(GLES20.GL_DEPTH_TEST);
-			depthDirty = true;
+			depthApplied = true;
 		}
 	}
 
@@ -200,37 +200,37 @@ public class AdaEGL20
 		String vs = readShaderSource(program.vsFile);
 		String fs = readShaderSource(program.fsFile);
 		int[] err = new int[1];
-		int s_VE = GLES20.glCreateShader( GLES20.GL_VERTEX_SHADER );
-		GLES20.glShaderSource( s_VE, vs );
-		GLES20.glCompileShader( s_VE );
-		GLES20.glGetShaderiv( s_VE, GLES20.GL_COMPILE_STATUS, err, 0 );
+		int vertexShader = GLES20.glCreateShader( GLES20.GL_VERTEX_SHADER );
+		GLES20.glShaderSource( vertexShader, vs );
+		GLES20.glCompileShader( vertexShader );
+		GLES20.glGetShaderiv( vertexShader, GLES20.GL_COMPILE_STATUS, err, 0 );
 		if(err[0]==GLES20.GL_FALSE)
 		{
-			throw new RuntimeException("Compile shader error " + program.vsFile + " :" + GLES20.glGetShaderInfoLog( s_VE ));
+			throw new RuntimeException("Compile shader error " + program.vsFile + " :" + GLES20.glGetShaderInfoLog( vertexShader ));
 		}
-		int s_FR = GLES20.glCreateShader( GLES20.GL_FRAGMENT_SHADER );
-		GLES20.glShaderSource( s_FR, fs );
-		GLES20.glCompileShader( s_FR );
-		GLES20.glGetShaderiv( s_FR, GLES20.GL_COMPILE_STATUS, err, 0 );
+		int fragmentShader = GLES20.glCreateShader( GLES20.GL_FRAGMENT_SHADER );
+		GLES20.glShaderSource( fragmentShader, fs );
+		GLES20.glCompileShader( fragmentShader );
+		GLES20.glGetShaderiv( fragmentShader, GLES20.GL_COMPILE_STATUS, err, 0 );
 		if(err[0]==GLES20.GL_FALSE)
 		{
-			throw new RuntimeException("Compile shader error " + program.fsFile + " :" + GLES20.glGetShaderInfoLog( s_FR ));
+			throw new RuntimeException("Compile shader error " + program.fsFile + " :" + GLES20.glGetShaderInfoLog( fragmentShader ));
 		}
-		int pr = GLES20.glCreateProgram();
-		GLES20.glAttachShader( pr, s_VE );
-		GLES20.glAttachShader( pr, s_FR );
-		GLES20.glLinkProgram( pr );
-		GLES20.glGetProgramiv( pr, GLES20.GL_LINK_STATUS, err, 0 );
+		int programId = GLES20.glCreateProgram();
+		GLES20.glAttachShader( programId, vertexShader );
+		GLES20.glAttachShader( programId, fragmentShader );
+		GLES20.glLinkProgram( programId );
+		GLES20.glGetProgramiv( programId, GLES20.GL_LINK_STATUS, err, 0 );
 		if(err[0]==GLES20.GL_FALSE)
 		{
-			throw new RuntimeException("Link program error " + program.vsFile + "/" + program.fsFile + " :" + GLES20.glGetProgramInfoLog( pr ));
+			throw new RuntimeException("Link program error " + program.vsFile + "/" + program.fsFile + " :" + GLES20.glGetProgramInfoLog( programId ));
 		}
-		program.vs = s_VE;
-		program.fs = s_FR;
-		program.program = pr;
-		Location l = new Location(pr);
+		program.vs = vertexShader;
+		program.fs = fragmentShader;
+		program.program = programId;
+		Location l = new Location(programId);
 		// A fresh key is needed here; reusableKey would be mutated by later lookups.
-		programLocations.put(new IntObj(pr), l);
+		programLocations.put(new IntObj(programId), l);
 	}
 
 	public void defineMask() 
@@ -373,10 +373,10 @@ public class AdaEGL20
 		GLES20.glDrawArrays( mode, first, count );
 	}
 	
-	public void glDrawElements(int mode, int count, int type, int offnset) 
+	public void glDrawElements(int mode, int count, int type, int offset) 
 	{
 		// Unlike glDrawArrays, pending state is not applied here.
-		engine7.ext.GLES20.glDrawElements( mode, count, type, offnset );
+		engine7.ext.GLES20.glDrawElements( mode, count, type, offset );
 	}
 	
 	public void glEnable(int target) 
@@ -487,7 +487,7 @@ public class AdaEGL20
 	public void loadIdentity() 
 	{
 		viewModelMatrix.fromMatrix(viewMatrix);
-		this.viewModelDirty = false;
+		this.viewModelApplied = false;
 	}
 
 	public void popMatrix() 
@@ -495,7 +495,7 @@ public class AdaEGL20
 		if(matrixStackDepth>0)
 		{
 			viewModelMatrix.fromMatrix(matrixStack[--matrixStackDepth]);
-			viewModelDirty = false;
+			viewModelApplied = false;
 		}		
 	}
 
@@ -525,20 +525,20 @@ public class AdaEGL20
 	public void rotate(float a,float x,float y,float z) 
 	{
 		viewModelMatrix.rotate(a,x,y,z);
-		this.viewModelDirty = false;
+		this.viewModelApplied = false;
 	}
 
 	public void scale(float x,float y,float z) 
 	{
 		viewModelMatrix.scale(x,y,z);
-		this.viewModelDirty = false;		
+		this.viewModelApplied = false;		
 	}
 
 	public void setAddBlend(boolean addBlend) 
 	{
 		if(this.addBlend==addBlend) return;
 		this.addBlend = addBlend;
-		this.blendDirty = false;
+		this.blendApplied = false;
 	}
 
 	/**
@@ -554,7 +554,7 @@ public class AdaEGL20
 				this.argValues[i][j] = v[j];
 			}
 		}
-		this.argDirty[i] = false;		
+		this.argApplied[i] = false;		
 	}
 
 	/**
@@ -585,7 +585,7 @@ public class AdaEGL20
 				{
 					this.colorValue[j] = c[j];
 				}
-				this.colorDirty = false;
+				this.colorApplied = false;
 				break;
 			}
 		}
@@ -605,25 +605,25 @@ public class AdaEGL20
 			Location l = programLocations.get(reusableKey.setValue(p));
 			// A program without a cache entry keeps the previous handles.
 			if(l!=null) l.restore(this);
-			int t = 0;
+			int unit = 0;
 			// Texture units are given in order to the samplers that exist. If only uni_Texture1
 			// exists, it gets unit 0.
 			for(int i=0;i<UNI_Texture.length;i++)
 			{
-				int ii = textureSlots[i];
-				if(ii!=-1)
+				int slot = textureSlots[i];
+				if(slot!=-1)
 				{
-					GLES20.glUniform1i( ii, t++ );
+					GLES20.glUniform1i( slot, unit++ );
 				}
 			}
 			// Uniform values belong to each program, so all of them must be re-sent. Blend and
 			// depth state persist across programs and stay as they are.
-			projectionDirty = false;
-			viewModelDirty = false;
-			colorDirty = false;
-			for(int i=0;i<this.argDirty.length;i++) 
+			projectionApplied = false;
+			viewModelApplied = false;
+			colorApplied = false;
+			for(int i=0;i<this.argApplied.length;i++) 
 			{
-				this.argDirty[i] = false;
+				this.argApplied[i] = false;
 			}
 		}
 	}
@@ -632,7 +632,7 @@ public class AdaEGL20
 	{
 		if(this.topRender==topRender) return;
 		this.topRender = topRender;
-		this.depthDirty = false;
+		this.depthApplied = false;
 	}
 	
 	/**
@@ -644,13 +644,13 @@ public class AdaEGL20
 		if(viewMatrix!=view) viewMatrix.fromMatrix(view);
 		projectionMatrix.mult(viewMatrix,matrixPair[0]);
 		viewMatrix.invert(matrixPair[1]);
-		this.viewModelDirty = false;
+		this.viewModelApplied = false;
 	}
 
 	public void setViewModelMatrix(Matrix view)
 	{
 		if(viewModelMatrix!=view) viewModelMatrix.fromMatrix(view);
-		this.viewModelDirty = false;
+		this.viewModelApplied = false;
 	}
 	
 	public void startMask() 
@@ -668,7 +668,7 @@ public class AdaEGL20
 	public void translate(float x,float y,float z)
 	{
 		viewModelMatrix.translate(x,y,z);
-		this.viewModelDirty = false;
+		this.viewModelApplied = false;
 	}
 	
 	public void useOrthoProjection()
@@ -677,7 +677,7 @@ public class AdaEGL20
 		// runs.
 		projectionMatrix.fromFrustum(0f, viewWidth, viewHeight, 0f, 1f, -1f, true);
 		viewMatrix.loadIdentity();
-		projectionDirty = false;
+		projectionApplied = false;
 	}
 
 	public void usePerspectiveProjection(float fov,float near, float far) 
@@ -694,7 +694,7 @@ public class AdaEGL20
 			0, 0, 0,
 			0, 1, 0
 		);
-		projectionDirty = false;
+		projectionApplied = false;
 	}
 	
 	public static int[] getTextureSlots(AdaEGL20 a) 
@@ -710,7 +710,7 @@ public class AdaEGL20
 	public final void uploadProjectionView() 
 	{
 		// The combined matrices depend on both groups, so they are sent when either is pending.
-		if(projectionViewUniform>=0 && (!projectionDirty || !viewModelDirty))
+		if(projectionViewUniform>=0 && (!projectionApplied || !viewModelApplied))
 		{
 			matrixPair[0].toFloatArray(matrixBuffer,0,true);
 			GLES20.glUniformMatrix4fv(projectionViewUniform,1,false,matrixBuffer,0);
@@ -719,7 +719,7 @@ public class AdaEGL20
 
 	public final void uploadProjectionViewModel() 
 	{
-		if(projectionViewModelUniform>=0 && (!projectionDirty || !viewModelDirty))
+		if(projectionViewModelUniform>=0 && (!projectionApplied || !viewModelApplied))
 		{
 			projectionMatrix.mult(viewModelMatrix, tempMatrix);
 			tempMatrix.toFloatArray(matrixBuffer,0,true);
@@ -729,7 +729,7 @@ public class AdaEGL20
 
 	public final void uploadViewModel() 
 	{
-		if(viewModelUniform>=0 && !viewModelDirty)
+		if(viewModelUniform>=0 && !viewModelApplied)
 		{
 			viewModelMatrix.toFloatArray(matrixBuffer,0,true);
 			GLES20.glUniformMatrix4fv(viewModelUniform,1,false,matrixBuffer,0);
@@ -745,11 +745,11 @@ public class AdaEGL20
 	 * Reads available() bytes in one pass and decodes them as UTF-8. Any failure becomes a
 	 * RuntimeException naming only the resource.
 	 */
-	public final String readShaderSource(String resouce)
+	public final String readShaderSource(String resource)
 	{
 		try 
 		{
-			DataInputStream dis = new DataInputStream(AdaResource.getResourceContent(resouce));
+			DataInputStream dis = new DataInputStream(AdaResource.getResourceContent(resource));
 			byte[] b = new byte[dis.available()];
 			dis.readFully(b);
 			dis.close();
@@ -757,13 +757,13 @@ public class AdaEGL20
 		} 
 		catch (Exception e) 
 		{
-			throw new RuntimeException("Don't load file "+resouce);
+			throw new RuntimeException("Don't load file "+resource);
 		}
 	}
 	
 	public final void uploadProjection() 
 	{
-		if(projectionUniform>=0 && !projectionDirty)
+		if(projectionUniform>=0 && !projectionApplied)
 		{
 			projectionMatrix.toFloatArray(matrixBuffer, 0, true);
 			GLES20.glUniformMatrix4fv(projectionUniform,1,false,matrixBuffer,0);
@@ -772,7 +772,7 @@ public class AdaEGL20
 
 	public final void uploadModel() 
 	{
-		if(modelUniform>=0 && !viewModelDirty)
+		if(modelUniform>=0 && !viewModelApplied)
 		{
 			matrixPair[1].mult(viewModelMatrix,tempMatrix);
 			tempMatrix.toFloatArray(matrixBuffer, 0, true);
@@ -851,23 +851,23 @@ public class AdaEGL20
 		public int uni_MatrixProjection;
 		public int uni_MatrixModel;
 		public int uni_Color;		
-		public Location(int pr) 
+		public Location(int programId) 
 		{
 			this.uni_Texture = new int[AdaEGL20.UNI_Texture.length];
 			this.uni_Arg = new int[AdaEGL20.UNI_Arg.length];
-			this.uni_MatrixProjectionViewModel = GLES20.glGetUniformLocation(pr,"uni_MatrixProjectionViewModel");
-			this.uni_MatrixProjectionView = GLES20.glGetUniformLocation(pr,"uni_MatrixProjectionView");
-			this.uni_MatrixViewModel = GLES20.glGetUniformLocation(pr,"uni_MatrixViewModel");
-			this.uni_MatrixProjection = GLES20.glGetUniformLocation(pr,"uni_MatrixProjection");
-			this.uni_MatrixModel = GLES20.glGetUniformLocation(pr,"uni_MatrixModel");
-			this.uni_Color = GLES20.glGetUniformLocation(pr,"uni_Color");
+			this.uni_MatrixProjectionViewModel = GLES20.glGetUniformLocation(programId,"uni_MatrixProjectionViewModel");
+			this.uni_MatrixProjectionView = GLES20.glGetUniformLocation(programId,"uni_MatrixProjectionView");
+			this.uni_MatrixViewModel = GLES20.glGetUniformLocation(programId,"uni_MatrixViewModel");
+			this.uni_MatrixProjection = GLES20.glGetUniformLocation(programId,"uni_MatrixProjection");
+			this.uni_MatrixModel = GLES20.glGetUniformLocation(programId,"uni_MatrixModel");
+			this.uni_Color = GLES20.glGetUniformLocation(programId,"uni_Color");
 			for(int i=0;i<uni_Texture.length;i++) 
 			{
-				uni_Texture[i] = GLES20.glGetUniformLocation(pr,AdaEGL20.UNI_Texture[i]);
+				uni_Texture[i] = GLES20.glGetUniformLocation(programId,AdaEGL20.UNI_Texture[i]);
 			}
 			for(int i=0;i<uni_Arg.length;i++) 
 			{
-				uni_Arg[i] = GLES20.glGetUniformLocation(pr,AdaEGL20.UNI_Arg[i]);
+				uni_Arg[i] = GLES20.glGetUniformLocation(programId,AdaEGL20.UNI_Arg[i]);
 			}
 		}
 		
