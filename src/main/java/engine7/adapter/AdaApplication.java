@@ -109,9 +109,9 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
     public String inputOriginal;
 
     /**
-     * data string of webview
+     * result string a view leaves for getViewData
      */
-    public String pendingUrl;
+    public String viewData;
 
     /** handler for android ui thread */
     public Handler handler = new Handler();
@@ -234,7 +234,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
      * show exit confirm dialog
      */
     public void exitConfirm() {
-        DialogInterface.OnClickListener app = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener confirm = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
@@ -251,7 +251,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
         AlertDialog.Builder exit = new AlertDialog.Builder(this);
         exit.setCancelable(false);
         exit.setTitle(getString("app_info_exit", "string"));
-        exit.setPositiveButton(getString("app_info_y", "string"), app);
+        exit.setPositiveButton(getString("app_info_y", "string"), confirm);
         exit.setNegativeButton(getString("app_info_n", "string"), cancel);
 
         adaContext.skipSwap(2);
@@ -321,7 +321,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
      * show card notify dialog
      */
     public void cardNotify() {
-        DialogInterface.OnClickListener app = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener confirm = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
@@ -331,7 +331,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
         AlertDialog.Builder exit = new AlertDialog.Builder(this);
         exit.setCancelable(false);
         exit.setTitle(getString("app_info_card", "string"));
-        exit.setPositiveButton(getString("app_info_y", "string"), app);
+        exit.setPositiveButton(getString("app_info_y", "string"), confirm);
 
         // adaContext is still null here, so onPause only runs the base call.
         onPause();
@@ -359,19 +359,19 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
     public String getViewData() {
         // The pending result is handed out once. The first call returns it and clears it, and
         // later calls return null until a view sets a new one.
-        String url = pendingUrl;
-        if (pendingUrl != null) {
-            pendingUrl = null;
+        String data = viewData;
+        if (viewData != null) {
+            viewData = null;
         }
 
-        return url;
+        return data;
     }
 
     @Override
     public void showWebView(final String url, final String title) {
         // This is cleared on the calling thread before the post, so a result left from an earlier
         // view is not read while this one opens.
-        pendingUrl = null;
+        viewData = null;
 
         // View work is posted to the handler, which is created with the activity on the UI thread,
         // so these methods can be called from the game thread.
@@ -414,7 +414,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
                 // one is ever attached. The result its hide leaves is cleared, as this video is not done.
                 if (videoView != null) {
                     videoView.hide();
-                    pendingUrl = null;
+                    viewData = null;
                 }
 
                 videoView = new GameVideoView(AdaApplication.this, dismissible);
@@ -441,14 +441,14 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
     }
 
     @Override
-    public void showInputView(final String original, final String text, final int inputStyle, final int maxLength) {
+    public void showInputView(final String original, final String prompt, final int inputStyle, final int maxLength) {
         // A result left from an earlier view is cleared before the input view opens.
-        pendingUrl = null;
+        viewData = null;
 
         handler.post(new Runnable() {
             @Override
             public void run() {
-                inputView.show(original, text, inputStyle, maxLength);
+                inputView.show(original, prompt, inputStyle, maxLength);
             }
         });
     }
@@ -532,7 +532,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
 
             // The view must be the overlay before hide(2) below, since hide returns early
             // otherwise. hide(2) then clears overlayView, the keyboard and visibility without
-            // touching pendingUrl.
+            // touching viewData.
             overlayView = this;
 
             setFocusableInTouchMode(true);
@@ -716,9 +716,9 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
         /**
          * hide the input view
          *
-         * @param ok 0 ok input string, 1 cancel, 2 force cancel
+         * @param mode 0 ok input string, 1 cancel, 2 force cancel
          */
-        public void hide(int ok) {
+        public void hide(int mode) {
             // Only the current overlay may hide. hideInputView is therefore a no-op while the
             // input view is closed or another overlay is in front.
             if (overlayView != this) {
@@ -727,17 +727,17 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
 
             String text;
 
-            switch (ok) {
+            switch (mode) {
                 case 0:
                     text = editText.getText().toString();
                     // Line separators are turned back into "\n" so the game receives the form it
                     // passed in.
-                    pendingUrl = (text == null) ? inputOriginal : text.replaceAll(LINE_SEPARATOR, "\n");
+                    viewData = (text == null) ? inputOriginal : text.replaceAll(LINE_SEPARATOR, "\n");
                     break;
                 case 1:
                     // Cancel hands back the original text, so 0 and 1 always leave a result. 2
-                    // leaves pendingUrl unchanged.
-                    pendingUrl = inputOriginal;
+                    // leaves viewData unchanged.
+                    viewData = inputOriginal;
                     break;
                 case 2:
                 default:
@@ -835,7 +835,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
                 public void onClick(View v) {
                     // Setting a non-null value lets getViewData report that the page was closed by
                     // the button.
-                    pendingUrl = "";
+                    viewData = "";
                     hide();
                 }
             });
@@ -882,11 +882,11 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     // Any URL not beginning with "http" (https included) is decoded as UTF-8 into
-                    // pendingUrl and closes the view. If decoding fails, pendingUrl keeps its
+                    // viewData and closes the view. If decoding fails, viewData keeps its
                     // value.
                     if (!url.startsWith("http")) {
                         try {
-                            pendingUrl = URLDecoder.decode(url, "UTF-8");
+                            viewData = URLDecoder.decode(url, "UTF-8");
                         } catch (Exception e) {
                         }
 
@@ -1039,25 +1039,25 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
         /**
          * Requests this video view to show itself instead of the ada context
          *
-         * @param _path the path of the video to play relative to the ada
+         * @param path the path of the video to play relative to the ada
          * application directory
          */
-        public void show(String _path) {
+        public void show(String path) {
             // The player reads from a file under the base directory, so a resource not yet there
             // is copied out first. If that fails, the view stays hidden and no result is set.
-            if (!AdaResource.fileIsExist(_path)) {
+            if (!AdaResource.fileIsExist(path)) {
                 try {
                     // read video file
                     DataInputStream s = new DataInputStream(AdaResource
-                            .getResourceContent(_path));
+                            .getResourceContent(path));
 
                     byte data[] = new byte[s.available()];
                     s.readFully(data);
                     s.close();
 
-                    AdaResource.setFileContent(_path, data, false);
+                    AdaResource.setFileContent(path, data, false);
                 } catch (Exception e) {
-                    System.err.println("Don't find video " + _path);
+                    System.err.println("Don't find video " + path);
                     return;
                 }
             }
@@ -1066,7 +1066,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
             overlayView = this;
             setVisibility(VISIBLE);
 
-            setVideoPath(AdaResource.getBaseDirectory() + _path);
+            setVideoPath(AdaResource.getBaseDirectory() + path);
             start();
         }
 
@@ -1074,7 +1074,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
         public void hide() {
             // Every way the video closes (completion, back or touch) leaves a non-null result for
             // getViewData.
-            pendingUrl = "";
+            viewData = "";
 
             adaContext.setVisibility(VISIBLE);
 
