@@ -63,13 +63,11 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
 
         this.screenSize = getScreenRealSize(app);
 
-        AdaManager manager = app.getAdaManager(this);
+        this.manager = app.getAdaManager(this);
         this.app = app;
-        this.manager = manager;
 
-        SurfaceHolder holder = getHolder();
+        this.holder = getHolder();
         holder.addCallback(this);
-        this.holder = holder;
 
         setFocusableInTouchMode(true);
         setFocusable(true);
@@ -81,11 +79,11 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
 
     public static int[] getScreenRealSize(Activity context) {
         int[] size = new int[2];
-        Point prototype = new Point();
+        Point realSize = new Point();
         Display disp = context.getWindowManager().getDefaultDisplay();
-        disp.getRealSize(prototype);
-        size[0] = prototype.x;
-        size[1] = prototype.y;
+        disp.getRealSize(realSize);
+        size[0] = realSize.x;
+        size[1] = realSize.y;
         return size;
     }
 
@@ -122,16 +120,13 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
                 egl.eglDestroySurface(display, surface);
             }
 
-            EGLSurface surface = egl.eglCreateWindowSurface(display, config, holder, null);
-            this.surface = surface;
+            surface = egl.eglCreateWindowSurface(display, config, holder, null);
 
             egl.eglMakeCurrent(display, surface, surface, context);
             return context.getGL();
         }
 
         public void destroy() {
-            EGL10 egl = this.egl;
-
             if (surface != null) {
                 egl.eglMakeCurrent(display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
                 egl.eglDestroySurface(display, surface);
@@ -239,8 +234,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
 
             @Override
             public void onSensorChanged(SensorEvent event) {
-                AdaManager manager = AdaContext.getManager(AdaContext.this);
-                manager.gravityChanged(event.values[0], event.values[1], event.values[2]);
+                AdaContext.getManager(AdaContext.this).gravityChanged(event.values[0], event.values[1], event.values[2]);
             }
         };
 
