@@ -104,9 +104,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
             EGLConfig[] configs = new EGLConfig[1];
             int[] num = new int[1];
             egl.eglChooseConfig(display, chooseAttribs,  configs, configs.length, num);
-            EGLConfig config = configs[0];
-
-            this.config = config;
+            this.config = configs[0];
             this.egl = egl;
             this.display = display;
 
@@ -181,7 +179,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
         System.out.println("onSurfaceCreated");
 
         try {
-            GLContext glContext = new GLContext(new int[] {
+            this.glContext = new GLContext(new int[] {
                     EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                     EGL14.EGL_SURFACE_TYPE, EGL14.EGL_WINDOW_BIT,
                     EGL14.EGL_STENCIL_SIZE, 8,
@@ -191,7 +189,6 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
                     EGL14.EGL_ALPHA_SIZE, 8,
                     EGL14.EGL_DEPTH_SIZE, 24,
                     EGL14.EGL_NONE });
-            this.glContext = glContext;
             glContext.createSurface(this.holder);
 
             // initialize GL state
