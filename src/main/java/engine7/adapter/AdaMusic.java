@@ -60,13 +60,13 @@ public class AdaMusic {
 
 		public int remain() { return stream.remain(); }
 
-		// Decodes into buff from off, each sample repeated "channel" times, mixed onto the existing data
-		public int blendDecode(int[] buff, int off, int len, int channel, float volume) {
-			int stride = channel * 2,
-				readed;
+		// Decodes into buff from off, each sample repeated "repeat" times, mixed onto the existing data
+		public int blendDecode(int[] buff, int off, int len, int repeat, float volume) {
+			int stride = repeat * 2,
+				pos;
 			// stride is the number of buffer slots one input byte fills: two samples, each written
-			// channel times. The result counts slots filled.
-			for (readed = off; readed < off + len && stream.remain() > 0; readed += stride) {
+			// repeat times. The result counts slots filled.
+			for (pos = off; pos < off + len && stream.remain() > 0; pos += stride) {
 				int data = stream.nextData(),
 					smp1 = decodeNibble((data & 0xF0) >> 4),
 					smp2 = decodeNibble(data & 0x0F);
@@ -77,33 +77,33 @@ public class AdaMusic {
 					smp1 *= volume;
 					smp2 *= volume;
 				}
-				int org1 = readed + channel;
+				int pos2 = pos + repeat;
 				// Adds to what buff already holds so several players mix; clamping happens in
 				// convertToBytes.
-				smp1 += buff[readed];
-				smp2 += buff[org1];
-				switch (channel) {
+				smp1 += buff[pos];
+				smp2 += buff[pos2];
+				switch (repeat) {
 					case 1:
-						buff[readed] = smp1;
-						buff[org1] = smp2;
+						buff[pos] = smp1;
+						buff[pos2] = smp2;
 						break;
 					case 2:
-						buff[readed] = smp1;
-						buff[readed + 1] = smp1;
-						buff[org1] = smp2;
-						buff[org1 + 1] = smp2;
+						buff[pos] = smp1;
+						buff[pos + 1] = smp1;
+						buff[pos2] = smp2;
+						buff[pos2 + 1] = smp2;
 						break;
 				}
 			}
-			return readed - off;
+			return pos - off;
 		}
 
 		public void reset() {
 			stream.reset();
 			// The first two stream bytes are the initial predictor, read as a little-endian signed
 			// 16-bit value.
-			predicted  = (short)((short)(stream.nextData() & 0xff) |
-				(short)(stream.nextData() & 0xff) << 8);
+			predicted  = (short)((stream.nextData() & 0xff) |
+				(stream.nextData() & 0xff) << 8);
 			stepIndex = 0;
 			step      = stepTable[stepIndex];
 		}
@@ -150,33 +150,33 @@ public class AdaMusic {
 			int frames     = minBuff / 4,
 				byteLength = frames * 4;
 			byte[] writeBuff = new byte[byteLength];
-			int[] buffer1 = new int[frames * 2];
+			int[] mixBuffer = new int[frames * 2];
 			boolean playing = false;
-			ArrayList<AdaMusic> buffer = new ArrayList<>();
+			ArrayList<AdaMusic> mixing = new ArrayList<>();
 			while (running) {
 				synchronized (queue) {
 					// At most 12 players are mixed and the rest stay queued. The queue lock is
 					// released before blend, so this thread never holds both locks.
-					while (buffer.size() < 12) {
+					while (mixing.size() < 12) {
 						AdaMusic mus = queue.poll();
 						if (mus == null)
 							break;
 						// A player stopped and played again while still in the mix is not added twice.
-						if (!buffer.contains(mus))
-							buffer.add(mus);
+						if (!mixing.contains(mus))
+							mixing.add(mus);
 					}
 				}
-				Arrays.fill(buffer1, 0);
-				for (int i=0; i<buffer.size(); i++) {
-					AdaMusic mus = buffer.get(i);
+				Arrays.fill(mixBuffer, 0);
+				for (int i=0; i<mixing.size(); i++) {
+					AdaMusic mus = mixing.get(i);
 					// A finished or stopped player leaves the mix and its stream is closed.
-					if (!mus.blend(buffer1)) {
-						buffer.remove(i);
+					if (!mus.blend(mixBuffer)) {
+						mixing.remove(i);
 						mus.stop();
 						i--;
 					}
 				}
-				convertToBytes(buffer1, writeBuff);
+				convertToBytes(mixBuffer, writeBuff);
 				// The blocking write paces the loop to real time.
 				track.write(writeBuff, 0, byteLength);
 				// Playback starts only after the first write, so the track already has data.
@@ -186,14 +186,14 @@ public class AdaMusic {
 				}
 			}
 			// Players left in the mix stop with the thread, so play() queues them for the next one.
-			for (int i=0; i<buffer.size(); i++)
-				buffer.get(i).stop();
+			for (int i=0; i<mixing.size(); i++)
+				mixing.get(i).stop();
 			track.release();
 		}
 
-		public final void convertToBytes(int[] buffer1, byte[] writeBuff) {
-			for (int i=0; i<buffer1.length; i++) {
-				int smp = buffer1[i];
+		public final void convertToBytes(int[] mixBuffer, byte[] writeBuff) {
+			for (int i=0; i<mixBuffer.length; i++) {
+				int smp = mixBuffer[i];
 				if (smp < -32768)
 					putSample(writeBuff, i * 2, -32768);
 				else if (smp > 32767)
@@ -213,7 +213,7 @@ public class AdaMusic {
 
 	public static PlayThread            thread = null;
 
-	public        int                         id, rateIndex;
+	public        int                         id, sampleRepeat;
 	public        boolean                     running, paused, looping;
 	public        float                       volume = 1.0f;
 	public        WavDecode                   decoder;
@@ -222,14 +222,14 @@ public class AdaMusic {
 		this.id      = id;
 		this.decoder = new WavDecode(playStream);
 		this.looping = looping;
-		// rateIndex is the repeat count per sample: 11025 Hz input is written twice to fill the
+		// sampleRepeat is the repeat count per sample: 11025 Hz input is written twice to fill the
 		// 22050 Hz output. createMusicPlayer admits only these two rates.
 		switch (playStream.playRate()) {
 			case 11025:
-				this.rateIndex = 2;
+				this.sampleRepeat = 2;
 				break;
 			case 22050:
-				this.rateIndex = 1;
+				this.sampleRepeat = 1;
 				break;
 		}
 	}
@@ -289,7 +289,7 @@ public class AdaMusic {
 			return true;
 		int off = 0;
 		while (running) {
-			off += decoder.blendDecode(buff, off, buff.length - off, rateIndex, volume);
+			off += decoder.blendDecode(buff, off, buff.length - off, sampleRepeat, volume);
 			if (decoder.remain() > 0)
 				return true;
 			if (!looping)
