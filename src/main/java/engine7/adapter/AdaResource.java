@@ -245,8 +245,7 @@ public class AdaResource {
                             context.getAssets().open(assetPrefix + relativeFilePath).close();
                             return true;
                         } else {
-                            int index = findResourceIndex(relativeFilePath);
-                            return index >= 0;
+                            return findResourceIndex(relativeFilePath) >= 0;
                         }
                     } catch (Exception exception) {
                         return false;
@@ -259,8 +258,7 @@ public class AdaResource {
                     context.getAssets().open(assetPrefix + relativeFilePath).close();
                     return true;
                 } else {
-                    int index = findResourceIndex(relativeFilePath);
-                    return index >= 0;
+                    return findResourceIndex(relativeFilePath) >= 0;
                 }
             } catch (Exception exception) {
                 return false;
@@ -272,11 +270,11 @@ public class AdaResource {
      * 保存内容到指定文件
      * @param relativeFilePath 文件路径
      * @param content 写入的数据
-     * @param headFlag 是否追加到文件末尾
+     * @param append 是否追加到文件末尾
      */
-    public static void setFileContent(String relativeFilePath, byte[] content, boolean headFlag) {
+    public static void setFileContent(String relativeFilePath, byte[] content, boolean append) {
         try {
-            OutputStream outputStream = new FileOutputStream(baseDirectory + relativeFilePath, headFlag);
+            OutputStream outputStream = new FileOutputStream(baseDirectory + relativeFilePath, append);
             outputStream.write(content);
             outputStream.close();
         } catch (Exception exception) {
