@@ -22,9 +22,9 @@ public class AdaFont {
 	public class Node {
 
 		/**
-		 * last points toward the most recent end of the list, next toward the least recent end.
+		 * prev points toward the most recent end of the list, next toward the least recent end.
 		 */
-		public Node last, next;
+		public Node prev, next;
 		public int ch, id;
 
 		public Node(int ch, int id) {
@@ -321,7 +321,7 @@ public class AdaFont {
 	public final void addNode(Node node) {
 		if (mostRecent != null) {
 			node.next = mostRecent;
-			mostRecent.last = node;
+			mostRecent.prev = node;
 			mostRecent = node;
 		} else
 			leastRecent = mostRecent = node;
@@ -335,7 +335,7 @@ public class AdaFont {
 	public final Node removeLast() {
 		Node node = leastRecent;
 		if (node != mostRecent) {
-			leastRecent = node.last;
+			leastRecent = node.prev;
 			leastRecent.next = null;
 		} else
 			mostRecent = leastRecent = null;
@@ -348,15 +348,15 @@ public class AdaFont {
 		Node node = nodeMap.get(keyHolder.setKey(ch));
 		if (node != null && node != mostRecent) {
 			if (node != leastRecent) {
-				node.last.next = node.next;
-				node.next.last = node.last;
+				node.prev.next = node.next;
+				node.next.prev = node.prev;
 			} else {
-				leastRecent = leastRecent.last;
+				leastRecent = leastRecent.prev;
 				leastRecent.next = null;
 			}
-			node.last = null;
+			node.prev = null;
 			node.next = mostRecent;
-			mostRecent.last = node;
+			mostRecent.prev = node;
 			mostRecent = node;
 		}
 		return node;
@@ -377,8 +377,8 @@ public class AdaFont {
 				freeSlots[freeCount++] = removeLast().id;
 			dirty = true;
 		}
-		Node last;
-		addNode(last = new Node(ch, freeSlots[--freeCount]));
+		Node added;
+		addNode(added = new Node(ch, freeSlots[--freeCount]));
 		bitmap.setPixels(pixels, 0, cellSize, 0, 0, cellSize, cellSize);
 		charBuf[0] = (char)ch;
 		Data gData = getGlyphData(ch);
@@ -396,13 +396,13 @@ public class AdaFont {
 		}
 		((Buffer)texBuffer).flip();
 		int colCount = texWidth / cellSize;
-		int id       = last.id;
+		int id       = added.id;
 		int before   = gl.bindTexture(GLES20.GL_TEXTURE_2D, textureId);
 		gl.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, (id % colCount) * cellSize, (id / colCount) * cellSize, cellSize, cellSize, GLES20.GL_LUMINANCE_ALPHA, GLES20.GL_UNSIGNED_BYTE, texBuffer);
 		// Rebinds only when a different texture was bound before.
 		if (before != textureId)
 			gl.bindTexture(GLES20.GL_TEXTURE_2D, before);
-		return last.id;
+		return added.id;
 	}
 
 	public void checkStrMap(AdaEGL20 gl) {
