@@ -9,7 +9,7 @@ public interface AdaManager {
 
 	void updateFrame();
 
-	void paintFrame(AdaEGL20 g, boolean windowResized);
+	void paintFrame(AdaEGL20 egl, boolean keepBuffer);
 
 	void destroy();
 
