@@ -18,8 +18,8 @@ public interface AdaSupport {
 
     void showInputView(String defaultMessage, String placeholder, int keyboardType, int maxCharacters);
 
-    void showVideoView(String fileName, boolean loop);
+    void showVideoView(String fileName, boolean dismissible);
 
-    void showWebView(String url, String htmlString);
+    void showWebView(String url, String title);
 
 }
