@@ -225,7 +225,7 @@ public class AdaFont {
 		int strLen      = text.length(),
 			skippedChar = 0;
 		// Integer division: a space advances half the font size.
-		float sizeAdjust = (cellSize - 4)/2,
+		float spaceAdvance = (cellSize - 4)/2,
 			  cursor     = 0f,
 			  y, top, bottom, left, right;
 		((Buffer)vertexBuffer).clear();
@@ -233,7 +233,7 @@ public class AdaFont {
 		for (int c=0; c<strLen; c++) {
 			char ch = text.charAt(c);
 			if (ch == ' ') {
-				cursor += sizeAdjust;
+				cursor += spaceAdvance;
 				skippedChar++;
 				continue;
 			}
