@@ -63,13 +63,11 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
 
         this.screenSize = getScreenRealSize(app);
 
-        AdaManager manager = app.getAdaManager(this);
+        this.manager = app.getAdaManager(this);
         this.app = app;
-        this.manager = manager;
 
-        SurfaceHolder holder = getHolder();
+        this.holder = getHolder();
         holder.addCallback(this);
-        this.holder = holder;
 
         setFocusableInTouchMode(true);
         setFocusable(true);
@@ -81,11 +79,11 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
 
     public static int[] getScreenRealSize(Activity context) {
         int[] size = new int[2];
-        Point prototype = new Point();
+        Point realSize = new Point();
         Display disp = context.getWindowManager().getDefaultDisplay();
-        disp.getRealSize(prototype);
-        size[0] = prototype.x;
-        size[1] = prototype.y;
+        disp.getRealSize(realSize);
+        size[0] = realSize.x;
+        size[1] = realSize.y;
         return size;
     }
 
@@ -106,9 +104,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
             EGLConfig[] configs = new EGLConfig[1];
             int[] num = new int[1];
             egl.eglChooseConfig(display, chooseAttribs,  configs, configs.length, num);
-            EGLConfig config = configs[0];
-
-            this.config = config;
+            this.config = configs[0];
             this.egl = egl;
             this.display = display;
 
@@ -122,16 +118,13 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
                 egl.eglDestroySurface(display, surface);
             }
 
-            EGLSurface surface = egl.eglCreateWindowSurface(display, config, holder, null);
-            this.surface = surface;
+            surface = egl.eglCreateWindowSurface(display, config, holder, null);
 
             egl.eglMakeCurrent(display, surface, surface, context);
             return context.getGL();
         }
 
         public void destroy() {
-            EGL10 egl = this.egl;
-
             if (surface != null) {
                 egl.eglMakeCurrent(display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
                 egl.eglDestroySurface(display, surface);
@@ -186,7 +179,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
         System.out.println("onSurfaceCreated");
 
         try {
-            GLContext glContext = new GLContext(new int[] {
+            this.glContext = new GLContext(new int[] {
                     EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                     EGL14.EGL_SURFACE_TYPE, EGL14.EGL_WINDOW_BIT,
                     EGL14.EGL_STENCIL_SIZE, 8,
@@ -196,7 +189,6 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
                     EGL14.EGL_ALPHA_SIZE, 8,
                     EGL14.EGL_DEPTH_SIZE, 24,
                     EGL14.EGL_NONE });
-            this.glContext = glContext;
             glContext.createSurface(this.holder);
 
             // initialize GL state
@@ -239,8 +231,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback {
 
             @Override
             public void onSensorChanged(SensorEvent event) {
-                AdaManager manager = AdaContext.getManager(AdaContext.this);
-                manager.gravityChanged(event.values[0], event.values[1], event.values[2]);
+                AdaContext.getManager(AdaContext.this).gravityChanged(event.values[0], event.values[1], event.values[2]);
             }
         };
 

@@ -14,12 +14,12 @@ public interface AdaSupport {
 
     void hideWebView();
 
-    boolean invokeFunction(String functionName, Object argument1, Object argument2);
+    boolean invokeFunction(String functionName, Object args, Object result);
 
     void showInputView(String defaultMessage, String placeholder, int keyboardType, int maxCharacters);
 
-    void showVideoView(String fileName, boolean loop);
+    void showVideoView(String fileName, boolean dismissible);
 
-    void showWebView(String url, String htmlString);
+    void showWebView(String url, String title);
 
 }
