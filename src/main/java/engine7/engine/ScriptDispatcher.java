@@ -9,7 +9,7 @@ import com.google.gson.JsonPrimitive;
 import engine7.adapter.AdaEGL20;
 import engine7.adapter.AdaResource;
 import engine7.common.AppInfo;
-import engine7.common.Base642;
+import engine7.common.Base64;
 import engine7.common.HashMap;
 import engine7.common.NumVector;
 import engine7.common.ObjVector;
@@ -633,7 +633,7 @@ public class ScriptDispatcher {
             return null;
         case -788613009:
             try {
-                resultObj.setStr(new String(Base642.decode(args[0].getStr())));
+                resultObj.setStr(new String(Base64.decode(args[0].getStr())));
             } catch (Exception e) {
                 resultObj.clear();
             }
@@ -907,7 +907,7 @@ public class ScriptDispatcher {
             return resultObj;
         case 351795863:
             try {
-                resultObj.setStr(new String(Base642.encode(args[0].getStr().getBytes("UTF-8"), false)));
+                resultObj.setStr(new String(Base64.encode(args[0].getStr().getBytes("UTF-8"), false)));
             } catch (Exception e) {
                 resultObj.clear();
             }
@@ -966,7 +966,7 @@ public class ScriptDispatcher {
             return null;
         case 620836352:
             try {
-                resultObj.setStr(new String(AppInfo.crypt(Base642.decode(args[0].getStr()), args[1].getStr().getBytes("UTF-8")), "UTF-8"));
+                resultObj.setStr(new String(AppInfo.crypt(Base64.decode(args[0].getStr()), args[1].getStr().getBytes("UTF-8")), "UTF-8"));
             } catch (Exception e) {
                 resultObj.clear();
             }
@@ -1194,7 +1194,7 @@ public class ScriptDispatcher {
             return null;
         case 1613773016:
             try {
-                resultObj.setStr(Base642.encode(AppInfo.crypt(args[0].getStr().getBytes("UTF-8"),
+                resultObj.setStr(Base64.encode(AppInfo.crypt(args[0].getStr().getBytes("UTF-8"),
                         args[1].getStr().getBytes("UTF-8")), false));
             } catch (Exception e) {
                 resultObj.clear();

@@ -2,7 +2,7 @@ package engine7.common;
 
 import java.util.Arrays;
 
-public class Base642 {
+public class Base64 {
 	/**
 	 * Lookup by char code, so only chars below 256 can be decoded; every char outside the alphabet
 	 * maps to -1.
