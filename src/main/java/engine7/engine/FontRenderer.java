@@ -3,7 +3,7 @@ package engine7.engine;
 import engine7.adapter.AdaEGL20;
 import engine7.adapter.AdaFont;
 import engine7.common.AppInfo;
-import engine7.engine.detail.Color2;
+import engine7.engine.detail.Color;
 import engine7.engine.detail.GlyphBounds;
 import engine7.engine.detail.RenderState;
 
@@ -15,8 +15,8 @@ public final class FontRenderer {
    public int currentSize;
    public int fontColor;
    public int outlineColor;
-   public Color2 fillState = new Color2();
-   public Color2 outlineState = new Color2();
+   public Color fillState = new Color();
+   public Color outlineState = new Color();
    public int outlineStyle;
    public int textureSize;
    public float scale;
@@ -25,7 +25,7 @@ public final class FontRenderer {
    // Ring of reusable style records: size, fill color, outline color, outline style
    public static byte[][] paramBuffers;
    public static int bufferIndex;
-   public static Color2 sharedState;
+   public static Color sharedState;
 
    public static void create(int baseSize, int textureWidth, int textureHeight, int textureCount) {
       // A second call is ignored, so the scales and texture sizes from the first call stay in
@@ -86,7 +86,7 @@ public final class FontRenderer {
       }
 
       if (fillColorIndex != -1) {
-         Color2 fillColor = GsConfig.getSystemColor(fillColorIndex);
+         Color fillColor = GsConfig.getSystemColor(fillColorIndex);
          // Alpha is left at zero here because rendering replaces it with the alpha that is current
          // at draw time.
          fillState.set(fillColor.red, fillColor.green, fillColor.blue, 0.0F);
@@ -94,7 +94,7 @@ public final class FontRenderer {
       }
 
       if (outlineColorIndex != -1) {
-         Color2 outlineColorValue = GsConfig.getSystemColor(outlineColorIndex);
+         Color outlineColorValue = GsConfig.getSystemColor(outlineColorIndex);
          outlineState.set(outlineColorValue.red, outlineColorValue.green, outlineColorValue.blue, 0.0F);
          outlineColor = outlineColorIndex;
       }
@@ -291,6 +291,6 @@ public final class FontRenderer {
          FontRenderer.paramBuffers[index] = new byte[4];
       }
 
-      FontRenderer.sharedState = new Color2();
+      FontRenderer.sharedState = new Color();
    }
 }

@@ -1,6 +1,6 @@
 package engine7.engine;
 
-import engine7.engine.detail.Color2;
+import engine7.engine.detail.Color;
 import engine7.engine.detail.ScriptObj;
 
 public final class GsConfig {
@@ -36,11 +36,11 @@ public final class GsConfig {
   }
 
   /**
-   * id must be 0..99. An empty slot is filled with a new Color2(0) on first access.
+   * id must be 0..99. An empty slot is filled with a new Color(0) on first access.
    */
-  public static Color2 getSystemColor(int id) {
+  public static Color getSystemColor(int id) {
     if (systemColors[id] == null) {
-      systemColors[id] = new Color2(0);
+      systemColors[id] = new Color(0);
     }
     return systemColors[id];
   }
@@ -63,17 +63,17 @@ public final class GsConfig {
 
   public static void setSystemColor(int id, int color) {
     if (systemColors[id] == null) {
-      systemColors[id] = new Color2(0);
+      systemColors[id] = new Color(0);
     }
     systemColors[id].setFromHex(color);
   }
-  public static Color2[] systemColors = new Color2[100];
+  public static Color[] systemColors = new Color[100];
   public static ScriptObj scratch;
 
   static {
     // Slots 0 and 1 start preset; the others are created on demand.
-    GsConfig.systemColors[0] = new Color2(0);
-    GsConfig.systemColors[1] = new Color2(16777215);
+    GsConfig.systemColors[0] = new Color(0);
+    GsConfig.systemColors[1] = new Color(16777215);
     GsConfig.scratch = new ScriptObj();
   }
 }

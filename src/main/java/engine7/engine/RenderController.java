@@ -5,7 +5,7 @@ import engine7.common.AppInfo;
 import engine7.common.HashMap;
 import engine7.common.ObjVector;
 import engine7.common.ObjectEquality;
-import engine7.engine.detail.Color2;
+import engine7.engine.detail.Color;
 import engine7.engine.detail.DrawCommand;
 import engine7.engine.detail.FloatBlockPool;
 import engine7.engine.detail.Mesh;
@@ -67,9 +67,9 @@ public final class RenderController {
 	public static String[] invokeNames;
 	public static Matrix viewMatrix;
 	public static boolean viewMatrixSet;
-	public static Color2 clearColor;
+	public static Color clearColor;
 	public static Vector3 center;
-	public static Color2 fillColor;
+	public static Color fillColor;
 	public static float[] clipRect;
 
 	public static boolean isOverlayPass() {
@@ -552,7 +552,7 @@ public final class RenderController {
 						fillColor.set(command.arg1 * 0.003921569F, command.arg2 * 0.003921569F, command.arg3 * 0.003921569F, fillColor.alpha);
 						fillColor.apply(egl);
 					} else {
-						Color2 systemColor = GsConfig.getSystemColor(command.arg1);
+						Color systemColor = GsConfig.getSystemColor(command.arg1);
 						fillColor.set(systemColor.red, systemColor.green, systemColor.blue, fillColor.alpha);
 						fillColor.apply(egl);
 					}
@@ -1287,9 +1287,9 @@ public final class RenderController {
 
 		viewMatrix = new Matrix();
 		viewMatrixSet = false;
-		clearColor = new Color2(0, 0, 0, 1);
+		clearColor = new Color(0, 0, 0, 1);
 		center = new Vector3();
-		fillColor = new Color2();
+		fillColor = new Color();
 		clipRect = new float[4];
 	}
 

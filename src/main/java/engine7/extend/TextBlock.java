@@ -9,7 +9,7 @@ import engine7.engine.GsConfig;
 import engine7.engine.RenderController;
 import engine7.engine.ScriptVm;
 import engine7.engine.TextureFont;
-import engine7.engine.detail.Color2;
+import engine7.engine.detail.Color;
 import engine7.engine.detail.ScriptObj;
 
 public final class TextBlock {
@@ -230,7 +230,7 @@ public final class TextBlock {
 					colorId = vl.get(i + 1);
 					fr.setStyle(-1, colorId, -1, -1);
 					if (script) {
-						final Color2 systemColor = GsConfig.getSystemColor(colorId);
+						final Color systemColor = GsConfig.getSystemColor(colorId);
 						// Only RGB is replaced so the current alpha still applies to the affix
 						// scripts.
 						final float[] rgba = g.getColor();

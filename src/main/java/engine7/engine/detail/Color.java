@@ -5,13 +5,13 @@ import engine7.adapter.AdaEGL20;
 /**
  * Channels are floats; the default is opaque white.
  */
-public final class Color2 {
+public final class Color {
     public float red;
     public float green;
     public float blue;
     public float alpha;
 
-    public Color2(int in_r, int in_g, int in_b, int in_a) {
+    public Color(int in_r, int in_g, int in_b, int in_a) {
         setIntColor(in_r, in_g, in_b, in_a);
     }
 
@@ -33,11 +33,11 @@ public final class Color2 {
         alpha = color[3];
     }
 
-    public Color2(int in_rgb) {
+    public Color(int in_rgb) {
         setFromHex(in_rgb);
     }
 
-    public Color2() {
+    public Color() {
         red = 1.0f;
         green = 1.0f;
         blue = 1.0f;
