@@ -14,7 +14,7 @@ import engine7.engine.detail.ScriptObj;
 import engine7.engine.detail.VideoMemory;
 import engine7.extend.Camera;
 import engine7.extend.GeometryRenderer;
-import engine7.extend.Log2;
+import engine7.extend.Log;
 import engine7.extend.Pickable;
 import engine7.extend.Widget;
 import engine7.network.PacketReader;
@@ -705,7 +705,7 @@ public abstract class GsManager implements AdaManager {
     if (this.receiveBuffer.getCmd() > 0)
     {
       if (this.receiveBuffer.getCmd() <= GsConfig.getNumber("lastReceCode")) {
-        Log2.log("Duplicate server message " + this.receiveBuffer.getCmd() + ":" + GsConfig.getNumber("lastReceCode"));
+        Log.log("Duplicate server message " + this.receiveBuffer.getCmd() + ":" + GsConfig.getNumber("lastReceCode"));
         data.setStr("");
         return;
       }

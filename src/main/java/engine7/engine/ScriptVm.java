@@ -7,7 +7,7 @@ import engine7.engine.detail.DataTable;
 import engine7.engine.detail.MemoryCache;
 import engine7.engine.detail.NameIndex;
 import engine7.engine.detail.ScriptObj;
-import engine7.extend.Log2;
+import engine7.extend.Log;
 
 /**
  * Stack-based virtual machine for scripts.
@@ -981,7 +981,7 @@ public final class ScriptVm {
 		retVal.setNum(param[0].length());
 		return retVal;
             case 73596374:
-		Log2.log(param[0].toString());
+		Log.log(param[0].toString());
                 return null;
             /* special attention for parallel processing */
             case -1161610552:

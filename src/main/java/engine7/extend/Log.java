@@ -5,7 +5,7 @@ import engine7.common.AppInfo;
 /**
  * Light-weight logging helper.
  */
-public class Log2 {
+public class Log {
     public static StringBuffer logBuffer = new StringBuffer();
 
     public static void log(String msg) {
