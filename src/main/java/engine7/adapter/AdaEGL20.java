@@ -376,7 +376,7 @@ public class AdaEGL20
 	public void glDrawElements(int mode, int count, int type, int offnset) 
 	{
 		// Unlike glDrawArrays, pending state is not applied here.
-		engine7.ext.GLES20.glDrawElements( mode, count, type, offnset );
+		GLES20.glDrawElements( mode, count, type, offnset );
 	}
 	
 	public void glEnable(int target) 
@@ -738,7 +738,7 @@ public class AdaEGL20
 	
 	public void glVertexAttribPointer(int index, int size, int type, boolean normalized, int stride, int offset) 
 	{
-		engine7.ext.GLES20.glVertexAttribPointer(index, size, type, normalized, stride, offset );
+		GLES20.glVertexAttribPointer(index, size, type, normalized, stride, offset );
 	}
 	
 	/**
