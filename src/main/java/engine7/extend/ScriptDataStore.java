@@ -192,7 +192,7 @@ public class ScriptDataStore {
 		map.put(key, new ScriptObj(value));
 	}
 	
-	public static void remove2(String key) {
+	public static void remove(String key) {
 		requireSelected();
 		((HashMap)stores.get(selectedName)).remove(key);
 	}

@@ -373,8 +373,8 @@ public class GameStage extends ScriptDispatcher {
 	public final void setupSlerp(int x1, int y1, int z1, int x2, int y2, int z2) {
 		// Both vectors are left at unit length and their original lengths are kept for
 		// interpolate.
-		startLength = normalize2(startVector.set(x1, y1, z1));
-		endLength = normalize2(endVector.set(x2, y2, z2));
+		startLength = normalize(startVector.set(x1, y1, z1));
+		endLength = normalize(endVector.set(x2, y2, z2));
 
 		axis.set(startVector).cross(endVector).normalize();
 
@@ -414,7 +414,7 @@ public class GameStage extends ScriptDispatcher {
 		return results;
 	}
 
-	public final float normalize2(Vector3 vector) {
+	public final float normalize(Vector3 vector) {
 		float x = vector.x;
 		float y = vector.y;
 		float z = vector.z;

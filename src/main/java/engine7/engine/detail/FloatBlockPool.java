@@ -8,13 +8,13 @@ import engine7.engine.MemoryManager;
 public class FloatBlockPool {
     private final static int MAX_FLOATS = 1024;
     public static FloatBlockPool pool[] = new FloatBlockPool[64];
-    public static int i;
+    public static int nextIndex;
 
     static {
         for (int n = 0; n < pool.length; n++) pool[n] = new FloatBlockPool();
         // 64 × 1024 × 9 = 589,824.
         MemoryManager.reserve(pool.length * MAX_FLOATS * 3 * 3);
-        i = 0;
+        nextIndex = 0;
     }
 
     public float[] values;
@@ -24,7 +24,7 @@ public class FloatBlockPool {
     }
 
     public static FloatBlockPool next() {
-        return pool[i++ % pool.length];
+        return pool[nextIndex++ % pool.length];
     }
 
     public float[] getValues() {

@@ -47,8 +47,8 @@ public final class NameIndex {
 	}
 
 	@Override
-	public boolean equals(Object arg0) {
-		return name.equals((String) arg0);
+	public boolean equals(Object o) {
+		return name.equals((String) o);
 	}
 
 	public int findIndex(String member) {
@@ -60,10 +60,10 @@ public final class NameIndex {
 		int high = nameHashes.length - 1;
 		while (high >= low) {
 			int mid = (low + (high - low) / 2);
-			int readdr = nameHashes[mid];
-			if (hash == readdr) {
+			int midHash = nameHashes[mid];
+			if (hash == midHash) {
 				return nameIndices[mid];
-			} else if (hash > readdr) {
+			} else if (hash > midHash) {
 				low = mid + 1;
 			} else {
 				high = mid - 1;

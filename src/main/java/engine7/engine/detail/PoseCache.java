@@ -78,25 +78,25 @@ public class PoseCache implements Cacheable {
 
 	public static boolean tryGetPose(String path, int clipIndex,
 			int frameIndex, int boneIndex, Matrix matrix) {
-		PoseCache poseCache2 = (PoseCache) poseCache.get(keyFactory.setKey(
+		PoseCache cache = (PoseCache) poseCache.get(keyFactory.setKey(
 				path, clipIndex));
-		if (poseCache2 == null) {
+		if (cache == null) {
 			return false;
 		}
-		poseCache2.lastUsedFrame = GsManager.getFrameCount();
-		return poseCache2.loadFrame(frameIndex, boneIndex, matrix);
+		cache.lastUsedFrame = GsManager.getFrameCount();
+		return cache.loadFrame(frameIndex, boneIndex, matrix);
 	}
 
 	public static void storePose(String path, int clipIndex, int frameIndex,
 			float[] poseBuffer) {
-		PoseCache poseCache2 = (PoseCache) poseCache.get(keyFactory.setKey(
+		PoseCache cache = (PoseCache) poseCache.get(keyFactory.setKey(
 				path, clipIndex));
-		if (poseCache2 == null) {
-			poseCache2 = new PoseCache(path, clipIndex);
-			poseCache.put(poseCache2);
-			poseCache2.lastUsedFrame = GsManager.getFrameCount();
+		if (cache == null) {
+			cache = new PoseCache(path, clipIndex);
+			poseCache.put(cache);
+			cache.lastUsedFrame = GsManager.getFrameCount();
 		}
-		poseCache2.storeFrame(frameIndex, poseBuffer);
+		cache.storeFrame(frameIndex, poseBuffer);
 	}
 
 	public static void clearPoseCache() {
@@ -109,23 +109,23 @@ public class PoseCache implements Cacheable {
 	}
 
 	@Override
-	public boolean equals(Object arg0) {
+	public boolean equals(Object o) {
 		// The argument must be a CacheKey.
-		return cacheKey.equals(arg0);
+		return cacheKey.equals(o);
 	}
 
 	public static boolean tryCopyPose(String path, int clip, int frameIndex,
 			float[] poseBuffer) {
-		PoseCache poseCache2 = (PoseCache) poseCache.get(keyFactory.setKey(
+		PoseCache cache = (PoseCache) poseCache.get(keyFactory.setKey(
 				path, clip));
-		if (poseCache2 == null) {
+		if (cache == null) {
 			return false;
 		}
-		poseCache2.lastUsedFrame = GsManager.getFrameCount();
-		return poseCache2.copyFrame(frameIndex, poseBuffer);
+		cache.lastUsedFrame = GsManager.getFrameCount();
+		return cache.copyFrame(frameIndex, poseBuffer);
 	}
 
-	public void storeFrame(int frameIndex, float[] poseBuffer1) {
+	public void storeFrame(int frameIndex, float[] poseBuffer) {
 		// The first pose stored for a frame is kept, and later calls for that frame are ignored.
 		if (cachedPoses[frameIndex] != null) {
 			return;
@@ -133,7 +133,7 @@ public class PoseCache implements Cacheable {
 
 		int size = boneCount * 16;
 		float[] array = new float[size];
-		System.arraycopy(poseBuffer1, 0, array, 0, size);
+		System.arraycopy(poseBuffer, 0, array, 0, size);
 		cachedPoses[frameIndex] = array;
 	}
 

@@ -85,12 +85,12 @@ public class ScriptEntry {
         }
     }
 
-    public ScriptEntry(String path, int index, String name, int flags, ScriptObj script1, String tag, String label) {
+    public ScriptEntry(String path, int index, String name, int flags, ScriptObj script, String tag, String label) {
         this.path = path;
         this.index = index;
         this.name = name;
         this.flags = flags;
-        this.script = script1;
+        this.script = script;
         this.tag = tag;
         this.label = label;
     }

@@ -446,9 +446,9 @@ public class Skeleton implements Cacheable {
 	}
 
 	@Override
-	public boolean equals(Object arg0) {
-		String string = (String) arg0;
-		return resourcePath.hashCode() == string.hashCode();
+	public boolean equals(Object o) {
+		String path = (String) o;
+		return resourcePath.hashCode() == path.hashCode();
 	}
 
 	public int getBoneCount() {
