@@ -194,8 +194,8 @@ public final class FontRenderer {
 
    public void renderString(AdaEGL20 egl, String text) {
       RenderState state = ShaderRegistry.getCurrent();
-      // Nothing is drawn while this state is enabled.
-      if (!RenderState.isEnabled()) {
+      // Nothing is drawn while drawing is disabled.
+      if (!RenderState.isDrawingDisabled()) {
          GlyphBounds bounds = AppInfo.obtainGlyphBounds();
          int[] drawData = font.getDrawData(egl, text);
          bounds.texture = drawData[0];
@@ -231,7 +231,7 @@ public final class FontRenderer {
 
    public void renderTextId(AdaEGL20 egl, int textId) {
       RenderState state = ShaderRegistry.getCurrent();
-      if (!RenderState.isEnabled()) {
+      if (!RenderState.isDrawingDisabled()) {
          GlyphBounds bounds = AppInfo.obtainGlyphBounds();
          int[] drawData = font.getDrawData(egl, textId);
          bounds.texture = drawData[0];

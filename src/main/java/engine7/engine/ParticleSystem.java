@@ -276,7 +276,7 @@ public class ParticleSystem implements Cacheable {
             batchIndices[batchCount++] = particleIndex;
             batchIndices[batchCount++] = indexOffset;
         }
-        if (batchCount > 0 && !RenderState.isEnabled()) {
+        if (batchCount > 0 && !RenderState.isDrawingDisabled()) {
             boolean alphaFlag = buildBatches(gl, batchCount, scaleFactor, currentOpacity);
             ShaderRegistry.getCurrent().drawBatches(gl, batches, config.renderMode, alphaFlag);
         }

@@ -642,7 +642,7 @@ public class ScriptDispatcher {
             Widget.setPending(args[0].getStr(), args[1].getNum());
             return null;
         case -764115704:
-            ((Widget)args[0].getObj()).setEnabled(!args[1].getBol());
+            ((Widget)args[0].getObj()).setDisabled(!args[1].getBol());
             return null;
         case -749990975:
             ((HashMap)args[0].getObj()).clear();

@@ -652,7 +652,7 @@ public class TextureFont implements Cacheable {
 
     public void draw(final AdaEGL20 gl, final int quadIndex) {
         final RenderState state = ShaderRegistry.getCurrent();
-        if (RenderState.isEnabled()) {
+        if (RenderState.isDrawingDisabled()) {
             return;
         }
         if (this.rects == null) {

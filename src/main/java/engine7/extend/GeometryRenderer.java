@@ -41,11 +41,11 @@ public class GeometryRenderer {
 	
 	/// Draws a rectangle.
 	/// Clears the scratch buffer, then pushes (x + w, y + h), (x, y + h), (x, y), (x + w, y).
-	/// Returns at once if RenderState.isEnabled().
+	/// Returns at once if RenderState.isDrawingDisabled().
 	public static void drawRect(AdaEGL20 egl, float x, float y, float w, float h, int mode) {
 		RenderState current = ShaderRegistry.getCurrent();
-		// Every draw here does nothing while RenderState.isEnabled() is true.
-		if (RenderState.isEnabled()) {
+		// Every draw here does nothing while RenderState.isDrawingDisabled() is true.
+		if (RenderState.isDrawingDisabled()) {
 			return;
 		}
 		((Buffer) scratchBuffer).clear();
@@ -64,7 +64,7 @@ public class GeometryRenderer {
 	
 	public static void drawArc(AdaEGL20 egl, int x, int y, int r, int angle, int sweep, int mode) {
 		RenderState current = ShaderRegistry.getCurrent();
-		if (RenderState.isEnabled()) {
+		if (RenderState.isDrawingDisabled()) {
 			return;
 		}
 		egl.pushMatrix();
@@ -85,7 +85,7 @@ public class GeometryRenderer {
 	
 	public static void drawPolyline(AdaEGL20 egl, ObjVector points, int mode) {
 		RenderState current = ShaderRegistry.getCurrent();
-		if (RenderState.isEnabled()) {
+		if (RenderState.isDrawingDisabled()) {
 			return;
 		}
 		((Buffer) scratchBuffer).clear();
@@ -101,7 +101,7 @@ public class GeometryRenderer {
 	
 	public static void drawLine(AdaEGL20 egl, float x1, float y1, float x2, float y2) {
 		RenderState current = ShaderRegistry.getCurrent();
-		if (RenderState.isEnabled()) {
+		if (RenderState.isDrawingDisabled()) {
 			return;
 		}
 		((Buffer) scratchBuffer).clear();

@@ -139,7 +139,7 @@ public class Widget {
         }
     }
 
-    public void setEnabled(boolean disabled) {
+    public void setDisabled(boolean disabled) {
         if (this.disabled == disabled) {
             return;
         }

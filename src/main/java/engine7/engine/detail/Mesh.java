@@ -347,7 +347,7 @@ public class Mesh implements Cacheable {
     public void drawMesh(AdaEGL20 gl, FloatBlockPool boneData, String[] labels, boolean multiPass) {
         RenderState shader = ShaderRegistry.getCurrent();
         // Returns before any GL state is touched.
-        if (RenderState.isEnabled()) return;
+        if (RenderState.isDrawingDisabled()) return;
         boolean isAddBlend = gl.isAddBlend();
         if (multiPass) {
             // DST_COLOR, SRC_COLOR blending gives 2 × src × dst. Depth writes are off so this pass

@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
  * holds the object last bound, and -1 forces the next bind.
  */
 public abstract class RenderState {
-    public static boolean enabled = false;
+    public static boolean drawingDisabled = false;
 
     public int skeletonMapLoc;
     public int skeletonLoc;
@@ -39,12 +39,12 @@ public abstract class RenderState {
     public int lastTexCoordBuffer = -1;
     public int lastIndexBuffer = -1;
 
-    public static void setEnabled(boolean on) {
-        enabled = on;
+    public static void setDrawingDisabled(boolean on) {
+        drawingDisabled = on;
     }
 
-    public static boolean isEnabled() {
-        return enabled;
+    public static boolean isDrawingDisabled() {
+        return drawingDisabled;
     }
 
     public void clearProgramName() {
