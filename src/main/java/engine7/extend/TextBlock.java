@@ -16,7 +16,7 @@ public final class TextBlock {
 	public String fontName, prefix, suffix;
 	public ScriptVm fontState;
 	public ScriptObj extraData;
-	public int lineHeight, styleId, width, height, endValue, offsetX, offsetY;
+	public int lineHeight, anchor, fontSize, fillColor, endValue, outlineColor, fontStyle;
 	public ObjVector lines = new ObjVector(), texts = new ObjVector();
 
 	public static ScriptObj drawArgs = new ScriptObj(new ObjVector());
@@ -28,8 +28,8 @@ public final class TextBlock {
 		}
 	}
 
-	public TextBlock(final String text, final String fontName, final ScriptObj limit, final int lineHeight, final int styleId, final int width, final int height, final int offsetX, final int offsetY) {
-		FontRenderer.getInstance().setStyle(width, height, offsetX, offsetY);
+	public TextBlock(final String text, final String fontName, final ScriptObj limit, final int lineHeight, final int anchor, final int fontSize, final int fillColor, final int outlineColor, final int fontStyle) {
+		FontRenderer.getInstance().setStyle(fontSize, fillColor, outlineColor, fontStyle);
 		this.fontName = fontName;
 		final int[] vlimit;
 		// type 5: array of limits
@@ -43,11 +43,11 @@ public final class TextBlock {
 			vlimit = new int[] { 0, limit.getNum() };
 		}
 		this.lineHeight = lineHeight;
-		this.styleId = styleId;
-		this.width = width;
-		this.height = height;
-		this.offsetX = offsetX;
-		this.offsetY = offsetY;
+		this.anchor = anchor;
+		this.fontSize = fontSize;
+		this.fillColor = fillColor;
+		this.outlineColor = outlineColor;
+		this.fontStyle = fontStyle;
 		this.endValue = vlimit[vlimit.length - 1];
 		final int quadCount = (fontName != null ? TextureFont.loadCached(fontName).getQuadCount() : 0);
 		final NumVector schars = new NumVector(text.length());
@@ -55,9 +55,9 @@ public final class TextBlock {
 		sruns.append(0);
 		final ObjVector runs = new ObjVector();
 		char ch;
-		int color = 0, texlen = 0, span = 0, length = height;
+		int color = 0, texlen = 0, span = 0, length = fillColor;
 		boolean img, emit;
-		int sprev = 0, lprev = height, cprev = 0, slindex = 0;
+		int sprev = 0, lprev = fillColor, cprev = 0, slindex = 0;
 		for (int i = 0; i < text.length(); ++i) {
 			ch = text.charAt(i);
 			// A '$' must be followed by a letter; escapes with a value take exactly two digits,
@@ -153,7 +153,7 @@ public final class TextBlock {
 					curr = sruns.get(curr);
 					// The $T value picks a column between vlimit[n-1] and vlimit[n]; 0 uses the
 					// whole width. With limits {0,100,250}, $T 2 lays out between 100 and 250.
-					span = decodeIndex(schars.get(sruns.get(i)));
+					span = decodeColumn(schars.get(sruns.get(i)));
 					if (span > 0) {
 						slimit = vlimit[span - 1];
 						ilimit = vlimit[span];
@@ -250,7 +250,7 @@ public final class TextBlock {
 			} else if (type != 0) {
 				// kc holds the negated image width, so this shifts x right by half the width.
 				x = vl.get(i) - (kc >> 1);
-				ww = width >> 1;
+				ww = fontSize >> 1;
 				if (!RenderController.isOverlayPass()) {
 					// -num-1 turns the negated one-based image number back into a zero-based
 					// slice.
@@ -280,16 +280,16 @@ public final class TextBlock {
 	public final int decodeFlag(final int code) {
 		return (code >> 15) & 1;
 	}
-	public final int decodeIndex(final int code) {
+	public final int decodeColumn(final int code) {
 		return (code >> 11) & 15;
 	}
-	public final int decodeStyle(final int code) {
+	public final int decodeAffixStyle(final int code) {
 		return (code >> 6) & 3;
 	}
-	public final int decodeSpan(final int code) {
+	public final int decodeColor(final int code) {
 		return code & 63;
 	}
-	public final int decodeColor(final int code) {
+	public final int decodeAlign(final int code) {
 		return (code >> 8) & 7;
 	}
 	public final void layoutRun(final NumVector schars, final ObjVector runs, final int[] state, final int start, final int end, final int slimit, final int ilimit) {
@@ -311,7 +311,7 @@ public final class TextBlock {
 				layoutRun(schars, runs, state, start, end, slimit, ilimit);
 				return;
 			}
-			vr.append(decodeColor(schars.get(start)));
+			vr.append(decodeAlign(schars.get(start)));
 			vr.append((slimit << 16) | ilimit);
 			vl.append(state[1] + slimit);
 			vl.append(0);
@@ -323,7 +323,7 @@ public final class TextBlock {
 			return;
 		}
 		final StringBuffer sb = new StringBuffer();
-		i = decodeSpan(schars.get(start));
+		i = decodeColor(schars.get(start));
 		float w = state[1], d = 0.0f, cw;
 		final FontRenderer fr = FontRenderer.getInstance();
 		int count = 0, brk;
@@ -352,12 +352,12 @@ public final class TextBlock {
 			w += cw;
 			d += cw;
 		}
-		vr.append(decodeColor(schars.get(start)));
+		vr.append(decodeAlign(schars.get(start)));
 		vr.append((slimit << 16) | ilimit);
 		vl.append(slimit + state[1]);
 		vl.append(i);
 		vl.append(texts.size());
-		if ((fnext = decodeStyle(schars.get(start))) > 0) {
+		if ((fnext = decodeAffixStyle(schars.get(start))) > 0) {
 			// Stores the $E value in the high half and the run's pixel width in the low half;
 			// drawRuns passes both to the affix scripts.
 			vl.append((fnext << 16) | (int)d);
@@ -417,8 +417,8 @@ public final class TextBlock {
 		}
 	}
 
-	public TextBlock(final String text, final ScriptObj limit, final int lineHeight, final int styleId, final int width, final int height) {
-		this(text, null, limit, lineHeight, styleId, width, height, 0, 0);
+	public TextBlock(final String text, final ScriptObj limit, final int lineHeight, final int anchor, final int fontSize, final int fillColor) {
+		this(text, null, limit, lineHeight, anchor, fontSize, fillColor, 0, 0);
 	}
 	public int getResult() {
 		return lines.size();
@@ -433,7 +433,7 @@ public final class TextBlock {
 		}
 	}
 	public void draw(final AdaEGL20 g, final int start, final int range, int x, int y) {
-		FontRenderer.getInstance().setStyle(width, height, offsetX, offsetY);
+		FontRenderer.getInstance().setStyle(fontSize, fillColor, outlineColor, fontStyle);
 
 		int end = lines.size();
 		int limit = start + range;
@@ -443,11 +443,11 @@ public final class TextBlock {
 		if (range >= 0) {
 			end = limit;
 		}
-		x += TextureFont.alignOffsetX(styleId, endValue);
+		x += TextureFont.alignOffsetX(anchor, endValue);
 		if (!RenderController.isOverlayPass()) {
-			y -= TextureFont.alignOffsetY(styleId, lineHeight * (end - start));
+			y -= TextureFont.alignOffsetY(anchor, lineHeight * (end - start));
 		} else {
-			y += TextureFont.alignOffsetY(styleId, lineHeight * (end - start));
+			y += TextureFont.alignOffsetY(anchor, lineHeight * (end - start));
 		}
 
 		final boolean trans = x != 0 || y != 0;
