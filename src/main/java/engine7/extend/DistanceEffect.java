@@ -130,15 +130,15 @@ public class DistanceEffect extends BaseEffect {
         this.elapsed = 0;
     }
 
-    public void drawEffect(AdaEGL20 adaEGL20, int x, int y, int x2, int y2, int scale, int posX, int posY, int posZ) {
+    public void drawEffect(AdaEGL20 egl, int x, int y, int x2, int y2, int scale, int posX, int posY, int posZ) {
         float fx = posX;
         float fy = posY;
         float fz = posZ;
-        ResourceModule resMod = this.selectEffect(adaEGL20, fx, fy, fz);
+        ResourceModule resMod = this.selectEffect(egl, fx, fy, fz);
         Skeleton skeleton = resMod.getLayout();
         // Without a layout, visibility and scale are ignored.
         if (skeleton == null) {
-            resMod.drawPositioned(adaEGL20, fx, fy, fz, this.args);
+            resMod.drawPositioned(egl, fx, fy, fz, this.args);
             return;
         }
         if (this.visible) {
@@ -146,9 +146,9 @@ public class DistanceEffect extends BaseEffect {
         }
         if (scale > 0) {
             // Scale is a percentage, e.g. 150 draws at 1.5.
-            resMod.drawTransformed(adaEGL20, x, y, x2, y2, scale / 100.0f, posX, posY, posZ, this.args);
+            resMod.drawTransformed(egl, x, y, x2, y2, scale / 100.0f, posX, posY, posZ, this.args);
         } else {
-            resMod.drawTranslated(adaEGL20, x2, y2, fx, fy, fz, this.args);
+            resMod.drawTranslated(egl, x2, y2, fx, fy, fz, this.args);
         }
     }
 

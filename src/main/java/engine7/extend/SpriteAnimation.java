@@ -72,7 +72,7 @@ public class SpriteAnimation extends BaseEffect {
         player().sampleTrack(vector, frame, flip, applyKeyframes);
     }
 
-    public void render(AdaEGL20 gl, int baseFrame, int phaseFrame, int worldXRaw, int worldY, int worldZ) {
+    public void render(AdaEGL20 gl, int baseFrame, int phaseFrame, int worldX, int worldY, int worldZ) {
         Composite player = player();
         // setFrame sets dirty, so drawAll runs once per frame change before drawing at the given
         // world position.
@@ -85,7 +85,7 @@ public class SpriteAnimation extends BaseEffect {
         }
         RenderController.setCurrentObjIfSet(host);
         // The integer world coordinates are passed to the composite as floats.
-        player.drawAt(gl, baseFrame, phaseFrame, (float) worldXRaw, (float) worldY, (float) worldZ, this.args);
+        player.drawAt(gl, baseFrame, phaseFrame, (float) worldX, (float) worldY, (float) worldZ, this.args);
     }
 
     @Override

@@ -61,20 +61,20 @@ public class GameManager extends GsManager {
 
 	@Override
 	public void loadShaders(AdaEGL20 gl) {
-		int optionsValue = GsConfig.getNumber("Quality");
+		int quality = GsConfig.getNumber("Quality");
 
 		// Shaders are rebuilt only when the Quality setting changes. A repeated call with the same
 		// value keeps the current programs.
-		if (ShaderRegistry.getCurrentId() == optionsValue) {
+		if (ShaderRegistry.getCurrentId() == quality) {
 			return;
 		}
 
 		ShaderRegistry.disposeAll(gl);
-		ShaderRegistry.setCurrentId(optionsValue);
+		ShaderRegistry.setCurrentId(quality);
 
 		// A Quality value other than 0, 1 or 2 registers no "default", "bright" or "gray" program,
 		// only the extended ones below.
-		switch (optionsValue) {
+		switch (quality) {
 		case 1:
 			ShaderRegistry.register("default", new OutlineShader());
 			ShaderRegistry.register("bright", new BrightShader());
@@ -167,26 +167,26 @@ public class GameManager extends GsManager {
 
 		int fontRow = 108;
 		float fontX = 2.0F;
-		int fontY = 0;
+		int anchor = 0;
 
-		fontRenderer.drawChar(gl, ScriptVm.getOpCount(), fontX, fontRow, fontY);
+		fontRenderer.drawChar(gl, ScriptVm.getOpCount(), fontX, fontRow, anchor);
 		// Lines are 18 apart, with an extra 18 gap between groups. Starting at 108, the rows fall
 		// at 126, 144, 162, then 198, 216, then 252 and 270.
-		int fontRowCopy = fontRow + 18;
+		int row = fontRow + 18;
 
 		int[] runInfo = renderView.getRunInfo();
-		fontRenderer.drawChar(gl, runInfo[0], fontX, fontRowCopy, fontY);
-		fontRowCopy += 18;
-		fontRenderer.drawChar(gl, runInfo[1], fontX, fontRowCopy, fontY);
-		fontRowCopy += 18;
-		fontRenderer.drawChar(gl, runInfo[2], fontX, fontRowCopy, fontY);
-		fontRowCopy += 36;
-		fontRenderer.drawChar(gl, stageStack.size() + 1, fontX, fontRowCopy, fontY);
-		fontRowCopy += 18;
-		fontRenderer.drawChar(gl, ScriptVm.activeCount(), fontX, fontRowCopy, fontY);
-		fontRowCopy += 36;
-		fontRenderer.drawChar(gl, VideoMemory.getFreeBytes(), fontX, fontRowCopy, fontY);
-		fontRowCopy += 18;
-		fontRenderer.drawChar(gl, MemoryManager.getAvailable(), fontX, fontRowCopy, fontY);
+		fontRenderer.drawChar(gl, runInfo[0], fontX, row, anchor);
+		row += 18;
+		fontRenderer.drawChar(gl, runInfo[1], fontX, row, anchor);
+		row += 18;
+		fontRenderer.drawChar(gl, runInfo[2], fontX, row, anchor);
+		row += 36;
+		fontRenderer.drawChar(gl, stageStack.size() + 1, fontX, row, anchor);
+		row += 18;
+		fontRenderer.drawChar(gl, ScriptVm.activeCount(), fontX, row, anchor);
+		row += 36;
+		fontRenderer.drawChar(gl, VideoMemory.getFreeBytes(), fontX, row, anchor);
+		row += 18;
+		fontRenderer.drawChar(gl, MemoryManager.getAvailable(), fontX, row, anchor);
 	}
 }

@@ -140,20 +140,20 @@ public class PointPath {
 				if (successor.visitId == searchId && !successor.inOpenList)
 					continue;
 
-				float totalCost = node.costThrough(i);
+				float cost = node.costThrough(i);
 
 				if (successor.visitId != searchId) {
 					successor.visitId = searchId;
 					successor.parent = node;
 					successor.inOpenList = true;
 					successor.heuristic = successor.position.distance(end.position);
-					successor.totalCost = totalCost + successor.heuristic;
-					successor.costSoFar = totalCost;
+					successor.totalCost = cost + successor.heuristic;
+					successor.costSoFar = cost;
 					openList.append(successor);
-				} else if (successor.inOpenList && successor.costSoFar > totalCost) {
+				} else if (successor.inOpenList && successor.costSoFar > cost) {
 					successor.parent = node;
-					successor.totalCost = totalCost + successor.heuristic;
-					successor.costSoFar = totalCost;
+					successor.totalCost = cost + successor.heuristic;
+					successor.costSoFar = cost;
 				}
 			}
 		}

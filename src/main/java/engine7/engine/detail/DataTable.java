@@ -24,90 +24,90 @@ public final class DataTable
    * failure, including a negative count, becomes ErrorCodeException code 1.
    */
   public static DataTable load(String path) {
-    DataTable jdt = new DataTable();
+    DataTable table = new DataTable();
     // The resource stream is closed on every way out, a failed read included.
-    try (DataInputStream kin = new DataInputStream(AdaResource.getResourceContent(path))) {
+    try (DataInputStream in = new DataInputStream(AdaResource.getResourceContent(path))) {
       byte[] buf;
-      int rc = kin.readInt();
+      int payloadLength = in.readInt();
       // the payload is decrypted with a key derived from its length
-      byte[] key = (String.valueOf(rc)).getBytes();
+      byte[] key = (String.valueOf(payloadLength)).getBytes();
 
       // Asks for room for twice the payload length before allocating it.
-      MemoryManager.ensureFree(rc * 2);
-      buf = new byte[rc];
+      MemoryManager.ensureFree(payloadLength * 2);
+      buf = new byte[payloadLength];
 
-      kin.readFully(buf);
-      kin.close();
+      in.readFully(buf);
+      in.close();
       AppInfo.decrypt(buf, key);
 
       int memorySize = 0;
 
-      DataInputStream bfin = new DataInputStream(new ByteArrayInputStream(buf));
+      DataInputStream data = new DataInputStream(new ByteArrayInputStream(buf));
 
-      short stringsLen = bfin.readShort();
+      short stringsLen = data.readShort();
       String[] strings = new String[stringsLen];
       for (int i = 0; i < stringsLen; i++) {
-        strings[i] = bfin.readUTF();
+        strings[i] = data.readUTF();
         // Estimated cost is 40 per string plus 2 per char, so "abc" counts 46. Arrays add 2 per
         // reference, 4 per int and 2 per short.
         memorySize += 40 + strings[i].length() * 2;
       }
-      short stringGroupsLen = bfin.readShort();
-      String[] stringGroups = new String[stringGroupsLen];
-      for (int i = 0; i < stringGroupsLen; i++) {
-        stringGroups[i] = bfin.readUTF();
-        memorySize += 40 + stringGroups[i].length() * 2;
+      short stringPoolLen = data.readShort();
+      String[] stringPool = new String[stringPoolLen];
+      for (int i = 0; i < stringPoolLen; i++) {
+        stringPool[i] = data.readUTF();
+        memorySize += 40 + stringPool[i].length() * 2;
       }
-      short intGroupsLen = bfin.readShort();
-      String[][] intGroupRefs = new String[intGroupsLen][];
-      for (int i = 0; i < intGroupsLen; i++) {
-        short intRefsLen = bfin.readShort();
-        memorySize += intRefsLen * 2;
+      short stringGroupsLen = data.readShort();
+      String[][] stringGroups = new String[stringGroupsLen][];
+      for (int i = 0; i < stringGroupsLen; i++) {
+        short stringRefsLen = data.readShort();
+        memorySize += stringRefsLen * 2;
 
-        String[] strRefs = new String[intRefsLen];
-        for (int k = 0; k < intRefsLen; k++) {
+        String[] stringRefs = new String[stringRefsLen];
+        for (int k = 0; k < stringRefsLen; k++) {
           // Pool indices must fall inside the pool read just above.
-          strRefs[k] = stringGroups[bfin.readShort()];
+          stringRefs[k] = stringPool[data.readShort()];
         }
 
-        intGroupRefs[i] = strRefs;
+        stringGroups[i] = stringRefs;
       }
-      short intRefsGroupInt = bfin.readShort();
-      int intGroupRefs1[][] = new int[intRefsGroupInt][];
-      for (int i = 0; i < intRefsGroupInt; i++) {
-        short k = bfin.readShort();
+      short intGroupsLen = data.readShort();
+      int intGroups[][] = new int[intGroupsLen][];
+      for (int i = 0; i < intGroupsLen; i++) {
+        short k = data.readShort();
         memorySize += k * 4;
 
-        int intRefs[] = new int[k];
+        int ints[] = new int[k];
         for (int j = 0; j < k; j++) {
-          intRefs[j] = bfin.readInt();
+          ints[j] = data.readInt();
         }
-        intGroupRefs1[i] = intRefs;
+        intGroups[i] = ints;
       }
-      short shortGroupsLen = bfin.readShort();
-      short[][] shortGroupsRef = new short[shortGroupsLen][];
+      short shortGroupsLen = data.readShort();
+      short[][] shortGroups = new short[shortGroupsLen][];
       for (int i = 0; i < shortGroupsLen; i++) {
-        short shortRefsLen = bfin.readShort();
+        short shortRefsLen = data.readShort();
 
         memorySize += shortRefsLen * 2;
 
         short[] shortRefs = new short[shortRefsLen];
         for (int k = 0; k < shortRefsLen; k++) {
-          shortRefs[k] = bfin.readShort();
+          shortRefs[k] = data.readShort();
         }
 
-        shortGroupsRef[i] = shortRefs;
+        shortGroups[i] = shortRefs;
       }
-      jdt.strings = strings;
-      jdt.stringGroups = intGroupRefs;
-      jdt.intGroups = intGroupRefs1;
-      jdt.shortGroups = shortGroupsRef;
-      jdt.memorySize = memorySize;
-      bfin.close();
-      jdt.path = path;
+      table.strings = strings;
+      table.stringGroups = stringGroups;
+      table.intGroups = intGroups;
+      table.shortGroups = shortGroups;
+      table.memorySize = memorySize;
+      data.close();
+      table.path = path;
       // Memory is reserved only after the whole table has parsed.
       MemoryManager.reserve(memorySize);
-      return jdt;
+      return table;
     } catch (Exception e) {
       throw new ErrorCodeException(0x01, "Don't load " + path);
     }

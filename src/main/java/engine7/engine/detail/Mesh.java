@@ -279,10 +279,10 @@ public class Mesh implements Cacheable {
             if (VideoMemory.videoBuffer.limit() > 0)
                 normalBuffer = TextureFont.uploadBuffer(gl, GL_ARRAY_BUFFER, VideoMemory.videoBuffer);
 
-            float[] uvOfData = new float[2];
+            float[] uvOData = new float[2];
             float[] uvSData = new float[2];
             for (int i = 0; i < 2; i++) {
-                uvOfData[i] = in.readFloat();
+                uvOData[i] = in.readFloat();
                 uvSData[i] = in.readFloat();
             }
 
@@ -290,7 +290,7 @@ public class Mesh implements Cacheable {
             VideoMemory.videoBuffer.clear();
             for (int i = 0; i < uvCount; i++)
                 for (int d = 0; d < 2; d++) {
-                    float value = uvOfData[d] + (uvSData[d] * (float) in.readShort());
+                    float value = uvOData[d] + (uvSData[d] * (float) in.readShort());
                     VideoMemory.videoBuffer.putFloat(value);
                 }
             VideoMemory.videoBuffer.flip();
@@ -387,23 +387,23 @@ public class Mesh implements Cacheable {
             batch.append(mb);
             int triIndex = i * 3;
             // Part (2, 10, 4) draws labels[2] from byte offset 60 with 12 indices.
-            int uv = triangles[triIndex + 1] * 6;
-            int jo = triangles[triIndex + 2] * 3;
+            int indexOffset = triangles[triIndex + 1] * 6;
+            int indexCount = triangles[triIndex + 2] * 3;
             TextureFont fnt = TextureFont.loadCached(labels[triangles[triIndex]]);
             mb.texture = fnt.getFirstTexture(gl);
             mb.secondTexture = fnt.getSecondTexture(gl);
             if (boneData != null) {
-                int[] matrix = boneMap[i];
-                System.arraycopy(matrix, 0, mb.boneMap, 0, matrix.length);
-                mb.boneMapCount = matrix.length;
+                int[] bones = boneMap[i];
+                System.arraycopy(bones, 0, mb.boneMap, 0, bones.length);
+                mb.boneMapCount = bones.length;
                 int validCount = 0;
-                for (int n = 0; n < matrix.length; n++)
-                    if (matrix[n] >= 0) {
+                for (int n = 0; n < bones.length; n++)
+                    if (bones[n] >= 0) {
                         // Copies the n-th 4×4 matrix of the pose block into the slot named by the
                         // bone index, skipping negative indices. Bones {3, -1, 0} fill slot 3 from
                         // matrix 0 and slot 0 from matrix 2, giving a count of 2. A 1024-float
                         // block holds 64 matrices.
-                        System.arraycopy(boneData.getValues(), n * 16, mb.boneMatrices, matrix[n] * 16, 16);
+                        System.arraycopy(boneData.getValues(), n * 16, mb.boneMatrices, bones[n] * 16, 16);
                         validCount++;
                     }
                 mb.boneCount = validCount;
@@ -413,8 +413,8 @@ public class Mesh implements Cacheable {
             mb.texCoordBuffer = uvBuffer;
             mb.boneBuffer = colorBuffer;
             mb.indexBuffer = indexBuffer;
-            mb.indexOffset = uv;
-            mb.indexCount = jo;
+            mb.indexOffset = indexOffset;
+            mb.indexCount = indexCount;
         }
         // Taken from the first part only.
         if (((GlyphBounds) batch.get(0)).secondTexture > 0) isTextureKnown = true;
