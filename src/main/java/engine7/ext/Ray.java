@@ -131,9 +131,9 @@ public final class Ray {
         invViewProj.invert();
         // Flips screen Y, which grows downward, into window Y, which grows upward. Example:
         // viewport (0,0,800,600) and screen (400,150) give NDC (0, 0.5).
-        float winY = (float) viewport[3] - screenY;
-        clipPoints[0].x = (float) 2 * (screenX - (float) viewport[0]) / (float) viewport[2] - 1f;
-        clipPoints[0].y = (float) 2 * (winY - (float) viewport[1]) / (float) viewport[3] - 1f;
+        float winY = viewport[3] - screenY;
+        clipPoints[0].x = 2 * (screenX - viewport[0]) / viewport[2] - 1f;
+        clipPoints[0].y = 2 * (winY - viewport[1]) / viewport[3] - 1f;
         // Builds one point on the near plane (z -1) and one on the far plane (z 1). The ray runs
         // from the near point toward the far point.
         clipPoints[0].z = -1f;

@@ -85,7 +85,7 @@ public class SpriteAnimation extends BaseEffect {
         }
         RenderController.setCurrentObjIfSet(host);
         // The integer world coordinates are passed to the composite as floats.
-        player.drawAt(gl, baseFrame, phaseFrame, (float) worldX, (float) worldY, (float) worldZ, this.args);
+        player.drawAt(gl, baseFrame, phaseFrame, worldX, worldY, worldZ, this.args);
     }
 
     @Override

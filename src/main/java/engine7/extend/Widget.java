@@ -290,10 +290,10 @@ public class Widget {
         // are excluded.
         int extraX = forPress ? 24 : 0;
         int extraY = forPress ? 24 : 0;
-        return localX > (float) (this.bounds[0] - extraX)
-                && localX < (float) (this.bounds[0] + this.bounds[2] + extraX)
-                && localY > (float) (this.bounds[1] - extraY)
-                && localY < (float) (this.bounds[1] + this.bounds[3] + extraY);
+        return localX > this.bounds[0] - extraX
+                && localX < this.bounds[0] + this.bounds[2] + extraX
+                && localY > this.bounds[1] - extraY
+                && localY < this.bounds[1] + this.bounds[3] + extraY;
     }
 
     // Releasing while pressed switches to the release state (3) first.

@@ -112,16 +112,14 @@ public class GameStage extends ScriptDispatcher {
 		double radians = Math.toRadians(0.00390625F * angle);
 		double sin = Math.sin(radians);
 		double cos = Math.cos(radians);
-		double x2 = x;
-		double y2 = y;
 
 		results.clear();
 		ScriptObj item = AppInfo.obtainObj();
-		item.setNum((int) (cos * x2 - sin * y2));
+		item.setNum((int) (cos * x - sin * y));
 		results.append(item);
 
 		item = AppInfo.obtainObj();
-		item.setNum((int) (sin * x2 + cos * y2));
+		item.setNum((int) (sin * x + cos * y));
 		results.append(item);
 
 		return results;
@@ -276,18 +274,15 @@ public class GameStage extends ScriptDispatcher {
 		Matrix model = gl.getModelMatrix();
 
 		ScriptObj item = (ScriptObj) out.get(0);
-		float x = model.m03;
-		item.setNum((int) x);
+		item.setNum((int) model.m03);
 
 		item = (ScriptObj) out.get(1);
-		float z = model.m23;
-		item.setNum((int) z);
+		item.setNum((int) model.m23);
 
 		if (includeScale) {
 			Vector3 scale = model.getScale();
-			float s = 100.0F * scale.y;
 			item = (ScriptObj) out.get(2);
-			item.setNum((int) s);
+			item.setNum((int) (100.0F * scale.y));
 		}
 	}
 
@@ -305,20 +300,16 @@ public class GameStage extends ScriptDispatcher {
 		model.transform(endVector);
 
 		ScriptObj item = (ScriptObj) out.get(0);
-		float startX = startVector.x;
-		item.setNum((int) startX);
+		item.setNum((int) startVector.x);
 
 		item = (ScriptObj) out.get(1);
-		float startZ = startVector.z;
-		item.setNum((int) startZ);
+		item.setNum((int) startVector.z);
 
 		item = (ScriptObj) out.get(2);
-		float endX = endVector.x;
-		item.setNum((int) endX);
+		item.setNum((int) endVector.x);
 
 		item = (ScriptObj) out.get(3);
-		float endZ = endVector.z;
-		item.setNum((int) endZ);
+		item.setNum((int) endVector.z);
 	}
 
 	/**
@@ -453,16 +444,14 @@ public class GameStage extends ScriptDispatcher {
 
 		double sin = Math.sin(angle);
 		double cos = Math.cos(angle);
-		double x2d = x;
-		double y2d = y;
 
 		results.clear();
 		ScriptObj item = AppInfo.obtainObj();
-		item.setNum((int) (cos * x2d - sin * y2d));
+		item.setNum((int) (cos * x - sin * y));
 		results.append(item);
 
 		item = AppInfo.obtainObj();
-		item.setNum((int) (cos * y2d + sin * x2d));
+		item.setNum((int) (cos * y + sin * x));
 		results.append(item);
 
 		return results;

@@ -82,9 +82,7 @@ public final class MemoryCache {
     }
 
     public final void discard(Cacheable entry) {
-        int size;
-        size = entry.getSize();
-        usedBytes -= size;
+        usedBytes -= entry.getSize();
         entry.release();
     }
 

@@ -258,7 +258,7 @@ public class Mesh implements Cacheable {
                 for (int d = 0; d < 3; d++) {
                     // Each axis is dequantized as origin + scale × short: origin 1.0, scale 0.01
                     // and 250 give 3.5.
-                    float value = xyzOData[d] + (xyzSData[d] * (float) in.readShort());
+                    float value = xyzOData[d] + (xyzSData[d] * in.readShort());
                     VideoMemory.videoBuffer.putFloat(value);
                 }
             VideoMemory.videoBuffer.flip();
@@ -290,7 +290,7 @@ public class Mesh implements Cacheable {
             VideoMemory.videoBuffer.clear();
             for (int i = 0; i < uvCount; i++)
                 for (int d = 0; d < 2; d++) {
-                    float value = uvOData[d] + (uvSData[d] * (float) in.readShort());
+                    float value = uvOData[d] + (uvSData[d] * in.readShort());
                     VideoMemory.videoBuffer.putFloat(value);
                 }
             VideoMemory.videoBuffer.flip();
@@ -315,10 +315,9 @@ public class Mesh implements Cacheable {
             VideoMemory.videoBuffer.clear();
             for (int i = 0; i < indexCount; i++)
                 for (int d = 0; d < 3; d++) {
-                    int value = in.readShort();
                     // Indices stay shorts, three per triangle, so one triangle takes 6 bytes.
                     // fillBatch uses that factor for indexOffset.
-                    VideoMemory.videoBuffer.putShort((short) value);
+                    VideoMemory.videoBuffer.putShort(in.readShort());
                 }
             VideoMemory.videoBuffer.flip();
             indexBuffer = TextureFont.uploadBuffer(gl, GL_ARRAY_BUFFER, VideoMemory.videoBuffer);
