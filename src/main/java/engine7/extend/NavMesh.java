@@ -1,5 +1,7 @@
 package engine7.extend;
 
+import android.opengl.GLES20;
+
 import engine7.adapter.AdaEGL20;
 import engine7.common.ObjVector;
 import engine7.engine.MemoryManager;
@@ -146,8 +148,7 @@ public class NavMesh {
 	 * @param egl EGL adapter
 	 */
 	public static void captureMatrices(AdaEGL20 egl) {
-		//2978 is GL_VIEWPORT
-		egl.glGetIntegerv(2978, viewport, 0);
+		egl.glGetIntegerv(GLES20.GL_VIEWPORT, viewport, 0);
 		projectionMatrix.fromMatrix(egl.getProjectionMatrix());
 		viewMatrix.fromMatrix(egl.getViewModelMatrix());
 	}

@@ -1,5 +1,7 @@
 package engine7.extend;
 
+import android.opengl.GLES20;
+
 import engine7.adapter.AdaEGL20;
 import engine7.common.ObjVector;
 import engine7.engine.TouchQueue;
@@ -79,7 +81,7 @@ public class Pickable {
 
     public void register(AdaEGL20 gl, float x, float y, float z) {
         if (pickables.size() == 0) {
-            gl.glGetIntegerv(2978, viewport, 0);
+            gl.glGetIntegerv(GLES20.GL_VIEWPORT, viewport, 0);
             projection.fromMatrix(gl.getProjectionMatrix());
         }
         this.modelView.fromMatrix(gl.getViewModelMatrix());

@@ -1,5 +1,7 @@
 package engine7.engine.detail;
 
+import android.opengl.GLES20;
+
 import engine7.adapter.AdaEGL20;
 import engine7.common.HashMap;
 import engine7.common.ObjVector;
@@ -61,14 +63,14 @@ public abstract class RenderState {
         bindPositionBuffer(egl, gs.positionBuffer, 3);
         bindTexCoordBuffer(egl, gs.texCoordBuffer);
         if (lastPositionBuffer != gs.boneBuffer) {
-            egl.glBindBuffer(34962, gs.boneBuffer);
-            egl.glVertexAttribPointer(boneAttr, 4, 5126, false, 0, 0);
+            egl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, gs.boneBuffer);
+            egl.glVertexAttribPointer(boneAttr, 4, GLES20.GL_FLOAT, false, 0, 0);
             lastPositionBuffer = gs.boneBuffer;
         }
         bindIndexBuffer(egl, gs.indexBuffer);
         bindTextures(egl, gs.texture, gs.secondTexture);
         egl.checkStateApply();
-        egl.glDrawElements(4, gs.indexCount, 5123, gs.indexOffset);
+        egl.glDrawElements(GLES20.GL_TRIANGLES, gs.indexCount, GLES20.GL_UNSIGNED_SHORT, gs.indexOffset);
     }
 
     /**
@@ -79,11 +81,11 @@ public abstract class RenderState {
         useShaderForKind(egl, 6, true);
         bindPositionBuffer(egl, gs.positionBuffer, 2);
         bindTexCoordBuffer(egl, gs.texCoordBuffer);
-        egl.glBindBuffer(34963, 0);
+        egl.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
         lastIndexBuffer = -1;
         bindTextures(egl, gs.texture, 0);
         egl.checkStateApply();
-        egl.glDrawArrays(4, 0, gs.indexCount);
+        egl.glDrawArrays(GLES20.GL_TRIANGLES, 0, gs.indexCount);
     }
 
     public static void setArg0Vec3(AdaEGL20 egl, float x, float y, float z) {
@@ -107,7 +109,7 @@ public abstract class RenderState {
         bindIndexBuffer(egl, gs.indexBuffer);
         bindTextures(egl, gs.texture, gs.secondTexture);
         egl.checkStateApply();
-        egl.glDrawElements(6, 4, 5123, gs.indexOffset);
+        egl.glDrawElements(GLES20.GL_TRIANGLE_FAN, 4, GLES20.GL_UNSIGNED_SHORT, gs.indexOffset);
     }
 
     /**
@@ -118,8 +120,8 @@ public abstract class RenderState {
     public void drawBatch(AdaEGL20 egl, ObjVector v, boolean quad1, boolean quad2, boolean dither, boolean colorShade) {
         useShaderForKind(egl, 1, colorShade);
         if (quad2) {
-            egl.glEnable(2884);
-            egl.glCullFace(1029);
+            egl.glEnable(GLES20.GL_CULL_FACE);
+            egl.glCullFace(GLES20.GL_BACK);
         }
         if (!quad1 && !quad2 && egl.getColor()[3] < 1.0F) {
             egl.glColorMask(false, false, false, true);
@@ -132,7 +134,7 @@ public abstract class RenderState {
             drawIndexed(egl, (GlyphBounds)v.get(i));
         }
         if (quad2) {
-            egl.glDisable(2884);
+            egl.glDisable(GLES20.GL_CULL_FACE);
         }
     }
 
@@ -150,8 +152,8 @@ public abstract class RenderState {
 
     public void bindTexCoordBuffer(AdaEGL20 egl, int texBuff) {
         if (lastTexCoordBuffer != texBuff) {
-            egl.glBindBuffer(34962, texBuff);
-            egl.glVertexAttribPointer(textureAttr, 2, 5126, false, 0, 0);
+            egl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, texBuff);
+            egl.glVertexAttribPointer(textureAttr, 2, GLES20.GL_FLOAT, false, 0, 0);
             lastTexCoordBuffer = texBuff;
         }
     }
@@ -196,13 +198,13 @@ public abstract class RenderState {
         bindTexCoordBuffer(egl, gs.texCoordBuffer);
         bindTextures(egl, gs.texture, gs.secondTexture);
         egl.checkStateApply();
-        egl.glDrawArrays(4, 0, gs.particleCount * 6);
+        egl.glDrawArrays(GLES20.GL_TRIANGLES, 0, gs.particleCount * 6);
     }
 
     public void bindNormalBuffer(AdaEGL20 egl, int normBuff) {
         if (lastNormalBuffer != normBuff) {
-            egl.glBindBuffer(34962, normBuff);
-            egl.glVertexAttribPointer(normalAttr, 3, 5126, false, 0, 0);
+            egl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, normBuff);
+            egl.glVertexAttribPointer(normalAttr, 3, GLES20.GL_FLOAT, false, 0, 0);
             lastNormalBuffer = normBuff;
         }
     }
@@ -230,11 +232,11 @@ public abstract class RenderState {
      */
     public void bindTextures(AdaEGL20 egl, int tex0, int tex1) {
         if (lastTexture != tex0 || lastSecondTexture != tex1) {
-            egl.glActiveTexture(33984);
-            egl.bindTexture(3553, tex0);
+            egl.glActiveTexture(GLES20.GL_TEXTURE0);
+            egl.bindTexture(GLES20.GL_TEXTURE_2D, tex0);
             if (tex1 != 0) {
-                egl.glActiveTexture(33985);
-                egl.bindTexture(3553, tex1);
+                egl.glActiveTexture(GLES20.GL_TEXTURE1);
+                egl.bindTexture(GLES20.GL_TEXTURE_2D, tex1);
             }
             lastTexture = tex0;
             lastSecondTexture = tex1;
@@ -284,7 +286,7 @@ public abstract class RenderState {
         // factor and units pull depth toward the viewer.
         boolean useOffset = isTransparent && withCulling && withOffset;
         if (useOffset) {
-            egl.glEnable(32823);
+            egl.glEnable(GLES20.GL_POLYGON_OFFSET_FILL);
             egl.glPolygonOffset(-0.25F, -5.0F);
             float[] colors = egl.getArg(3);
             // The lightmap program replaces the mesh program when this value is at or above float
@@ -294,8 +296,8 @@ public abstract class RenderState {
             }
         }
         if (withCulling) {
-            egl.glEnable(2884);
-            egl.glCullFace(1029);
+            egl.glEnable(GLES20.GL_CULL_FACE);
+            egl.glCullFace(GLES20.GL_BACK);
         }
         // Same two-pass translucent drawing as drawBatch.
         if (!isTransparent && !withCulling) {
@@ -312,10 +314,10 @@ public abstract class RenderState {
             drawElements(egl, (GlyphBounds)v.get(i));
         }
         if (withCulling) {
-            egl.glDisable(2884);
+            egl.glDisable(GLES20.GL_CULL_FACE);
         }
         if (useOffset) {
-            egl.glDisable(32823);
+            egl.glDisable(GLES20.GL_POLYGON_OFFSET_FILL);
         }
     }
 
@@ -339,8 +341,8 @@ public abstract class RenderState {
      */
     public void drawFromBuffer(AdaEGL20 egl, ByteBuffer buf, int mode, int first, int count) {
         useShaderForKind(egl, 7, true);
-        egl.glBindBuffer(34962, 0);
-        egl.glVertexAttribPointer(positionAttr, 2, 5126, false, 0, buf);
+        egl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+        egl.glVertexAttribPointer(positionAttr, 2, GLES20.GL_FLOAT, false, 0, buf);
         lastBoneBuffer = -1;
         egl.glDrawArrays(mode, first, count);
     }
@@ -392,7 +394,7 @@ public abstract class RenderState {
         bindIndexBuffer(egl, gs.indexBuffer);
         bindTextures(egl, gs.texture, gs.secondTexture);
         egl.checkStateApply();
-        egl.glDrawElements(4, gs.indexCount, 5123, gs.indexOffset);
+        egl.glDrawElements(GLES20.GL_TRIANGLES, gs.indexCount, GLES20.GL_UNSIGNED_SHORT, gs.indexOffset);
     }
 
     /**
@@ -401,15 +403,15 @@ public abstract class RenderState {
      */
     public void bindPositionBuffer(AdaEGL20 egl, int posBuff, int stride) {
         if (lastBoneBuffer != posBuff) {
-            egl.glBindBuffer(34962, posBuff);
-            egl.glVertexAttribPointer(positionAttr, stride, 5126, false, 0, 0);
+            egl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, posBuff);
+            egl.glVertexAttribPointer(positionAttr, stride, GLES20.GL_FLOAT, false, 0, 0);
             lastBoneBuffer = posBuff;
         }
     }
 
     public void bindIndexBuffer(AdaEGL20 egl, int indBuff) {
         if (lastIndexBuffer != indBuff) {
-            egl.glBindBuffer(34963, indBuff);
+            egl.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indBuff);
             lastIndexBuffer = indBuff;
         }
     }
