@@ -9,22 +9,22 @@ public class TextureRef {
     public int mode;
     public int frame;
     public String resourceName;
-    public int[] frameIndices;
+    public int[] rectWidths;
 
-    public TextureRef(String name, int index, int flags, boolean useCurrentList) {
+    public TextureRef(String name, int index, int flags, boolean cacheWidths) {
         this.resourceName = name;
         // Stores flags in mode and index in frame.
         this.mode = flags;
         this.frame = index;
-        // Without useCurrentList, frameIndices stays null. Otherwise it holds one cached width per
+        // Without cacheWidths, rectWidths stays null. Otherwise it holds one cached width per
         // font rect.
-        if (!useCurrentList) {
+        if (!cacheWidths) {
             return;
         }
         TextureFont font = getResource();
-        this.frameIndices = new int[font.getRectCount()];
-        for (int i = 0; i < this.frameIndices.length; i++) {
-            this.frameIndices[i] = font.getRectWidth(i);
+        this.rectWidths = new int[font.getRectCount()];
+        for (int i = 0; i < this.rectWidths.length; i++) {
+            this.rectWidths[i] = font.getRectWidth(i);
         }
     }
 

@@ -18,7 +18,7 @@ public class Widget {
      * changed or cleared with null.
      */
     public static String pendingResource;
-    public static int pendingFrame;
+    public static int pendingMapType;
     public static Widget focused;
     public static NumVector scratchVec = new NumVector();
     public static Vector3 scratchPos = new Vector3();
@@ -49,13 +49,13 @@ public class Widget {
             // Created with -1 so the resource is resolved only once, by the setFrame(0) call.
             this.animation = new FrameAnimation(pendingResource, -1);
             this.animation.setFrame(0);
-            applyStateMap(pendingFrame);
+            applyStateMap(pendingMapType);
             return;
         }
         applyStateMap(4);
     }
 
-    public Widget(String metricsResourceName, int frame) {
+    public Widget(String metricsResourceName, int mapType) {
         this.bounds = new int[4];
         this.savedFloats = new float[4];
         this.status = 0;
@@ -71,12 +71,12 @@ public class Widget {
                 this.bounds[i - 1] = scratchVec.get(i);
             }
         }
-        applyStateMap(frame);
+        applyStateMap(mapType);
     }
 
-    public static void setPending(String ani, int type) {
-        pendingResource = ani;
-        pendingFrame = type;
+    public static void setPending(String resource, int mapType) {
+        pendingResource = resource;
+        pendingMapType = mapType;
     }
 
     public static Widget getFocus() {
@@ -150,14 +150,14 @@ public class Widget {
         }
     }
 
-    public void setResource(String resource, int animationType) {
+    public void setResource(String resource, int mapType) {
         if (resource != null) {
             this.animation = new FrameAnimation(resource, -1);
             this.animation.setFrame(0);
         } else {
             this.animation = null;
         }
-        applyStateMap(animationType);
+        applyStateMap(mapType);
     }
 
     public int handleTouch(boolean active) {

@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Assembles a compiled script (.cs) for tests, encrypted with AppInfo's cipher.
- * Each emit goes to the function last opened with fn(label); see script-engine-and-data.md §A.
+ * Each emit goes to the function last opened with fn(label).
  */
 public final class ScriptAsm {
 
