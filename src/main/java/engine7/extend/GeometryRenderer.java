@@ -1,5 +1,7 @@
 package engine7.extend;
 
+import android.opengl.GLES20;
+
 import engine7.adapter.AdaEGL20;
 import engine7.adapter.AdaFont;
 import engine7.common.ObjVector;
@@ -73,9 +75,9 @@ public class GeometryRenderer {
 		egl.rotate(angle, 0.0f, 0.0f, 1.0f);
 		egl.scale(r, r, 1.0f);
 		// Sweep sign is ignored and capped at 360; e.g. sweep 90 draws 92 vertices from the
-		// center, while mode 3 starts at index 2 and draws 90.
+		// center, while GL_LINE_STRIP starts at index 2 and draws 90.
 		int count = Math.min(360, Math.abs(sweep));
-		if (mode != 3) {
+		if (mode != GLES20.GL_LINE_STRIP) {
 			current.drawFromBuffer(egl, circleTable, mode, 0, count + 2);
 		} else {
 			current.drawFromBuffer(egl, circleTable, mode, 2, count);
@@ -110,7 +112,7 @@ public class GeometryRenderer {
 		scratchBuffer.putFloat(x2);
 		scratchBuffer.putFloat(y2);
 		((Buffer) scratchBuffer).flip();
-		// Always mode 1 with two vertices, whatever mode other draws use.
-		current.drawFromBuffer(egl, scratchBuffer, 1, 0, 2);
+		// Always GL_LINES with two vertices, whatever mode other draws use.
+		current.drawFromBuffer(egl, scratchBuffer, GLES20.GL_LINES, 0, 2);
 	}
 }
