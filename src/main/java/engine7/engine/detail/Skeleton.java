@@ -507,15 +507,15 @@ public class Skeleton implements Cacheable {
 		float time = frameDelay * 0.01f;
 		int delayFrameCount = (int) time;
 		float subFrame = time - delayFrameCount;
-		int tmp = start + delayFrameCount;
+		int frame = start + delayFrameCount;
 		// A looping clip wraps, so start 10, end 20 and delay 25 give frame 15. Otherwise the clip
 		// holds its end frame, which is cached as index len.
-		if (tmp >= end) {
+		if (frame >= end) {
 			if (clip.isLoop && end > start) {
 				delayFrameCount = delayFrameCount % len;
-				tmp = start + delayFrameCount;
+				frame = start + delayFrameCount;
 			} else {
-				tmp = end;
+				frame = end;
 				delayFrameCount = len;
 				subFrame = 0;
 			}
@@ -525,7 +525,7 @@ public class Skeleton implements Cacheable {
 		if (len == 1) {
 			delayFrameCount = 0;
 			subFrame = 0;
-			tmp = start;
+			frame = start;
 		}
 
 		// A fresh block is taken on every call. The cache is keyed by whole frame, so a hit reuses
@@ -539,7 +539,7 @@ public class Skeleton implements Cacheable {
 
 		// Key times are whole numbers, so the scaled time is truncated: frameScale 2, frame 15 and
 		// subFrame 0.5 give 31.
-		time = (int) (frameScale * (tmp + subFrame));
+		time = (int) (frameScale * (frame + subFrame));
 		for (int i = 0; i < bones.length; i++) {
 			bones[i].samplePose(time);
 		}
@@ -553,18 +553,18 @@ public class Skeleton implements Cacheable {
 		}
 	}
 
-	public void applyVectorIndices(NumVector vector, int clip, int frameDelay) {
-		Clip a = clips[clip];
-		if (a.lookupIndices.length < 1) {
+	public void applyVectorIndices(NumVector vector, int clipIndex, int frameDelay) {
+		Clip clip = clips[clipIndex];
+		if (clip.lookupIndices.length < 1) {
 			return;
 		}
 
-		int len = a.endFrame - a.startFrame;
+		int len = clip.endFrame - clip.startFrame;
 		int frame = (int) (frameDelay * 0.01f);
 		// Requires endFrame > startFrame, because a zero-length clip throws ArithmeticException
 		// here.
 		frame = frame % len;
-		BaseEffect.appendFrame(vector, a.lookupIndices, frame, 7);
+		BaseEffect.appendFrame(vector, clip.lookupIndices, frame, 7);
 	}
 
 	public void applyVectorBlock(NumVector vector, int clipIndex, int tick,
@@ -595,36 +595,36 @@ public class Skeleton implements Cacheable {
 	}
 
 	public int getClipLength(int clipIndex) {
-		Clip a = clips[clipIndex];
-		return a.endFrame - a.startFrame;
+		Clip clip = clips[clipIndex];
+		return clip.endFrame - clip.startFrame;
 	}
 
 	/**
 	 * Handles frames like playClip for both clips but uses no pose cache. By the translation
 	 * weighting in interpolatePose, blend 1 gives clip A's pose and blend 0 gives clip B's.
 	 */
-	public void blendClips(int clipIndex1, int a, int clipIndex2, int b,
+	public void blendClips(int clipIndex1, int frameDelayA, int clipIndex2, int frameDelayB,
 			float blend) {
 		Clip clipA = clips[clipIndex1];
 		int startA = clipA.startFrame;
 		int endA = clipA.endFrame;
 		int lenA = endA - startA;
 
-		float time = a * 0.01f;
+		float time = frameDelayA * 0.01f;
 		int delayFrameCount = (int) time;
 		float subFrameA = time - delayFrameCount;
 
-		time = b * 0.01f;
+		time = frameDelayB * 0.01f;
 		int delayFrameB = (int) time;
 		float subFrameB = time - delayFrameB;
 
-		int tmp = startA + delayFrameCount;
-		if (tmp >= endA) {
+		int frame = startA + delayFrameCount;
+		if (frame >= endA) {
 			if (clipA.isLoop && endA > startA) {
 				delayFrameCount = delayFrameCount % lenA;
-				tmp = startA + delayFrameCount;
+				frame = startA + delayFrameCount;
 			} else {
-				tmp = endA;
+				frame = endA;
 				subFrameA = 0;
 			}
 		}
@@ -633,7 +633,7 @@ public class Skeleton implements Cacheable {
 		if (lenA == 1) {
 			subFrameA = 0;
 		} else {
-			startA = tmp;
+			startA = frame;
 		}
 
 		Clip clipB = clips[clipIndex2];
@@ -641,13 +641,13 @@ public class Skeleton implements Cacheable {
 		int endB = clipB.endFrame;
 		int lenB = endB - startB;
 
-		tmp = startB + delayFrameB;
-		if (tmp >= endB) {
+		frame = startB + delayFrameB;
+		if (frame >= endB) {
 			if (clipB.isLoop && endB > startB) {
 				delayFrameB = delayFrameB % lenB;
-				tmp = startB + delayFrameB;
+				frame = startB + delayFrameB;
 			} else {
-				tmp = endB;
+				frame = endB;
 				subFrameB = 0;
 			}
 		}
@@ -655,7 +655,7 @@ public class Skeleton implements Cacheable {
 		if (lenB == 1) {
 			subFrameB = 0;
 		} else {
-			startB = tmp;
+			startB = frame;
 		}
 
 		float timeA = (int) (frameScale * (startA + subFrameA));
