@@ -629,7 +629,7 @@ public class ScriptDispatcher {
             resultObj.setNum(AppInfo.countData());
             return resultObj;
         case -799101026:
-            RenderController.getCurrentState().play(args[0].getNum());
+            RenderController.getCurrentState().setFov(args[0].getNum());
             return null;
         case -788613009:
             try {
@@ -1088,7 +1088,7 @@ public class ScriptDispatcher {
             RenderController.emitSetOffset(Math.round(args[0].getNum() * gsManager.getScale() + gsManager.getOffsetX()), Math.round(args[1].getNum() * gsManager.getScale() + gsManager.getOffsetY()));
             return null;
         case 1156859363:
-            RenderController.getCurrentState().setMode(args[0]);
+            RenderController.getCurrentState().loadFromScript(args[0]);
             return null;
         case 1158881376:
             FontRenderer.create(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum());

@@ -60,7 +60,7 @@ public class Camera {
 
     /**
      * The order is fov, near, far, eye x, y, z, then target x, y, z, matching the indices
-     * setMode reads. Values are truncated to int, and up is not included.
+     * loadFromScript reads. Values are truncated to int, and up is not included.
      */
     public ObjVector toScriptArray() {
         ObjVector result = new ObjVector();
@@ -86,7 +86,7 @@ public class Camera {
         this.farPlane = far;
     }
 
-    public void play(float fov) {
+    public void setFov(float fov) {
         this.fov = fov;
     }
 
@@ -118,7 +118,7 @@ public class Camera {
         setSway(this.fov * fovScale);
     }
 
-    public void setMode(ScriptObj script) {
+    public void loadFromScript(ScriptObj script) {
         ObjVector values = script.getAry();
         // Expects at least 9 numbers in the order that toScriptArray writes them.
         setTransform(((ScriptObj) values.get(3)).getNum(),
@@ -128,6 +128,6 @@ public class Camera {
                 ((ScriptObj) values.get(7)).getNum(),
                 ((ScriptObj) values.get(8)).getNum());
         setRange(((ScriptObj) values.get(1)).getNum(), ((ScriptObj) values.get(2)).getNum());
-        play(((ScriptObj) values.get(0)).getNum());
+        setFov(((ScriptObj) values.get(0)).getNum());
     }
 }
