@@ -515,7 +515,7 @@ public class Composite implements Cacheable
 		evaluateCurveVector(keyframes, i + 2, tempPoint, mod0);
 		i += 14;
 		evaluateCurveVector(keyframes, i, tempVector, mod1);
-		p_camera.setTransform(tempPoint.x,tempPoint.y,tempPoint.z,tempVector.x,tempVector.y,tempVector.z);
+		p_camera.setLookAt(tempPoint.x,tempPoint.y,tempPoint.z,tempVector.x,tempVector.y,tempVector.z);
 		// On camera tracks the offset fields carry the fov and the clip planes.
 		p_camera.setFov(track.offsetX);
 		p_camera.setRange(track.offsetY, track.offsetZ);

@@ -364,7 +364,7 @@ public class ScriptDispatcher {
             MusicTrack.play(args[0].getStr(), args[1].getBol());
             return null;
         case -1873562991:
-            ((DistanceEffect) args[0].getObj()).fill(args[1].getAry());
+            ((DistanceEffect) args[0].getObj()).setKeys(args[1].getAry());
             return null;
         case -1846236208:
             Widget.releaseFocus();
@@ -996,7 +996,7 @@ public class ScriptDispatcher {
             }
             return resultObj;
         case 779566483:
-            ((Widget)args[0].getObj()).setItems(args[1].type() == 0 ? null : (ObjVector) args[1].getObj());
+            ((Widget)args[0].getObj()).setArgs(args[1].type() == 0 ? null : (ObjVector) args[1].getObj());
             return null;
         case 800425561:
             ((HashMap)args[0].getObj()).remove(args[1]);
@@ -1138,7 +1138,7 @@ public class ScriptDispatcher {
             return resultObj;
         case 1343431209: {
             TextBlock component = (TextBlock) args[0].getObj();
-            resultObj.setNum(component.getResult());
+            resultObj.setNum(component.getLineCount());
             return resultObj;
         }
         case 1388460608:
@@ -1312,7 +1312,7 @@ public class ScriptDispatcher {
             GsManager.delay(args[0].getNum());
             return null;
         case 2036838439:
-            RenderController.getCurrentState().setTransform(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum(),
+            RenderController.getCurrentState().setLookAt(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum(),
                 args[4].getNum(), args[5].getNum());
             return null;
         case 2036994156:

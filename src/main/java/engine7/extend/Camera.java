@@ -76,7 +76,7 @@ public class Camera {
         return result;
     }
 
-    public void setTransform(float eyeX, float eyeY, float eyeZ, float centerX, float centerY, float centerZ) {
+    public void setLookAt(float eyeX, float eyeY, float eyeZ, float centerX, float centerY, float centerZ) {
         this.eye.set(eyeX, eyeY, eyeZ);
         this.target.set(centerX, centerY, centerZ);
     }
@@ -121,7 +121,7 @@ public class Camera {
     public void loadFromScript(ScriptObj script) {
         ObjVector values = script.getAry();
         // Expects at least 9 numbers in the order that toScriptArray writes them.
-        setTransform(((ScriptObj) values.get(3)).getNum(),
+        setLookAt(((ScriptObj) values.get(3)).getNum(),
                 ((ScriptObj) values.get(4)).getNum(),
                 ((ScriptObj) values.get(5)).getNum(),
                 ((ScriptObj) values.get(6)).getNum(),

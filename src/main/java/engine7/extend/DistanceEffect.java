@@ -44,7 +44,7 @@ public class DistanceEffect extends BaseEffect {
         this.resolveEffect().appendGeometry(buffer, offset, count);
     }
 
-    public void fill(ObjVector args) {
+    public void setKeys(ObjVector args) {
         // Args alternate distance and effect name; an odd trailing element is dropped by the
         // division.
         this.keys = new DistanceKey[args.size() / 2];

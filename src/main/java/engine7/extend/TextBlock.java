@@ -420,7 +420,7 @@ public final class TextBlock {
 	public TextBlock(final String text, final ScriptObj limit, final int lineHeight, final int anchor, final int fontSize, final int fillColor) {
 		this(text, null, limit, lineHeight, anchor, fontSize, fillColor, 0, 0);
 	}
-	public int getResult() {
+	public int getLineCount() {
 		return lines.size();
 	}
 	public void attach(final ScriptVm obj, final int start, final int range, final int x, final int y) {

@@ -200,7 +200,7 @@ public class Widget {
         return this.bounds;
     }
 
-    public void setItems(ObjVector args) {
+    public void setArgs(ObjVector args) {
         if (this.animation != null) {
             this.animation.args = args;
         }
