@@ -62,9 +62,9 @@ public class BaseEffect {
         // Appends only when subtracting getDeltaTime() moves elapsed into a different hundred, e.g.
         // elapsed 305 and time 10 give 2 versus 3 and append frame 3, while time 3 gives 3 versus
         // 3 and skips, unless force is set.
-        int delta = (int)((elapsed - GsManager.getDeltaTime()) * 0.01f);
+        int previousStamp = (int)((elapsed - GsManager.getDeltaTime()) * 0.01f);
         int stamp = (int)(elapsed * 0.01f);
-        if (!force && (delta == stamp)) {
+        if (!force && (previousStamp == stamp)) {
             return;
         }
         while(ofs < data.length) {
@@ -90,11 +90,11 @@ public class BaseEffect {
      * plays, and only when the hundred changed.
      */
     public static void playEvent(short[] data, int timeMs) {
-        int ms = (int)((timeMs - GsManager.getDeltaTime()) * 0.01f);
-        int s = (int)(timeMs * 0.01f);
-        if (ms == s) return;
+        int previousStamp = (int)((timeMs - GsManager.getDeltaTime()) * 0.01f);
+        int stamp = (int)(timeMs * 0.01f);
+        if (previousStamp == stamp) return;
         for(int i = 0; i < data.length; i += 2) {
-            if (data[i] == s) {
+            if (data[i] == stamp) {
                 MusicTrack.playEffect(MusicTrack.wavName(data[i + 1]), false);
                 break;
             }

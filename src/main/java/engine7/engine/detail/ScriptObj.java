@@ -319,14 +319,14 @@ public final class ScriptObj
 	 */
 	@Override
 	public int hashCode()
-	{	int _fsh;
+	{	int hash;
 		switch(this.type)
-		{	case 0x00: _fsh = 0x00;break;
-			case 0x01: _fsh = this.num;break;
-			case 0x02: _fsh = this.num;break;
-			default  : _fsh = this.value.hashCode();
+		{	case 0x00: hash = 0x00;break;
+			case 0x01: hash = this.num;break;
+			case 0x02: hash = this.num;break;
+			default  : hash = this.value.hashCode();
 		}
-		return _fsh;
+		return hash;
 	}
 
 	@Override
