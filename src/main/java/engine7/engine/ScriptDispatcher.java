@@ -9,7 +9,7 @@ import com.google.gson.JsonPrimitive;
 import engine7.adapter.AdaEGL20;
 import engine7.adapter.AdaResource;
 import engine7.common.AppInfo;
-import engine7.common.Base642;
+import engine7.common.Base64;
 import engine7.common.HashMap;
 import engine7.common.NumVector;
 import engine7.common.ObjVector;
@@ -364,7 +364,7 @@ public class ScriptDispatcher {
             MusicTrack.play(args[0].getStr(), args[1].getBol());
             return null;
         case -1873562991:
-            ((DistanceEffect) args[0].getObj()).fill(args[1].getAry());
+            ((DistanceEffect) args[0].getObj()).setKeys(args[1].getAry());
             return null;
         case -1846236208:
             Widget.releaseFocus();
@@ -627,11 +627,11 @@ public class ScriptDispatcher {
             resultObj.setNum(AppInfo.countData());
             return resultObj;
         case -799101026:
-            RenderController.getCurrentState().play(args[0].getNum());
+            RenderController.getCurrentState().setFov(args[0].getNum());
             return null;
         case -788613009:
             try {
-                resultObj.setStr(new String(Base642.decode(args[0].getStr())));
+                resultObj.setStr(new String(Base64.decode(args[0].getStr())));
             } catch (Exception e) {
                 resultObj.clear();
             }
@@ -640,7 +640,7 @@ public class ScriptDispatcher {
             Widget.setPending(args[0].getStr(), args[1].getNum());
             return null;
         case -764115704:
-            ((Widget)args[0].getObj()).setEnabled(!args[1].getBol());
+            ((Widget)args[0].getObj()).setDisabled(!args[1].getBol());
             return null;
         case -749990975:
             ((HashMap)args[0].getObj()).clear();
@@ -905,7 +905,7 @@ public class ScriptDispatcher {
             return resultObj;
         case 351795863:
             try {
-                resultObj.setStr(new String(Base642.encode(args[0].getStr().getBytes("UTF-8"), false)));
+                resultObj.setStr(new String(Base64.encode(args[0].getStr().getBytes("UTF-8"), false)));
             } catch (Exception e) {
                 resultObj.clear();
             }
@@ -964,7 +964,7 @@ public class ScriptDispatcher {
             return null;
         case 620836352:
             try {
-                resultObj.setStr(new String(AppInfo.crypt(Base642.decode(args[0].getStr()), args[1].getStr().getBytes("UTF-8")), "UTF-8"));
+                resultObj.setStr(new String(AppInfo.crypt(Base64.decode(args[0].getStr()), args[1].getStr().getBytes("UTF-8")), "UTF-8"));
             } catch (Exception e) {
                 resultObj.clear();
             }
@@ -994,7 +994,7 @@ public class ScriptDispatcher {
             }
             return resultObj;
         case 779566483:
-            ((Widget)args[0].getObj()).setItems(args[1].type() == 0 ? null : (ObjVector) args[1].getObj());
+            ((Widget)args[0].getObj()).setArgs(args[1].type() == 0 ? null : (ObjVector) args[1].getObj());
             return null;
         case 800425561:
             ((HashMap)args[0].getObj()).remove(args[1]);
@@ -1086,7 +1086,7 @@ public class ScriptDispatcher {
             RenderController.emitSetCenter(Math.round(args[0].getNum() * gsManager.getScale() + gsManager.getOffsetX()), Math.round(args[1].getNum() * gsManager.getScale() + gsManager.getOffsetY()));
             return null;
         case 1156859363:
-            RenderController.getCurrentState().setMode(args[0]);
+            RenderController.getCurrentState().loadFromScript(args[0]);
             return null;
         case 1158881376:
             FontRenderer.create(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum());
@@ -1136,7 +1136,7 @@ public class ScriptDispatcher {
             return resultObj;
         case 1343431209: {
             TextBlock component = (TextBlock) args[0].getObj();
-            resultObj.setNum(component.getResult());
+            resultObj.setNum(component.getLineCount());
             return resultObj;
         }
         case 1388460608:
@@ -1192,7 +1192,7 @@ public class ScriptDispatcher {
             return null;
         case 1613773016:
             try {
-                resultObj.setStr(Base642.encode(AppInfo.crypt(args[0].getStr().getBytes("UTF-8"),
+                resultObj.setStr(Base64.encode(AppInfo.crypt(args[0].getStr().getBytes("UTF-8"),
                         args[1].getStr().getBytes("UTF-8")), false));
             } catch (Exception e) {
                 resultObj.clear();
@@ -1310,7 +1310,7 @@ public class ScriptDispatcher {
             GsManager.delay(args[0].getNum());
             return null;
         case 2036838439:
-            RenderController.getCurrentState().setTransform(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum(),
+            RenderController.getCurrentState().setLookAt(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum(),
                 args[4].getNum(), args[5].getNum());
             return null;
         case 2036994156:

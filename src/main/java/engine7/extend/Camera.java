@@ -60,7 +60,7 @@ public class Camera {
 
     /**
      * The order is fov, near, far, eye x, y, z, then target x, y, z, matching the indices
-     * setMode reads. Values are truncated to int, and up is not included.
+     * loadFromScript reads. Values are truncated to int, and up is not included.
      */
     public ObjVector toScriptArray() {
         ObjVector result = new ObjVector();
@@ -76,7 +76,7 @@ public class Camera {
         return result;
     }
 
-    public void setTransform(float eyeX, float eyeY, float eyeZ, float centerX, float centerY, float centerZ) {
+    public void setLookAt(float eyeX, float eyeY, float eyeZ, float centerX, float centerY, float centerZ) {
         this.eye.set(eyeX, eyeY, eyeZ);
         this.target.set(centerX, centerY, centerZ);
     }
@@ -86,7 +86,7 @@ public class Camera {
         this.farPlane = far;
     }
 
-    public void play(float fov) {
+    public void setFov(float fov) {
         this.fov = fov;
     }
 
@@ -118,16 +118,16 @@ public class Camera {
         setSway(this.fov * fovScale);
     }
 
-    public void setMode(ScriptObj script) {
+    public void loadFromScript(ScriptObj script) {
         ObjVector values = script.getAry();
         // Expects at least 9 numbers in the order that toScriptArray writes them.
-        setTransform(((ScriptObj) values.get(3)).getNum(),
+        setLookAt(((ScriptObj) values.get(3)).getNum(),
                 ((ScriptObj) values.get(4)).getNum(),
                 ((ScriptObj) values.get(5)).getNum(),
                 ((ScriptObj) values.get(6)).getNum(),
                 ((ScriptObj) values.get(7)).getNum(),
                 ((ScriptObj) values.get(8)).getNum());
         setRange(((ScriptObj) values.get(1)).getNum(), ((ScriptObj) values.get(2)).getNum());
-        play(((ScriptObj) values.get(0)).getNum());
+        setFov(((ScriptObj) values.get(0)).getNum());
     }
 }

@@ -1,5 +1,7 @@
 package engine7.extend;
 
+import android.opengl.GLES20;
+
 import engine7.adapter.AdaEGL20;
 import engine7.adapter.AdaFont;
 import engine7.common.ObjVector;
@@ -41,11 +43,11 @@ public class GeometryRenderer {
 	
 	/// Draws a rectangle.
 	/// Clears the scratch buffer, then pushes (x + w, y + h), (x, y + h), (x, y), (x + w, y).
-	/// Returns at once if RenderState.isEnabled().
+	/// Returns at once if RenderState.isDrawingDisabled().
 	public static void drawRect(AdaEGL20 egl, float x, float y, float w, float h, int mode) {
 		RenderState current = ShaderRegistry.getCurrent();
-		// Every draw here does nothing while RenderState.isEnabled() is true.
-		if (RenderState.isEnabled()) {
+		// Every draw here does nothing while RenderState.isDrawingDisabled() is true.
+		if (RenderState.isDrawingDisabled()) {
 			return;
 		}
 		((Buffer) scratchBuffer).clear();
@@ -64,7 +66,7 @@ public class GeometryRenderer {
 	
 	public static void drawArc(AdaEGL20 egl, int x, int y, int r, int angle, int sweep, int mode) {
 		RenderState current = ShaderRegistry.getCurrent();
-		if (RenderState.isEnabled()) {
+		if (RenderState.isDrawingDisabled()) {
 			return;
 		}
 		egl.pushMatrix();
@@ -73,9 +75,9 @@ public class GeometryRenderer {
 		egl.rotate(angle, 0.0f, 0.0f, 1.0f);
 		egl.scale(r, r, 1.0f);
 		// Sweep sign is ignored and capped at 360; e.g. sweep 90 draws 92 vertices from the
-		// center, while mode 3 starts at index 2 and draws 90.
+		// center, while GL_LINE_STRIP starts at index 2 and draws 90.
 		int count = Math.min(360, Math.abs(sweep));
-		if (mode != 3) {
+		if (mode != GLES20.GL_LINE_STRIP) {
 			current.drawFromBuffer(egl, circleTable, mode, 0, count + 2);
 		} else {
 			current.drawFromBuffer(egl, circleTable, mode, 2, count);
@@ -85,7 +87,7 @@ public class GeometryRenderer {
 	
 	public static void drawPolyline(AdaEGL20 egl, ObjVector points, int mode) {
 		RenderState current = ShaderRegistry.getCurrent();
-		if (RenderState.isEnabled()) {
+		if (RenderState.isDrawingDisabled()) {
 			return;
 		}
 		((Buffer) scratchBuffer).clear();
@@ -101,7 +103,7 @@ public class GeometryRenderer {
 	
 	public static void drawLine(AdaEGL20 egl, float x1, float y1, float x2, float y2) {
 		RenderState current = ShaderRegistry.getCurrent();
-		if (RenderState.isEnabled()) {
+		if (RenderState.isDrawingDisabled()) {
 			return;
 		}
 		((Buffer) scratchBuffer).clear();
@@ -110,7 +112,7 @@ public class GeometryRenderer {
 		scratchBuffer.putFloat(x2);
 		scratchBuffer.putFloat(y2);
 		((Buffer) scratchBuffer).flip();
-		// Always mode 1 with two vertices, whatever mode other draws use.
-		current.drawFromBuffer(egl, scratchBuffer, 1, 0, 2);
+		// Always GL_LINES with two vertices, whatever mode other draws use.
+		current.drawFromBuffer(egl, scratchBuffer, GLES20.GL_LINES, 0, 2);
 	}
 }

@@ -18,7 +18,7 @@ public class Widget {
      * changed or cleared with null.
      */
     public static String pendingResource;
-    public static int pendingFrame;
+    public static int pendingMapType;
     public static Widget focused;
     public static NumVector scratchVec = new NumVector();
     public static Vector3 scratchPos = new Vector3();
@@ -49,13 +49,13 @@ public class Widget {
             // Created with -1 so the resource is resolved only once, by the setFrame(0) call.
             this.animation = new FrameAnimation(pendingResource, -1);
             this.animation.setFrame(0);
-            applyStateMap(pendingFrame);
+            applyStateMap(pendingMapType);
             return;
         }
         applyStateMap(4);
     }
 
-    public Widget(String metricsResourceName, int frame) {
+    public Widget(String metricsResourceName, int mapType) {
         this.bounds = new int[4];
         this.savedFloats = new float[4];
         this.status = 0;
@@ -71,12 +71,12 @@ public class Widget {
                 this.bounds[i - 1] = scratchVec.get(i);
             }
         }
-        applyStateMap(frame);
+        applyStateMap(mapType);
     }
 
-    public static void setPending(String ani, int type) {
-        pendingResource = ani;
-        pendingFrame = type;
+    public static void setPending(String resource, int mapType) {
+        pendingResource = resource;
+        pendingMapType = mapType;
     }
 
     public static Widget getFocus() {
@@ -139,7 +139,7 @@ public class Widget {
         }
     }
 
-    public void setEnabled(boolean disabled) {
+    public void setDisabled(boolean disabled) {
         if (this.disabled == disabled) {
             return;
         }
@@ -150,14 +150,14 @@ public class Widget {
         }
     }
 
-    public void setResource(String resource, int animationType) {
+    public void setResource(String resource, int mapType) {
         if (resource != null) {
             this.animation = new FrameAnimation(resource, -1);
             this.animation.setFrame(0);
         } else {
             this.animation = null;
         }
-        applyStateMap(animationType);
+        applyStateMap(mapType);
     }
 
     public int handleTouch(boolean active) {
@@ -200,7 +200,7 @@ public class Widget {
         return this.bounds;
     }
 
-    public void setItems(ObjVector args) {
+    public void setArgs(ObjVector args) {
         if (this.animation != null) {
             this.animation.args = args;
         }
@@ -290,10 +290,10 @@ public class Widget {
         // are excluded.
         int extraX = forPress ? 24 : 0;
         int extraY = forPress ? 24 : 0;
-        return localX > (float) (this.bounds[0] - extraX)
-                && localX < (float) (this.bounds[0] + this.bounds[2] + extraX)
-                && localY > (float) (this.bounds[1] - extraY)
-                && localY < (float) (this.bounds[1] + this.bounds[3] + extraY);
+        return localX > this.bounds[0] - extraX
+                && localX < this.bounds[0] + this.bounds[2] + extraX
+                && localY > this.bounds[1] - extraY
+                && localY < this.bounds[1] + this.bounds[3] + extraY;
     }
 
     // Releasing while pressed switches to the release state (3) first.
